@@ -1,0 +1,75 @@
+package com.cyvotor.android.activity.presenter
+
+import android.app.Activity
+import android.content.Intent
+
+import com.cyvotor.android.api.model.ApiResponse
+import com.cyvotor.android.api.model.ContentBean
+import com.cyvotor.android.rich_media.RichMediaActivity
+
+internal class LoadActivityResponseLambda(
+    private val presenter: ActivityDetailPresenter,
+    private val response: ApiResponse<ContentBean>
+) : (Boolean) -> Unit {
+    override fun invoke(isRichMediaEnabled: Boolean) {
+        // The native screen is used when rich media is off, or when the activity is read-only or
+        // archived. Otherwise RichMediaActivity opens.
+        if (!isRichMediaEnabled || presenter.isReadOnly || presenter.isArchived) {
+            presenter.mView.setShowGeoUnLockedMessageLayout(false)
+            presenter.isGeoLocked = presenter.processGeoLockedActivity(response)
+            // These non-null assertions throw if the response content lacks any of these flags.
+            presenter.postingAttachmentEnabled =
+                presenter.activityApiResponse!!.data?.content?.attachToContentEnabled!!
+            presenter.postingAttachmentsToCommentsEnabled =
+                presenter.activityApiResponse!!.data?.content?.attachToCommentsEnabled!!
+            presenter.privateCommentsEnabled =
+                presenter.activityApiResponse?.data?.content?.isPrivateCommentsAllowed!!
+            presenter.privateCommentsForced =
+                presenter.activityApiResponse?.data?.content?.isPrivateCommentsForced!!
+            // Replaces the archived value that was just checked above with the one from this
+            // response.
+            presenter.isArchived =
+                presenter.activityApiResponse?.data?.content?.isArchived!!
+
+            presenter.isDisqualified =
+                presenter.activityApiResponse?.data?.content?.showSurveyDisqualifiedModal
+                    ?: false
+            // A disqualified user sees only the message. Processing and loadActivity2 are skipped.
+            if (presenter.isDisqualified) {
+                val messageDisqualified =
+                    presenter.activityApiResponse?.data?.content?.messageDisqualified
+                        ?: "Sorry, this activity is not available"
+                presenter.showDisqualificationSurvey(messageDisqualified)
+                return
+            }
+
+            // Geo-locked activities skip response processing but still reach loadActivity2.
+            if (!presenter.isGeoLocked) {
+                presenter.processActivityApiResponse()
+            }
+
+            if (response.data?.content?.isArchived!!) {
+                presenter.mView.setShowLikeButton(false)
+            }
+            presenter.loadActivity2()
+        } else {
+            val intent = Intent(
+                presenter.mView.getBaseActivity(), RichMediaActivity::class.java
+            )
+            intent.putExtra(
+                "contentId",
+                presenter.contentId
+            )
+            // The same intent is set as this screen's result before launching with request code 1.
+            presenter.mView
+                .getBaseActivity()
+                .setResult(Activity.RESULT_OK, intent)
+            presenter.mView
+                .getBaseActivity()
+                .startActivityForResult(
+                    intent,
+                    1
+                )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.cyvotor.android.activity.view
+
+import com.cyvotor.android.base.view.BaseView
+
+/**
+ * The form values are read back through postTitle and description.
+ */
+interface NewPostActivityView: BaseView {
+    val postTitle: String
+    val description: String
+
+    fun setShowLoading(show: Boolean)
+
+    fun setEnablePostButton(enable: Boolean)
+}

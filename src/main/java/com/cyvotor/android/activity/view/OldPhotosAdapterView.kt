@@ -1,0 +1,23 @@
+package com.cyvotor.android.activity.view
+
+import android.app.Activity
+import android.widget.BaseAdapter
+import android.widget.GridView
+
+import com.cyvotor.android.api.model.Attachment
+import com.cyvotor.android.attachments.presenter.AttachmentsPresenter
+
+import java.util.ArrayList
+
+interface OldPhotosAdapterView {
+    val activity: Activity
+    val gridView: GridView?
+    val adapter: BaseAdapter
+    val content: ArrayList<Attachment>
+    val attachmentPresenter: AttachmentsPresenter
+    val activityId: String
+    /**
+     * Returns a non-null Boolean, while PhotosAdapterView returns Boolean?.
+     */
+    fun getIsModContent(): Boolean
+}

@@ -1,0 +1,8 @@
+package com.cyvotor.android.api
+
+import retrofit2.Call
+import retrofit2.http.Url
+
+interface RedirectUrlEndpoint {
+    fun getSend(@Url url: String): Call<String>
+}

@@ -1,0 +1,9 @@
+package com.cyvotor.android.api.model
+
+class AttachmentApiResponse {
+
+    /**
+     * Null when the response carries no attachment.
+     */
+    var contentAttachment: Attachment? = null
+}

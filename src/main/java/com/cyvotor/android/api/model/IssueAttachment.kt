@@ -1,0 +1,14 @@
+package com.cyvotor.android.api.model
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/**
+ * Unknown JSON properties are skipped instead of failing deserialization, so extra response fields
+ * do not break reading.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class IssueAttachment {
+    var fileUrl: String? = null
+    var fileType: FileType? = null
+    var thumbnailUrl: String? = null
+}

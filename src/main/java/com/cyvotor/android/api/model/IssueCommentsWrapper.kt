@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class IssueCommentsWrapper {
+    var issueComments: List<IssueComment>? = null
+}

@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class IssuePriorityScoreTypesWrapper {
+    var issuePriorityScoreTypes: List<IssuePriorityScoreTypes>? = null
+}

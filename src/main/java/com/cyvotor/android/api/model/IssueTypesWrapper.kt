@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class IssueTypesWrapper {
+    var issueTypes: List<IssueTypeWrapper>? = null
+}

@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class IssuesWrapper {
+    var issues: List<IssueItem>? = null
+}

@@ -1,0 +1,6 @@
+package com.cyvotor.android.api.model
+
+class ProjectsListModel: BaseModel() {
+    var issueTrackingProjectInfos: List<ProjectModel>? = null
+    var toprojectIdtalCount: Int = 0
+}

@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+enum class PushNotificationSettingsEnum {
+    CAMPAIGN, NOTIFICATION
+}

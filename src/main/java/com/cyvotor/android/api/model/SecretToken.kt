@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class SecretToken {
+    var token: String? = null
+}

@@ -1,0 +1,11 @@
+package com.cyvotor.android.helper
+
+/**
+ * Renaming or reordering entries changes their names and ordinal values.
+ */
+enum class LikeType {
+    User_Activity,
+    Mod_Activity,
+    Attachment,
+    Comment
+}

@@ -1,0 +1,13 @@
+package com.cyvotor.android.home.view
+
+import android.app.Activity
+
+import com.cyvotor.android.api.model.Content
+
+/**
+ * Gives the member activities adapter its host and content items.
+ */
+interface MemberActivitiesAdapterView {
+    val activity: Activity
+    val content: ArrayList<Content>
+}

@@ -1,0 +1,46 @@
+package com.cyvotor.android.profile
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.cyvotor.android.base.presenter.BasePresenter
+import com.cyvotor.android.web.FragmentContainerActivity
+
+open class MyActivitiesContainerActivity : FragmentContainerActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setShowToolBar(true)
+    }
+
+    /**
+     * Every read builds a new MyActivityFragment.
+     */
+    override val fragment: Fragment
+        get() = MyActivityFragment()
+
+    override val fragmentArguments: Bundle
+        get() {
+            // An empty Bundle, so the fragment gets no arguments.
+            val bundle = Bundle();
+            return bundle;
+        }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // Leaving with back always reports RESULT_CANCELED.
+        setResult(Activity.RESULT_CANCELED);
+    }
+
+    override val presenter: BasePresenter?
+        get() = null
+
+    override val resourceLayout: Int?
+        get() = null
+
+    /**
+     * Nothing is restored from saved state.
+     */
+    override fun onRetrievedOnSavedInstance(onSavedInstance: Bundle?) {
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyvotor.android.profile.view
+
+import android.net.Uri
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.cyvotor.android.base.view.BaseView
+
+interface EditProfileView : BaseView {
+    /**
+     * The Uri is nullable, so implementations must accept a call with no image; remote images use
+     * the String overload.
+     */
+    fun setImageProfile(imageUri: Uri?)
+    fun setShowLoading(show: Boolean)
+    fun setShowEditProfileQuestions(show: Boolean)
+    fun setShowAgeLayout(show: Boolean)
+    fun setShowEditFirstName(show: Boolean)
+    fun setShowEditLastName(show: Boolean)
+    fun setShowEditProfileLayout(show: Boolean)
+    /**
+     * Text fields are nullable read-write properties, so reads may return null.
+     */
+    var firstName : String?
+    var lastName : String?
+    var username : String?
+    var age : String?
+    fun setImageProfile(imageUrl: String)
+    val imageProfile: ImageView
+    val promptUploadText : TextView
+    fun setEnableEditUsername(enable: Boolean)
+}
