@@ -339,6 +339,18 @@ class FCApp : MultiDexApplication() {
 
         var application: FCApp? = null
 
+        // Getter-style access from Kotlin callers (Java callers reach the properties' own getters)
+        @JvmName("applicationOf") fun getApplication() = application
+        @JvmName("analyticsManagerOf") fun getAnalyticsManager() = analyticsManager
+        @JvmName("applicationIdOf") fun getApplicationId() = applicationId
+        @JvmName("applicationIdTo") fun setApplicationId(id: String?) { applicationId = id }
+        @JvmName("imageHelperOf") fun getImageHelper() = imageHelper
+        @JvmName("screenWidthOf") fun getScreenWidth() = screenWidth
+        @JvmName("versionCodeOf") fun getVersionCode() = versionCode
+        @JvmName("versionNameOf") fun getVersionName() = versionName
+        @JvmName("connectedToInternet") fun isConnectedToInternet() = isConnectedToInternet
+        @JvmName("canCancelUploadTo") fun setCanCancelUpload(value: Boolean) { canCancelUpload = value }
+
         /**
          * Runs when the companion is first loaded, so imageHelper does not depend on onCreate
          * having run.

@@ -994,7 +994,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         filesCountText.text = title
     }
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         // This returns the activity currently attached, not the hostActivity passed to the
         // constructor. It throws IllegalStateException if the fragment is detached.
         return requireActivity() as BaseActivity

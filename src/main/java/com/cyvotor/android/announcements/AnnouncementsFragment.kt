@@ -94,7 +94,7 @@ class AnnouncementsFragment : BaseFragment(), AnnouncementsView {
     /**
      * This throws unless the fragment is attached to a BaseActivity.
      */
-    override fun getBaseActivity(): BaseActivity = activity as BaseActivity
+    override val baseActivity: BaseActivity get() = activity as BaseActivity
 
 
 }

@@ -68,6 +68,9 @@ class QualeVioApi {
          * Endpoints.
          */
         var Endpoints: QualeVioApiEndpoints = getQualeVioEndpoints(ConfigHelper.baseUrl)
+        @get:JvmName("endpointsValue") val endpoints get() = Endpoints
+        @JvmName("endpointsOf") fun getEndpoints() = Endpoints
+        @JvmName("cookiesStoreOf") fun getCookiesStore() = cookiesStore
         var adminEndpoints: QualeVioApiEndpoints = getQualeVioEndpoints(ConfigHelper.baseUrl)
         /**
          * Properties initialise in order, so by this line the two calls above have replaced
@@ -187,7 +190,7 @@ class QualeVioApi {
             if (MyPreferences.userName != null && MyPreferences.password != null && (preLogin?.data?.loggedinUser == null)) {
                 RxUtils.executeBlockingSafely(Endpoints.login(MyPreferences.userName!!, MyPreferences.password!!, DateHelper.getTimeZone()))
                 // A password login marks the session as not yet verified.
-                MyPreferences.verifiedSession = false
+                MyPreferences.setVerifiedSession(false)
                 
             } else if (MyPreferences.securityToken != null && (preLogin?.data?.loggedinUser == null)) {
                 RxUtils.executeBlockingSafely(Endpoints.containerLogin(MyPreferences.securityToken!!), tag = "QualeVioAPI")

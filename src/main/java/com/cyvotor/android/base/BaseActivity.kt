@@ -319,7 +319,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     abstract fun getPresenter(): BasePresenter?
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         return this
     }
 

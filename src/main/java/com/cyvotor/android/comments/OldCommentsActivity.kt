@@ -318,8 +318,7 @@ class OldCommentsActivity : BaseActivity(), OldCommentsView, AttachmentView {
         sendImageView.alpha = if (enable) 1.0f else 0.4f
     }
 
-    override val presenter: BasePresenter
-        get() = mPresenter
+    override fun getPresenter(): BasePresenter = mPresenter
 
     override fun setShowDimView(show: Boolean) {
         dimView.visibility = if (show) View.VISIBLE else View.GONE

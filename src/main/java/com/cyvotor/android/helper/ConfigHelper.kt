@@ -59,6 +59,11 @@ class ConfigHelper {
         val preLoginUrl: String
             get() = getBuildConfigValue(API_URL_CONFIG_KEY).toString()
 
+        // Getter-style access from Kotlin callers
+        @JvmName("baseUrlOf") fun getBaseUrl() = baseUrl
+        @JvmName("preLoginUrlOf") fun getPreLoginUrl() = preLoginUrl
+        @JvmName("mixPanelTokenOf") fun getMixPanelToken() = mixPanelToken
+
         fun getDynamicURLToken(id: String): String {
             // The DYNAMIC_API value is used as a format pattern, and id fills its placeholder.
             return java.lang.String.format(getBuildConfigValue(DYNAMIC_API).toString(), id)

@@ -1015,6 +1015,39 @@ class MyPreferences {
             // not touch SecurePreferences or the per-community files used for the icon dialog.
             sharedPreferences.edit().clear().commit()
         }
+
+        // Property-style access from Kotlin callers, over the functions above
+        @get:JvmName("buttonBackgroundColorValue") val buttonBackgroundColor get() = getButtonBackgroundColor()
+        @get:JvmName("communityIdValue") val communityId get() = getCommunityId()
+        @get:JvmName("dynamicLogoUrlValue") val dynamicLogoUrl get() = getDynamicLogoUrl()
+        @get:JvmName("dynamicUrlValue") val dynamicUrl get() = getDynamicUrl()
+        @get:JvmName("emailValue") val email get() = getEmail()
+        @get:JvmName("hasSeenSwitchCommunityToolTipValue") val hasSeenSwitchCommunityToolTip get() = getHasSeenSwitchCommunityToolTip()
+        @get:JvmName("hashShownRateAppDialogValue") val hashShownRateAppDialog get() = getHashShownRateAppDialog()
+        @get:JvmName("interviewTimeSlotIdValue") val interviewTimeSlotId get() = getInterviewTimeSlotId()
+        @get:JvmName("isEmailCampaignEnabledValue") val isEmailCampaignEnabled get() = isEmailCampaignEnabled()
+        @get:JvmName("isHidingCardIconsValue") val isHidingCardIcons get() = isHidingCardIcons()
+        @get:JvmName("isMultiTenantValue") val isMultiTenant get() = isMultiTenant()
+        @get:JvmName("isPushActivityEnabledValue") val isPushActivityEnabled get() = isPushActivityEnabled()
+        @get:JvmName("isPushCampaignEnabledValue") val isPushCampaignEnabled get() = isPushCampaignEnabled()
+        @get:JvmName("isPushNotificationsEnabledValue") val isPushNotificationsEnabled get() = isPushNotificationsEnabled()
+        @get:JvmName("isRewardsEnabledValue") val isRewardsEnabled get() = isRewardsEnabled()
+        @get:JvmName("isSMSCampaignEnabledValue") val isSMSCampaignEnabled get() = isSMSCampaignEnabled()
+        @get:JvmName("lastLocalNotificationValue") val lastLocalNotification get() = getLastLocalNotification()
+        @get:JvmName("lastLoginDateValue") val lastLoginDate get() = getLastLoginDate()
+        @get:JvmName("lastTimeAppOpenValue") val lastTimeAppOpen get() = getLastTimeAppOpen()
+        @get:JvmName("lastTimeShownAppFeedbackDialogValue") val lastTimeShownAppFeedbackDialog get() = getLastTimeShownAppFeedbackDialog()
+        @get:JvmName("messagesLabelValue") val messagesLabel get() = getMessagesLabel()
+        @get:JvmName("multiTenantEmailValue") val multiTenantEmail get() = getMultiTenantEmail()
+        @get:JvmName("multitenantCommunityValue") val multitenantCommunity get() = getMultitenantCommunity()
+        @get:JvmName("nameValue") val name get() = getName()
+        @get:JvmName("passwordValue") val password get() = getPassword()
+        @get:JvmName("pushTokenValue") val pushToken get() = getPushToken()
+        @get:JvmName("readOnlyValue") val readOnly get() = getReadOnly()
+        @get:JvmName("securityTokenValue") val securityToken get() = getSecurityToken()
+        @get:JvmName("themeColorValue") val themeColor get() = getThemeColor()
+        @get:JvmName("userIdValue") val userId get() = getUserId()
+        @get:JvmName("userNameValue") val userName get() = getUserName()
     }
 
 }

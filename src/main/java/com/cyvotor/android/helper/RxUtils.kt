@@ -25,6 +25,11 @@ object RxUtils {
                 .first()
     }
 
+    /** The same, called with the observable as the first argument. */
+    fun <T> executeBlockingSafely(observable: Observable<T>, timeoutSeconds: Long = TIMEOUT_VERY_SAFE, tag: String = "API"): T {
+        return observable.executeBlockingSafely(timeoutSeconds, tag)
+    }
+
     fun <T> Observable<T>.executeBlockingSafelyMainThread(logTag: String = "API"): T {
         return executeBlockingSafely(TIMEOUT_VERY_SAFE, logTag)
     }

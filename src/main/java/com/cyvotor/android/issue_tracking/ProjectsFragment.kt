@@ -60,7 +60,7 @@ class ProjectsFragment : BaseFragment(), ProjectsView {
         }
     }
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         // Requires the fragment to be attached to a BaseActivity host. A null or different
         // activity makes the cast throw.
         return activity as BaseActivity

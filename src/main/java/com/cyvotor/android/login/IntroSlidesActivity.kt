@@ -40,7 +40,7 @@ class IntroSlidesActivity : BaseActivity() {
 
     private var buttonContainer: RelativeLayout? = null
 
-    override val presenter: BasePresenter? = null
+    override fun getPresenter(): BasePresenter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 

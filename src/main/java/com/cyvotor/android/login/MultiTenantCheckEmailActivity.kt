@@ -35,5 +35,5 @@ class MultiTenantCheckEmailActivity : BaseActivity(), MultiTenantAppCheckEmailVi
     /**
      * BaseActivity receives no presenter. mPresenter is driven directly.
      */
-    override val presenter: BasePresenter? = null
+    override fun getPresenter(): BasePresenter? = null
 }

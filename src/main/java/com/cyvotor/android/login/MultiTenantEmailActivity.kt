@@ -32,7 +32,7 @@ class MultiTenantEmailActivity : BaseActivity(), LoginView, HelpDeskView {
     /**
      * Exposes mPresenter to BaseActivity, unlike the other screens here, which pass null.
      */
-    override val presenter: BasePresenter? get() = mPresenter
+    override fun getPresenter(): BasePresenter? = mPresenter
 
     var mPresenter: LoginPresenter = LoginPresenter(this)
 

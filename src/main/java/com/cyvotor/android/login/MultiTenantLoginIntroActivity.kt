@@ -64,6 +64,5 @@ class MultiTenantLoginIntroActivity : BaseActivity(), MultiTenantAppIntroView {
         return magicHat
     }
 
-    override val presenter: BasePresenter
-        get() = mPresenter
+    override fun getPresenter(): BasePresenter = mPresenter
 }

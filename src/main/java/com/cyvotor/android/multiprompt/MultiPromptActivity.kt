@@ -453,7 +453,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
         return null
     }
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         return this
     }
 

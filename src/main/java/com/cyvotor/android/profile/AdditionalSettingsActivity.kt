@@ -37,8 +37,7 @@ class AdditionalSettingsActivity : BaseActivity(), AdditionalSettingsView {
         mPresenter.onCreate(savedInstanceState)
     }
     
-    override val presenter: BasePresenter
-        get() = mPresenter
+    override fun getPresenter(): BasePresenter = mPresenter
 
     override fun setContent(content: ArrayList<FooterPageBean>) {
         mAdapter.setContent(content);

@@ -48,8 +48,7 @@ class EditProfileActivity : BaseActivity(), EditProfileView {
      */
     var promptUploadImageText: TextView? = null
 
-    override val presenter: BasePresenter
-        get() = mPresenter
+    override fun getPresenter(): BasePresenter = mPresenter
 
     override val promptUploadText: TextView?
         get() = promptUploadImageText

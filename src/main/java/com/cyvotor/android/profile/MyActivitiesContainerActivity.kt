@@ -31,8 +31,7 @@ open class MyActivitiesContainerActivity : FragmentContainerActivity() {
         setResult(Activity.RESULT_CANCELED);
     }
 
-    override val presenter: BasePresenter?
-        get() = null
+    override fun getPresenter(): BasePresenter? = null
 
     override val resourceLayout: Int?
         get() = null

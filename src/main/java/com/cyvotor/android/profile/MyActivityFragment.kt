@@ -244,7 +244,7 @@ class MyActivityFragment: BaseFragment(), MyActivityView {
     /**
      * Same precondition as the adapter: the host activity must be a BaseActivity.
      */
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         return activity as BaseActivity
     }
     override fun showAlertDialogWithDismiss(title: String, message: String) {

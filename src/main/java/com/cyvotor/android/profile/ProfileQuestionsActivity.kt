@@ -28,8 +28,7 @@ class ProfileQuestionsActivity : BaseActivity(), ProfileQuestionsView {
     lateinit var viewPager: CustomViewPager;
 
 
-    override val presenter: BasePresenter
-        get() = mPresenter
+    override fun getPresenter(): BasePresenter = mPresenter
 
     /**
      * Read from the presenter each time, not cached here.

@@ -90,7 +90,7 @@ class TopicsCategoriesActivitiesFragment : BaseFragment(), TopicsCategoriesActiv
       return recyclerView
     }
 
-    override fun getBaseActivity(): BaseActivity =activity as BaseActivity
+    override val baseActivity: BaseActivity get() =activity as BaseActivity
     override fun navigateToActivity(intent: Intent) {
 
     }

@@ -14,8 +14,7 @@ open class WebContainerActivity : FragmentContainerActivity() {
     override val resourceLayout: Int?
         get() = null
 
-    override val presenter: BasePresenter?
-        get() = null
+    override fun getPresenter(): BasePresenter? = null
 
     private var url: String? = null
     var webFragment: Fragment? = null

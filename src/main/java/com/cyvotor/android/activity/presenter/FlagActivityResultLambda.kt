@@ -14,8 +14,8 @@ internal class FlagActivityResultLambda(
         if (!response.error) {
             presenter.activityFlagged = true
             Toast.makeText(
-                presenter.mView.getBaseActivity(),
-                presenter.mView.getBaseActivity()
+                presenter.mView.baseActivity,
+                presenter.mView.baseActivity
                     .getString(R.string.thank_you_for_flagging),
                 Toast.LENGTH_LONG
             )

@@ -54,7 +54,7 @@ internal class LoadActivityResponseLambda(
             presenter.loadActivity2()
         } else {
             val intent = Intent(
-                presenter.mView.getBaseActivity(), RichMediaActivity::class.java
+                presenter.mView.baseActivity, RichMediaActivity::class.java
             )
             intent.putExtra(
                 "contentId",
@@ -62,10 +62,10 @@ internal class LoadActivityResponseLambda(
             )
             // The same intent is set as this screen's result before launching with request code 1.
             presenter.mView
-                .getBaseActivity()
+                .baseActivity
                 .setResult(Activity.RESULT_OK, intent)
             presenter.mView
-                .getBaseActivity()
+                .baseActivity
                 .startActivityForResult(
                     intent,
                     1

@@ -13,8 +13,8 @@ class AnnouncementsPresenter(val mView: AnnouncementsView) : BasePresenter(mView
         loadAnnouncements()
     }
 
-    override val actionBarTitle: String
-        get() = MyPreferences.getAnnouncementsLabel()
+    override fun getActionBarTitle(): String =
+        MyPreferences.getAnnouncementsLabel()
 
     override fun onApiError(error: String) {}
     override fun onReadOnlyAccess() {}

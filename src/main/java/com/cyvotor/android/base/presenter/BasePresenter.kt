@@ -65,7 +65,7 @@ abstract class BasePresenter(view: BaseView) {
 
     abstract fun onCreateChild(savedInstance: Bundle?)
 
-    abstract val actionBarTitle: String?
+    abstract fun getActionBarTitle(): String?
 
     abstract fun onApiError(error: String)
 
@@ -119,7 +119,7 @@ abstract class BasePresenter(view: BaseView) {
         onCreateChild(this.savedInstance)
 
         // Need to set the Action bar title
-        this.actionBarTitle?.let { title -> setActionBarTitle(title) }
+        getActionBarTitle()?.let { title -> setActionBarTitle(title) }
 
         // Returns false once login has been started; the read-only and analytics steps are skipped
         // then.

@@ -10,7 +10,7 @@ import com.cyvotor.android.base.BaseActivity
  */
 interface BaseView {
 
-    fun getBaseActivity(): BaseActivity
+    val baseActivity: BaseActivity
 
     /**
      * The message may be null, so implementations must handle a missing text.

@@ -52,7 +52,7 @@ class PostActivityCommentResponseHandler(
                         { IgnoreUploadResponse(it) },
                         {
                             Logger.i(presenter.TAG, "Last Error")
-                            presenter.mView.getBaseActivity().runOnUiThread {
+                            presenter.mView.baseActivity.runOnUiThread {
                                 presenter.onShowLoadingPostingComment(false)
                                 presenter.mView.setEnableCommentsButton(true)
                                 val errorBody = RuntimeException()

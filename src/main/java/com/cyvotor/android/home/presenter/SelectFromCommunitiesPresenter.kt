@@ -86,12 +86,12 @@ class SelectFromCommunitiesPresenter(view: SelectFromCommunitiesView): BasePrese
     }
 
     fun launchMultiTenantPasswordActivity(community: Community?) {
-        val intent = Intent(mView.getBaseActivity(), MultiTenantPasswordLoginAppActivity::class.java)
+        val intent = Intent(mView.baseActivity, MultiTenantPasswordLoginAppActivity::class.java)
         intent.putExtra("username", username)
         intent.putExtra("community", JsonHelper.convertToString(community))
         intent.putExtra("loginType", LoginType.SELECT_COMMUNITY_TO_SWITCH.toString())
         // The result comes back to onActivityResult under SELECT_COMMUNITY_TO_SWITCH.
-        mView.getBaseActivity().startActivityForResult(intent,
+        mView.baseActivity.startActivityForResult(intent,
             MultiTenantMultipleCommunitiesPresenter.SELECT_COMMUNITY_TO_SWITCH)
     }
 
@@ -132,8 +132,8 @@ class SelectFromCommunitiesPresenter(view: SelectFromCommunitiesView): BasePrese
             requestCode == LoginPresenter.CHECK_EMAIL_CODE ||
                     requestCode == MultiTenantMultipleCommunitiesPresenter.SELECT_COMMUNITY_TO_SWITCH)
             && resultCode == Activity.RESULT_OK) {
-            mView.getBaseActivity().setResult(Activity.RESULT_OK)
-            mView.getBaseActivity().finish()
+            mView.baseActivity.setResult(Activity.RESULT_OK)
+            mView.baseActivity.finish()
         }
 
     }

@@ -60,8 +60,8 @@ class IssuesCommentsPresenter(
         // The toast appears only when loading starts, not when it ends.
         if (show) {
             Toast.makeText(
-                mView.getBaseActivity(),
-                mView.getBaseActivity().getString(R.string.loading_text),
+                mView.baseActivity,
+                mView.baseActivity.getString(R.string.loading_text),
                 Toast.LENGTH_LONG
             ).show()
         }
@@ -79,20 +79,20 @@ class IssuesCommentsPresenter(
         // Both 1 and larger counts use the plural string. Zero or negative counts fall back to the
         // plain title.
         if (number == 1) {
-            text = mView.getBaseActivity().getString(R.string.comments_count_text_plural)
+            text = mView.baseActivity.getString(R.string.comments_count_text_plural)
             mView.setCommentsHeaderTitle(String.format(text, number))
         } else if (number > 1) {
-            text = mView.getBaseActivity().getString(R.string.comments_count_text_plural)
+            text = mView.baseActivity.getString(R.string.comments_count_text_plural)
             mView.setCommentsHeaderTitle(String.format(text, number))
         } else {
-            mView.setCommentsHeaderTitle(mView.getBaseActivity().getString(R.string.comments))
+            mView.setCommentsHeaderTitle(mView.baseActivity.getString(R.string.comments))
         }
     }
 
     fun deleteComment(id: Int?) {
         onShowLoadingPostingComment(true)
         val observable = QualeVioApi.run { QualeVioApi.endpoints.deleteIssueComment(id) }
-        observable.subscribe({ _ -> mView.getBaseActivity().runOnUiThread { onShowLoadingPostingComment(false) }
+        observable.subscribe({ _ -> mView.baseActivity.runOnUiThread { onShowLoadingPostingComment(false) }
             mView.onCommentPosted() })
     }
 
@@ -105,7 +105,7 @@ class IssuesCommentsPresenter(
     fun postComment(message: String, listener: IssuesCommentsPresenter.OnDonePostingListener? = null) {
         BusProvider.post(CancelUploadEvent(false))
 
-        KeyboardHelper.hideSoftKeyboard(mView.getBaseActivity() as Activity)
+        KeyboardHelper.hideSoftKeyboard(mView.baseActivity as Activity)
 
         mView.setEnableCommentsButton(false)
         onShowLoadingPostingComment(true)
@@ -190,7 +190,7 @@ class IssuesCommentsPresenter(
                 listener?.onDone()
             }, {
                 Logger.i(TAG, "Last Error")
-                mView.getBaseActivity().runOnUiThread {
+                mView.baseActivity.runOnUiThread {
                     onShowLoadingPostingComment(false)
                     mView.setEnableCommentsButton(true)
                 }
@@ -269,7 +269,7 @@ class IssuesCommentsPresenter(
         }, {
             Logger.i(TAG, "Last Error")
             // No observeOn here, so the UI is reset through runOnUiThread.
-            mView.getBaseActivity().runOnUiThread {
+            mView.baseActivity.runOnUiThread {
                 onShowLoadingPostingComment(false)
                 mView.setEnableCommentsButton(true)
             }

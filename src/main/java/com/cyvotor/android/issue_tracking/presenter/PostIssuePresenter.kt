@@ -70,7 +70,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         }
         setEnableRightActionBarButton(true)
         setRightActionBarTitleOnClickListener { }
-        setRightActionBarTitle(mView.getBaseActivity().getString(R.string.submit))
+        setRightActionBarTitle(mView.baseActivity.getString(R.string.submit))
         projectId?.let {
             loadIssuesTypes(it)
         }
@@ -93,7 +93,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                 mView.setShowURLEditText(false)
             }
             urlFieldType == "REQUIRED" -> {
-                mView.getURLEditText().hint = mView.getBaseActivity().getString(R.string.submit_issue_url) + "*"
+                mView.getURLEditText().hint = mView.baseActivity.getString(R.string.submit_issue_url) + "*"
             }
             else -> {
                 mView.setShowURLEditText(true)
@@ -104,7 +104,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                 mView.setShowPriorityScore(false)
             }
             priorityScoreFieldType == "REQUIRED" -> {
-                mView.setPriorityScoreLabel(mView.getBaseActivity().getString(R.string.submit_issue_priority_score) + "*")
+                mView.setPriorityScoreLabel(mView.baseActivity.getString(R.string.submit_issue_priority_score) + "*")
             }
             else -> {
                 mView.setShowPriorityScore(true)
@@ -114,8 +114,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
 
     override fun getActionBarTitle(): String {
         if (issueToEdit == null)
-            return mView.getBaseActivity().getString(R.string.submit_issue_title)
-        return mView.getBaseActivity().getString(R.string.submit_issue_title_edit)
+            return mView.baseActivity.getString(R.string.submit_issue_title)
+        return mView.baseActivity.getString(R.string.submit_issue_title_edit)
     }
 
     private fun loadPriorityScoreTypes() {
@@ -162,8 +162,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
     }
 
     fun finish() {
-        mView.getBaseActivity().setResult(Activity.RESULT_OK)
-        mView.getBaseActivity().finish()
+        mView.baseActivity.setResult(Activity.RESULT_OK)
+        mView.baseActivity.finish()
     }
 
     fun uploadFiles(postedIssueResponse: ApiResponse<IssueDetailsWrapper>) {
@@ -217,7 +217,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                             // Any failed upload stops the remaining uploads and lets the user
                             // submit again.
                             Logger.i(TAG, "Last Error")
-                            mView.getBaseActivity().runOnUiThread {
+                            mView.baseActivity.runOnUiThread {
                                 setEnableRightActionBarButton(true)
                             }
                         }
@@ -266,7 +266,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                     }) { it.printStackTrace() }
         }, {
             Logger.i(TAG, "Last Error")
-            mView.getBaseActivity().runOnUiThread {
+            mView.baseActivity.runOnUiThread {
                 setEnableRightActionBarButton(true)
             }
         })
@@ -303,15 +303,15 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
             null
         }
         if (title.isNullOrEmpty() || desc.isNullOrEmpty() ||(urlFieldType == "REQUIRED" && url.isNullOrEmpty()) || (priorityScoreFieldType == "REQUIRED" && type.isNullOrEmpty())) {
-            mView.getBaseActivity().showAlertDialogWithDismiss(mView.getBaseActivity().getString(R.string.dialog_alert_title), mView.getBaseActivity().getString(R.string.please_complete_all_required_fields))
+            mView.baseActivity.showAlertDialogWithDismiss(mView.baseActivity.getString(R.string.dialog_alert_title), mView.baseActivity.getString(R.string.please_complete_all_required_fields))
             setEnableRightActionBarButton(true)
             return false
         }
         // Format is checked only for new issues. When editing, loadIssue disables the URL field.
         if (issueToEdit == null && !url.isNullOrEmpty() && !isURL(url)) {
-            mView.getBaseActivity().showAlertDialogWithDismiss(
-                    mView.getBaseActivity().getString(R.string.dialog_alert_title),
-                    mView.getBaseActivity().getString(R.string.invalid_url))
+            mView.baseActivity.showAlertDialogWithDismiss(
+                    mView.baseActivity.getString(R.string.dialog_alert_title),
+                    mView.baseActivity.getString(R.string.invalid_url))
             setEnableRightActionBarButton(true)
             return false
         }
@@ -322,8 +322,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         if (!validateSubmission()) {
             return
         }
-        Toast.makeText(mView.getBaseActivity(),
-                mView.getBaseActivity().getString(R.string.please_wait),
+        Toast.makeText(mView.baseActivity,
+                mView.baseActivity.getString(R.string.please_wait),
                 Toast.LENGTH_LONG).show()
         setEnableRightActionBarButton(false)
         val title = mView.getIssueTitle()
@@ -335,7 +335,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
 
         var url = if (mView.getURLEditText().visibility == View.VISIBLE) mView.getURLEditText().text.toString() else null
         // Text equal to the field's hint string is sent as empty.
-        if (url == mView.getBaseActivity().getString(R.string.submit_issue_url)) {
+        if (url == mView.baseActivity.getString(R.string.submit_issue_url)) {
             url = ""
         }
         QualeVioApi.run {

@@ -34,7 +34,7 @@ class ForgotPasswordPresenter(view: ForgotPasswordView) : BasePresenter(view) {
                 mView.setShowResetLayout(false)
                 mView.setShowInstructionsLayout(true)
             } else {
-                Toast.makeText(mView.getBaseActivity(),mView.getBaseActivity().getString(R.string.api_error),Toast.LENGTH_LONG).show()
+                Toast.makeText(mView.baseActivity,mView.baseActivity.getString(R.string.api_error),Toast.LENGTH_LONG).show()
             }
             mView.setShowProgressBar(false)
         },{
@@ -44,6 +44,6 @@ class ForgotPasswordPresenter(view: ForgotPasswordView) : BasePresenter(view) {
     }
 
     fun onCancelClicked() {
-        mView.getBaseActivity().onBackPressed()
+        mView.baseActivity.onBackPressed()
     }
 }

@@ -52,7 +52,7 @@ class MultiTenantCheckEmailPresenter (view: MultiTenantAppCheckEmailView) : Base
                 // Dummy mailto intent, only used to find the installed email apps
                 val intent = Intent(Intent.ACTION_VIEW,
                         Uri.fromParts("mailto", "someone@example.com", null))
-                val pm = mView.getBaseActivity().packageManager
+                val pm = mView.baseActivity.packageManager
                 val resInfoList = pm.queryIntentActivities(intent, 0)
                 if (!resInfoList.isEmpty()) {
                     for (resolveInfo in resInfoList) {
@@ -65,15 +65,15 @@ class MultiTenantCheckEmailPresenter (view: MultiTenantAppCheckEmailView) : Base
                         emailClientsClasses.add(appName)
                     }
 
-                    val builder = AlertDialog.Builder(mView.getBaseActivity())
+                    val builder = AlertDialog.Builder(mView.baseActivity)
                     builder.setTitle("Select email client")
                     builder.setItems(emailClientsClasses.toTypedArray()) { _, which ->
                         val launchIntent = pm.getLaunchIntentForPackage(emailClientsPackages[which])
-                        mView.getBaseActivity().startActivity(launchIntent)
+                        mView.baseActivity.startActivity(launchIntent)
                         // RESULT_OK tells the caller that the user went on to check their email.
                         // MultiTenantEmailPresenter finishes itself on this result too.
-                        mView.getBaseActivity().setResult(Activity.RESULT_OK)
-                        mView.getBaseActivity().finish()
+                        mView.baseActivity.setResult(Activity.RESULT_OK)
+                        mView.baseActivity.finish()
                     }
                     builder.create().show()
                 }

@@ -35,7 +35,7 @@ class MultiTenantEmailPresenter(view: MultiTenantAppEmailView) : BasePresenter(v
     }
 
     fun showMultipleCommunities(deviceId: String, email: String, communities: ArrayList<Community>) {
-        val intent = Intent(mView.getBaseActivity(), MultiTenantMultipleCommunitiesActivity::class.java)
+        val intent = Intent(mView.baseActivity, MultiTenantMultipleCommunitiesActivity::class.java)
         val gson = GsonBuilder().create()
         // The communities go across as a JSON string under the "communities" key. The receiving
         // screen must parse it with the same Community model.
@@ -43,25 +43,25 @@ class MultiTenantEmailPresenter(view: MultiTenantAppEmailView) : BasePresenter(v
         intent.putExtra("communities", communitiesJson)
         intent.putExtra("email", email)
         intent.putExtra("deviceId", deviceId)
-        mView.getBaseActivity().startActivityForResult(intent, CHECK_EMAIL_CODE)
+        mView.baseActivity.startActivityForResult(intent, CHECK_EMAIL_CODE)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other result, such as a cancel or back press, leaves this screen open.
         if (requestCode == CHECK_EMAIL_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
-                    mView.getBaseActivity().setResult(Activity.RESULT_OK)
-                    mView.getBaseActivity().finish()
+                    mView.baseActivity.setResult(Activity.RESULT_OK)
+                    mView.baseActivity.finish()
                 }
         }
     }
 
     fun goToCheckEmailActivity() {
-        mView.getBaseActivity().startActivityForResult(Intent(mView.getBaseActivity(), MultiTenantCheckEmailActivity::class.java), CHECK_EMAIL_CODE)
+        mView.baseActivity.startActivityForResult(Intent(mView.baseActivity, MultiTenantCheckEmailActivity::class.java), CHECK_EMAIL_CODE)
     }
 
     fun onLoginWithEmailLinkTextClicked() {
         // The email-link option goes back to the previous screen rather than starting a new one.
-        mView.getBaseActivity().onBackPressed()
+        mView.baseActivity.onBackPressed()
     }
 }

@@ -48,18 +48,18 @@ class MultiTenantIntroPresenter(view: MultiTenantAppIntroView) : BasePresenter(v
 
     fun onSignInManuallyLayout() {
         FCApp.analyticsManager?.logEvent(EventDetails(EventName.CLICKED_MANUAL_LOGIN))
-        val intent = Intent(mView.getBaseActivity(), MultiTenantUsernameLoginAppActivity::class.java)
+        val intent = Intent(mView.baseActivity, MultiTenantUsernameLoginAppActivity::class.java)
         // The login type is sent as the enum's string form. The receiving screen has to map it
         // back to LoginType.
         intent.putExtra("loginType", LoginType.MULTI_TENANT_USERNAME.toString())
-        mView.getBaseActivity().startActivityForResult(intent, INTRO_REQUEST_CODE)
+        mView.baseActivity.startActivityForResult(intent, INTRO_REQUEST_CODE)
     }
 
     fun onMagicLinkLayoutClicked() {
         FCApp.analyticsManager?.logEvent(EventDetails(EventName.CLICKED_MAGIC_LINK_LOGIN))
-        val intent = Intent(mView.getBaseActivity(), MultiTenantEmailActivity::class.java)
+        val intent = Intent(mView.baseActivity, MultiTenantEmailActivity::class.java)
         intent.putExtra("loginType", LoginType.MULTI_TENANT_MAGIC_LINK.toString())
-        mView.getBaseActivity().startActivityForResult(intent, INTRO_REQUEST_CODE)
+        mView.baseActivity.startActivityForResult(intent, INTRO_REQUEST_CODE)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -67,8 +67,8 @@ class MultiTenantIntroPresenter(view: MultiTenantAppIntroView) : BasePresenter(v
         // method.
         if (requestCode == INTRO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                mView.getBaseActivity().setResult(Activity.RESULT_OK)
-                mView.getBaseActivity().finish()
+                mView.baseActivity.setResult(Activity.RESULT_OK)
+                mView.baseActivity.finish()
             }
         }
     }

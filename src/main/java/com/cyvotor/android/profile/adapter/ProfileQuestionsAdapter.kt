@@ -33,7 +33,7 @@ class ProfileQuestionsAdapter(profileQuestionView: ProfileQuestionsView) :
     private var mProfileQuestionView: ProfileQuestionsView =
         profileQuestionView
     private var mActivity: BaseActivity =
-        profileQuestionView.getBaseActivity()
+        profileQuestionView.baseActivity
     private var mPresenter: ProfileQuestionsAdapterPresenter =
         ProfileQuestionsAdapterPresenter(this)
     private var questions: ArrayList<ProfileQuestionsBean> =

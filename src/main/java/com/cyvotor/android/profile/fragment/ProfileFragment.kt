@@ -178,7 +178,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
     override fun onCompletedQuestions(questionsAndAnswers: List<Map<String, String>>) {
     }
 
-    override fun getBaseActivity(): BaseActivity {
+    override val baseActivity: BaseActivity get() {
         // Throws if the host activity is not a BaseActivity, or if the fragment is detached and
         // activity is null.
         return activity as BaseActivity

@@ -32,7 +32,7 @@ class MyActivityPresenter(var mView: MyActivityView) : BasePresenter(mView) {
     }
 
     override fun getActionBarTitle(): String {
-        return mView.getBaseActivity().getString(R.string.my_activity)
+        return mView.baseActivity.getString(R.string.my_activity)
     }
 
     override fun onApiError(error: String) {
@@ -103,10 +103,10 @@ class MyActivityPresenter(var mView: MyActivityView) : BasePresenter(mView) {
     }
 
     fun expandStatsView() {
-        ViewAnimationUtils.expand(mView.getStatView(), mView.getBaseActivity().resources.getInteger(R.integer.stats_expand_animation_duration), mView.getBaseActivity().resources.getDimension(R.dimen.expanded_stats_height).toInt())
+        ViewAnimationUtils.expand(mView.getStatView(), mView.baseActivity.resources.getInteger(R.integer.stats_expand_animation_duration), mView.baseActivity.resources.getDimension(R.dimen.expanded_stats_height).toInt())
     }
 
     fun collapseStatsView() {
-        ViewAnimationUtils.collapse(mView.getStatView(), mView.getBaseActivity().resources.getInteger(R.integer.stats_expand_animation_duration), mView.getBaseActivity().resources.getDimension(R.dimen.collapsed_stats_height).toInt())
+        ViewAnimationUtils.collapse(mView.getStatView(), mView.baseActivity.resources.getInteger(R.integer.stats_expand_animation_duration), mView.baseActivity.resources.getDimension(R.dimen.collapsed_stats_height).toInt())
     }
 }

@@ -71,7 +71,7 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
     }
 
     override fun getActionBarTitle(): String {
-        return mView.getBaseActivity().getString(R.string.settings)
+        return mView.baseActivity.getString(R.string.settings)
     }
 
     /**
@@ -101,8 +101,8 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
     }
 
     fun onManageCommunitiesClick() {
-        val intent = Intent(mView.getBaseActivity(), ManageCommunitiesActivity::class.java)
-        mView.getBaseActivity().startActivity(intent)
+        val intent = Intent(mView.baseActivity, ManageCommunitiesActivity::class.java)
+        mView.baseActivity.startActivity(intent)
     }
 
     fun checkForAdditionalIfno() {
@@ -124,14 +124,14 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         // Disabled so repeated taps can't stack confirmation dialogs; only the "No" button turns
         // it back on.
         mView.setEnableLogout(false)
-        val builder = AlertDialog.Builder(mView.getBaseActivity(), android.R.style.Theme_Material_Light_Dialog)
+        val builder = AlertDialog.Builder(mView.baseActivity, android.R.style.Theme_Material_Light_Dialog)
         builder.setCancelable(true)
-        builder.setMessage(mView.getBaseActivity().getString(R.string.log_ou_confirmation))
-        builder.setNegativeButton(mView.getBaseActivity().getString(R.string.no), { dialog, which ->
+        builder.setMessage(mView.baseActivity.getString(R.string.log_ou_confirmation))
+        builder.setNegativeButton(mView.baseActivity.getString(R.string.no), { dialog, which ->
             dialog.dismiss()
             mView.setEnableLogout(true)
         })
-        builder.setPositiveButton(mView.getBaseActivity().getString(R.string.log_out), { dialog, which -> UserHelper.logoutUser(mView.getBaseActivity()) })
+        builder.setPositiveButton(mView.baseActivity.getString(R.string.log_out), { dialog, which -> UserHelper.logoutUser(mView.baseActivity) })
         builder.show()
     }
 
@@ -140,62 +140,62 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         Open up our message center activity
      */
     fun onContactModeratorClicked() {
-        val messageCenterActivity = Intent(mView.getBaseActivity(), MessageCenterActivity::class.java)
-        mView.getBaseActivity().startActivity(messageCenterActivity)
+        val messageCenterActivity = Intent(mView.baseActivity, MessageCenterActivity::class.java)
+        mView.baseActivity.startActivity(messageCenterActivity)
     }
 
     /*
         Start the reset password activity
      */
     fun onResetPasswordClicked() {
-        val resetPasswordIntent = Intent(mView.getBaseActivity(), ResetPasswordActivity::class.java)
+        val resetPasswordIntent = Intent(mView.baseActivity, ResetPasswordActivity::class.java)
         // The "action" extra tells the secure update screen which change it is handling.
         resetPasswordIntent.putExtra("action", UpdateAccountSecurelyPresenter.UPDATE_PASSWORD_REQUEST)
-        mView.getBaseActivity().startActivity(resetPasswordIntent)
+        mView.baseActivity.startActivity(resetPasswordIntent)
     }
 
     /*
         Open up our update email screen
      */
     fun onUpdateEmailClicked() {
-        val intent = Intent(mView.getBaseActivity(), UpdateEmailSecurelyActivity::class.java)
+        val intent = Intent(mView.baseActivity, UpdateEmailSecurelyActivity::class.java)
         intent.putExtra("action", UpdateAccountSecurelyPresenter.UPDATE_EMAIL_REQUEST)
-        mView.getBaseActivity().startActivity(intent)
+        mView.baseActivity.startActivity(intent)
     }
 
     fun onUpdateShippingInformationClicked() {
-        val intent = Intent(mView.getBaseActivity(), UserAddressActivity::class.java)
-        mView.getBaseActivity().startActivity(intent)
+        val intent = Intent(mView.baseActivity, UserAddressActivity::class.java)
+        mView.baseActivity.startActivity(intent)
     }
 
     /*
         Start our push notification settings screen
      */
     fun onPushNotificationSettingsClicked() {
-        val intent = Intent(mView.getBaseActivity(), PushNotificationSettingsActivity::class.java)
-        mView.getBaseActivity().startActivity(intent)
+        val intent = Intent(mView.baseActivity, PushNotificationSettingsActivity::class.java)
+        mView.baseActivity.startActivity(intent)
     }
 
     /*
         Open up additional settings screen
      */
     fun onAdditionalSettingsClicked() {
-        val intent = Intent(mView.getBaseActivity(), AdditionalSettingsActivity::class.java)
-        mView.getBaseActivity().startActivity(intent)
+        val intent = Intent(mView.baseActivity, AdditionalSettingsActivity::class.java)
+        mView.baseActivity.startActivity(intent)
     }
 
     /*
         Start our SMS settings activity
      */
     fun onSMSSettingsClicked() {
-        val intent = Intent(mView.getBaseActivity(), SMSNotificationSettingsActivity::class.java)
-        mView.getBaseActivity().startActivity(intent)
+        val intent = Intent(mView.baseActivity, SMSNotificationSettingsActivity::class.java)
+        mView.baseActivity.startActivity(intent)
     }
 
     fun onUpdatePhoneClicked() {
-        val intent = Intent(mView.getBaseActivity(), UpdatePhoneSecurelyActivity::class.java)
+        val intent = Intent(mView.baseActivity, UpdatePhoneSecurelyActivity::class.java)
         intent.putExtra("action", UpdateAccountSecurelyPresenter.UPDATE_PHONE_REQUEST)
-        mView.getBaseActivity().startActivity(intent)
+        mView.baseActivity.startActivity(intent)
     }
 
     fun goToSettings() {
@@ -206,16 +206,16 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         // Closes this screen after opening system settings, so the notification state read at
         // construction is not reused by this instance.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        mView.getBaseActivity().startActivity(intent)
-        mView.getBaseActivity().finish()
+        mView.baseActivity.startActivity(intent)
+        mView.baseActivity.finish()
     }
 
     fun checkIfPNEnabled() {
         if (!isPNEnabled) {
-            mView.getBaseActivity().showAlertDialogWithTwoOptions(
-                    mView.getBaseActivity().getString(R.string.push_notifications_os_disabled),
-                    mView.getBaseActivity().getString(R.string.go_to_settings),
-                    mView.getBaseActivity().getString(R.string.cancel),
+            mView.baseActivity.showAlertDialogWithTwoOptions(
+                    mView.baseActivity.getString(R.string.push_notifications_os_disabled),
+                    mView.baseActivity.getString(R.string.go_to_settings),
+                    mView.baseActivity.getString(R.string.cancel),
                     DialogInterface.OnClickListener { dialog, which ->
                         goToSettings()
                     },

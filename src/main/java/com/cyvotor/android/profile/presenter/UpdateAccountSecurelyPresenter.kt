@@ -69,7 +69,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
         } else if(action == UPDATE_EMAIL_REQUEST) {
             titleId = R.string.update_email_title
         }
-        return mView.getBaseActivity().getString(titleId)
+        return mView.baseActivity.getString(titleId)
     }
 
 
@@ -77,19 +77,19 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
     private fun showKeyboard() {
         if (action == UPDATE_PASSWORD_REQUEST) {
         } else if (action == UPDATE_EMAIL_REQUEST) {
-            KeyboardHelper.showKeyboard(mView.getBaseActivity(), mView.getPhoneNumber())
+            KeyboardHelper.showKeyboard(mView.baseActivity, mView.getPhoneNumber())
         } else if (action == UPDATE_PHONE_REQUEST) {
-            KeyboardHelper.showKeyboard(mView.getBaseActivity(), mView.getPhoneNumber())
+            KeyboardHelper.showKeyboard(mView.baseActivity, mView.getPhoneNumber())
         }
     }
 
     fun onBackPressed() {
         if (skipEnabled && isEnteringMobilePhoneFirstTime) {
-            Toast.makeText(mView.getBaseActivity(), mView.getBaseActivity().getString(R.string.skipping), Toast.LENGTH_LONG)
+            Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.skipping), Toast.LENGTH_LONG)
                     .show()
             onSkipClicked()
         } else {
-            mView.getBaseActivity().setResult(Activity.RESULT_CANCELED)
+            mView.baseActivity.setResult(Activity.RESULT_CANCELED)
             mView.superOnBackPressed()
         }
     }
@@ -106,7 +106,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
             messageId = R.string.save
         }
 
-        return mView.getBaseActivity().getString(messageId)
+        return mView.baseActivity.getString(messageId)
     }
 
     /**
@@ -144,10 +144,10 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
     }
 
     private fun showVerifyAccount() {
-        val intent: Intent = Intent(mView.getBaseActivity(), VerifyAccountActivity::class.java)
+        val intent: Intent = Intent(mView.baseActivity, VerifyAccountActivity::class.java)
         intent.setAction(action)
-        mView.getBaseActivity().startActivity(intent)
-        mView.getBaseActivity().finish()
+        mView.baseActivity.startActivity(intent)
+        mView.baseActivity.finish()
     }
 
     private fun getMobileNumber(): String? {
@@ -168,9 +168,9 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
             if (!it.error) {
                 onSaveSuccess()
             } else {
-                mView.getBaseActivity().showAPIAlert()
+                mView.baseActivity.showAPIAlert()
             }
-        }, { mView.getBaseActivity().showAPIAlert() })
+        }, { mView.baseActivity.showAPIAlert() })
     }
 
     fun onSaveSuccess() {
@@ -180,11 +180,11 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
             MyPreferences.saveMultiTenantEmail(mView.getNewEmailText().toString())
             MyPreferences.saveUserName(mView.getNewEmailText().toString())
         }
-        mView.getBaseActivity().setResult(Activity.RESULT_OK)
-        mView.getBaseActivity().finish()
+        mView.baseActivity.setResult(Activity.RESULT_OK)
+        mView.baseActivity.finish()
 
-        Toast.makeText(mView.getBaseActivity(),
-                mView.getBaseActivity().getString(R.string.update_successful), Toast.LENGTH_LONG).show()
+        Toast.makeText(mView.baseActivity,
+                mView.baseActivity.getString(R.string.update_successful), Toast.LENGTH_LONG).show()
     }
 
     fun getUpdateType(): UpdateType? {
@@ -201,7 +201,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
 
 
     fun onVerifySMSClicked() {
-        KeyboardHelper.hideSoftKeyboard(mView.getBaseActivity())
+        KeyboardHelper.hideSoftKeyboard(mView.baseActivity)
 
         val countryISOString: String? = mView.getPhoneNumber()?.getSelectedCountry()?.getIso()
 
@@ -215,8 +215,8 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
         Logger.i(TAG, "Phone Number: " + mobileNumber + " country: " + countryISOString)
         if (mobileNumber !== null && !mobileNumber.isNullOrBlank()) {
             if (!PhoneHelper.isInternationalNumberValid(mobileNumber, countryISOString!!)) {
-                Toast.makeText(mView.getBaseActivity(),
-                        mView.getBaseActivity().getString(R.string.phone_invalid), Toast.LENGTH_LONG).show()
+                Toast.makeText(mView.baseActivity,
+                        mView.baseActivity.getString(R.string.phone_invalid), Toast.LENGTH_LONG).show()
                 return
             }
 
@@ -225,17 +225,17 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
             }.subscribe({
                 when (it.errorCode) {
                     3 -> mView.showAlertDialogWithDismiss("",
-                            mView.getBaseActivity().getString(R.string.verify_sms_error_1))
+                            mView.baseActivity.getString(R.string.verify_sms_error_1))
                     3 -> mView.showAlertDialogWithDismiss("",
-                            mView.getBaseActivity().getString(R.string.verify_sms_error_4))
+                            mView.baseActivity.getString(R.string.verify_sms_error_4))
                     2 -> mView.showAlertDialogWithDismiss("",
-                            mView.getBaseActivity().getString(R.string.verify_sms_error_2))
+                            mView.baseActivity.getString(R.string.verify_sms_error_2))
                     1 -> mView.showAlertDialogWithDismiss("",
-                            mView.getBaseActivity().getString(R.string.verify_sms_error_1))
+                            mView.baseActivity.getString(R.string.verify_sms_error_1))
                     0 -> {
                         mView.setShowPinLayout(true)
-                        Toast.makeText(mView.getBaseActivity(),
-                                mView.getBaseActivity().getString(R.string.sms_sent), Toast.LENGTH_LONG).show()
+                        Toast.makeText(mView.baseActivity,
+                                mView.baseActivity.getString(R.string.sms_sent), Toast.LENGTH_LONG).show()
                     }
 
                 }
@@ -300,7 +300,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
 
         if (isEnteringMobilePhoneFirstTime && mobileNumber != null && mobileNumber.isNullOrEmpty() == false &&
                 mobileCountryCode != null) {
-            Toast.makeText(mView.getBaseActivity(), mView.getBaseActivity().getString(R.string.saving),
+            Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.saving),
                     Toast.LENGTH_LONG).show()
 
             QualeVioApi.run {
@@ -315,17 +315,17 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                         } else {
                             when (it.errorCode) {
                                 3 -> mView.showAlertDialogWithDismiss("",
-                                        mView.getBaseActivity().getString(R.string.verify_sms_error_1))
+                                        mView.baseActivity.getString(R.string.verify_sms_error_1))
                                 3 -> mView.showAlertDialogWithDismiss("",
-                                        mView.getBaseActivity().getString(R.string.verify_sms_error_4))
+                                        mView.baseActivity.getString(R.string.verify_sms_error_4))
                                 2 -> mView.showAlertDialogWithDismiss("",
-                                        mView.getBaseActivity().getString(R.string.verify_sms_error_2))
+                                        mView.baseActivity.getString(R.string.verify_sms_error_2))
                                 1 -> mView.showAlertDialogWithDismiss("",
-                                        mView.getBaseActivity().getString(R.string.verify_sms_error_1))
+                                        mView.baseActivity.getString(R.string.verify_sms_error_1))
                                 0 -> {
                                     mView.setShowPinLayout(true)
-                                    Toast.makeText(mView.getBaseActivity(),
-                                            mView.getBaseActivity().getString(R.string.sms_sent), Toast.LENGTH_LONG).show()
+                                    Toast.makeText(mView.baseActivity,
+                                            mView.baseActivity.getString(R.string.sms_sent), Toast.LENGTH_LONG).show()
                                 }
                             }
                         }
@@ -337,7 +337,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
 
         } else {
             if (type != null) {
-                Toast.makeText(mView.getBaseActivity(), mView.getBaseActivity().getString(R.string.saving),
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.saving),
                         Toast.LENGTH_LONG).show()
                 QualeVioApi.run {
                     QualeVioApi.getEndpoints().updateAccount(currentEmail, newEmail, confirmEmail,

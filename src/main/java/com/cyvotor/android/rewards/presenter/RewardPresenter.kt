@@ -154,7 +154,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
         val userRewardInfo =
             RxUtils.executeBlockingSafely<ApiResponse<RewardUserInfo>?>(
                 QualeVioApi.endpoints.rewardUserInfo,
-                logTag = TAG
+                tag = TAG
             )
 
         url += "name=${MyPreferences.getName()}"
