@@ -5,7 +5,7 @@
 set -euo pipefail
 OUT=target/app-sources
 rm -rf "$OUT"; mkdir -p "$OUT"
-PATTERNS=$(grep -v '^\s*\(#\|$\)' build-excludes.txt | sed 's/[.[\*^$]/\\&/g; s/^/^/' || true)
+PATTERNS=$(grep -v '^\s*\(#\|$\)' "${BUILD_EXCLUDES:-build-excludes.txt}" | sed 's/[.[\*^$]/\\&/g; s/^/^/' || true)
 cd src/main/java
 find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort |
   { if [ -n "$PATTERNS" ]; then grep -v -f <(printf '%s\n' "$PATTERNS") || true; else cat; fi; } |

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.cyvotor.android.helper
 
 import com.cyvotor.android.api.AWSEndpoints
