@@ -24,7 +24,7 @@ class AppUpdateHelper(private val activity: BaseActivity) {
             val appConfigService = QualeVioApi.getQualeVioEndpoints(
                 ConfigHelper.preLoginUrl,
                 false,
-            ).appConfig
+            ).getAppConfig()
             val response = RxUtils.executeBlockingSafely(
                 appConfigService,
                 tag = "AppUpdateHelper"
@@ -38,7 +38,7 @@ class AppUpdateHelper(private val activity: BaseActivity) {
                         return false
                     }
                     val appCompare = AppHelper.versionCompare(FCApp.versionName!!, android.minimum!!)
-                    appCompare == 2
+                    (appCompare == 2).also { if (it) showUpdateAppDialog() }
                 } else {
                     false
                 }

@@ -170,7 +170,7 @@ class LauncherActivity : BaseActivity(), HelpDeskView {
             // Login waits 1500 ms and does not run if isComingFromBranch() is true by then.
             handler.postDelayed({
                 try {
-                    if (!DeepLinkHelper.isComingFromBranch()) {
+                    if (!DeepLinkHelper.isComingFromBranch) {
                         login()
                     }
                 } finally {
@@ -250,7 +250,7 @@ class LauncherActivity : BaseActivity(), HelpDeskView {
         return helpDeskLayout
     }
 
-    override fun getActivity(): AppCompatActivity? {
+    override fun getActivity(): AppCompatActivity {
         return this
     }
 

@@ -11,7 +11,7 @@ interface Analytics {
      */
     fun storeUserProfile(user: Author?, communities: List<Community>? = null)
 
-    fun setSuperProperties(eventProperties: List<EventProperty>)
+    fun setSuperProperties(eventProperties: List<EventProperty?>)
 
     fun logEvent(eventDetails: EventDetails)
 

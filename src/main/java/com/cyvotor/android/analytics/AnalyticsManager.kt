@@ -26,7 +26,7 @@ class AnalyticsManager(application: Application) : Analytics {
         }
     }
 
-    override fun setSuperProperties(eventProperties: List<EventProperty>) {
+    override fun setSuperProperties(eventProperties: List<EventProperty?>) {
         // Only the count is logged, never the property values.
         Logger.i(TAG, String.format("setSuperProperties: %s", eventProperties.size))
         for (analytic in analytics) {

@@ -35,10 +35,10 @@ class EventDetails(val eventName: EventName) {
         return this
     }
 
-    fun withProperties(properties: List<EventProperty>): EventDetails {
+    fun withProperties(properties: List<EventProperty?>): EventDetails {
         for (property in properties) {
             // Unlike withProperty, null values are skipped here instead of throwing.
-            if (property.value != null) {
+            if (property?.value != null) {
                 this.properties[property.key] = property.value!!
             }
         }

@@ -27,7 +27,7 @@ class FirebaseAnalytics(application: Application) : Analytics {
         }
     }
 
-    override fun setSuperProperties(eventProperties: List<EventProperty>) {
+    override fun setSuperProperties(eventProperties: List<EventProperty?>) {
 
     }
 

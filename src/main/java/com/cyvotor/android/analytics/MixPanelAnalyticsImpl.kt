@@ -51,10 +51,10 @@ class MixPanelAnalyticsImpl(application: Application) : Analytics {
      */
     private fun getMixpanelFormattedPropertyName(propertyName: String): String = "$%s".format(propertyName.toLowerCase())
 
-    override fun setSuperProperties(eventProperties: List<EventProperty>) {
+    override fun setSuperProperties(eventProperties: List<EventProperty?>) {
         // Each property is registered on its own. A later entry with the same formatted key
         // overwrites an earlier one, and an empty list registers nothing.
-        eventProperties.forEach { property ->
+        eventProperties.filterNotNull().forEach { property ->
             val obj = JSONObject()
             obj.put(getMixpanelFormattedPropertyName(property.key), property.value)
             mixpanelApi.registerSuperProperties(obj)

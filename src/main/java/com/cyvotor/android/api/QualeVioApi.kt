@@ -70,7 +70,9 @@ class QualeVioApi {
          * Endpoints.
          */
         var Endpoints: QualeVioApiEndpoints = getQualeVioEndpoints(ConfigHelper.baseUrl)
-        @get:JvmName("endpointsValue") val endpoints get() = Endpoints
+        var endpoints: QualeVioApiEndpoints
+            @JvmName("endpointsValue") get() = Endpoints
+            @JvmName("endpointsTo") set(value) { Endpoints = value }
         @JvmName("endpointsOf") fun getEndpoints() = Endpoints
         @JvmName("cookiesStoreOf") fun getCookiesStore() = cookiesStore
         var adminEndpoints: QualeVioApiEndpoints = getQualeVioEndpoints(ConfigHelper.baseUrl)

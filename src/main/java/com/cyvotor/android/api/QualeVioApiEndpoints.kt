@@ -317,7 +317,7 @@ interface QualeVioApiEndpoints {
     ): Observable<ApiResponse<CommunitiesWrapper>>
 
     @GET("/api/preLoginCommunities")
-    fun getPreLoginCommunities(@Query("email") email: String): Observable<ApiResponse<CommunitiesWrapper>>
+    fun getPreLoginCommunities(@Query("email") email: String?): Observable<ApiResponse<CommunitiesWrapper>>
 
     @GET("/api/contentSurveys/{contentId}")
     fun getActivitySurveys(@Path("contentId") id: String): Observable<ApiResponse<SurveysApiResponse>>

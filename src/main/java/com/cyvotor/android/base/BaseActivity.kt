@@ -1,6 +1,6 @@
 package com.cyvotor.android.base
 
-import android.app.ActivityNotFoundException
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -323,7 +323,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         return this
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
         val title = getString(R.string.dialog_alert_title)
         showAlertDialogWithDismiss(title, message)
     }
@@ -374,7 +374,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * Any tracked dialog is dismissed first. The new dialog appears only after the logo load
      * finishes, from Picasso's success or error callback.
      */
-    override fun showAlertDialogWithTwoOptions(title: String?, message: String, positiveText: String,
+    override fun showAlertDialogWithTwoOptions(title: String, message: String, positiveText: String,
                                                negativeText: String,
                                                positivelistener: DialogInterface.OnClickListener,
                                                negativelistener: DialogInterface.OnClickListener) {
@@ -721,11 +721,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             dialog.dismiss()
         }
         val adapter = CommunitiesSheetSelectionAdapter(this)
-        adapter.setOnCommunitySelectedListener(object : CommunitiesSheetSelectionAdapter.OnCommunitySelectedListener {
+        adapter.onCommunitySelectedListener = object : CommunitiesSheetSelectionAdapter.OnCommunitySelectedListener {
             override fun onCommunitySelected(community: Community) {
                 onCommunitySwitchSelected(community)
             }
-        })
+        }
         listView?.adapter = adapter
 
         // Saved communities are copied into a new list, and null gives an empty list.

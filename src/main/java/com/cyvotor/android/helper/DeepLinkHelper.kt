@@ -562,7 +562,7 @@ class DeepLinkHelper {
                             MyPreferences.saveSecurityToken(token)
                             FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.MAGIC_LINK_LOGGED_IN))
                             MyPreferences.saveLastLoginDate(Date())
-                            if (!PushNotificationHelper.isNotificationHandled()) {
+                            if (!PushNotificationHelper.isNotificationHandled) {
                                 PushNotificationHelper.handlePostLoginNotification(activity)
                             } else {
                                 launchHomeActivity(activity)

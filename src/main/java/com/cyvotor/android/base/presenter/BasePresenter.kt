@@ -160,7 +160,7 @@ abstract class BasePresenter(view: BaseView) {
         } else {
             if (this.pushNotification != null) {
                 // The push is dispatched only when the helper reports no notification handled yet.
-                if (!PushNotificationHelper.isNotificationHandled()) {
+                if (!PushNotificationHelper.isNotificationHandled) {
                     pushNotification?.let { notification -> PushNotificationHelper.handledNotification(mBaseView.baseActivity as Activity, notification) }
                 }
             }

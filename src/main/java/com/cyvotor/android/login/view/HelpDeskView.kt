@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
  * Does not extend BaseView, so it exposes its own root layout and activity.
  */
 interface HelpDeskView {
-    fun getLayoutView(): RelativeLayout
+    fun getLayoutView(): RelativeLayout?
 
     fun getActivity(): AppCompatActivity
 }
