@@ -265,17 +265,17 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
         mPhotosAdapter =
             PhotosAdapter(
                 this,
-                bundle.getBoolean("isModContent"),
+                getBundle().getBoolean("isModContent"),
                 false,
                 mAttachmentsPresenter
             )
         mDescriptionBlocksAdapter =
-            DescriptionBlocksAdapter(this, bundle?.getString("contentId"), refreshActivity)
+            DescriptionBlocksAdapter(this, getBundle().getString("contentId"), refreshActivity)
         descriptionBlockListView.setAdapter(mDescriptionBlocksAdapter)
         surveyListView.setAdapter(mSurveyAdapter)
         gridView.setAdapter(mPhotosAdapter)
         // The grid is passed back to the adapter after it has been set as the grid's adapter.
-        mPhotosAdapter?.setMGridView(gridView)
+        mPhotosAdapter?.mGridView = gridView
         // Item taps are only logged here.
         gridView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -402,7 +402,7 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
     }
 
     override fun setRatingValue(rating: Int) {
-        ratingbar.ratingValue = rating
+        ratingbar.setRatingValue(rating)
     }
 
     override fun onDescriptionBlocksLoaded(descriptionBlocks: ArrayList<DescriptionBlock>) {
@@ -435,7 +435,7 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
         geoUnlockedMessageLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun getPresenter(): BasePresenter<*> {
+    override fun getPresenter(): BasePresenter {
         return mPresenter
     }
 
@@ -448,14 +448,14 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
     }
 
     override fun setEnableRating(enable: Boolean) {
-        ratingbar.enableRating = enable
+        ratingbar.setEnableRating(enable)
     }
 
     override fun setGeoUnlockButtonBackgroundColor(color: Int) {
         unlockGeoContentButton?.backgroundColor = color
     }
 
-    override fun getAttachments(): ArrayList<Attachment> {
+    override val attachments: ArrayList<Attachment> get() {
         // Throws NullPointerException if the photos adapter or its content is null, for example
         // when this is called before onCreate has built the adapter.
         return mPhotosAdapter?.content!!
@@ -676,19 +676,19 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
         commentsSpace.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun getCommentsPresenter(): CommentsPresenter {
+    override val commentsPresenter: CommentsPresenter get() {
         return mCommentsPresenter
     }
 
-    override fun getAttachmentPresenter(): AttachmentsPresenter {
+    override val attachmentPresenter: AttachmentsPresenter get() {
         return mAttachmentsPresenter
     }
 
-    override fun getPhotosAdapter(): PhotosAdapter? {
+    override val photosAdapter: PhotosAdapter? get() {
         return mPhotosAdapter
     }
 
-    override fun getDescriptionBlocksAdapter(): DescriptionBlocksAdapter? {
+    override val descriptionBlocksAdapter: DescriptionBlocksAdapter? get() {
         return mDescriptionBlocksAdapter
     }
 

@@ -661,7 +661,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         unlockGeoContentButton?.setBackgroundColor(color)
     }
 
-    override fun getAttachments(): ArrayList<Attachment> {
+    override val attachments: ArrayList<Attachment> get() {
         // This throws if called before onCreateView has built the photos adapter, or if the
         // adapter returns null content.
         return mPhotosAdapter?.getContent()!!
@@ -1015,19 +1015,19 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         commentsSpace.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun getCommentsPresenter(): CommentsPresenter {
+    override val commentsPresenter: CommentsPresenter get() {
         return mCommentsPresenter
     }
 
-    override fun getAttachmentPresenter(): AttachmentsPresenter {
+    override val attachmentPresenter: AttachmentsPresenter get() {
         return mAttachmentsPresenter
     }
 
-    override fun getPhotosAdapter(): PhotosAdapter? {
+    override val photosAdapter: PhotosAdapter? get() {
         return mPhotosAdapter
     }
 
-    override fun getDescriptionBlocksAdapter(): DescriptionBlocksAdapter? {
+    override val descriptionBlocksAdapter: DescriptionBlocksAdapter? get() {
         return mDescriptionBlocksAdapter
     }
 

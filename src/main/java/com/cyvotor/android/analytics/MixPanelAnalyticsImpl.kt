@@ -24,7 +24,7 @@ class MixPanelAnalyticsImpl(application: Application) : Analytics {
      * A null user is logged and ignored. Null communities still identify the user, but the
      * community properties keep their earlier values.
      */
-    override fun storeUserProfile(user: Author?, communities: MutableList<Community>?) {
+    override fun storeUserProfile(user: Author?, communities: List<Community>?) {
         if (user == null) {
             Logger.i(TAG, "storeUserProfile user is null")
             return

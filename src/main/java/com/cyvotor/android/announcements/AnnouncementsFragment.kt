@@ -71,7 +71,7 @@ class AnnouncementsFragment : BaseFragment(), AnnouncementsView {
         }
     }
 
-    override fun onApiError(message: String) {}
+    override fun onApiError(message: String?) {}
 
     override fun setShowProgress(showProgress: Boolean) {
         progressBar.visibility = if (showProgress) View.VISIBLE else View.GONE
@@ -85,11 +85,11 @@ class AnnouncementsFragment : BaseFragment(), AnnouncementsView {
 
     override fun showAlertDialogWithDismiss(title: String, message: String) {}
 
-    override fun showAlertDialogWithDismiss(title: String, message: String, listener: DialogInterface.OnClickListener, neutralText: String) {}
+    override fun showAlertDialogWithDismiss(title: String, message: String, listener: DialogInterface.OnClickListener, neutralText: String?) {}
 
     override fun showAlertDialogWithTwoOptions(message: String, positiveButtonText: String, negativeButtonText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {}
 
-    override fun showAlertDialogWithTwoOptions(title: String, message: String, positiveButtonText: String, negativeButtonText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {}
+    override fun showAlertDialogWithTwoOptions(title: String?, message: String, positiveButtonText: String, negativeButtonText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {}
 
     /**
      * This throws unless the fragment is attached to a BaseActivity.

@@ -325,7 +325,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     override fun onApiError(message: String?) {
         val title = getString(R.string.dialog_alert_title)
-        showAlertDialogWithDismiss(title, message)
+        showAlertDialogWithDismiss(title, message ?: getString(R.string.api_error))
     }
 
     override fun navigateToActivity(intent: Intent) {
@@ -374,7 +374,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * Any tracked dialog is dismissed first. The new dialog appears only after the logo load
      * finishes, from Picasso's success or error callback.
      */
-    override fun showAlertDialogWithTwoOptions(title: String, message: String, positiveText: String,
+    override fun showAlertDialogWithTwoOptions(title: String?, message: String, positiveText: String,
                                                negativeText: String,
                                                positivelistener: DialogInterface.OnClickListener,
                                                negativelistener: DialogInterface.OnClickListener) {

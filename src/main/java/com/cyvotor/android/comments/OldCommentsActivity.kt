@@ -222,7 +222,7 @@ class OldCommentsActivity : BaseActivity(), OldCommentsView, AttachmentView {
         mPresenter.onEditCommentEvent(event)
     }
 
-    override fun onCommentsLoaded(attachmentId: String?, comments: ArrayList<Comment?>) {
+    override fun onCommentsLoaded(attachmentId: String?, comments: ArrayList<Comment>) {
         mAdapter?.setData(comments, true)
     }
 
@@ -328,7 +328,7 @@ class OldCommentsActivity : BaseActivity(), OldCommentsView, AttachmentView {
         mAdapter?.clearComments()
     }
 
-    override val comments: ArrayList<Comment?>
+    override val comments: ArrayList<Comment>
         get() = mAdapter?.content!!
 
     override fun setShowViewActivityLayout(show: Boolean) {

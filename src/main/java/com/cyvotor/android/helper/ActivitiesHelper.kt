@@ -22,7 +22,7 @@ class ActivitiesHelper {
             for (content in contents) {
                 val contentModulesBean = ContentModulesBean()
                 contentModulesBean.type = ActivityType.MOD
-                contentModulesBean.id = content.id
+                contentModulesBean.setId(content.id)
                 contentModulesBean.contents.add(content)
                 contentModules.add(contentModulesBean)
             }

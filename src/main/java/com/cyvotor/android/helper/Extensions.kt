@@ -43,6 +43,10 @@ fun SpannableStringBuilder?.boldSubString(stringToBold: String?): SpannableStrin
     return this!!
 }
 
+fun boldSubString(ssb: SpannableStringBuilder?, stringToBold: String?) = ssb.boldSubString(stringToBold)
+
+fun unBoldSubString(ssb: SpannableStringBuilder?, stringToBold: String?) = ssb.unBoldSubString(stringToBold)
+
 /**
  * Same lookup as boldSubString, but sets normal weight; the text stays black.
  */

@@ -150,7 +150,7 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         gridView.adapter = mPhotosAdapter
         // The adapter keeps a reference to the grid it is attached to, so this call follows the
         // adapter assignment.
-        mPhotosAdapter?.setMGridView(gridView)
+        mPhotosAdapter?.mGridView = gridView
         gridView.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
             Logger.i(TAG, "onItemClick $position")
         }
@@ -262,12 +262,12 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         mCommentsPresenter.onBackPressed()
     }
 
-    override fun setAttachments(attachments: MutableList<Attachment>) {
+    override fun setAttachments(attachments: List<Attachment>) {
         // Both false flags match those given to the PhotosAdapter constructor in onCreate.
         mPhotosAdapter?.setAttachments(attachments,false,false)
     }
 
-    override fun setComments(comments: MutableList<Comment>) {
+    override fun setComments(comments: List<Comment>) {
         mCommentsAdapter?.setData(comments)
     }
 
@@ -307,7 +307,7 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         postButton.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun addComment(comment: Comment) {
+    override fun addComment(comment: Comment?) {
 
     }
 
@@ -330,15 +330,15 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         mPresenter.fetchComments(true)
     }
 
-    override fun setCommentsHeaderTitle(title: String) {
+    override fun setCommentsHeaderTitle(title: String?) {
 
     }
 
-    override fun setCommentEditText(text: String) {
+    override fun setCommentEditText(text: String?) {
         editTextMessage.setText(text)
     }
 
-    override fun updateComment(comment: Comment) {
+    override fun updateComment(comment: Comment?) {
 
     }
 
@@ -456,7 +456,7 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         voteUpView.alpha = 0.5f
     }
 
-    override fun setAlias(issue: Issue?) {
+    override fun setAlias(issue: Issue) {
         // The alias is inserted without encoding. When issue or alias is null, Kotlin string
         // concatenation shows the literal text "null".
         val url =

@@ -23,7 +23,7 @@ import com.wang.avi.AVLoadingIndicatorView
  */
 class IssuesFragment : BaseFragment(), IssuesView {
 
-    override fun getIssuesAdapter(): IssuesAdapter? {
+    override val issuesAdapter: IssuesAdapter? get() {
         return mAdapter
     }
 

@@ -158,8 +158,8 @@ class PostIssueActivity : BaseActivity(), PostIssueView, AttachmentView {
         return if (issueTypesSpinner.selectedItem != null) {
             // A type matches only if its lowercased string equals the selected item's string, so
             // "Bug" matches "bug" but not "Bug". No match gives null.
-            issueTypesAdapter.content.find { it.type?.toString()?.
-                toLowerCase() == issueTypesSpinner.selectedItem?.toString() }
+            issueTypesAdapter.getContent().find { it.type?.toString()?.
+                lowercase() == issueTypesSpinner.selectedItem?.toString() }
         } else null
     }
 
@@ -187,7 +187,7 @@ class PostIssueActivity : BaseActivity(), PostIssueView, AttachmentView {
         titleEditText.setText(title)
     }
 
-    override fun setDescription(description: String) {
+    override fun setDescription(description: String?) {
         descriptionEditText.setText(description)
     }
 
@@ -196,8 +196,8 @@ class PostIssueActivity : BaseActivity(), PostIssueView, AttachmentView {
         prioritySpinner.setSelection(priorityAdapter.getPosition(priority))
     }
 
-    override fun setType(type: IssueTypeWrapper) {
-        issueTypesSpinner.setSelection(issueTypesAdapter.getPosition(type))
+    override fun setType(type: IssueTypeWrapper?) {
+        issueTypesSpinner.setSelection(issueTypesAdapter.getPosition(type!!))
     }
 
     override fun setEnableTitle(enable: Boolean) {

@@ -97,7 +97,7 @@ abstract class ForgotPasswordActivity : BaseActivity(), ForgotPasswordView {
             }
 
         setShowToolBar(false)
-        mPresenter.onCreate(this.bundle)
+        mPresenter.onCreate(getBundle())
     }
 
     override fun onResetPasswordError(error: String) {

@@ -46,7 +46,7 @@ class IntroSlidesActivity : BaseActivity() {
 
         super.onCreate(savedInstanceState)
 
-        showToolBar = false
+        setShowToolBar(false)
 
         setContentView(R.layout.activity_container_app_intro_slides)
 

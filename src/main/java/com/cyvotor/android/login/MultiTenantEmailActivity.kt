@@ -94,7 +94,7 @@ class MultiTenantEmailActivity : BaseActivity(), LoginView, HelpDeskView {
         BusProvider.unregister(this)
     }
 
-    override fun getLoginEditText(): EditText? {
+    override val loginEditText: EditText? get() {
         return emailEditText
     }
 
@@ -147,15 +147,15 @@ class MultiTenantEmailActivity : BaseActivity(), LoginView, HelpDeskView {
     /**
      * This screen has no password field.
      */
-    override fun getPasswordText(): EditText? {
+    override val passwordText: EditText? get() {
         return null
     }
 
-    override fun getPasswordIcon(): ImageView? {
+    override val passwordIcon: ImageView? get() {
         return null
     }
 
-    override fun getClearTextImage(): ImageView? {
+    override val clearTextImage: ImageView? get() {
         return null
     }
 

@@ -120,19 +120,19 @@ class MultiTenantMultipleCommunitiesActivity : BaseActivity(), MultiTenantMultip
   override fun setPasswordHintText(text: String) {
   }
 
-  override fun getClearTextImage(): ImageView? {
+  override val clearTextImage: ImageView? get() {
     return null
   }
 
-  override fun getLoginEditText(): EditText? {
+  override val loginEditText: EditText? get() {
     return null
   }
 
-  override fun getPasswordIcon(): ImageView? {
+  override val passwordIcon: ImageView? get() {
     return null
   }
 
-  override fun getPasswordText(): EditText? {
+  override val passwordText: EditText? get() {
     return null
   }
 

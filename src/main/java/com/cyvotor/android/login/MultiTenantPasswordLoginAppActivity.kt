@@ -102,7 +102,7 @@ class MultiTenantPasswordLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
    * This returns the same field as getPasswordText, so the presenter's "login text" here is the
    * password.
    */
-  override fun getLoginEditText(): EditText? {
+  override val loginEditText: EditText? get() {
     return passwordEditText
   }
 
@@ -110,11 +110,11 @@ class MultiTenantPasswordLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
     passwordHintTextView.text = text
   }
 
-  override fun getPasswordIcon(): ImageView? {
+  override val passwordIcon: ImageView? get() {
     return passwordMaskIcon
   }
 
-  override fun getPasswordText(): EditText? {
+  override val passwordText: EditText? get() {
     return passwordEditText
   }
 
@@ -146,7 +146,7 @@ class MultiTenantPasswordLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
   override fun animateLogin() {
   }
 
-  override fun getClearTextImage(): ImageView? {
+  override val clearTextImage: ImageView? get() {
     return null
   }
 

@@ -83,7 +83,7 @@ class MultiTenantUsernameLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
     BusProvider.unregister(this)
   }
 
-  override fun getClearTextImage(): ImageView? {
+  override val clearTextImage: ImageView? get() {
     return clearTextIcon
   }
 
@@ -100,7 +100,7 @@ class MultiTenantUsernameLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
     progressLayout?.visibility = if (show) View.VISIBLE else View.GONE
   }
 
-  override fun getLoginEditText(): EditText? {
+  override val loginEditText: EditText? get() {
     return usernameEditText
   }
 
@@ -133,11 +133,11 @@ class MultiTenantUsernameLoginAppActivity : BaseActivity(), LoginView, HelpDeskV
   override fun setPasswordHintText(text: String) {
   }
 
-  override fun getPasswordIcon(): ImageView? {
+  override val passwordIcon: ImageView? get() {
     return null
   }
 
-  override fun getPasswordText(): EditText? {
+  override val passwordText: EditText? get() {
     return null
   }
 

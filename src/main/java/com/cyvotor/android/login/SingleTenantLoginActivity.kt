@@ -120,13 +120,13 @@ class SingleTenantLoginActivity : BaseActivity(), LoginView {
     /**
      * This layout has none of these views, so callers of the four getters always receive null.
      */
-    override fun getClearTextImage(): ImageView? = null
+    override val clearTextImage: ImageView? get() = null
 
-    override fun getLoginEditText(): EditText? = null
+    override val loginEditText: EditText? get() = null
 
-    override fun getPasswordIcon(): ImageView? = null
+    override val passwordIcon: ImageView? get() = null
 
-    override fun getPasswordText(): EditText? = null
+    override val passwordText: EditText? get() = null
 
     override fun setPasswordHintText(text: String) {}
 

@@ -10,7 +10,7 @@ class SessionDateTimePagerAdapterPresenter(var mView: SessionDateTimesPagerAdapt
     fun onInstantiatedItem() {
         // Rebuild the day list only when the view has none but slots are held, such as after the
         // page is recreated; the view is notified either way.
-        if (availableDateTimes != null && availableDateTimes!!.isNotEmpty() && mView.availableDates.isEmpty()) {
+        if (availableDateTimes != null && availableDateTimes!!.isNotEmpty() && mView.getAvailableDates().isEmpty()) {
             onSetAvailableSessionDates(availableDateTimes!!)
         }
         mView.notifyMyDataSetChanged()

@@ -95,7 +95,7 @@ class TopicsCategoriesActivitiesFragment : BaseFragment(), TopicsCategoriesActiv
 
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
 
     }
 

@@ -10,7 +10,7 @@ import java.util.ArrayList
  * Supplies the slot list, host activity and adapter a session date/time list works with.
  */
 interface SessionDateTimesAdapterView {
-    fun getContent(): ArrayList<TimeSlot>
-    fun getActivity(): Activity
-    fun getAdapter(): RecyclerView.Adapter<SessionDateTimesAdapter.ViewHolder>
+    val content: ArrayList<TimeSlot>
+    val activity: Activity
+    val adapter: RecyclerView.Adapter<SessionDateTimesAdapter.ViewHolder>
 }

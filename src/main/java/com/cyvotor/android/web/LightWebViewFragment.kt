@@ -235,8 +235,8 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
                 mAttachmentPresenter.onActivityResult(requestCode, resultCode, data)
                 // Picked files are passed to the page as URIs. With nothing picked, a pending
                 // chooser still gets null so the input is freed.
-                if (mAttachmentPresenter.getAttachments() != null && !mAttachmentPresenter.getAttachments()!!.isEmpty()) {
-                    var results = AttachmentsHelper.getUrisFromFiles(mAttachmentPresenter.getAttachments()!!)
+                if (mAttachmentPresenter.attachments != null && !mAttachmentPresenter.attachments.isEmpty()) {
+                    var results = AttachmentsHelper.getUrisFromFiles(mAttachmentPresenter.attachments)
                     mFilePathCallback?.onReceiveValue(results.toTypedArray())
 
                     showedFileDialog = false

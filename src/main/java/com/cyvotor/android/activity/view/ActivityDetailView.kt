@@ -76,11 +76,11 @@ interface ActivityDetailView : BaseView {
      * These properties give out the view's own widgets, presenters and adapters to anyone holding
      * this interface.
      */
-    val ratingBar: RatingView
-    val logo: ImageView
+    fun getRatingBar(): RatingView
+    fun getLogo(): ImageView
     val commentsPresenter: CommentsPresenter
-    val descriptionBlocksAdapter: DescriptionBlocksAdapter
-    val photosAdapter: PhotosAdapter
+    val descriptionBlocksAdapter: DescriptionBlocksAdapter?
+    val photosAdapter: PhotosAdapter?
     val attachments: ArrayList<Attachment>
     val attachmentPresenter: AttachmentsPresenter
 
@@ -95,7 +95,7 @@ interface ActivityDetailView : BaseView {
     /**
      * The text is already styled as a Spanned, so the view shows it as given.
      */
-    fun setDescription(description: Spanned)
+    fun setDescription(description: Spanned?)
     fun setRatingValue(rating: Int)
     fun onRatingComplete(rating: Int)
 }

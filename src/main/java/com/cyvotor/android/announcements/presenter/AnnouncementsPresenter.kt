@@ -23,7 +23,7 @@ class AnnouncementsPresenter(val mView: AnnouncementsView) : BasePresenter(mView
         mView.setShowProgress(true)
 
         // Progress is shown before the request and is only hidden from the success callback.
-        QualeVioApi.run { QualeVioApi.endpoints.announcements }
+        QualeVioApi.run { QualeVioApi.endpoints.getAnnouncements() }
             .subscribe({ response ->
                 if (!response.error) {
                     response.data?.let {

@@ -15,8 +15,5 @@ interface TopicsCategoriesActivitiesView : BaseView {
     fun setContents(contents: ArrayList<ContentModulesBean>, refreshPagination: Boolean? = null)
     fun setShowProgress(doShow: Boolean)
     fun setShowNoActivitiesView(doShow: Boolean)
-    /**
-     * Nullable, so callers must handle a missing list.
-     */
-    fun getList() : RecyclerView?
+    fun getList() : RecyclerView
 }

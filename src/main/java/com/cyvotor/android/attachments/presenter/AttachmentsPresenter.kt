@@ -521,9 +521,8 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     /**
      * This returns the live list, so later adds and removes are visible to the caller.
      */
-    fun getAttachments(): ArrayList<File> {
-        return this.files
-    }
+    val attachments: ArrayList<File>
+        get() = this.files
 
     /**
      * These fields are shared by every presenter instance and survive between the dialog, the

@@ -30,7 +30,7 @@ interface BaseView {
     /**
      * Same as the overload above, plus a title.
      */
-    fun showAlertDialogWithTwoOptions(title: String,
+    fun showAlertDialogWithTwoOptions(title: String?,
                                       message: String,
                                       positiveOption: String,
                                       negativeOption: String,

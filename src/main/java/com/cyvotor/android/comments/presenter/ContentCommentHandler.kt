@@ -7,6 +7,9 @@ import com.cyvotor.android.helper.Logger
 
 import kotlin.jvm.functions.Function1
 
+/**
+ * Notifies the view which comment we posted
+ * */
 internal class ContentCommentHandler(private val presenter: CommentsPresenter): Function1<ApiResponse<CommentWrapper>, Unit> {
     override fun invoke(response: ApiResponse<CommentWrapper>) {
         // The double-bang throws NullPointerException when the response has no data or no comment.

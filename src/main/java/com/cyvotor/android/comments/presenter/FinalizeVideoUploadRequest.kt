@@ -23,10 +23,10 @@ internal class FinalizeVideoUploadRequest(private val files: List<File>,
         // Numbers videos after the earlier files. With 2 earlier files and 3 videos, the total is
         // 5 and the first call reports file 2. The post-increment then moves the shared index on
         // for the next video.
-        BusProvider.post(UploadFileEvent(totalFiles = files.size + totalFiles,
-                currentFileNumber = index.element++ + totalFiles,
-                progress = 100))
+        BusProvider.post(UploadFileEvent(files.size + totalFiles,
+                index.element++ + totalFiles,
+                100))
         return QualeVioApi.getEndpoints().finalizeVideoUpload(uploadedFileId = "${upload.uploadedFile?.id}",
-                processed = isUploaded)
+                uploadSucceeded = isUploaded)
     }
 }

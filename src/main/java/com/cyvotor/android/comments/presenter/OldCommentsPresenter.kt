@@ -50,6 +50,7 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: AttachmentsPresenter) : BasePresenter(view) {
 
@@ -130,7 +131,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
                 handleLaunchingActivityCommentsFromNotifications()
             }
         } else if (loadActivityComments) {
-            loadActivityComments(mView.commentsAdapter!!, true, true)
+            loadActivityComments(mView.getCommentsAdapter()!!, true, true)
         }
         if (replyUserName != null) {
             this.setReplyUsername(replyUserName!!)
@@ -161,7 +162,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
     private fun setShowPostingLayout(show: Boolean) {
         // Read-only access can hide the posting layout but never show it.
-        if (isReadOnly() && show) {
+        if (isReadOnly && show) {
             return
         } else {
             mView.setShowPostingLayout(show)
@@ -172,7 +173,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         get() = commentId != null
 
     private fun setShowPrivateComments(show: Boolean) {
-        mView.lockIcon?.visibility = if (show) View.VISIBLE else View.GONE
+        mView.getLockIcon()?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     internal fun onShowLoadingPostingComment(show: Boolean) {
@@ -256,12 +257,12 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
     }
 
     private fun setupPagination() {
-        mView.commentsRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        mView.getCommentsRecyclerView()?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) { //check for scroll down
-                    visibleItemCount = mView.commentsRecyclerView!!.layoutManager!!.childCount
-                    totalItemCount = mView.commentsRecyclerView!!.layoutManager!!.itemCount
-                    pastVisibleItems = (mView.commentsRecyclerView!!.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                    visibleItemCount = mView.getCommentsRecyclerView()!!.layoutManager!!.childCount
+                    totalItemCount = mView.getCommentsRecyclerView()!!.layoutManager!!.itemCount
+                    pastVisibleItems = (mView.getCommentsRecyclerView()!!.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     // The loading flag stops a second request while one is in flight, and
                     // noMoreComments stops paging after an empty page.
                     if (!loading && !noMoreComments) {
@@ -269,7 +270,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
                         // visible rows with the first at position 40 and 50 rows in total gives 10
                         // + 40 >= 50, so it fetches.
                         if (visibleItemCount + pastVisibleItems >= totalItemCount) {
-                            loadActivityComments(mView.commentsAdapter!!, false, false)
+                            loadActivityComments(mView.getCommentsAdapter()!!, false, false)
                         }
                     }
                 }
@@ -291,7 +292,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // adapter.itemCount; a cleared adapter makes the reload start at offset 0.
         if (isClearingPreviousLoadedComments) {
             mView.comments!!.clear()
-            mView.commentsAdapter?.notifyDataSetChanged()
+            mView.getCommentsAdapter()?.notifyDataSetChanged()
         }
 
         // The offset is the number of rows already in the adapter and the page size is 50. For
@@ -309,7 +310,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
                 if (positionInList >= 0) {
                     mView.scrollToPosition(positionInList)
                 }
-            } else if (mView.commentsAdapter != null && mView.commentsAdapter!!.itemCount == 0) {
+            } else if (mView.getCommentsAdapter() != null && mView.getCommentsAdapter()!!.itemCount == 0) {
                 mView.setShowEmptyView(true)
                 mView.setShowLoadingComments(false)
                 mView.setEmptyViewText(mView.baseActivity.getString(R.string.no_comments))
@@ -342,7 +343,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         mView.setEnableCommentsButton(isCommentingEnabled)
 
         if (comments.isNotEmpty()) {
-            mView.commentsAdapter?.notifyDataSetChanged()
+            mView.getCommentsAdapter()?.notifyDataSetChanged()
         }
         if (isScrollingToTop) {
             // This scroll is delayed by 800 ms, so it runs after the adapter refresh above has
@@ -407,11 +408,11 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
     internal fun uploadVideosIfNeeded(commentId: String, files: List<File>, totalFiles: Int) {
 
-        val videoUploadMapperFunction = videoUploadMapper(commentId)
+        val videoUploadMapperFunction = PrepareVideoUploadMapper(commentId)
 
         val fetchVideoUploadKeysObs = files.asSequence().map(videoUploadMapperFunction)
 
-        var i = 0
+        val i = Ref.IntRef()
 
         // concatWith subscribes to each key request only after the previous one completes, so the
         // requests run in file order. With no files, the chain completes without uploading
@@ -428,14 +429,14 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
             // The multipart index counts these files after the totalFiles already sent. For
             // example, 2 videos after 3 other files gives a total of 5, with indexes starting at
             // 3.
-            val isSuccessful = RequestBodyHelper.getAwsUploadRequest(fileUploadKey, AttachmentsHelper.convertFileToMultiPartWithFileIndex(files.size + totalFiles, i + totalFiles, files[i], "file"))
+            val isSuccessful = RequestBodyHelper.getAwsUploadRequest(fileUploadKey, AttachmentsHelper.convertFileToMultiPartWithFileIndex(files.size + totalFiles, i.element + totalFiles, files[i.element], "file"))
                     .execute().isSuccessful
 
             Logger.i(TAG, String.format("isSuccessful %s", isSuccessful))
 
-            val videoUploadRequestObs = QualeVioApi.run(videoUploadRequest(files, totalFiles, i, fileUploadKey, isSuccessful))
+            val videoUploadRequestObs = QualeVioApi.run(FinalizeVideoUploadAction(files, totalFiles, i, fileUploadKey, isSuccessful))
 
-            videoUploadRequestObs.subscribe({ videoUploadCompletion(this, commentId)(it) }, { error -> error.printStackTrace() })
+            videoUploadRequestObs.subscribe({ VideoFinalizedHandler(this, commentId)(it) }, { error -> error.printStackTrace() })
 
         }, {
             Logger.i(TAG, "Last Error")
@@ -471,12 +472,12 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val fileCount = RequestBodyHelper.constructResponseBodyParameter("0")
         // Privacy is read from the lock icon's tag, which onPrivateCommentsClicked switches
         // between "locked" and "unlocked".
-        val isPrivate = mView.lockIcon?.tag == "locked"
+        val isPrivate = mView.getLockIcon()?.tag == "locked"
 
 
-        val result = QualeVioApi.run(postActivityCommentRequest(contentId, messageBody, contentId2, message2, isPrivate, files))
+        val result = QualeVioApi.run(PostActivityCommentRequest(contentId, messageBody, contentId2, message2, isPrivate, files))
 
-        result.subscribe({ postActivityCommentResult(vidFilesCount, files, this)(it) }, { it.printStackTrace() })
+        result.subscribe({ PostActivityCommentResponseHandler(this, Ref.ObjectRef(), ref(vidFilesCount), ref(files))(it) }, { it.printStackTrace() })
 
     }
 
@@ -504,9 +505,9 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // isPrivateComment must be non-null when a parent is set.
         val isPrivate = parentComment != null && parentComment?.isPrivateComment!!
 
-        val result = QualeVioApi.run(replyCommentRequest(contentId, parentId, messageBody, contentId2, message2, isPrivate, files))
+        val result = QualeVioApi.run(ReplyCommentRequest(contentId, parentId, messageBody, contentId2, message2, isPrivate, files))
 
-        result.subscribe({ replyCommentResult(vidFilesCount, files, this)(it) }, { it.printStackTrace() })
+        result.subscribe({ ReplyCommentHandler(Ref.ObjectRef(), ref(vidFilesCount), ref(files), this)(it) }, { it.printStackTrace() })
     }
 
     private fun editComment(message: String) {
@@ -520,7 +521,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
             comment = QualeVioApi.endpoints.editContentAttachmentComment(contentId!!, attachmentId!!, commentId!!, message)
         }
 
-        val result = QualeVioApi.run(editCommentRequest(comment))
+        val result = QualeVioApi.run(EditCommentObservable(ref(comment)))
 
         result.subscribe({
             Logger.i(TAG, String.format("Replied comment:%s", it.data?.comment?.id))
@@ -554,11 +555,11 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
             true
         }
 
-        mView.getEditText().setOnBackListener(toggleCommentingBackListener(isCommenting, this))
+        mView.getEditText()!!.onBackListener = CommentingBackListener(isCommenting, this)
         mView.getEditText()!!.imeOptions = EditorInfo.IME_ACTION_DONE
         // Single-line mode is on only while commenting and is turned off again in onReplyingDone.
         mView.getEditText()!!.setSingleLine(isCommenting)
-        mView.getEditText()!!.setSelection(mView.getEditText().text.toString().length)
+        mView.getEditText()!!.setSelection(mView.getEditText()!!.text.toString().length)
         mView.getEditText()!!.setOnEditorActionListener(editorActionListener)
         if (!isCommenting) {
             onReplyingDone()
@@ -567,7 +568,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // The lock toggle is hidden during a reply because replies take their privacy from the
         // parent comment.
         if (isPrivateCommentsEnabled) {
-            mView.lockIcon?.visibility = if (isReplyingToUser) View.GONE else View.VISIBLE
+            mView.getLockIcon()?.visibility = if (isReplyingToUser) View.GONE else View.VISIBLE
         }
     }
 
@@ -644,7 +645,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
     }
 
     fun onReplyStarted(replyToUserCommentStartedEvent: ReplyToUserCommentStartedEvent) {
-        if (isComingFromNotificationView && !isReadOnly()) {
+        if (isComingFromNotificationView && !isReadOnly) {
             setShowPostingLayout(true)
         }
 
@@ -659,7 +660,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // mode.
         mView.getEditText()!!.setOnEditorActionListener { textView, actionId, keyEvent ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                onPostCommentClicked(mView.getEditText().text.toString())
+                onPostCommentClicked(mView.getEditText()!!.text.toString())
             }
             true
         }
@@ -667,12 +668,12 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // themeColor must be a colour string that Color.parseColor accepts, or it throws
         // IllegalArgumentException.
         mView.setReplyingToLayoutBackgroundColor(Color.parseColor(MyPreferences.themeColor))
-        if (mView.replyToTextView != null) {
-            mView.replyToTextView!!
+        if (mView.getReplyToTextView() != null) {
+            mView.getReplyToTextView()!!
                     .text = String.format(mView.baseActivity.getString(R.string.replying_to), parentComment?.author?.username)
         }
-        if (mView.cancelReplyTextView != null) {
-            mView.cancelReplyTextView!!
+        if (mView.getCancelReplyTextView() != null) {
+            mView.getCancelReplyTextView()!!
                     .setOnClickListener { view ->
                         mView.setShowReplyingToLayout(false)
                         toggleCommentingMode(false)
@@ -690,7 +691,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // since that property only checks commentId.
         commentId = event.comment.id.toString()
         mView.setCommentEditText(HtmlHelper.fromHtml(event.comment.message)!!)
-        mView.getEditText().setSelection(event.comment.message!!.length)
+        mView.getEditText()!!.setSelection(event.comment.message!!.length)
         KeyboardHelper.showKeyboard(mView.baseActivity, mView.getEditText())
         isEditing = true
         toggleCommentingMode(true)
@@ -700,7 +701,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         Logger.i(TAG, String.format("loadAttachmentComments: %s", attachmentId))
         onPreLoadComments()
 
-        val result = QualeVioApi.run(loadAttachmentCommentsRequest(attachmentId))
+        val result = QualeVioApi.run(LoadAttachmentCommentsRequest(attachmentId))
         return result.subscribe({
             Logger.i(TAG, String.format("LoadedComments: %s", it.data?.comments?.size))
             val comments = it.data?.comments ?: ArrayList()
@@ -734,7 +735,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val fileCount = RequestBodyHelper.constructResponseBodyParameter(if (mAttachmentPresenter.attachments.isEmpty()) "0" else mAttachmentPresenter.attachments.size.toString())
         val files = AttachmentsHelper.convertFilesToMultiParts(mAttachmentPresenter.attachments)
 
-        val result = QualeVioApi.run(postAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, attachmentId2, message2, files))
+        val result = QualeVioApi.run(PostAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, attachmentId2, message2, files))
         result.subscribe({
             Logger.i(TAG, String.format("Post comments Error Message: %s", it.errorMessage))
             // This path does not check the error flag; the response must carry a comment or this
@@ -758,13 +759,13 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
                         .withProperties(EventProperty.getChangedSortingProperties(currentSort, SortType.Member_Forum)))
 
         // Changing the sort reloads from the first page and scrolls to the top.
-        if (mView.commentsAdapter != null) {
-            loadActivityComments(mView.commentsAdapter!!, true, true)
+        if (mView.getCommentsAdapter() != null) {
+            loadActivityComments(mView.getCommentsAdapter()!!, true, true)
         }
     }
 
     fun onPrivateCommentsClicked() {
-        val icon = mView.lockIcon
+        val icon = mView.getLockIcon()
         // Taps while the previous toast is still visible do not change the lock state, but the
         // analytics event is logged either way.
         if (icon?.tag == "unlocked" && !isPrivateCommentToastShowing) {
@@ -812,4 +813,6 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
     override fun onApiError(error: String) {
     }
+
+    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
 }

@@ -17,8 +17,8 @@ internal class PrepareVideoUploadMapper(private val commentId: String): Function
      * the mapper runs and is 0 for a missing file.
      */
     override fun invoke(file: File): Observable<PrepareVideoUpload> =
-            QualeVioApi.getEndpoints().prepareVideoUpload(objectName = "Comment",
-                    objectId = commentId,
-                    fileName = file.name,
-                    fileSize = file.length())
+            QualeVioApi.getEndpoints().prepareVideoUpload(content = "Comment",
+                    referenceId = commentId,
+                    originalName = file.name,
+                    totalBytes = file.length())
 }

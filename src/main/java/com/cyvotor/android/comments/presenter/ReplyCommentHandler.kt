@@ -21,7 +21,7 @@ import rx.android.schedulers.AndroidSchedulers
  *
  * Upload the non video images for the reply comment
  * */
-internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment>, private val nonVideoFiles: Ref.ObjectRef<ArrayList<File>>,
+internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment?>, private val nonVideoFiles: Ref.ObjectRef<ArrayList<File>>,
                                    private val files: Ref.ObjectRef<ArrayList<File>>, private val presenter: OldCommentsPresenter) :
         (ApiResponse<CommentPost>) -> Unit {
 
@@ -31,13 +31,11 @@ internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment>, 
     override fun invoke(response: ApiResponse<CommentPost>) {
         comment.element = response.data?.comment
         var uploadingFiles = Observable.empty<UploadApiResponse>()
-        var index = 0
+        val index = Ref.IntRef()
         // concatWith uploads the non-video files one after another, each starting only when the
         // previous one completes.
-        uploadingFiles = nonVideoFiles.element.asSequence().map { file ->
-            FileUploader("Comment", comment.element.id.toString(), file).uploadRx(index)
-                    .doOnNext { ++index }
-        }.fold(uploadingFiles) { acc, uploader ->
+        uploadingFiles = nonVideoFiles.element.asSequence().map(ReplyCommentFileUpload(comment, files.element, index))
+                .fold(uploadingFiles) { acc, uploader ->
             acc.concatWith(uploader)
         }
         // The completion step and its view updates run on the main thread.

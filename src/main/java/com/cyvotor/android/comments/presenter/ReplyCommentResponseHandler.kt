@@ -4,6 +4,7 @@ import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ApiResponse
 import com.cyvotor.android.api.model.Comment
 import com.cyvotor.android.api.model.CommentPost
+import com.cyvotor.android.api.model.UploadApiResponse
 import com.cyvotor.android.events.UploadFileEvent
 import com.cyvotor.android.helper.AttachmentsHelper
 import com.cyvotor.android.helper.BusProvider
@@ -21,19 +22,19 @@ import rx.android.schedulers.AndroidSchedulers
  * Handles the reply post response. Non-video attachments upload one after another, then videos are
  * handed to the presenter, or the comment is posted again.
  */
-internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Comment>,
+internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Comment?>,
                                           private val nonVideoFiles: ArrayList<File>,
                                           private val files: ArrayList<File>,
                                           private val presenter: CommentsPresenter)
     : Function1<ApiResponse<CommentPost>, Unit> {
     override fun invoke(response: ApiResponse<CommentPost>) {
-        // Shared through the ref so the upload mappers and ReplyCommentPost built below read the
+        // Shared through the ref so the upload mappers and ReplyContentCommentSupplier built below read the
         // posted comment. It is null when the response has no data.
         comment.element = response.data?.comment
 
         // Starting empty means that with no non-video files the chain completes at once and
         // doOnCompleted still runs.
-        var replyResponseFileUploaderObservable: Observable<Any> = Observable.empty()
+        var replyResponseFileUploaderObservable: Observable<UploadApiResponse> = Observable.empty()
         val index = Ref.IntRef()
 
         // concatWith starts each upload only after the previous one completes, so the shared index
@@ -54,8 +55,8 @@ internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Co
                             presenter.toggleCommentingMode(false)
                         } else {
                             if (!nonVideoFiles.isEmpty()) {
-                                QualeVioApi.run(ReplyCommentPost(comment))
-                                        .subscribe(ReplyCommentFilesUploaded(presenter),
+                                QualeVioApi.run(ReplyContentCommentSupplier(comment))
+                                        .subscribe(ReplyCommentOnFetched(presenter),
                                                 { it.printStackTrace() })
                                 // Reports the last file (files.size - 1) at 100 percent.
                                 BusProvider.post(UploadFileEvent(files.size, files.size - 1, 100))
@@ -67,7 +68,7 @@ internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Co
                         presenter.toggleCommentingMode(false)
                     }
                 }
-                .subscribe(ReplyCommentResult(presenter), {
+                .subscribe(ReplyCommentOnUploaded(presenter), {
                     Logger.i(presenter.TAG, "Last Error")
                     presenter.mView.baseActivity.runOnUiThread {
                         presenter.onShowLoadingPostingComment(false)

@@ -13,6 +13,6 @@ internal class VideoFinalizedHandler(private val presenter: OldCommentsPresenter
         // Fetches the comment again after finalizing so the view gets it with its videos; fetch
         // errors are only printed.
         QualeVioApi.run(ContentCommentRequest(commentId))
-                .subscribe(ContentCommentHandler(presenter), { it.printStackTrace() })
+                .subscribe(PostCommentResponseHandler(presenter), { it.printStackTrace() })
     }
 }

@@ -66,24 +66,24 @@ interface CommentsView : BaseView {
     fun setReplyingToLayoutBackgroundColor(@ColorInt color: Int)
 
     // normal getter
-    fun getCommentsAdapter(): CommentsAdapter
+    fun getCommentsAdapter(): CommentsAdapter?
 
     /**
-     * Nullable, unlike the other widget getters, so callers must handle a missing edit text.
+     * Nullable, so callers must handle a missing edit text.
      */
     fun getEditText(): CustomEditText?
 
-    fun getExpandIcon(): ImageView
+    fun getExpandIcon(): ImageView?
 
-    fun getCancelReplyTextView(): TextView
+    fun getCancelReplyTextView(): TextView?
 
-    fun getReplyToTextView(): TextView
+    fun getReplyToTextView(): TextView?
 
-    fun getLockIcon(): ImageView
+    fun getLockIcon(): ImageView?
 
-    fun getCommentsRecyclerView(): RecyclerView
+    fun getCommentsRecyclerView(): RecyclerView?
 
-    fun getNestedScrollView(): NestedScrollView
+    fun getNestedScrollView(): NestedScrollView?
 
     // collection getter
     fun getComments(): ArrayList<Comment>
@@ -104,7 +104,7 @@ interface CommentsView : BaseView {
      * @param id String
      * @param loadedComments ArrayList<Comment>
      */
-    fun onCommentsLoaded(id: String, loadedComments: ArrayList<Comment>)
+    fun onCommentsLoaded(id: String?, loadedComments: ArrayList<Comment>)
 
     /**
      * Update comment in adapter

@@ -64,7 +64,7 @@ interface OldCommentsView : BaseView {
     fun setReplyingToLayoutBackgroundColor(@ColorInt color: Int)
 
     // normal getter
-    fun getCommentsAdapter(): CommentsAdapter
+    fun getCommentsAdapter(): CommentsAdapter?
 
     /**
      * Nullable, so callers must handle a missing edit text.
@@ -82,7 +82,7 @@ interface OldCommentsView : BaseView {
     fun getCommentsRecyclerView(): RecyclerView
 
     // collection getter
-    fun getComments(): ArrayList<Comment>
+    val comments: ArrayList<Comment>
 
     // adapter
     fun scrollToPosition(position: Int)
@@ -100,7 +100,7 @@ interface OldCommentsView : BaseView {
      * @param id String
      * @param loadedComments ArrayList<Comment>
      */
-    fun onCommentsLoaded(id: String, loadedComments: ArrayList<Comment>)
+    fun onCommentsLoaded(id: String?, loadedComments: ArrayList<Comment>)
 
     /**
      * Update comment in adapter

@@ -7,9 +7,6 @@ import android.app.Activity
  */
 interface DialogViewAdapterView {
 
-    val content: ArrayList<String>
-    /**
-     * Nullable; callers must check for null before using the activity.
-     */
-    val activity: Activity?
+    fun getContent(): ArrayList<String>
+    fun getActivity(): Activity
 }

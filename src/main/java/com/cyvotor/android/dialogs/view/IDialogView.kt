@@ -4,8 +4,5 @@ import android.app.Activity
 
 interface IDialogView {
 
-    /**
-     * Implementers may return null here, so callers must check before using it.
-     */
-    val activity: Activity?
+    fun getActivity(): Activity
 }

@@ -514,7 +514,13 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
                 }
 
         combinedObs.subscribe({ response ->
-            val apiResponse = response as ApiResponse<*>
+            postLoginHandler(response as ApiResponse<*>)
+        }, { error ->
+            error.printStackTrace()
+        })
+    }
+
+    private fun postLoginHandler(apiResponse: ApiResponse<*>) {
             val data = apiResponse.data
 
             if (data is AccountSettingsBean) {
@@ -539,7 +545,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
                     // Once the GDPR view is shown, the rest of this response is dropped: labels,
                     // avatar, read-only state and required actions are not saved until the
                     // response is processed again.
-                    return@subscribe
+                    return
                 } else if (data.needsAccountQuestions) {
                     showAccountQuestions()
                 }
@@ -617,10 +623,6 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
 
                 showMoreBadge(MyPreferences.getNewAnnouncements())
             }
-
-        }, { error ->
-            error.printStackTrace()
-        })
     }
 
     private fun showUnActivatedUserAlert() {
@@ -1015,11 +1017,13 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
     private fun sendSupportMessage(reason: String) {
         val request = RequestFactory.getSendSupportMessageRequest(reason, null)
         QualeVioApi.run(request).subscribe({ response ->
-            sendSupportHandler(reason)
+            sendSupportHandler(reason)(response)
         }, { error ->
             error.printStackTrace()
         })
     }
+
+    private fun sendSupportHandler(reason: String) = SupportSubjectsHandler(reason)
 
     /**
      * The checks below are independent rather than else-if. One result can finish the activity and

@@ -10,6 +10,6 @@ import rx.Observable
  */
 internal object PostLoginAccountRequest : () -> Observable<ApiResponse<AccountSettingsBean>> {
     override fun invoke(): Observable<ApiResponse<AccountSettingsBean>> {
-        return QualeVioApi.endpoints.userAccount
+        return QualeVioApi.endpoints.getUserAccount()
     }
 }

@@ -10,6 +10,6 @@ import rx.Observable
  */
 internal object PostLoginAlertsRequest : () -> Observable<ApiResponse<Alert>> {
     override fun invoke(): Observable<ApiResponse<Alert>> {
-        return QualeVioApi.endpoints.alerts
+        return QualeVioApi.endpoints.getAlerts()
     }
 }

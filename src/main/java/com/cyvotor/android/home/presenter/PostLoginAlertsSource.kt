@@ -10,7 +10,7 @@ import rx.Observable
  */
 internal object PostLoginAlertsSource : () -> Observable<ApiResponse<Alert>> {
     override fun invoke(): Observable<ApiResponse<Alert>> {
-        return QualeVioApi.endpoints.alerts
+        return QualeVioApi.endpoints.getAlerts()
     }
 
 }

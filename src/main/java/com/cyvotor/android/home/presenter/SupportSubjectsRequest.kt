@@ -10,7 +10,7 @@ import rx.Observable
  */
 internal object SupportSubjectsRequest : () -> Observable<ApiResponse<SupportSubjects>> {
     override fun invoke(): Observable<ApiResponse<SupportSubjects>> {
-        return QualeVioApi.endpoints.supportSubjects
+        return QualeVioApi.endpoints.getSupportSubjects()
     }
 
 }

@@ -87,7 +87,7 @@ class IssueCommentsAdapter(private val activity: Activity, private val issueDeta
                 .setTitle(resources.getString(R.string.edit))
                 .setCancelable(false)
                 .setPositiveButton(resources.getString(R.string.save)) { di, _ ->
-                    mCommentsPresenter.setCommentToEdit(comment)
+                    mCommentsPresenter.commentToEdit = comment
                     mCommentsPresenter.postComment(editText.text.toString(), object : IssuesCommentsPresenter.OnDonePostingListener {
                         override fun onDone() {
                             KeyboardHelper.hideSoftKeyboard(activity, editText)

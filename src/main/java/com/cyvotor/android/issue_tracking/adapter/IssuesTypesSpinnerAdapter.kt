@@ -30,7 +30,7 @@ class IssuesTypesSpinnerAdapter(private var activity: Activity) : BaseAdapter() 
      * Returns the type in lower case, or "" when the type is null.
      */
     override fun getItem(position: Int): Any {
-        issueTypes[position].type?.toString()?.toLowerCase()?.let {
+        issueTypes[position].type?.toString()?.lowercase()?.let {
             return it
         }
         return ""
@@ -50,7 +50,7 @@ class IssuesTypesSpinnerAdapter(private var activity: Activity) : BaseAdapter() 
             val view = LayoutInflater.from(activity).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false)
             val item: IssueTypeWrapper = issueTypes[position]
 
-            view.findViewById<CheckedTextView>(android.R.id.text1).text = (item.type?.toString()?.toLowerCase())
+            view.findViewById<CheckedTextView>(android.R.id.text1).text = (item.type?.toString()?.lowercase())
             return view
 
     }

@@ -97,10 +97,10 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
                     issue?.editable?.let { mView.setShowEditMenu(it) }
                     issue?.totalDownVote?.let { mView.setDownVotesCount(it) }
                     issue?.totalUpVote?.let { mView.setUpVotesCount(it) }
-                    issue?.type?.type?.toString()?.toLowerCase()?.let { mView.setIssueType(it) }
+                    issue?.type?.type?.toString()?.lowercase()?.let { mView.setIssueType(it) }
 
                     // Types other than these three leave the status color unchanged.
-                    when (issue?.type?.type?.toString()?.toLowerCase()) {
+                    when (issue?.type?.type?.toString()?.lowercase()) {
                         "bug" -> mView.setStatusColor(R.color.issue_status_bug)
                         "feature" -> mView.setStatusColor(R.color.issue_status_feature)
                         "issue" -> mView.setStatusColor(R.color.issue_status_new)
@@ -116,7 +116,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
 
                     }
                     if (issue?.alias != null){
-                        mView.setAlias(issue)
+                        mView.setAlias(issue!!)
                     }
                     // The URL row is shown only when the issue has a URL.
                     mView.setShowURLLayout(issue?.url != null)
@@ -165,15 +165,15 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     }
 
     fun toggleEditCommentMode(isEditing: Boolean) {
-        mView.commentsPresenter.onBackPressed()
+        mView.getCommentsPresenter().onBackPressed()
         // The add-attachments control is hidden while a comment is being edited.
         mView.setShowAddAttachmentsView(!isEditing)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        mView.attachmentsPresenter.onActivityResult(requestCode, resultCode, data)
+        mView.getAttachmentsPresenter().onActivityResult(requestCode, resultCode, data)
         // The add-attachments control stays visible only while no attachment is pending.
-        mView.setShowAddAttachmentsView(mView.attachmentsPresenter.attachments.size == 0)
+        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().getAttachments().size == 0)
     }
 
     fun loadDetails() {
@@ -208,7 +208,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     }
 
     fun setupLazyLoadingForComments() {
-        mView.nestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { scrollView, _, scrollY, _, oldScrollY ->
+        mView.getNestedScrollView().setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { scrollView, _, scrollY, _, oldScrollY ->
             if(scrollView.getChildAt(scrollView.childCount - 1) != null){
                 // Fires once the scroll reaches the bottom while moving down. For example, a
                 // 3000px content child in a 1000px view triggers at scrollY 2000 or more.
@@ -226,7 +226,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
 
     fun fetchComments(reload: Boolean? = false) {
         if (reload == true) {
-            mView.commentsAdapter.clearComments()
+            mView.getCommentsAdapter().clearComments()
         }
 
         mView.setShowNoComments(false)
@@ -235,27 +235,27 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
             // The offset is the number of comments already in the adapter, so each call asks for
             // the next page of up to 50. With reload the adapter is cleared first, which resets
             // the offset to 0.
-            QualeVioApi.run { QualeVioApi.endpoints.getIssueComments(it, offset = mView.commentsAdapter.itemCount, limit = NUMBER_CONTENTS) }
+            QualeVioApi.run { QualeVioApi.endpoints.getIssueComments(it, offset = mView.getCommentsAdapter().itemCount, count = NUMBER_CONTENTS) }
                 .subscribe({ response ->
                     mView.setShowLoadingComments(false)
                     response?.data?.issueComments?.let {
                         val comments = ArrayList<Comment>()
                         for (mapped in it) {
                             val comment = Comment(true)
-                            comment.setId(mapped.id)
-                            comment.setAuthor(mapped.user)
-                            comment.setMessage(mapped.message)
-                            comment.setPostDate(mapped.createdDate)
-                            comment.setEditable(mapped.editable ?: false)
-                            comment.setHideProfilePhoto(true)
+                            comment.id = mapped.id
+                            comment.author = mapped.user
+                            comment.message = mapped.message
+                            comment.postDate = mapped.createdDate
+                            comment.isEditable = mapped.editable ?: false
+                            comment.hideProfilePhoto = true
 
                             comment.attachments = ArrayList<Attachment>()
                             if (mapped.attachedFilesMapList != null) {
                                 for (mapAtts in mapped.attachedFilesMapList!!) {
                                     val att = Attachment()
-                                    att.setFileUrl(mapAtts.fileUrl)
-                                    att.setThumbnailUrl(mapAtts.thumbnailUrl)
-                                    att.setType(mapAtts.fileType)
+                                    att.fileUrl = mapAtts.fileUrl
+                                    att.thumbnailUrl = mapAtts.thumbnailUrl
+                                    att.type = mapAtts.fileType
                                     comment.attachments?.add(att)
                                 }
                             }
@@ -266,7 +266,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
                         // second full page shows 50.
                         if (comments.size > 0) setCommentsCount(comments.size) else mView.setShowNoComments(true)
                         issue?.let{ issueDetails ->
-                            issueDetails.issueType?.toLowerCase()?.let { mView.setIssueType(it) }
+                            issueDetails.issueType?.lowercase()?.let { mView.setIssueType(it) }
                         }
                     }
                     // Operator precedence makes this (data present and list present and empty) or
@@ -285,7 +285,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     }
 
     fun onRemoveAttachment() {
-        mView.setShowAddAttachmentsView(mView.attachmentsPresenter.attachments.size == 0)
+        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().getAttachments().size == 0)
     }
 
     fun onUpVote() {
@@ -299,9 +299,9 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     fun onAddCommentsAttachmentClicked() {
         isAttachmentForComments = true
         val config = AttachmentsConfig()
-        config.isEnableTakingVideos = true
-        config.isEnableloadingDocs = false
-        mView.attachmentsPresenter.onAttachMediaClicked(AttachmentDestination.IssueTracking, config)
+        config.enableTakingVideos = true
+        config.enableloadingDocs = false
+        mView.getAttachmentsPresenter().onAttachMediaClicked(AttachmentDestination.IssueTracking, config)
     }
 
     fun onUploadedPhotoInActivityEvent(event: UploadedPhotoInActivityEvent) {

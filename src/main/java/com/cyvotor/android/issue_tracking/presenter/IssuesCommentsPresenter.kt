@@ -112,7 +112,7 @@ class IssuesCommentsPresenter(
 
         // Copied so the list stays fixed while callbacks run, even after onPostComment clears the
         // view's attachments; sizes and indices below come from this copy.
-        val attachments = ArrayList(mAttachmentPresenter.getAttachments())
+        val attachments = ArrayList(mAttachmentPresenter.attachments)
         // Holds what getNonVideoFiles returns. These go up as direct multipart uploads here, while
         // video files take the prepare/finalize path in uploadVideosIfNeeded.
         val videos = AttachmentsHelper.getNonVideoFiles(attachments)

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ApiResponse
 import com.cyvotor.android.api.model.IssuesWrapper
+import com.cyvotor.android.api.model.SortType
 import com.cyvotor.android.issue_tracking.view.IssuesView
 
 class IssuesPresenter(val mView: IssuesView) {
@@ -35,11 +36,11 @@ class IssuesPresenter(val mView: IssuesView) {
     fun loadIssues(clear: Boolean = false) {
         // Clearing first makes the next request's offset 0.
         if (clear) {
-            mView.showProgressBar = false
+            mView.setShowProgressBar(true)
             mView.issuesAdapter?.clearContent()
         }
         QualeVioApi.endpoints
-            .getIssues(projectId, null, null, null,
+            .getIssues(projectId, null, null, SortType.desc,
                 mView.issuesAdapter?.itemCount!!.toInt(), NUMBER_CONTENTS, myTicketsEnabled)
             .subscribe({ response: ApiResponse<IssuesWrapper> ->
 
@@ -48,11 +49,11 @@ class IssuesPresenter(val mView: IssuesView) {
                 noMoreIssues = response.data?.issues?.isEmpty() ?: true
             },
                 { error -> error.printStackTrace() },
-                { mView.showProgressBar = false })
+                { mView.setShowProgressBar(false) })
     }
 
     fun setupLazyLoading() {
-        mView.list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        mView.getList().addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls can trigger another page.
                 if (dy > 0) {

@@ -121,8 +121,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
     private fun loadPriorityScoreTypes() {
         QualeVioApi.run { QualeVioApi.getEndpoints().getIssuePriorityScores() }
                 .subscribe({ response ->
-                    if (response?.getData()?.getIssuePriorityScoreTypes()?.isNotEmpty() == true) {
-                        issuePriorityScoreTypes = response.getData()?.getIssuePriorityScoreTypes()
+                    if (response?.data?.issuePriorityScoreTypes?.isNotEmpty() == true) {
+                        issuePriorityScoreTypes = response.data?.issuePriorityScoreTypes
                         // Types without a message reference are dropped, so they can't be chosen.
                         // postIssue maps the chosen text back to an id by the same reference.
                         mView.setPriorityScoreTypes(issuePriorityScoreTypes!!.mapNotNull { it.getMessageReference() })
@@ -131,17 +131,17 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
     }
 
     fun loadIssue(issue: Issue) {
-        if (issue.getType() != null) {
-            mView.setType(issue.getType()!!)
+        if (issue.type != null) {
+            mView.setType(issue.type!!)
         }
-        if (issue.getTitle() != null) {
-            mView.setIssueTitle(issue.getTitle()!!)
+        if (issue.title != null) {
+            mView.setIssueTitle(issue.title!!)
         }
-        if (issue.getDescription() != null) {
-            mView.setDescription(issue.getDescription()!!)
+        if (issue.description != null) {
+            mView.setDescription(issue.description!!)
         }
-        if (issue.getPriorityScore() != null) {
-            mView.setPriority(issue.getPriorityScore()!!)
+        if (issue.priorityScore != null) {
+            mView.setPriority(issue.priorityScore!!)
         }
         mView.setEnableTitle(false)
         mView.setEnableDescription(true)
@@ -156,8 +156,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
 
     fun onAddAttachmentsClick() {
         val attachmentsConfig = AttachmentsConfig.getInstance()
-        attachmentsConfig.setEnableTakingVideos(true)
-        attachmentsConfig.setEnableloadingDocs(true)
+        attachmentsConfig.enableTakingVideos = true
+        attachmentsConfig.enableloadingDocs = true
         mView.getAttachmentPresenter().onAttachMediaClicked(AttachmentDestination.Comment, attachmentsConfig)
     }
 
@@ -167,7 +167,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
     }
 
     fun uploadFiles(postedIssueResponse: ApiResponse<IssueDetailsWrapper>) {
-        val issue: Issue = postedIssueResponse.getData()?.getIssue() ?: return
+        val issue: Issue = postedIssueResponse.data?.issue ?: return
         // concatWith uploads the files one at a time, in list order. The next upload starts only
         // after the previous one completes.
         var mainUploadObservable: Observable<UploadApiResponse> = Observable.empty()
@@ -182,7 +182,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         // The sequence is lazy, so map runs inside forEach and index counts 0, 1, … in file order.
         // The total is all attachments, so videos can continue the numbering.
         nonVideoFiles.asSequence().map { file ->
-            val issueId = RequestBodyHelper.constructResponseBodyParameter(issue.getIssueId().toString())
+            val issueId = RequestBodyHelper.constructResponseBodyParameter(issue.issueId.toString())
             val tableName = RequestBodyHelper.constructResponseBodyParameter("IssueAttachment")
             val fileBody = AttachmentsHelper.convertFileToMultiPartWithFileIndex(
                     allAttachments.size,
@@ -197,12 +197,12 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         mainUploadObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnCompleted {
-                    Logger.i(TAG, String.format("Post comments Error Message: %s", postedIssueResponse.getError()))
+                    Logger.i(TAG, String.format("Post comments Error Message: %s", postedIssueResponse.error))
                     val videoFiles = AttachmentsHelper.getVideoFiles(allAttachments)
                     if (videoFiles.isNotEmpty()) {
                         // Videos are numbered after the non-video files. With 2 files and 2
                         // videos, the videos are 3 and 4 of 4, with indices 2 and 3.
-                        uploadVideosIfNeeded(issue.getIssueId().toString(), videoFiles, nonVideoFiles.size)
+                        uploadVideosIfNeeded(issue.issueId.toString(), videoFiles, nonVideoFiles.size)
                     } else if (nonVideoFiles.isNotEmpty()) {
                         // Reports the last index at 100 so the progress shows complete before
                         // closing.
@@ -241,7 +241,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         }
 
         observable.subscribe({
-            Logger.i(TAG, String.format("error: %s", it.getError()))
+            Logger.i(TAG, String.format("error: %s", it.error))
             // files[index] relies on concat emitting the prepare responses in the same order as
             // files. The upload runs synchronously inside this callback.
             val isUploadSuccessful = RequestBodyHelper.getAwsUploadRequest(it,
@@ -258,10 +258,10 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                 // file.
                 index++
                 QualeVioApi.getEndpoints().finalizeVideoUpload(
-                        it.getUploadedFile()?.getId().toString(), isUploadSuccessful)
+                        it.uploadedFile?.id.toString(), isUploadSuccessful)
             }
                     .subscribe({
-                        Logger.i(TAG, String.format("Finalized: %s", it.getError()))
+                        Logger.i(TAG, String.format("Finalized: %s", it.error))
                         finish()
                     }) { it.printStackTrace() }
         }, {
@@ -343,14 +343,14 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                     title,
                     description,
                     issueType?.getIssueTypeId(),
-                    priority,
+                    priority ?: "",
                     priorityId,
-                    if (issueToEdit == null) null else issueToEdit?.getIssueId(),
+                    if (issueToEdit == null) null else issueToEdit?.issueId,
                     url)
         }
                 .subscribe(
                         { response ->
-                            Log.i("Post Issue", String.format("Success: %s", !response.getError()))
+                            Log.i("Post Issue", String.format("Success: %s", !response.error))
                             // Attachments are uploaded only after the issue exists, because they
                             // are tied to its id.
                             response?.let { uploadFiles(it) }
@@ -376,7 +376,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                         { response ->
                             Log.i("ISSUE TO EDIT", JsonHelper.convertToString(response))
                             response?.let {
-                                it.getData()?.getIssueTypes()?.let { issueTypes: List<IssueTypeWrapper> ->
+                                it.data?.issueTypes?.let { issueTypes: List<IssueTypeWrapper> ->
                                     mView.setIssueTypes(issueTypes)
                                 }
                             }

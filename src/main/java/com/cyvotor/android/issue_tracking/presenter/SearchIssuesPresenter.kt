@@ -18,8 +18,8 @@ class SearchIssuesPresenter(val mView: SearchIssuesView) : BasePresenter(mView) 
     }
 
     override fun onCreateChild(savedInstance: Bundle?) {
-        showActionBar = true
-        showActionBarBackButton = true
+        setShowActionBar(true)
+        setShowActionBarBackButton(true)
 
         // The default of 0 means projectId is null only when there is no bundle, and then searches
         // are skipped.
@@ -38,7 +38,7 @@ class SearchIssuesPresenter(val mView: SearchIssuesView) : BasePresenter(mView) 
         projectId?.let {
             // At most 200 issues are requested per search, filtered to the user's tickets when
             // that option is on.
-            QualeVioApi.run { QualeVioApi.endpoints.getIssues(it, search, limit = 200, myTickets = mView.isMyTicketsEnabled) }
+            QualeVioApi.run { QualeVioApi.endpoints.getIssues(it, search, count = 200, myTicketsEnabled = mView.isMyTicketsEnabled()) }
                     .subscribe({ apiResponse ->
                         apiResponse.data?.issues?.let {
                             mView.setIssues(it)

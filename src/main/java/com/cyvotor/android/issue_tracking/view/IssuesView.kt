@@ -10,7 +10,7 @@ import com.cyvotor.android.issue_tracking.adapter.IssuesAdapter
  */
 interface IssuesView {
     fun getList() : RecyclerView
-    fun getIssuesAdapter(): IssuesAdapter
+    val issuesAdapter: IssuesAdapter?
     fun setShowProgressBar(show: Boolean)
     fun setIssues(issues: List<IssueItem>)
 }

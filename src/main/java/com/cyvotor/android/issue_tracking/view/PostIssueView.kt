@@ -25,10 +25,7 @@ interface PostIssueView : BaseView {
     fun setDescription(description: String?)
     fun setEnableTitle(enable: Boolean)
     fun setPriority(priority: String)
-    /**
-     * May return null, so callers must check before using it.
-     */
-    fun getAttachmentPresenter(): AttachmentsPresenter?
+    fun getAttachmentPresenter(): AttachmentsPresenter
     fun setIssueTitle(title: String)
     fun removeAttachments()
     fun getIssueTitle(): String
@@ -39,10 +36,7 @@ interface PostIssueView : BaseView {
     fun getSelectedIssueType(): IssueTypeWrapper?
     fun getSelectedPriority(): String?
     fun getDescription(): String
-    /**
-     * Nullable like the attachment presenter; check before reading the URL.
-     */
-    fun getURLEditText(): EditText?
+    fun getURLEditText(): EditText
     fun setShowURLEditText(show: Boolean)
     fun setShowAttachmentsView(show: Boolean)
 }

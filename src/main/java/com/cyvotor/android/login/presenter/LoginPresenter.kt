@@ -104,7 +104,7 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
             })
             val passwordHint = String.format(mView.baseActivity.getString(R.string.enter_password_for_community), community?.name)
             mView.setPasswordHintText(passwordHint)
-        } else if (UserHelper.isUserLoggedIn) { // Check to see if the user is already logged and if so go to that screen.
+        } else if (UserHelper.isUserLoggedIn()) { // Check to see if the user is already logged and if so go to that screen.
             goHome()
         } else if (loginType == LoginType.MULTI_TENANT_MAGIC_LINK) {
             if (MyPreferences.multiTenantEmail != null) {

@@ -11,10 +11,10 @@ interface LoginView : BaseView {
      * These give the caller direct access to the input fields and icons, to read input and attach
      * listeners.
      */
-    fun getLoginEditText(): EditText
-    fun getPasswordText(): EditText
-    fun getClearTextImage(): ImageView
-    fun getPasswordIcon(): ImageView
+    val loginEditText: EditText?
+    val passwordText: EditText?
+    val clearTextImage: ImageView?
+    val passwordIcon: ImageView?
 
     fun setEnableButton(enabled: Boolean)
 

@@ -8,5 +8,5 @@ interface MultiTenantAppIntroView : BaseView {
     /**
      * The caller gets the icon itself rather than setting its state through the view.
      */
-    fun getMagicHatIcon(): ImageView
+    fun getMagicHatIcon(): ImageView?
 }

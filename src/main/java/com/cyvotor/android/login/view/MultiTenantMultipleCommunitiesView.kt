@@ -7,7 +7,7 @@ interface MultiTenantMultipleCommunitiesView : BaseView {
     /**
      * The presenter passes the list already sorted, with active communities first.
      */
-    fun setCommunities(communities: List<Community>)
+    fun setCommunities(communities: MutableList<Community>)
 
     fun setShowProgressBar(show: Boolean)
 }

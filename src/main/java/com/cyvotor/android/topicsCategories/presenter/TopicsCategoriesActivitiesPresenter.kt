@@ -84,7 +84,7 @@ class TopicsCategoriesActivitiesPresenter(val mView: TopicsCategoriesActivitiesV
     private fun loadContentsByTopic(topicId: String, count: Int) {
         Logger.i(TAG, java.lang.String.format("loadContentsByTopic: %s", topicId))
         QualeVioApi.run { QualeVioApi.endpoints.getTopic(topicId, count, NUMBER_CONTENTS) }
-            .subscribe({ response: ApiResponse<TopicDetailsBean?> ->
+            .subscribe({ response: ApiResponse<TopicDetailsBean> ->
                 Logger.i(TAG, java.lang.String.format("LoadedCategory: %s", response.data?.contentModules?.size))
                 if (response.data?.contentModules != null) {
                     mView.setContents(response.data!!.contentModules!!, true)
@@ -105,7 +105,7 @@ class TopicsCategoriesActivitiesPresenter(val mView: TopicsCategoriesActivitiesV
         // Offsets above one page are reduced by one; for example, with 20 items shown the request
         // starts at 19, while 10 or fewer are sent unchanged.
         QualeVioApi.run { QualeVioApi.endpoints.getContentCategory(categoryId, if (count > NUMBER_CONTENTS) count - 1 else count, NUMBER_CONTENTS) }
-            .subscribe({ response: ApiResponse<CategoryDetail?> ->
+            .subscribe({ response: ApiResponse<CategoryDetail> ->
                 if (response.data?.contents != null) {
                     val contentModules = response.data!!.contents
                     val modules = ActivitiesHelper.convertContentsToContentModules(contentModules!!)
