@@ -1,0 +1,6 @@
+package com.cyvotor.android.api.model
+
+class FCXStudy {
+    var title: String? = null
+    var link: String? = null
+}

@@ -1,0 +1,5 @@
+package com.cyvotor.android.api.model
+
+class UploadFile {
+    var id: Int? = null
+}
