@@ -30,6 +30,7 @@ import com.cyvotor.android.api.model.ApiResponse;
 import com.cyvotor.android.api.model.Notification;
 import com.cyvotor.android.api.model.NotificationBean;
 import com.cyvotor.android.api.model.NotificationType;
+import com.cyvotor.android.api.model.PostLogin;
 import com.cyvotor.android.events.HomeViewChangedEvent;
 import com.cyvotor.android.events.NotificationEvent;
 import com.cyvotor.android.helper.ActivitiesHelper;
@@ -55,7 +56,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
 
     private View view;
     private View footerView;
-    private PostFetchLoginBean postFetchResponse;
+    private PostLogin postFetchResponse;
     private NotificationAdapter adapter;
     private NotificationAsyntask notificationAsyn;
 
@@ -115,11 +116,11 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         super.onStart();
     }
 
-    public PostFetchLoginBean getPostFetchResponse() {
+    public PostLogin getPostFetchResponse() {
         return postFetchResponse;
     }
 
-    public void setPostFetchResponse(PostFetchLoginBean postFetchResponse) {
+    public void setPostFetchResponse(PostLogin postFetchResponse) {
         this.postFetchResponse = postFetchResponse;
     }
 
@@ -138,7 +139,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         // Must run after view is inflated, because it looks up children of view. bean is non-null
         // only if setPostFetchResponse was called before onCreateView.
         FCApp fcApp = (FCApp) getActivity().getApplication();
-        PostFetchLoginBean bean = getPostFetchResponse();
+        PostLogin bean = getPostFetchResponse();
         TextView notificationHeader = (TextView) view.findViewById(R.id.title);
 
         LayoutInflater inf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -131,7 +131,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                                                 // This reports the last index (size - 1) at 100%, so
                                                 // progress shows as done before the one-second pause
                                                 // and navigation.
-                                                BusProvider.post(UploadFileEvent(filesCount = files.size, uploadedFilesCount = files.size - 1, progress = 100))
+                                                BusProvider.post(UploadFileEvent(totalFiles = files.size, index = files.size - 1, progress = 100))
                                                 // Handler() binds to the current looper. That is the
                                                 // main thread here because of observeOn above.
                                                 Handler().postDelayed({
@@ -226,7 +226,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                     // execute() blocks the thread delivering this response until the upload ends.
                     val isUploaded = RequestBodyHelper.getAwsUploadRequest(prepared, part).execute().isSuccessful
                     QualeVioApi.run {
-                        BusProvider.post(UploadFileEvent(filesCount = files.size + totalFiles, uploadedFilesCount = i + totalFiles, progress = 100))
+                        BusProvider.post(UploadFileEvent(totalFiles = files.size + totalFiles, index = i + totalFiles, progress = 100))
                         // i is advanced before finalizing, so the next prepared response picks up
                         // the next file.
                         i++

@@ -24,7 +24,7 @@ internal class FinalizeVideoUploadRequest(private val files: List<File>,
         // 5 and the first call reports file 2. The post-increment then moves the shared index on
         // for the next video.
         BusProvider.post(UploadFileEvent(totalFiles = files.size + totalFiles,
-                currentFileNumber = index.element++ + totalFiles,
+                index = index.element++ + totalFiles,
                 progress = 100))
         return QualeVioApi.getEndpoints().finalizeVideoUpload(uploadedFileId = "${upload.uploadedFile?.id}",
                 processed = isUploaded)

@@ -17,7 +17,7 @@ class SingleChoiceQuickPollTextWatcher(private val answer: ProfileAnswersBean, p
     override fun afterTextChanged(sequence: Editable?) {
         answer.textInput = sequence.toString()
         presenter.quickPollAnswer?.textInput = answer.textInput
-        presenter.quickPollAnswer?.isChecked = true
+        presenter.quickPollAnswer?.checked = true
 
         val group: RadioGroup = viewHolder.radioGroup
         val checkedID: Int = viewHolder.radioGroup.checkedRadioButtonId
