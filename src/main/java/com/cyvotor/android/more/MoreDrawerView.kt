@@ -193,6 +193,6 @@ class MoreDrawerView() : MoreView {
         ISSUE_TRACKING
     }
 
-    override fun getFragmentActivity(): Activity = mActivity
+    override val fragmentActivity: Activity get() = mActivity
 
 }

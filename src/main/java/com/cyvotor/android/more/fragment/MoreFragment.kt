@@ -79,7 +79,7 @@ class MoreFragment : BaseFragment(), MoreView {
         toolbarTitleText.textColor = color
     }
 
-    override fun getFragmentActivity(): Activity? {
+    override val fragmentActivity: Activity get() {
         // This throws when the fragment is not attached to an activity, so call it only while
         // attached.
         return activity!!

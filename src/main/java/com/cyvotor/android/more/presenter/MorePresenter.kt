@@ -32,7 +32,7 @@ class MorePresenter (val mView: MoreView) {
         mView.setTextTitle(title)
         // Color.parseColor throws IllegalArgumentException if the stored theme color cannot be
         // parsed.
-        mView.textColor = (Color.parseColor(MyPreferences.getThemeColor()))
+        mView.setTextColor(Color.parseColor(MyPreferences.getThemeColor()))
     }
 
     fun loadContent() {

@@ -9,7 +9,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapt
  */
 interface MoreView {
     val fragmentActivity: Activity
-    fun getSectionsAdapter(): SectionedRecyclerViewAdapter
-    fun setTextTitle(text: String?)
+    fun getSectionsAdapter(): SectionedRecyclerViewAdapter?
+    fun setTextTitle(text: String)
     fun setTextColor(color: Int)
 }
