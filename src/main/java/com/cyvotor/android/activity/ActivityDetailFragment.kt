@@ -383,7 +383,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         surveyListView.adapter = mSurveyAdapter
         gridView.adapter = mPhotosAdapter
         // The adapter is handed its grid only after being set as the grid's adapter.
-        mPhotosAdapter?.setMGridView(gridView)
+        mPhotosAdapter?.mGridView = gridView
         // Grid taps are only logged here, and no navigation happens from this listener.
         gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, itemView, position, id ->
             Logger.i(TAG, "onItemClick " + position)
@@ -396,9 +396,9 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         LocalBroadcastManager.getInstance(baseActivity).registerReceiver(mOnTwillioFailedToConnectReceiver, IntentFilter("onTwillioFailedToConnect"))
         LocalBroadcastManager.getInstance(baseActivity).registerReceiver(mOnTwillioScreenSharingReceiver, IntentFilter("mOnTwillioStartedScreenSharing"))
 
-        // Registers the host activity, not this fragment, on the bus. The matching unregister is
-        // in onDestroy, and the two calls must stay paired.
-        BusProvider.register(baseActivity)
+        // Registers this fragment on the bus. The matching unregister is in onDestroy, and the
+        // two calls must stay paired.
+        BusProvider.register(this)
 
         mPresenter.setShowActionBar(false)
         return view
@@ -416,7 +416,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
 
     override fun onDestroy() {
         super.onDestroy()
-        BusProvider.unregister(baseActivity)
+        BusProvider.unregister(this)
         // Unregisters the same receiver instances registered in onCreateView. They are vals, so
         // the references never change between the two calls.
         LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(mOnTwillioConnectedReceiver)
@@ -449,7 +449,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         //not needed
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
         // empty
     }
 
@@ -576,7 +576,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     }
 
     override fun setRatingValue(rating: Int) {
-        ratingbar.ratingValue = rating
+        ratingbar.setRatingValue(rating)
     }
 
     override fun onDescriptionBlocksLoaded(descriptionBlocks: ArrayList<DescriptionBlock>) {
