@@ -73,6 +73,7 @@ class AttachmentsView : RelativeLayout {
 
     fun clearAttachments() {
         linearLayout.removeAllViews()
+        currentAttachments = 0
     }
 
     fun setShowBottomLine(show: Boolean) {
@@ -83,7 +84,7 @@ class AttachmentsView : RelativeLayout {
         var mView: RelativeLayout
         var file: File? = null
 
-        var attachmentImageView: ImageView?
+        var attachmentImageView: ImageView
         var mRemoveAttachmentView: ImageView
 
         init {

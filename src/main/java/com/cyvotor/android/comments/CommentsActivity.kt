@@ -98,6 +98,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
         attachmentsViewLayout = findViewById(R.id.attachmentsViewLayout) as AttachmentsView
         addMediaImageView = findViewById(R.id.addMediaImageView) as ImageView
         emptyLayout = findViewById(R.id.emptyLayout) as RelativeLayout
+        emptyTextView = findViewById(R.id.emptyTextView) as TextView
         viewActivityLayout = findViewById(R.id.viewActivityLayout) as RelativeLayout
         lockImageView = findViewById(R.id.lockImageView) as ImageView
         expandImageView = findViewById(R.id.expandImageView) as ImageView
@@ -114,7 +115,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
         findViewById<View>(R.id.addMediaImageView).setOnClickListener {
             // The destination is chosen at click time. It is Reply while a reply to a user is in
             // progress, otherwise Comment.
-            mAttachmentsPresenter.onAttachMediaClicked(if (mPresenter.isReplyingToUser()) {
+            mAttachmentsPresenter.onAttachMediaClicked(if (mPresenter.isReplyingToUser) {
                 AttachmentDestination.Reply
             } else {
                 AttachmentDestination.Comment
@@ -122,7 +123,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
         }
         findViewById<View>(R.id.viewActivityLayout).setOnClickListener { mPresenter.onViewActivityLayoutClicked() }
 
-        mAdapter = CommentsAdapter(this, bundle, enableDarkTheme = true, recyclerView = recyclerView)
+        mAdapter = CommentsAdapter(this, bundle, isReplyingEnabled = true, recyclerView = recyclerView)
         recyclerView.adapter = mAdapter
         // View type 0 holders are never kept in the recycled pool, so each is created fresh rather
         // than rebound.
@@ -188,7 +189,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
         BusProvider.unregister(this)
         // Beyond unregistering this activity, objects the adapter put on the bus are cleared. This
         // relies on onCreate having created mAdapter, since the !! throws if it is null.
-        BusProvider.clearObjects(mAdapter?.getRegisteredBusObjects()!!)
+        BusProvider.clearObjects(mAdapter?.registeredBusObjects!!)
     }
 
     override fun onReadFilePermissionRejected() {
@@ -224,8 +225,8 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
     }
 
     override fun onCommentsLoaded(attachmentId: String?, comments: ArrayList<Comment>) {
-        // attachmentId is not used here. The list is always replaced with emptyState = true.
-        mAdapter?.setData(comments, emptyState = true)
+        // attachmentId is not used here. The adapter is always notified of the change.
+        mAdapter?.setData(comments, true)
     }
 
     override fun setViewText(text: String) {
@@ -290,7 +291,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
     }
 
     override fun setEnableCommentsDarkTheme(enable: Boolean) {
-        mAdapter?.enableDarkTheme = enable
+        mAdapter?.setEnableDarkTheme(enable)
     }
 
     override fun setReplyTextColor(color: Int) {
@@ -360,7 +361,7 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
 
     override fun getComments(): ArrayList<Comment> {
         // The !! throws if the adapter does not exist yet, so this is only valid after onCreate.
-        return mAdapter?.getContent()!!
+        return mAdapter?.content!!
     }
 
     override fun setShowViewActivityLayout(show: Boolean) {

@@ -86,7 +86,7 @@ class OldCommentsActivity : BaseActivity(), OldCommentsView, AttachmentView {
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.i(BASE_TAG, "onCreate()")
         super.onCreate(savedInstanceState)
-        val bundle = this.bundle
+        val bundle = getBundle()
         setContentView(R.layout.comments_activity)
         editTextMessage = findViewById(R.id.editTextMessage)
         viewTextView = findViewById(R.id.viewTextView)
@@ -97,6 +97,7 @@ class OldCommentsActivity : BaseActivity(), OldCommentsView, AttachmentView {
         attachmentsViewLayout = findViewById(R.id.attachmentsViewLayout)
         addMediaImageView = findViewById(R.id.addMediaImageView)
         emptyLayout = findViewById(R.id.emptyLayout)
+        emptyTextView = findViewById(R.id.emptyTextView)
         viewActivityLayout = findViewById(R.id.viewActivityLayout)
         lockImageView = findViewById(R.id.lockImageView)
         expandImageView = findViewById(R.id.expandImageView)

@@ -35,6 +35,7 @@ class GridActivity : BaseActivity(), GalleryView {
     lateinit var gridView: InnerGridView
 
     var isCommentingEnabled = true
+    var isPostingAttachmentEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,12 +48,13 @@ class GridActivity : BaseActivity(), GalleryView {
 
         // Defaults to true when neither bundle exists or the key is absent.
         isCommentingEnabled = savedInstanceStates?.getBoolean("isCommentingEnabled", true) ?: true
+        isPostingAttachmentEnabled = savedInstanceStates?.getBoolean("isPostingAttachmentEnabled") ?: false
 
         // Views and the adapter are set up before mPresenter.onCreate, so loading and attachment
         // callbacks made during it find them ready.
         progressBar = findViewById(R.id.progressBar) as AVLoadingIndicatorView
 
-        mPhotosAdapter = PhotosAdapter(this, bundle.getBoolean("isModContent"), true, null)
+        mPhotosAdapter = PhotosAdapter(this, getBundle().getBoolean("isModContent"), true, null)
         gridView = findViewById(R.id.photosGridView) as InnerGridView
         gridView.adapter = mPhotosAdapter
 
@@ -89,7 +91,7 @@ class GridActivity : BaseActivity(), GalleryView {
 
     override fun setAttachments(pages: ArrayList<Attachment>) {
         // Comment access in each cell follows the flag read in onCreate.
-        mPhotosAdapter?.setAttachments(pages, hasMainPhoto = false, canShowComments = isCommentingEnabled)
+        mPhotosAdapter?.setAttachments(pages, isPostingAttachmentEnabled, isCommentingEnabled)
     }
 
     override fun setRatingValue(rating: Int) {}

@@ -1048,6 +1048,7 @@ class MyPreferences {
         @get:JvmName("themeColorValue") val themeColor get() = getThemeColor()
         @get:JvmName("userIdValue") val userId get() = getUserId()
         @get:JvmName("userNameValue") val userName get() = getUserName()
+        @get:JvmName("numberOfShowingAppFeedbackDialogValue") val numberOfShowingAppFeedbackDialog get() = getNumberOfShowingAppFeedbackDialog()
         @get:JvmName("savedCommunitiesValue") val savedCommunities get() = getSavedCommunities()
     }
 

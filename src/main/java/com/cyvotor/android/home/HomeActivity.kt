@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.Spanned
 import android.util.DisplayMetrics
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -42,6 +43,7 @@ import com.cyvotor.android.more.MoreDrawerView
 import com.cyvotor.android.view.CustomViewPager
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.mancj.slideup.SlideUp
+import com.mancj.slideup.SlideUpBuilder
 import com.squareup.otto.Subscribe
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
@@ -85,6 +87,18 @@ class HomeActivity : BaseActivity(), HomeView {
         // beneath it. bringToFront keeps the slider drawn above the pager.
         sliderView?.setOnClickListener { }
         sliderView?.bringToFront()
+        slideUp = SlideUpBuilder(sliderView!!)
+            .withListeners(object : SlideUp.Listener.Events {
+                override fun onSlide(percent: Float) {
+                    mPresenter.onBannerSlideUp(percent)
+                }
+
+                override fun onVisibilityChanged(visibility: Int) {}
+            })
+            .withBannerHeight(resources.getDimension(R.dimen.moderator_message_layout_height))
+            .withStartGravity(Gravity.BOTTOM)
+            .withStartState(SlideUp.State.HIDDEN)
+            .build()
         bottomNavigation = findViewById(R.id.bottom_navigation)
 
         closeModeratorMessageImageView = findViewById(R.id.closeModeratorMessageImageView)
@@ -170,7 +184,6 @@ class HomeActivity : BaseActivity(), HomeView {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE_POST_NOTIFICATION) {
             // grantResults can be empty when the request is interrupted, so it is checked before

@@ -58,6 +58,8 @@ class IntroSlidesActivity : BaseActivity() {
 
         skipText = findViewById(R.id.skipText)
 
+        dotsIndicator = findViewById(R.id.dotsIndicator)
+
         // Logs SKIP even when goToLogin returned early because an update check is running.
         skipText?.setOnClickListener {
             goToLogin()

@@ -123,7 +123,7 @@ public class MessageCenterActivity extends BaseActivity implements BaseView {
 
         // Registering on the bus is what delivers MessageListEvent and MessagesAsynTaskEvent to
         // the @Subscribe methods. onDestroy unregisters it.
-        BusProvider.Companion.getInstance().register(this);
+        BusProvider.Companion.register(this);
 
         FCApp.Companion.getAnalyticsManager().logEvent(new EventDetails(EventName.COMMUNITY_SUPPORT_VIEW));
     }

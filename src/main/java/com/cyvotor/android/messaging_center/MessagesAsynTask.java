@@ -78,7 +78,7 @@ public class MessagesAsynTask extends AsyncTask<Void, Void, Response<List<Messag
                 userBean.setUsername(jobject.getJSONObject("user").getString("username"));
                 userBean.setAvatar(jobject.getJSONObject("user").getString("avatar"));
                 JSONArray jsonArray = jobject.optJSONArray("attachments");
-                if (jsonArray != null) {
+                if (jsonArray != null && jsonArray.length() > 0) {
                     jobject = (JSONObject) jsonArray.get(0);
                     userBean.setFileUrl(jobject.getString("fileUrl"));
                     userBean.setFileType(jobject.getString("type"));

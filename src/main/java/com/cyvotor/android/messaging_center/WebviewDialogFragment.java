@@ -107,7 +107,7 @@ public class WebviewDialogFragment extends DialogFragment {
                 String cookieName = cookie.getName();
                 String cookieVal = cookie.getValue();
                 if (cookieName.contains("JSESSION")) {// only the session cookie is passed on
-                    manager.setCookie(urlToLoadCookie, cookieVal);
+                    manager.setCookie(urlToLoadCookie, cookieName + "=" + cookieVal);
                 }
             }
             CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();

@@ -3,7 +3,7 @@ package com.cyvotor.android.notifications;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.text.Spannable;
+import android.text.SpannableStringBuilder;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
@@ -139,7 +139,7 @@ public class NotificationAsyntask extends AsyncTask<String, Void, Response<Notif
 	public void formatNotifications(List<NotificationBean> notificationBeanList, int notificationCount) {
 		if (notificationBeanList != null) {
 			for (NotificationBean notificationBeanNew : notificationBeanList) {
-				Spannable spanMsg = NotificationsHelper.Companion.getMyNotificationFormatted(notificationBeanNew);
+				SpannableStringBuilder spanMsg = NotificationsHelper.Companion.getMyNotificationFormatted(notificationBeanNew);
 				notificationBeanNew.setSpanableMessage(spanMsg);
 			}
 		}
@@ -182,7 +182,7 @@ public class NotificationAsyntask extends AsyncTask<String, Void, Response<Notif
 			strUserName = MyPreferences.Companion.getUserName();
 			password = MyPreferences.Companion.getPassword();
 			login = QualeVioApi.Companion.getEndpoints().login(strUserName, password, DateHelper.Companion.getTimeZone())
-					.toBlocking().first();
+					.toBlocking().first().getData();
 
 		} catch(Exception e) {
 			throw new RestException(302, "Session expired");

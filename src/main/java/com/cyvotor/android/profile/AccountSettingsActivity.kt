@@ -34,7 +34,7 @@ class AccountSettingsActivity: BaseActivity(), AccountSettingsView {
      * own onCreate runs.
      */
     var mPresenter = AccountSettingsPresenter(this)
-    var profileImageView: CircleImageView? = null
+    override var profileImageView: CircleImageView? = null
     lateinit var dateOfBirthEditText: EditText
     lateinit var genderSpinner: Spinner
     var promptUploadImageText: TextView? = null
@@ -114,7 +114,7 @@ class AccountSettingsActivity: BaseActivity(), AccountSettingsView {
 
     }
 
-    override fun getPromptUploadText(): TextView? {
+    override val promptUploadText: TextView? get() {
         return promptUploadImageText
     }
 
@@ -182,31 +182,31 @@ class AccountSettingsActivity: BaseActivity(), AccountSettingsView {
      * These getters return the live widgets, not copies, so the presenter reads and writes field
      * values directly.
      */
-    override fun getFirstName(): EditText {
+    override val firstName: EditText get() {
         return firstNameEditText
     }
 
-    override fun getLastName(): EditText {
+    override val lastName: EditText get() {
         return lastNameEditText
     }
 
-    override fun getEmailAddress(): EditText {
+    override val emailAddress: EditText get() {
         return emailAddressEditText
     }
 
-    override fun getUsername(): EditText {
+    override val username: EditText get() {
         return usernameEditText
     }
 
-    override fun getGender(): Spinner {
+    override val gender: Spinner get() {
         return genderSpinner
     }
 
-    override fun getDateOfBirth(): EditText {
+    override val dateOfBirth: EditText get() {
         return dateOfBirthEditText
     }
 
-    override fun getTermsCheckbox(): CheckBox {
+    override val termsCheckbox: CheckBox get() {
         return termsCheckBox
     }
 
@@ -230,11 +230,11 @@ class AccountSettingsActivity: BaseActivity(), AccountSettingsView {
         }
     }
 
-    override fun getViewTermsLabel(): TextView {
+    override val viewTermsLabel: TextView get() {
         return viewTermsText
     }
 
-    override fun getIAcceptTermsText(): TextView {
+    override val iAcceptTermsText: TextView get() {
         return acceptTermsText
     }
 
@@ -258,11 +258,11 @@ class AccountSettingsActivity: BaseActivity(), AccountSettingsView {
         lastNameInputTextLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun getBirthdayTextInputLayout(): TextInputLayout {
+    override val birthdayTextInputLayout: TextInputLayout get() {
         return birthdayInputLayout
     }
 
-    override fun getGenderTextTitle(): TextView {
+    override val genderTextTitle: TextView get() {
         return genderText
     }
 

@@ -104,7 +104,7 @@ class EditProfileActivity : BaseActivity(), EditProfileView {
         lastNameEditText.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    override fun getImageProfile(): ImageView {
+    override val imageProfile: ImageView get() {
         return profileImageView;
     }
 
@@ -123,8 +123,8 @@ class EditProfileActivity : BaseActivity(), EditProfileView {
         FCApp.imageHelper.loadRedirectedImage(imageUri, profileImageView, true, false)
     }
 
-    override fun setImageProfile(imageUri: Uri) {
-        FCApp.imageHelper.loadImage(imageUri, profileImageView);
+    override fun setImageProfile(imageUri: Uri?) {
+        imageUri?.let { FCApp.imageHelper.loadImage(it, profileImageView) }
     }
 
     override fun setUsername(username: String) {

@@ -15,11 +15,9 @@ open class MyActivitiesContainerActivity : FragmentContainerActivity() {
     /**
      * Every read builds a new MyActivityFragment.
      */
-    override val fragment: Fragment
-        get() = MyActivityFragment()
+    override fun getFragment(): Fragment = MyActivityFragment()
 
-    override val fragmentArguments: Bundle
-        get() {
+    override fun getFragmentArguments(): Bundle {
             // An empty Bundle, so the fragment gets no arguments.
             val bundle = Bundle();
             return bundle;
@@ -33,8 +31,7 @@ open class MyActivitiesContainerActivity : FragmentContainerActivity() {
 
     override fun getPresenter(): BasePresenter? = null
 
-    override val resourceLayout: Int?
-        get() = null
+    override fun getResourceLayout(): Int? = null
 
     /**
      * Nothing is restored from saved state.

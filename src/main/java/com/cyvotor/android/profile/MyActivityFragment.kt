@@ -237,7 +237,7 @@ class MyActivityFragment: BaseFragment(), MyActivityView {
 
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
 
     }
 

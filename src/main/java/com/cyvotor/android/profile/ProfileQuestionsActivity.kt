@@ -1,5 +1,6 @@
 package com.cyvotor.android.profile
 
+import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
@@ -34,7 +35,7 @@ class ProfileQuestionsActivity : BaseActivity(), ProfileQuestionsView {
      * Read from the presenter each time, not cached here.
      */
     override val answeredQuestions: List<ProfileQuestionsBean>
-        get() = mPresenter.getAnsweredQuestions();
+        get() = mPresenter.answeredQuestions!!
 
     override val questionsViewPager: ViewPager
         get() = viewPager;

@@ -44,7 +44,7 @@ class PushNotificationSettingsActivity : BaseActivity(), PushNotificationSetting
      * The campaign switch is the announcements switch, and the notifications switch is the
      * activities switch.
      */
-    override fun getCampaignSwitch(): Switch = announcementsSwitch
+    override val campaignSwitch: Switch get() = announcementsSwitch
 
-    override fun getNotificationsSwitch(): Switch = activitiesSwitch
+    override val notificationsSwitch: Switch get() = activitiesSwitch
 }

@@ -34,6 +34,6 @@ class SMSNotificationSettingsActivity : BaseActivity(), SMSNotificationSettingsV
 
     override fun getPresenter(): BasePresenter = mPresenter
 
-    override fun getNotificationsSwitch(): Switch = activitiesSwitch
+    override val notificationsSwitch: Switch get() = activitiesSwitch
 
 }

@@ -82,7 +82,7 @@ class VerifyAccountActivity : BaseActivity(), VerifyAccountView {
         verifyButton.setBackgroundColor(Color.parseColor(MyPreferences.themeColor))
     }
 
-    public override fun getCode(): String {
+    public override val code: String get() {
         //get verification code
         return mCodeEditText.text.toString()
     }
@@ -123,11 +123,11 @@ class VerifyAccountActivity : BaseActivity(), VerifyAccountView {
     /**
      * Returns the field itself, so the caller can change the view directly.
      */
-    override fun getCodeEditText(): EditText {
+    override val codeEditText: EditText get() {
         return mCodeEditText
     }
 
-    override fun getResendBtn(): Button {
+    override val resendBtn: Button get() {
         return resendButton
     }
 }

@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				// opened screen can rebuild it.
 				String json = gson.toJson(pushNotification);
 				showNotification(pushNotification, json);
-				PushNotificationHelper.Companion_2.logPushNotificationReceived(pushNotification);
+				PushNotificationHelper.Companion.logPushNotificationReceived(pushNotification);
 			}
 			catch (Exception e)
 			{
@@ -100,12 +100,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 	}
 
+	@Override
+	public void onNewToken(String token)
+	{
+		MyPreferences.Companion.savePushToken(token);
+	}
+
 	private void showNotification(PushNotification pushNotification, String json)
 	{
 		// A random id means each push is added as a separate notification instead of replacing the
 		// previous one.
 		int notificationId = new Random().nextInt();
-		Intent intent = PushNotificationHelper.Companion_2.getNotificationIntent(this, pushNotification);
+		Intent intent = PushNotificationHelper.Companion.getNotificationIntent(this, pushNotification);
 		intent.putExtra("push", json);
 		PendingIntent pIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -70,7 +70,7 @@ class AvailableRewardsFragment : BaseFragment(), RewardsView {
 
     }
 
-    override fun getParentActivity() : Activity {
+    override val parentActivity: Activity get() {
         // The cast throws when activity is null, so this must be called only while the fragment is
         // attached.
         return activity as Activity

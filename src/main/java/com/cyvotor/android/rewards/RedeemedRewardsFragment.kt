@@ -97,7 +97,7 @@ class RedeemedRewardsFragment : BaseFragment(), RewardsView {
     /**
      * Null while the fragment is not attached to an activity.
      */
-    override fun getParentActivity() =
+    override val parentActivity: Activity? get() =
         activity as Activity?
 
     override fun setShowRewardView(show: Boolean) {

@@ -85,7 +85,7 @@ class RewardActivity : BaseActivity(), RewardView {
         mPresenter.onCreate(savedInstanceState)
     }
 
-    override fun getRewardImage(): ImageView {
+    override val rewardImage: ImageView get() {
         return rewardImageView
     }
 
@@ -218,14 +218,14 @@ class RewardActivity : BaseActivity(), RewardView {
 
     @Subscribe
     fun onViewRewardWebViewBackListenerEvent(event: ViewRewardWebViewBackListenerEvent) {
-        if (null == mPresenter.getReward()) {
+        if (null == mPresenter.reward) {
             Log.e("RewardActivity8", "onViewRewardWebViewBackListenerEvent");
         }
         // Covers the screen while the reward history reloads; it is hidden only on a successful
         // response.
         progressLayout.visibility = View.VISIBLE;
         // The reward held before the refresh supplies the id to look for in the history.
-        var reward = mPresenter.getReward();
+        var reward = mPresenter.reward;
         val observable: Observable<ApiResponse<RedeemedRewardsBean>> =
             QualeVioApi.run { QualeVioApi.endpoints.getRewardHistory() }
         observable.subscribe({ redeemedRewardsApiResponse ->

@@ -21,7 +21,7 @@ class GPDRWebContainerActivity : WebContainerActivity(), GPDRWebContainerView {
     }
 
     override fun getWebViewFragment(): Fragment {
-        return getWebFragment()
+        return webFragment!!
     }
 
     lateinit var button : RelativeLayout

@@ -2,6 +2,7 @@ package com.cyvotor.android.web
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -62,7 +63,7 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     private var mAttachmentPresenter = AttachmentsPresenter(this)
 
-    override fun onCreateChildView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateChildView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Logger.i(TAG, "WebViewFragment")
         mView = layoutInflater.inflate(R.layout.web_view, container, false)
 
@@ -122,10 +123,10 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
                 var config = AttachmentsConfig()
                 config.enableTakingVideos = false
                 config.enableloadingDocs = false
-                mAttachmentPresenter.setDialogDismissListener {
+                mAttachmentPresenter.dialogDismissListener = DialogInterface.OnDismissListener {
                     // If the dialog closes without a choice, null is sent so the page's file input
                     // is released.
-                    if (!mAttachmentPresenter.getSelectedOption()) {
+                    if (!mAttachmentPresenter.selectedOption) {
                         mFilePathCallback?.onReceiveValue(null)
                     }
                 }

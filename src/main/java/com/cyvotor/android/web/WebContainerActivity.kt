@@ -11,8 +11,7 @@ import com.cyvotor.android.helper.BusProvider
 
 open class WebContainerActivity : FragmentContainerActivity() {
 
-    override val resourceLayout: Int?
-        get() = null
+    override fun getResourceLayout(): Int? = null
 
     override fun getPresenter(): BasePresenter? = null
 
@@ -37,6 +36,7 @@ open class WebContainerActivity : FragmentContainerActivity() {
     }
 
     private var webViewType: String? = null
+    private var footerPageType: String? = null
 
     /**
      * These keys match the ones the fragments read. "light" is not included here.
@@ -48,6 +48,7 @@ open class WebContainerActivity : FragmentContainerActivity() {
         b.putBoolean("dismiss", dismiss)
         b.putBoolean("hasRequiredSurvey", hasRequiredSurvey)
         b.putString("webViewType", webViewType)
+        b.putString("footerPageType", footerPageType)
         b.putBoolean("redeemReward", redeemReward)
         b.putBoolean("viewReward", viewReward)
         b.putBoolean("isPost", isPost)
@@ -62,6 +63,7 @@ open class WebContainerActivity : FragmentContainerActivity() {
             url = onSavedInstance.getString("url")
             htmlData = onSavedInstance.getString("htmlData")
             webViewType = onSavedInstance.getString("webViewType")
+            footerPageType = onSavedInstance.getString("footerPageType")
             hasRequiredSurvey = onSavedInstance.getBoolean("hasRequiredSurvey")
             dismiss = onSavedInstance.getBoolean("dismiss")
             isPost = onSavedInstance.getBoolean("isPost")
@@ -83,8 +85,9 @@ open class WebContainerActivity : FragmentContainerActivity() {
 
     companion object {
         /**
-         * This is the request code callers use when starting this activity for a result.
+         * This is the request code callers use when starting this activity for a result. It
+         * differs from ActivityDetailPresenter.CHILD_ACTIVITY_REQUEST_CODE (1).
          */
-        val WEB_REQUEST_CODE = 1
+        val WEB_REQUEST_CODE = 11
     }
 }

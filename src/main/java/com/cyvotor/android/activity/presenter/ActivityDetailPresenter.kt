@@ -212,16 +212,9 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
                 }
             } else if (response.data != null) {
                 activityApiResponse = response
-                ActivityRouter().route(response.data) {
-                    // Geo-locked content still triggers the secondary loads. Each response is
-                    // stored, but every processing step below skips rendering while isGeoLocked is
-                    // true.
-                    isGeoLocked = processGeoLockedActivity(response)
-                    if (!isGeoLocked) {
-                        processActivityApiResponse()
-                    }
-                    loadActivity2()
-                }
+                // Geo-locked content still triggers the secondary loads; the lambda derives the
+                // screen's flags from the content, or opens the rich-media screen.
+                ActivityRouter().route(response.data!!, LoadActivityResponseLambda(this, response))
             } else {
                 Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.invalid_content_error), Toast.LENGTH_LONG).show()
             }
@@ -397,7 +390,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             }
             mView.setDescription(HtmlHelper.fromHtml(activityApiResponse?.data?.content?.description))
             mView.setTitle(activityApiResponse?.data?.content?.title!!)
-            mView.setSubTitle(activityApiResponse?.data?.content!!.constructActivitySubTitle())
+            mView.setSubTitle(constructActivitySubTitle(activityApiResponse?.data?.content!!))
 
             if (activityApiResponse?.data?.content?.descriptionHyperMessage != null && activityApiResponse?.data?.content?.descriptionHyperMessage?.hyperItems != null) {
                 mView.onDescriptionBlocksLoaded(activityApiResponse?.data?.content?.descriptionHyperMessage?.hyperItems!!)
@@ -574,7 +567,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             mView.baseActivity.runOnUiThread { KeyboardHelper.hideSoftKeyboard(mView.baseActivity, text) }
 
             FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.FLAGGED_ACTIVITY))
-            val flagObs = QualeVioApi.run { QualeVioApi.endpoints.flagActivity(contentId!!, text.text.toString()) }
+            val flagObs = QualeVioApi.run { QualeVioApi.endpoints.flagContent(contentId!!, text.text.toString()) }
 
             flagObs.subscribe({ response: ApiResponse<*> ->
                 Logger.i(TAG, "flag activity response")
@@ -600,7 +593,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             if (response.data != null) {
                 mView.onRatingComplete(response.data!!.ratingCount!!)
                 mView.getRatingBar().setRatingEnabled(false)
-                FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.POSTED_RATING).withProperties(EventProperty.getRatingProperties(if (isModContent) RatingType.Mod_Activity else RatingType.Mod_Activity, rating)))
+                FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.POSTED_RATING).withProperties(EventProperty.getRatingProperties(if (isModContent) RatingType.Mod_Activity else RatingType.User_Activity, rating)))
             }
         }) { e -> e.printStackTrace() }
     }
@@ -619,7 +612,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
                 Logger.i(TAG, String.format("liked content:%s", response.data?.id))
                 mView.onActivityLiked(true)
                 BusProvider.post(NewLikeEvent(contentId!!, response.data?.likeCount!!))
-                FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.POSTED_LIKE).withProperties(EventProperty.getLikeProperty(if (isModContent) LikeType.Mod_Activity else LikeType.Mod_Activity)))
+                FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.POSTED_LIKE).withProperties(EventProperty.getLikeProperty(if (isModContent) LikeType.Mod_Activity else LikeType.User_Activity)))
                 MyPreferences.incrementLikesPosted()
                 mView.setEnableLikeButton(true)
             }) {
@@ -743,7 +736,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
 
 
     fun onTwillioConnected(sid: String) {
-        val observable = QualeVioApi.run { QualeVioApi.endpoints.updateVideoSession(sid) }
+        val observable = QualeVioApi.run(TwillioConnectedLambda(sid))
         observable.subscribe({ response: ApiResponse<*> -> Logger.i(TAG, "success updating video sessionSid") }) { e -> e.printStackTrace() }
 
         // This requires a stored interview time slot id, otherwise the !! throws.

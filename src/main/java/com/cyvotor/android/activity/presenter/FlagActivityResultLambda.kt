@@ -12,7 +12,7 @@ internal class FlagActivityResultLambda(
         // Only a successful response marks the activity flagged and thanks the user. An error
         // response is dropped without feedback.
         if (!response.error) {
-            presenter.activityFlagged = true
+            presenter.setActivityFlagged(true)
             Toast.makeText(
                 presenter.mView.baseActivity,
                 presenter.mView.baseActivity

@@ -18,13 +18,13 @@ internal class LoadActivityResponseLambda(
             presenter.mView.setShowGeoUnLockedMessageLayout(false)
             presenter.isGeoLocked = presenter.processGeoLockedActivity(response)
             // These non-null assertions throw if the response content lacks any of these flags.
-            presenter.postingAttachmentEnabled =
+            presenter.isPostingAttachmentEnabled =
                 presenter.activityApiResponse!!.data?.content?.attachToContentEnabled!!
-            presenter.postingAttachmentsToCommentsEnabled =
+            presenter.isPostingAttachmentsToCommentsEnabled =
                 presenter.activityApiResponse!!.data?.content?.attachToCommentsEnabled!!
-            presenter.privateCommentsEnabled =
+            presenter.isPrivateCommentsEnabled =
                 presenter.activityApiResponse?.data?.content?.isPrivateCommentsAllowed!!
-            presenter.privateCommentsForced =
+            presenter.isPrivateCommentsForced =
                 presenter.activityApiResponse?.data?.content?.isPrivateCommentsForced!!
             // Replaces the archived value that was just checked above with the one from this
             // response.

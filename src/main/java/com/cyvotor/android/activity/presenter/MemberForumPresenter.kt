@@ -87,7 +87,7 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
     }
 
     private fun setupLazyLoading() {
-        mView.scrollView.setOnScrollChangeListener { v: NestedScrollView, _, scrollY, _, _ ->
+        mView.getScrollView()?.setOnScrollChangeListener { v: NestedScrollView, _, scrollY, _, _ ->
             val height = v.getChildAt(0)?.measuredHeight!!
             // Fires only when the scroll sits exactly at the end. With a 3000 px child and a 1200
             // px viewport, it fires at scrollY 1800.
@@ -131,7 +131,7 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
                 // Offset is the number of items already in the adapter, so each page continues
                 // where the list ends. With 20 posts shown it asks for items 20 to 29 (limit
                 // NUMBER_CONTENTS = 10).
-                QualeVioApi.endpoints.getMemberForumContent(memberForumActivityId!!, mView.adapter.itemCount, NUMBER_CONTENTS)
+                QualeVioApi.endpoints.getMemberForumContent(memberForumActivityId!!, mView.getAdapter()!!.itemCount, NUMBER_CONTENTS)
             }.subscribe({ response: ApiResponse<MemberForumDetail> ->
                 if (response.error && response.errorMessage != null) {
                     Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.invalid_content_error), Toast.LENGTH_LONG).show()

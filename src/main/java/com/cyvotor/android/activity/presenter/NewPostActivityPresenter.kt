@@ -43,7 +43,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
 
         val saveTitle = mView.baseActivity.getString(R.string.save)
         setRightActionBarTitle(saveTitle)
-        mView.showLoading = false
+        mView.setShowLoading(false)
 
         setRightActionBarTitleOnClickListener {
             // The button is disabled at once so a second tap cannot send the post twice.
@@ -71,7 +71,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
     }
 
     private fun onPostClicked(postTitle: String, postdescription: String) {
-        mView.showLoading = false
+        mView.setShowLoading(false)
         if (moduleId != null) {
             Logger.i(TAG, String.format("onPostClicked: %s", postdescription))
             // This copy fixes the attachment count used for progress and attachmentCount, whatever
@@ -85,13 +85,13 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
             val numberOfAttachmentsBody = RequestBodyHelper.constructResponseBodyParameter("0")
             var post: UserContentModule? = null
             KeyboardHelper.hideSoftKeyboard(mView.baseActivity)
-            mView.showLoading = true
+            mView.setShowLoading(true)
 
             // The post is created first with a file count of "0". Attachments are uploaded
             // afterwards against the id the server returns, so they can only start inside this
             // callback.
             QualeVioApi.run {
-                QualeVioApi.endpoints.postUserContent(module_id = moduleIdBody, title = titleBody, feedback = descriptionBody, location = locationBody, filesCount = numberOfAttachmentsBody, tags = ArrayList<String>())
+                QualeVioApi.endpoints.postUserContent(modelId = moduleIdBody, contentTitle = titleBody, contentDescription = descriptionBody, widgetBlurb = locationBody, attachmentCount = numberOfAttachmentsBody, fileData = ArrayList())
             }
                     .subscribe(
                             { response ->
@@ -112,8 +112,8 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                                     val ready = AttachmentsHelper.convertFileToMultiPartWithFileIndex(files.size, counter, it, "file")
                                     counter++
                                     QualeVioApi.endpoints.uploadFile(
-                                            type = type,
-                                            id = id,
+                                            fileClass = type,
+                                            referenceId = id,
                                             file = ready
                                     )
                                 }.forEach { finishUploadObservable = finishUploadObservable.concatWith(it) }
@@ -187,13 +187,13 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
         val intent = Intent(mView.baseActivity, ActivityDetailActivity::class.java)
         intent.putExtra("contentId", userContent.id.toString())
         intent.putExtra("isModContent", false)
-        intent.putExtra("isPostingAttachmentEnabled", userContent.getAttachToCommentsEnabled())
+        intent.putExtra("isPostingAttachmentEnabled", userContent.attachToCommentsEnabled)
         intent.putExtra("privateCommentsEnabled", userContent.isPrivateCommentsAllowed)
         // Commenting is offered only for content that is not archived.
         intent.putExtra("isCommentingEnabled", !userContent.isArchived)
         intent.putExtra("commentsCount", userContent.commentCount)
         mView.baseActivity.startActivity(intent)
-        mView.showLoading = false
+        mView.setShowLoading(false)
         mView.baseActivity.setResult(Activity.RESULT_OK)
         mView.baseActivity.finish()
         // moduleId is non-null here, because every caller descends from onPostClicked's null
@@ -222,7 +222,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                     Logger.i(TAG, String.format("error: %s", prepared.error))
                     // With two non-video files and two videos, the first video is sent as index 2
                     // of 4.
-                    val part = AttachmentsHelper.convertFileToMultiPartWithFileIndex(fileTotalCount = files.size + totalFiles, uploadedFilesCount = i + totalFiles, file = files[i], fileName = "file")
+                    val part = AttachmentsHelper.convertFileToMultiPartWithFileIndex(totalFiles = files.size + totalFiles, index = i + totalFiles, file = files[i], fileName = "file")
                     // execute() blocks the thread delivering this response until the upload ends.
                     val isUploaded = RequestBodyHelper.getAwsUploadRequest(prepared, part).execute().isSuccessful
                     QualeVioApi.run {

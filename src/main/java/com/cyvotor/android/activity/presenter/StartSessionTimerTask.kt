@@ -38,7 +38,7 @@ internal class StartSessionTimerTask(
                         presenter.showJoinWithSessionTimer(holder, selectedSession)
                     } else {
                         //Check duration has passed
-                        if (DateHelper.isDateWithinPastMinutes(Date(selectedSession.startTime!!), sessionDurationInMinutes)) {
+                        if (DateHelper.isDateWithinPastMinutes(Date(selectedSession.startTime!!), sessionDurationInMinutes.toInt())) {
                             // A start time within the past duration minutes is routed to the
                             // timer-over state.
                             presenter.onConfirmedSessionTimerIsOver(holder, selectedSession, availableSessions)

@@ -20,8 +20,8 @@ interface MemberForumDetailView: BaseView {
     fun setEnablePostButton(show: Boolean)
     fun setTitle(title: String)
     fun setSubTitle(subTitle: String)
-    fun setDescription(description: Spanned)
-    fun setInstructions(instructions: Spanned)
+    fun setDescription(description: Spanned?)
+    fun setInstructions(instructions: Spanned?)
     fun setUserActivities(userActivities: ArrayList<Content>)
     fun setUserFeaturedActivities(userFeatured: ArrayList<Content>)
 

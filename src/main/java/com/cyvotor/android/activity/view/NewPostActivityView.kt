@@ -6,8 +6,8 @@ import com.cyvotor.android.base.view.BaseView
  * The form values are read back through postTitle and description.
  */
 interface NewPostActivityView: BaseView {
-    val postTitle: String
-    val description: String
+    fun getPostTitle(): String
+    fun getDescription(): String
 
     fun setShowLoading(show: Boolean)
 

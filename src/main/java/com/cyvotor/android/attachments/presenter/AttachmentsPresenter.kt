@@ -68,7 +68,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         override fun onRemovedAttachment(attachmentView: AttachmentsView.AttachmentView) {
             // Removal changes views, so it is moved to the UI thread whatever thread the listener
             // is called from.
-            mView.activity!!.runOnUiThread {
+            mView.getActivity()!!.runOnUiThread {
                 removeAttachment(attachmentView)
             }
         }
@@ -96,8 +96,8 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
                 // The authority must match a FileProvider declared for this package, or
                 // getUriForFile throws.
                 return FileProvider.getUriForFile(
-                        mView.activity!!,
-                        mView.activity!!.applicationContext
+                        mView.getActivity()!!,
+                        mView.getActivity()!!.applicationContext
                                 .packageName + ".my.package.name.provider", mediaFile!!)
             }
         }
@@ -114,7 +114,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         isMultipleUpload = false
         enableVideo = false
 
-        val rxPermissions = RxPermissions(mView.activity as AppCompatActivity)
+        val rxPermissions = RxPermissions(mView.getActivity() as AppCompatActivity)
         // requestEach emits one result per permission. Only the first result that is granted or
         // still allows a rationale gets through take(1). If that result is not granted, nothing is
         // launched.
@@ -133,12 +133,12 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri) // set the output file
                             /** min quality 0 max quality 1 */
                             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
-                            mView.activity?.startActivityForResult(intent, CAMERA_RQ)
+                            mView.getActivity()?.startActivityForResult(intent, CAMERA_RQ)
 
                         } else {
                             // EasyImage uses its own request codes, so its result arrives in the
                             // final else branch of onActivityResult.
-                            EasyImage.openCamera(mView.activity, 0)
+                            EasyImage.openCamera(mView.getActivity(), 0)
                         }
                     }
                 }
@@ -155,7 +155,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         // videos.
         galleryIntent.type = "*/*"
         galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
-        mView.activity?.startActivityForResult(galleryIntent, PICK_MEDIA_REQUEST_CODE)
+        mView.getActivity()?.startActivityForResult(galleryIntent, PICK_MEDIA_REQUEST_CODE)
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -165,15 +165,15 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //go for pick collage
                 if (isCollage) {
-                    val intent = Intent(mView.activity, CollageEditorContainerActivity::class.java)
+                    val intent = Intent(mView.getActivity(), CollageEditorContainerActivity::class.java)
                     // Three distinct letters from a-z and A-Z, joined with joinToString's default
                     // ", " separator, e.g. "file_collageq, B, x.jpg". The name is kept in the
                     // companion so onActivityResult can find the collage in cacheDir.
                     collageFileName = "file_collage${('a'..'z').plus('A'..'Z').shuffled().take(3).joinToString()}.jpg"
                     intent.putExtra("fileName", collageFileName)
-                    mView.activity?.startActivityForResult(intent, PICK_COLLAGE_REQUEST)
+                    mView.getActivity()?.startActivityForResult(intent, PICK_COLLAGE_REQUEST)
                 } else {
-                    mView.activity?.let {
+                    mView.getActivity()?.let {
                         // When isMultipleUpload is true, a granted permission opens nothing here.
                         if (!isMultipleUpload) {
                             openGalleryForImageAndVideo()
@@ -191,7 +191,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         // onRequestPermissionsResult reads the companion value later.
         AttachmentsPresenter.isCollage = isCollage
         // With no activity, nothing is requested and no picker opens.
-        val activity = mView.activity ?: return
+        val activity = mView.getActivity() ?: return
 
         try {
             val permissionsToRequest = mutableListOf<String>()
@@ -218,13 +218,13 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
             } else {
                 // Permissions already granted
                 if (isCollage) {
-                    val intent = Intent(mView.activity, CollageEditorContainerActivity::class.java)
+                    val intent = Intent(mView.getActivity(), CollageEditorContainerActivity::class.java)
                     // Same naming as the permission-result path. The collage editor gets this name
                     // through the "fileName" extra, and PICK_COLLAGE_REQUEST reads it back from
                     // cacheDir.
                     collageFileName = "file_collage${('a'..'z').plus('A'..'Z').shuffled().take(3).joinToString()}.jpg"
                     intent.putExtra("fileName", collageFileName)
-                    mView.activity?.startActivityForResult(intent, PICK_COLLAGE_REQUEST)
+                    mView.getActivity()?.startActivityForResult(intent, PICK_COLLAGE_REQUEST)
                 } else {
                     openGalleryForImageAndVideo()
                 }
@@ -249,7 +249,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     // Counts only the views actually added. The count is compared to maxAttachments before the
     // picker dialog opens.
     currentAttachmentsCount++
-    val attachmentView = AttachmentsView.AttachmentView(mView.activity!!, attachmentRemovedListener)
+    val attachmentView = AttachmentsView.AttachmentView(mView.getActivity()!!, attachmentRemovedListener)
     attachmentView.file = file
     attachmentViews.add(attachmentView)
 
@@ -313,7 +313,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
                 }
             }
         } else if (requestCode == PICK_COLLAGE_REQUEST) {
-            val filePath = "${mView.activity?.cacheDir?.path}/$collageFileName"
+            val filePath = "${mView.getActivity()?.cacheDir?.path}/$collageFileName"
             val file = File(filePath)
             if (file.exists()) {
                 files.add(file)
@@ -323,7 +323,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         } else if (requestCode == PICK_MEDIA_REQUEST_CODE) {
             handleGallerySelection(data)
         } else {
-            mView.activity?.let { activity ->
+            mView.getActivity()?.let { activity ->
                 EasyImage.handleActivityResult(requestCode, resultCode, data, activity, object : DefaultCallback() {
                     override fun onImagePicked(file: File?, source: EasyImage.ImageSource, type: Int) {
                         file?.let {
@@ -361,7 +361,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
 
                     override fun onCanceled(source: EasyImage.ImageSource, type: Int) {
                         if (source == EasyImage.ImageSource.CAMERA) {
-                            val photoFile = EasyImage.lastlyTakenButCanceledPhoto(mView.activity!!)
+                            val photoFile = EasyImage.lastlyTakenButCanceledPhoto(mView.getActivity()!!)
                             photoFile?.delete()
                         }
                     }
@@ -376,7 +376,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
      */
     private fun getPathFromUri(uri: Uri): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor = mView.activity?.contentResolver?.query(uri, projection, null, null, null)
+        val cursor = mView.getActivity()?.contentResolver?.query(uri, projection, null, null, null)
         val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor?.moveToFirst()
         val path = columnIndex?.let { cursor!!.getString(it) }
@@ -387,7 +387,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     private fun handleGallerySelection(data: Intent?) {
         val selectedMediaUri = data?.data
         selectedMediaUri?.let {
-            val mimeType = mView.activity?.contentResolver?.getType(it)
+            val mimeType = mView.getActivity()?.contentResolver?.getType(it)
             mimeType?.let { type ->
                 when {
                     // Only image and video MIME types are handled. Other types, or a Uri with no
@@ -424,11 +424,11 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
         // The limit is checked here as well as in the overload, so the alert appears before a
         // config is built. Both overloads are public.
         if (currentAttachmentsCount >= maxAttachments) {
-            val baseActivity = mView.activity
+            val baseActivity = mView.getActivity()
             if (baseActivity is BaseActivity) {
                 baseActivity.showAlertDialogWithDismiss(
-                        mView.activity?.getString(R.string.dialog_alert_title)!!,
-                        mView.activity?.getString(R.string.attachments_max_alert)!!)
+                        mView.getActivity()?.getString(R.string.dialog_alert_title)!!,
+                        mView.getActivity()?.getString(R.string.attachments_max_alert)!!)
             }
             return
         }
@@ -441,17 +441,17 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
 
     fun onAttachMediaClicked(attachmentDestination: AttachmentDestination, attachmentConfig: AttachmentsConfig) {
         if (currentAttachmentsCount >= maxAttachments) {
-            val baseActivity = mView.activity
+            val baseActivity = mView.getActivity()
             if (baseActivity is BaseActivity) {
                 baseActivity.showAlertDialogWithDismiss(
-                        mView.activity?.getString(R.string.dialog_alert_title)!!,
-                        mView.activity?.getString(R.string.attachments_max_alert)!!)
+                        mView.getActivity()?.getString(R.string.dialog_alert_title)!!,
+                        mView.getActivity()?.getString(R.string.attachments_max_alert)!!)
             }
             return
         }
 
         //Hide keyboard
-        KeyboardHelper.hideSoftKeyboard(mView.activity)
+        KeyboardHelper.hideSoftKeyboard(mView.getActivity())
         // Starts false for each dialog. Every option sets it to true before dismissing, so after
         // dismissal it shows whether an option was chosen.
         this.selectedOption = false
@@ -459,14 +459,14 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
 
         // In read-only mode the destination is still stored, but no dialog is shown.
         if (MyPreferences.readOnly) {
-            Toast.makeText(mView.activity!!,
-                    mView.activity!!.getString(R.string.no_posting_only_read),
+            Toast.makeText(mView.getActivity()!!,
+                    mView.getActivity()!!.getString(R.string.no_posting_only_read),
                     Toast.LENGTH_LONG)
                     .show()
             return
         }
-        val builder = AlertDialog.Builder(mView.activity!!)
-        val inflater = mView.activity!!.layoutInflater
+        val builder = AlertDialog.Builder(mView.getActivity()!!)
+        val inflater = mView.getActivity()!!.layoutInflater
         val dialogLayout: View? = inflater.inflate(R.layout.dialog_attach_media, null)
         builder.setView(dialogLayout)
         val dialog: AlertDialog = builder.create()

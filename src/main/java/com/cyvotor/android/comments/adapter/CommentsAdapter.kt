@@ -100,7 +100,7 @@ class CommentsAdapter(
     /**
      *  CommentsAdapterView
      */
-    override fun getActivity(): Activity = mActivity
+    override val activity: Activity get() = mActivity
 
     /**
      *  CommentsAdapterView
@@ -122,11 +122,10 @@ class CommentsAdapter(
         Logger.i(TAG, String.format("onLoadedComments: %s", previousContent.size))
     }
 
-    override fun getContent(): ArrayList<Comment> = mContent
+    override val content: ArrayList<Comment> get() = mContent
 
-    override fun getAdapter(): CommentsAdapter {
-        return this
-    }
+    override val adapter: CommentsAdapter
+        get() = this
 
     override fun scrollToPosition(position: Int) {
         mRecyclerView.scrollToPosition(position)
@@ -159,7 +158,7 @@ class CommentsAdapter(
         if (notifyDataSetChanged) {
             notifyDataSetChanged()
 
-            for ((index, comment) in getContent().withIndex()) {
+            for ((index, comment) in content.withIndex()) {
                 notifyItemChanged(index)
             }
         }

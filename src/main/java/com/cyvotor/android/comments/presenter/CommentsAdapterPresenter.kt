@@ -211,7 +211,7 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
                     QualeVioApi.endpoints.flagContentComment(contentId!!, commentId, input.text.toString())
                 else
                     QualeVioApi.endpoints.flagContentAttachmentComment(
-                        contentId!!, commentId, attachmentId,
+                        contentId!!, commentId, attachmentId!!,
                         input.text.toString()
                     )
 
@@ -292,10 +292,10 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
         val comment = mView.content[position]
         holder.position = position
         holder.comment = comment
-        holder.darkThemeEnabled = isInGalleryMode
+        holder.isDarkThemeEnabled = isInGalleryMode
 
-        holder.descriptionTextView.visibility = if (comment.getMessage()?.isNotEmpty() == true) View.VISIBLE else View.GONE
-        holder.descriptionTextView.text = HtmlHelper.fromHtml(comment.getMessage())
+        holder.descriptionTextView.visibility = if (comment.message?.isNotEmpty() == true) View.VISIBLE else View.GONE
+        holder.descriptionTextView.text = HtmlHelper.fromHtml(comment.message)
         holder.nameTextView.text = comment.author?.username
         holder.timeTextView.text = DateHelper.getFormattedDifferenceInTime(
             DateHelper.convertUTCToDate(comment.postDate))
@@ -307,7 +307,7 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
         holder.setThemeBasedOnIsReplyingToComment()
 
         // INVISIBLE keeps the tag's space, so rows line up whether or not they are private.
-        holder.isPrivateTag().visibility = if (comment.isPrivateComment) View.VISIBLE else View.INVISIBLE
+        holder.isPrivateTag.visibility = if (comment.isPrivateComment) View.VISIBLE else View.INVISIBLE
         holder.profileImageView.visibility = if (comment.hideProfilePhoto) View.GONE else View.VISIBLE
 
         if (!isReplyingEnabled) {
@@ -361,7 +361,7 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
         if (hasAttachments) {
             holder.attachmentsAdapter.clearData()
             holder.attachmentsAdapter.setData(comment.attachments!!, contentId!!)
-            Logger.i(TAG, String.format("Comment:%s, attachments:%s", comment.getMessage(), comment.attachments?.size))
+            Logger.i(TAG, String.format("Comment:%s, attachments:%s", comment.message, comment.attachments?.size))
         }
 
         // Reset to zero first because the holder may have been recycled from a row with replies.

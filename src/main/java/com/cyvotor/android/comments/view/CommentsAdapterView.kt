@@ -14,9 +14,9 @@ interface CommentsAdapterView :
     /**
      * Exposes the concrete CommentsAdapter in addition to the BaseAdapterView<Comment> contract.
      */
-    fun getAdapter(): CommentsAdapter
+    val adapter: CommentsAdapter
 
-    fun getActivity(): Activity
+    val activity: Activity
     
     /**
      * clearComments is false unless the caller passes it explicitly.

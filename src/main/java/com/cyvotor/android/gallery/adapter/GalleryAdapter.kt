@@ -47,17 +47,14 @@ class GalleryAdapter(activity: Activity) : PagerAdapter(), GalleryAdapterView {
         return mContent.size
     }
 
-    override fun getActivity(): Activity {
-        return mActivity
-    }
+    override val activity: Activity
+        get() = mActivity
 
-    override fun getContent(): ArrayList<Attachment>? {
-        return mContent
-    }
+    override val content: ArrayList<Attachment>
+        get() = mContent
 
-    override fun getPostingContent(): Boolean {
-        return isPostingContent
-    }
+    override val postingContent: Boolean
+        get() = isPostingContent
 
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // Identity check, so instantiateItem must return the page View itself as the key;

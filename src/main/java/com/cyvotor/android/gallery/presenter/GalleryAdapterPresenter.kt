@@ -114,7 +114,7 @@ class GalleryAdapterPresenter(view: GalleryAdapterView) {
                         })
                     }
                 } else {
-                    VideoHelper().loadRedirectVideoUrl(url, player)
+                    VideoHelper().loadRedirectVideoUrl(url!!, player)
                     player.visibility = View.VISIBLE
                 }
             } else {

@@ -85,10 +85,10 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
             processAttachments(ArrayList(attachments!!))
             onAttachmentLoaded(attachments!![0])
         }
-        mView.customActionBar?.let {
+        mView.getCustomActionBar()?.let {
             setupActionBar(it)
         }
-        mView.customTitleActionBar?.let {
+        mView.getCustomTitleActionBar()?.let {
             setupActionBarTitleText(it)
         }
 
@@ -105,7 +105,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         if(isPostingAttachmentEnabled){
             setRightActionBarTitle(mView.baseActivity.getString(R.string.add_media))
             setRightActionBarTitleOnClickListener(View.OnClickListener {
-                mView.attachmentsPresenter?.onAttachMediaClicked(AttachmentDestination.User_Activity)
+                mView.getAttachmentsPresenter()?.onAttachMediaClicked(AttachmentDestination.User_Activity)
             })
             // MyPreferences.readOnly must be set before this runs, or the !! throws.
             setEnableRightActionBarButton((isPostingAttachmentEnabled && !MyPreferences.readOnly!!))
@@ -122,7 +122,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     private fun setUpRatingListener(){
-        mView.ratingBar?.setRatingListener(object :RatingListener{
+        mView.getRatingBar()?.setRatingListener(object :RatingListener{
             override fun finishedRating(value: Int){
                 Logger.i(TAG, "finishedRating:%s".format(value))
                 // Rates only attachments not yet rated. isRated must be non-null, or the !!
@@ -135,27 +135,27 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     private fun removeRatingListener(){
-        mView.ratingBar?.setRatingListener(null)
+        mView.getRatingBar()?.setRatingListener(null)
     }
 
     private fun onRatingClicked(attachmentId: String, rating:Int) {
         // setEnableRating is turned off for the request and turned back on in both callbacks, so a
         // second tap cannot post a duplicate. After a success, setRatingEnabled(false) is also
         // called, so the rating stays locked.
-        mView.ratingBar?.setEnableRating(false)
+        mView.getRatingBar()?.setEnableRating(false)
 
         QualeVioApi.run { QualeVioApi.endpoints.rateAttachment(attachmentId, rating) }.subscribe({
-            mView.ratingBar?.setEnableRating(true)
+            mView.getRatingBar()?.setEnableRating(true)
 
             if (it.data != null) {
                 mView.onRatingComplete(it.data!!.ratingCount!!)
             }
 
-            mView.ratingBar?.setRatingEnabled(false)
+            mView.getRatingBar()?.setRatingEnabled(false)
             FCApp.analyticsManager?.logEvent(EventDetails(EventName.POSTED_RATING).withProperties(EventProperty.getRatingProperties(RatingType.Attachment,rating)))
 
         },{
-            mView.ratingBar?.setEnableRating(true)
+            mView.getRatingBar()?.setEnableRating(true)
         })
     }
 
@@ -175,7 +175,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
      */
     private fun onAttachmentLoaded(currentAttachment: Attachment) {
         if (isAttachmentCommentsEnabled()) {
-            currentAttachment.commentSubscription = mView.commentsPresenter?.loadAttachmentComments(currentAttachment.id.toString())
+            currentAttachment.commentSubscription = mView.getCommentsPresenter()?.loadAttachmentComments(currentAttachment.id.toString())
         }
         setShowMenuOptions(false)
         setShowLikeButton(false)
@@ -186,7 +186,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     private fun setShowPostingLayout(showPostingLayout: Boolean) {
-        mView.galleryAdapter?.setPostingContent(showPostingLayout)
+        mView.getGalleryAdapter()?.isPostingContent = showPostingLayout
         mCommentsView?.setShowPostingLayout(showPostingLayout)
         mView.setShowSliderView(showPostingLayout)
         mView.setGalleryViewMargins(0, 0, 0, 0)
@@ -201,9 +201,9 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         if(isSlideShow) {
             // Position is zero-based, so the title is one-based. For example, position 2 of 5
             // files is formatted with (3, 5).
-            return mView.activity.getString(R.string.gallery_files_title).format(currentPosition + 1, numberOfFiles)
+            return mView.getActivity().getString(R.string.gallery_files_title).format(currentPosition + 1, numberOfFiles)
         } else {
-            return mView.activity.getString(R.string.files_count_text_plural).format(numberOfFiles)
+            return mView.getActivity().getString(R.string.files_count_text_plural).format(numberOfFiles)
         }
     }
 
@@ -221,9 +221,9 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     private fun getCurrentAttachment() : Attachment? {
         // Throws if the adapter or its content is null. Returns null when currentPosition is past
         // the end.
-        val size = mView.galleryAdapter?.mContent?.size!!
+        val size = mView.getGalleryAdapter()?.mContent?.size!!
         if(size > currentPosition){
-            return mView.galleryAdapter?.mContent!!.get(currentPosition)
+            return mView.getGalleryAdapter()?.mContent!!.get(currentPosition)
         } else {
             return null
         }
@@ -253,13 +253,13 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
                             Logger.i(TAG, "Setting Rating for attachment: %s, and current attachemtId: %s".format(loadedAttachment.id, getCurrentAttachment()?.id))
                             mView.setRatingValue(loadedAttachment.ratedScore!!)
 
-                            mView.ratingBar?.setRatingEnabled(false)
-                            mView.ratingBar?.collapseImmediately()
+                            mView.getRatingBar()?.setRatingEnabled(false)
+                            mView.getRatingBar()?.collapseImmediately()
 
                         }else {
 
-                            mView.ratingBar?.setRatingEnabled(true)
-                            mView.ratingBar?.collapseImmediately()
+                            mView.getRatingBar()?.setRatingEnabled(true)
+                            mView.getRatingBar()?.collapseImmediately()
                             mView.resetRating()
 
                             if(loadedAttachment.isRated!!){
@@ -336,14 +336,14 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     private fun flagAttachment(attachmentId: String) {
-        val builder = AlertDialog.Builder(mView.activity)
-        builder.setTitle(mView.activity.getString(R.string.why_flag))
-        val input = EditText(mView.activity)
+        val builder = AlertDialog.Builder(mView.getActivity())
+        builder.setTitle(mView.getActivity().getString(R.string.why_flag))
+        val input = EditText(mView.getActivity())
         builder.setView(input)
-        KeyboardHelper.showKeyboard(mView.activity, input)
-        builder.setPositiveButton(mView.activity.getString(R.string.ok_txt)) { _, _ ->
-            mView.activity.runOnUiThread{
-                KeyboardHelper.hideSoftKeyboard(mView.activity, input)
+        KeyboardHelper.showKeyboard(mView.getActivity(), input)
+        builder.setPositiveButton(mView.getActivity().getString(R.string.ok_txt)) { _, _ ->
+            mView.getActivity().runOnUiThread{
+                KeyboardHelper.hideSoftKeyboard(mView.getActivity(), input)
             }
             // The flag reason is free text and may be empty.
             QualeVioApi.run { QualeVioApi.endpoints.flagContentAttachment(contentId!!, attachmentId, input.text.toString()) }.subscribe({ mView.onFlagDone()
@@ -352,7 +352,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
                 it.printStackTrace()
             })
         }
-        builder.setNegativeButton(mView.activity.getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
+        builder.setNegativeButton(mView.getActivity().getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
         builder.show()
     }
 
@@ -379,7 +379,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         // same order.
         val currentAttachment = attachments!![currentPosition]
         Logger.i(TAG, "postAttachmentComment: %s currentAttachment id: %s".format(message, currentAttachment.id))
-        mView.commentsPresenter?.onPostAttachmentCommentClicked(message, currentAttachment.id.toString())
+        mView.getCommentsPresenter()?.onPostAttachmentCommentClicked(message, currentAttachment.id.toString())
     }
 
     fun onSlide(percent: Float) {
@@ -394,13 +394,13 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     fun onSlideClickListener() {
-        if (!mView.slider!!.isShowing) {
-            mView.slider?.show()
+        if (!mView.getSlider()!!.isShowing) {
+            mView.getSlider()?.show()
         }
     }
 
     fun onCloseCommentsClicked() {
-        KeyboardHelper.hideSoftKeyboard(mView.activity)
+        KeyboardHelper.hideSoftKeyboard(mView.getActivity())
         //Allow keyboard to be hidden before sliding the comments view down.
         val timeout = if(KeyboardHelper.isKeyboardShowing) 350L else 0L
         // Handler() binds to the calling thread's Looper, so this must be called from the main
@@ -451,8 +451,8 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         setActionBarTitle(getCurrentPagesTitle())
 
         if(getCurrentAttachment() != null){
-            mView.ratingBar?.setEnableRating(true)
-            mView.ratingBar?.setRatingEnabled(false)
+            mView.getRatingBar()?.setEnableRating(true)
+            mView.getRatingBar()?.setRatingEnabled(false)
 
             onAttachmentLoaded(getCurrentAttachment()!!)
         }
@@ -470,7 +470,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     }
 
     fun onGalleryPageDestroyedEvent(galleryPageDestroyedEvent: GalleryPageDestroyedEvent) {
-        val content = mView.galleryAdapter?.mContent
+        val content = mView.getGalleryAdapter()?.mContent
         // The event's position must be a valid index into the adapter content.
         val contentAttachment = content!!.get(galleryPageDestroyedEvent.position)
         Logger.i(TAG, "Un-subscribing from listening to loading comments for attachmentId: %s".format(contentAttachment.id))

@@ -18,21 +18,21 @@ import java.util.ArrayList
  */
 interface GalleryView : BaseView {
 
-    val slider: SlideUp
+    fun getSlider(): SlideUp?
 
-    val attachmentsPresenter: AttachmentsPresenter
+    fun getAttachmentsPresenter(): AttachmentsPresenter?
 
-    val activity: Activity
+    fun getActivity(): Activity
 
-    val galleryAdapter: GalleryAdapter
+    fun getGalleryAdapter(): GalleryAdapter?
 
-    val customTitleActionBar: TextView
+    fun getCustomTitleActionBar(): TextView?
 
-    val customActionBar: Toolbar
+    fun getCustomActionBar(): Toolbar?
 
-    val commentsPresenter: CommentsPresenter
+    fun getCommentsPresenter(): CommentsPresenter?
 
-    val ratingBar: RatingView
+    fun getRatingBar(): RatingView?
 
     fun setShowGallery(show: Boolean)
 

@@ -69,7 +69,7 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
         return mContent.size + 1
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
@@ -336,16 +336,16 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
         if (notifyDataSetChanged) notifyDataSetChanged()
     }
 
-    override fun getContent(): java.util.ArrayList<ContentModulesBean> {
+    override val content: java.util.ArrayList<ContentModulesBean> get() {
         return mContent
     }
 
-    override fun getFeaturedContent(): List<Content> {
+    override val featuredContent: List<Content> get() {
        return mFeaturedContent
 
     }
 
-    override fun getAdapter(): ActivitiesAdapter {
+    override val adapter: ActivitiesAdapter get() {
         return this
     }
 

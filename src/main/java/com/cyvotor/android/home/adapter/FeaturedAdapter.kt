@@ -49,6 +49,7 @@ class FeaturedAdapter(private var data: List<Content>, private val mActivity: Ac
             when (type) {
                 ActivityType.MOD -> onActivityClicked(id.toString())
                 ActivityType.USER -> onMemberForumClicked(id.toString())
+                else -> {}
             }
         }
 

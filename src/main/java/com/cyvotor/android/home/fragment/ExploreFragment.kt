@@ -102,7 +102,7 @@ class ExploreFragment : BaseFragment(), ContentFragmentView {
      * Returns the adapter's live list, so changes by the caller reach the pager; with no adapter a
      * new empty list is returned instead.
      */
-    override fun getTopics(): MutableList<Topic>{
+    override val topics: MutableList<Topic> get() {
         if(mCategoriesAdapter == null)
             return ArrayList()
         return mCategoriesAdapter?.topics!!
@@ -127,7 +127,7 @@ class ExploreFragment : BaseFragment(), ContentFragmentView {
     /**
      * Throws when the fragment is not attached to an activity.
      */
-    override fun getParentActivity(): Activity {
+    override val parentActivity: Activity get() {
         return activity!!
     }
 
@@ -139,7 +139,7 @@ class ExploreFragment : BaseFragment(), ContentFragmentView {
         mCategoriesAdapter?.setShowLoading(event.isLoading)
     }
 
-    override fun getHomeLogo(): ImageView {
+    override val homeLogo: ImageView get() {
         return homeUpperLogo
     }
 

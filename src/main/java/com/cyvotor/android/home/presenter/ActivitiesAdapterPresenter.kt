@@ -401,19 +401,19 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
             showEmptyQuickPollMessage(viewHolder)
             return
         }
-        if (quickPoll.isAnswered) {
+        if (quickPoll.isAnswered()) {
             // On an answered poll, a server message takes priority over either chart.
             if (quickPoll.showMessage()) {
                 showQuickPollMessage(viewHolder, quickPoll)
-            } else if (quickPoll.isSingleChoice) {
+            } else if (quickPoll.isSingleChoice()) {
                 showPieChart(viewHolder, quickPoll)
-            } else if (quickPoll.isMultipleChoice) {
+            } else if (quickPoll.isMultipleChoice()) {
                 showBarChart(viewHolder, quickPoll)
             }
         } else {
-            if (quickPoll.isSingleChoice) {
+            if (quickPoll.isSingleChoice()) {
                 showSingleChoiceQuickPoll(viewHolder, quickPoll)
-            } else if (quickPoll.isMultipleChoice) {
+            } else if (quickPoll.isMultipleChoice()) {
                 showMultipleChoice(viewHolder, quickPoll)
             }
         }
@@ -1042,10 +1042,10 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
                                 it.contents!![0].id.toString().contentEquals(event.id)
                     }
                     .map {
-                        it.geoLocationMap?.isGeoLocationEnabled = true
-                        it.geoLocationMap?.isGeoLocationLocked = false
-                        it.contents!![0].geoLocationMap?.isGeoLocationEnabled = true
-                        it.contents!![0].geoLocationMap?.isGeoLocationLocked = false
+                        it.geoLocationMap?.geoLocationEnabled = true
+                        it.geoLocationMap?.geoLocationLocked = false
+                        it.contents!![0].geoLocationMap?.geoLocationEnabled = true
+                        it.contents!![0].geoLocationMap?.geoLocationLocked = false
                     }
             }
             // Returning here keeps a MOD match from also going through the USER check below.
@@ -1062,8 +1062,8 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
                 content
                     .filter { it.id.toString().contentEquals(event.id) }
                     .map {
-                        it.geoLocationMap?.isGeoLocationEnabled = true
-                        it.geoLocationMap?.isGeoLocationLocked = false
+                        it.geoLocationMap?.geoLocationEnabled = true
+                        it.geoLocationMap?.geoLocationLocked = false
                     }
             }
         }

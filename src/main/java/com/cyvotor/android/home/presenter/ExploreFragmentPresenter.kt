@@ -24,9 +24,9 @@ class ExploreFragmentPresenter(var mView: ContentFragmentView) {
         // Action bar settings are changed only when the host is HomeActivity; any other host keeps
         // its own bar state.
         if (mView.parentActivity is HomeActivity) {
-            (mView.parentActivity as HomeActivity).mPresenter.showActionBar = false
+            (mView.parentActivity as HomeActivity).mPresenter.setShowActionBar(false)
             (mView.parentActivity as HomeActivity).mPresenter.setActionBarTitle(mView.parentActivity.getString(R.string.me))
-            (mView.parentActivity as HomeActivity).mPresenter.showActionBarBackButton = false
+            (mView.parentActivity as HomeActivity).mPresenter.setShowActionBarBackButton(false)
         }
 
         // Existing topics are cleared on each onCreate, so a recreated view does not keep entries
@@ -46,16 +46,16 @@ class ExploreFragmentPresenter(var mView: ContentFragmentView) {
 
         // Passes an empty category list, so this method adds no categories beyond the Featured
         // topic.
-        mView.onTopicsLoaded(ArrayList<ContentCategory>())
+        mView.onTopicsLoaded(ArrayList<Topic>())
 
-        mView.showLoading = false
+        mView.setShowLoading(false)
 
         // If analyticsManager is null, no explore view event is logged.
         FCApp.analyticsManager?.logEvent(EventDetails(EventName.EXPLORE_VIEW))
     }
 
     private fun loadTopicsCategories() {
-        mView.showLoading = true
+        mView.setShowLoading(true)
     }
 
     private fun setHomeLogo() {
@@ -94,7 +94,7 @@ class ExploreFragmentPresenter(var mView: ContentFragmentView) {
             val topic = Topic()
             topic.id = it?.id
             topic.name = it?.name
-            topic.category = true
+            topic.isCategory = true
             topics.add(topic)
         }
         return topics

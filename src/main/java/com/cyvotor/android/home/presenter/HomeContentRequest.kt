@@ -5,7 +5,6 @@ import com.cyvotor.android.api.model.ApiResponse
 import com.cyvotor.android.api.model.HomeDataBean
 import com.cyvotor.android.home.adapter.ActivitiesAdapter
 
-import kotlin.jvm.functions.Function0
 
 import rx.Observable
 

@@ -1153,7 +1153,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         bottomNavigation.setIconSize(iconSize.toFloat(), iconSize.toFloat())
         bottomNavigation.itemHeight = tabWidth.toInt()
 
-        bottomNavigation.setTextSize(FCApp.getApplication()!!.convertPixelsToDp(textSize))
+        bottomNavigation.setTextSize(FCApp.getApplication()!!.convertPixelsToDp(textSize.toFloat()))
         bottomNavigation.setIconsMarginTop(iconMarginTop.toInt())
 
         val profile = bottomNavigation.findViewById<View>(R.id.itemProfile)

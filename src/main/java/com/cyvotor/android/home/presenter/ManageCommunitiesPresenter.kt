@@ -97,7 +97,7 @@ class ManageCommunitiesPresenter (view: ManageCommunitiesView) : BasePresenter(v
                 di.dismiss()
             } else {
 
-                mView.baseActivity.removeLinkedCommunity(community, mView.adapter)
+                mView.baseActivity.removeLinkedCommunity(community, mView.getAdapter())
                 di.dismiss()
 
             }

@@ -111,7 +111,7 @@ class SelectFromCommunitiesPresenter(view: SelectFromCommunitiesView): BasePrese
 
         // now update the endpoints
         QualeVioApi.updateQualeVioEndpoints()
-        FCApp.analyticsManager?.setSuperProperties(EventProperty.superProperties)
+        FCApp.analyticsManager?.setSuperProperties(EventProperty.getSuperProperties())
         FCApp.analyticsManager?.logEvent(
             EventDetails(EventName.LOADED_PRE_LOGIN_COMMUNITIES)
                 .withProperties(EventProperty.getLoadedCommunitiesProperties(event.numberOfCommunities)))

@@ -16,8 +16,8 @@ class SingleChoiceQuickPollTextWatcher(private val answer: ProfileAnswersBean, p
      */
     override fun afterTextChanged(sequence: Editable?) {
         answer.textInput = sequence.toString()
-        presenter.quickPollAnswer?.textInput = answer.textInput
-        presenter.quickPollAnswer?.checked = true
+        presenter.getQuickPollAnswer()?.textInput = answer.textInput
+        presenter.getQuickPollAnswer()?.checked = true
 
         val group: RadioGroup = viewHolder.radioGroup
         val checkedID: Int = viewHolder.radioGroup.checkedRadioButtonId

@@ -3,7 +3,6 @@ package com.cyvotor.android.home.presenter
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ContentModulesBean
 
-import kotlin.jvm.functions.Function0
 
 import okhttp3.RequestBody
 

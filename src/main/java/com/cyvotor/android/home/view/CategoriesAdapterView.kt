@@ -11,8 +11,8 @@ import com.cyvotor.android.home.adapter.ActivitiesAdapter
  * Host of the categories list.
  */
 interface CategoriesAdapterView {
-    val activity: Activity
-    val allTopics: java.util.ArrayList<Topic>
+    fun getActivity(): Activity
+    fun getAllTopics(): java.util.ArrayList<Topic>
     /**
      * Receives the loaded content modules, the user's own content and the adapter that shows them.
      */

@@ -10,12 +10,12 @@ import com.cyvotor.android.api.model.Topic
  * Contract for the home content screen: topics, home data, logo and loading state.
  */
 interface ContentFragmentView {
-    val topics: List<Topic?>
+    val topics: List<Topic>
     val parentActivity: Activity
     val homeLogo: ImageView
-    fun onTopicsLoaded(contentCategories: ArrayList<Topic?>?)
-    fun onHomeContentLoaded(home: HomeDataBean?)
+    fun onTopicsLoaded(contentCategories: ArrayList<Topic>)
+    fun onHomeContentLoaded(home: HomeDataBean)
     fun clearTopics()
-    fun addTopic(topic: Topic?)
+    fun addTopic(topic: Topic)
     fun setShowLoading(show: Boolean)
 }

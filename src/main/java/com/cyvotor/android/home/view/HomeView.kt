@@ -16,7 +16,7 @@ import com.cyvotor.android.base.view.BaseView
 interface HomeView : BaseView {
     fun setupMoreView()
     fun switchTabTo(tabIndex: Int)
-    fun switchToFragment(fragment: Fragment?)
+    fun switchToFragment(fragment: Fragment)
     fun setSubTitle1(subTitle1: String)
     fun setShowSubTitle1(show: Boolean)
     fun setSubTitle2(subTitle2: String)
@@ -26,7 +26,7 @@ interface HomeView : BaseView {
     fun setShowBottomBanner(show: Boolean)
     fun setShowSwitchCommunityToolTipLayout(show: Boolean)
     fun getHomeLogo(): ImageView
-    fun setModeratorMessage(moderationMessage: Spanned?)
+    fun setModeratorMessage(moderationMessage: Spanned)
     /**
      * Nullable, so callers must handle a screen without the more drawer.
      */

@@ -8,6 +8,6 @@ import com.cyvotor.android.api.model.Content
  * Gives the member activities adapter its host and content items.
  */
 interface MemberActivitiesAdapterView {
-    val activity: Activity
-    val content: ArrayList<Content>
+    fun getActivity(): Activity
+    fun getContent(): ArrayList<Content>
 }

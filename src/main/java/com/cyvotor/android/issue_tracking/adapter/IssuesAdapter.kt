@@ -39,7 +39,7 @@ class IssuesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.View
         return mContent.size
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
@@ -92,7 +92,7 @@ class IssuesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    override fun getContent(): List<IssueItem> {
+    override val content: List<IssueItem> get() {
         return mContent
     }
 

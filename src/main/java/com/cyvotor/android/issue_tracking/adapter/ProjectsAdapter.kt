@@ -41,7 +41,7 @@ class ProjectsAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.Vi
         return mContent.size
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
@@ -91,7 +91,7 @@ class ProjectsAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.Vi
      * Returns the live list, so changes made through it reach the adapter without any
      * notification.
      */
-    override fun getContent(): ArrayList<ProjectModel> {
+    override val content: ArrayList<ProjectModel> get() {
         return mContent
     }
 

@@ -9,7 +9,7 @@ import com.cyvotor.android.issue_tracking.adapter.IssuesAdapter
  * Gives access to the activity, the issue items and the IssuesAdapter.
  */
 interface IssuesAdapterView {
-    fun getActivity(): Activity
-    fun getContent(): List<IssueItem>
+    val activity: Activity
+    val content: List<IssueItem>
     fun getAdapter(): IssuesAdapter
 }

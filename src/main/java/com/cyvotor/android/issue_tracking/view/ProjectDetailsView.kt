@@ -13,7 +13,7 @@ import java.util.ArrayList
  */
 interface ProjectDetailsView {
 
-    fun getActivity(): Activity
+    val activity: Activity
     fun setCoverImage(url: String)
     fun setTitle(title: String)
     fun initializeTabs()
@@ -24,7 +24,7 @@ interface ProjectDetailsView {
      * Takes a mutable ArrayList, not a read-only List.
      */
     fun setDescriptionBlocks(descriptionBlocks: ArrayList<DescriptionBlock>)
-    fun getIssuesTypesAdapter(): IssuesTypesAdapter
+    val issuesTypesAdapter: IssuesTypesAdapter
     fun setDescription(description: String)
     fun setShowDescriptionText(show: Boolean)
     /**

@@ -9,11 +9,11 @@ import com.cyvotor.android.api.model.ProjectModel
 import java.util.ArrayList
 
 /**
- * getContent returns the mutable ArrayList type rather than List.
+ * content is the mutable ArrayList type rather than List.
  */
 interface ProjectsAdapterView {
 
-    fun getActivity(): Activity
+    val activity: Activity
     fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>
-    fun getContent(): ArrayList<ProjectModel>
+    val content: ArrayList<ProjectModel>
 }

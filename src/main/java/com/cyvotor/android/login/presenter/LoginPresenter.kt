@@ -120,7 +120,7 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_NEXT) {
                         username = mView.loginEditText?.text.toString()
-                        preLoginCommunities()
+                        preLoginCommunities(true)
                         return true
                     }
 
@@ -536,7 +536,7 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
             setLoadingButton(true)
 
             val api = QualeVioApi.run {
-                QualeVioApi.getQualeVioEndpoints(community!!.baseUrl!!).login(email!!, password!!, DateHelper.getTimeZone())
+                (community?.baseUrl?.let { QualeVioApi.getQualeVioEndpoints(it) } ?: QualeVioApi.endpoints).login(email!!, password!!, DateHelper.getTimeZone())
             }
             api.subscribe({ response ->
                 if (!calledPreLogin) {

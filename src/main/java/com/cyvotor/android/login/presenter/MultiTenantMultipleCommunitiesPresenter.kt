@@ -71,7 +71,7 @@ class MultiTenantMultipleCommunitiesPresenter (view: MultiTenantMultipleCommunit
                     community1.name?.compareTo(community2.name ?: "") ?: 0
             })
 
-            mView.setCommunities(communities!!)
+            mView.setCommunities(communities!!.toMutableList())
         }
 
         // Analytics

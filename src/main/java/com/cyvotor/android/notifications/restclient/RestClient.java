@@ -208,7 +208,7 @@ public final class RestClient {
 	 */
 	void executeRequest(HttpUriRequest request) throws RestException {
 
-		request.setHeader("User-Agent", QualeVioApi.Companion_2.getUserAgent());
+		request.setHeader("User-Agent", QualeVioApi.Companion.getUserAgent());
 
 		DefaultHttpClient client = createHttpClient();
 		InputStream instream = null;
@@ -427,7 +427,7 @@ public final class RestClient {
 		// sets up parameters
 		client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 		client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-		client.getParams().setParameter("http.useragent", QualeVioApi.Companion_2.getUserAgent());
+		client.getParams().setParameter("http.useragent", QualeVioApi.Companion.getUserAgent());
 
 		// Matches "https" anywhere in the URL, ignoring case, and registers that scheme on port
 		// 443.

@@ -25,7 +25,7 @@ class MyActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<MyActivitie
      * Initializers run in declaration order, so mActivity and mContent are set before this adapter
      * is handed to the presenter.
      */
-    var mPresenter: MyActivitiesAdapterPresenter = MyActivitiesAdapterPresenter(view = this)
+    var mPresenter: MyActivitiesAdapterPresenter = MyActivitiesAdapterPresenter(mView = this)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

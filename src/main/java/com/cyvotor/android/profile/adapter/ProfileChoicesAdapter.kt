@@ -33,7 +33,7 @@ class ProfileChoicesAdapter(activity: Activity) : RecyclerView.Adapter<ProfileCh
      */
     lateinit var mCheckBoxListener: CheckBoxListener
 
-    var mPresenter: ProfileChoicesAdapterPresenter = ProfileChoicesAdapterPresenter(view = this)
+    var mPresenter: ProfileChoicesAdapterPresenter = ProfileChoicesAdapterPresenter(mView = this)
 
     var mQuestion: ProfileQuestionsBean? = null
 
@@ -76,11 +76,11 @@ class ProfileChoicesAdapter(activity: Activity) : RecyclerView.Adapter<ProfileCh
         return mContent.size
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
-    override fun getChoices(): ArrayList<ProfileAnswersBean> {
+    override val choices: ArrayList<ProfileAnswersBean> get() {
         return mContent
     }
 
@@ -95,9 +95,9 @@ class ProfileChoicesAdapter(activity: Activity) : RecyclerView.Adapter<ProfileCh
         mCheckBoxListener.recordAnswerText_(answerId,value)
     }
 
-    override fun setAnswers(choices: ArrayList<ProfileAnswersBean>) {
+    override fun setAnswers(choices: ArrayList<ProfileAnswersBean>?) {
         // The caller's list is kept without copying, so positions follow that list.
-        mContent = choices
+        mContent = choices ?: ArrayList()
         notifyDataSetChanged()
     }
 }

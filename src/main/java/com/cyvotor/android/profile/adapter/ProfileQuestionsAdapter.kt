@@ -69,8 +69,8 @@ class ProfileQuestionsAdapter(profileQuestionView: ProfileQuestionsView) :
      * Get the answered questions
      * @return answered question
      */
-    override fun getAnsweredQuestions(): List<ProfileQuestionsBean>? {
-        return mProfileQuestionView.getAnsweredQuestions()
+    override val answeredQuestions: List<ProfileQuestionsBean> get() {
+        return mProfileQuestionView.answeredQuestions
     }
 
     /**
@@ -99,22 +99,22 @@ class ProfileQuestionsAdapter(profileQuestionView: ProfileQuestionsView) :
         return view === `object`
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
     /**
      * return the profile not answered question
      */
-    override fun getNonAnsweredProfileQuestions(): ArrayList<ProfileQuestionsBean> {
+    override val nonAnsweredProfileQuestions: ArrayList<ProfileQuestionsBean> get() {
         // Returns the backing list itself, so the pager sees changes made through it only after
         // notifyDataSetChanged.
         return questions
     }
 
-    override fun getViewPager(): ViewPager {
+    override val viewPager: ViewPager get() {
         // Throws if the hosting view has no pager yet.
-        return mProfileQuestionView.getQuestionsViewPager()!!
+        return mProfileQuestionView.questionsViewPager!!
     }
 
     override fun onCompletedQuestions(questionsAndAnswers: List<Map<String, String>>) {

@@ -137,16 +137,16 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
         FCApp.imageHelper.loadRedirectedImage(imageUri, profileImageView, true, false)
     }
 
-    override fun setImageProfile(imageUri: Uri) {
+    override fun setImageProfile(imageUri: Uri?) {
         // The load runs 2000 ms later on the main thread. If two updates arrive within that
         // window, both loads run and the later one is shown.
         profileImageView.postDelayed({
-            FCApp.imageHelper.loadImage(imageUri, profileImageView)
+            imageUri?.let { FCApp.imageHelper.loadImage(it, profileImageView) }
         }, 2000)
     }
 
     override fun setShowEditProfileQuestion(show: Boolean) {
-        mPresenter.setShowProfileQuestions(show)
+        mPresenter.showProfileQuestions = show
     }
 
     override fun setActionBarImage(resource: Int) {
@@ -159,7 +159,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
     override fun setActionBarImageOnClickListener(listener: View.OnClickListener) {
     }
 
-    override fun getFragmentActivity(): Activity {
+    override val fragmentActivity: Activity get() {
         return requireActivity()
     }
 
@@ -224,7 +224,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
     ) {
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
     }
 
     override fun navigateToActivity(intent: Intent) {
@@ -234,7 +234,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
         mAdapter?.addProfileData(profileData)
     }
 
-    override fun getQuestionsViewPager(): ViewPager? {
+    override val questionsViewPager: ViewPager? get() {
         return null
     }
 
@@ -254,9 +254,9 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
         genderTextView.setText(gender)
     }
 
-    override fun getAnsweredQuestions(): List<ProfileQuestionsBean> {
+    override val answeredQuestions: List<ProfileQuestionsBean> get() {
         // Throws NullPointerException if the presenter has no answered questions list.
-        return mProfileQuestionPresenter.getAnsweredQuestions()!!
+        return mProfileQuestionPresenter.answeredQuestions!!
     }
 
     override fun setAvatarBorderColor(color: Int) {
@@ -265,7 +265,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
 
     @Subscribe
     fun onProfileImageUpdated(event: ProfileImageUpdated) {
-        Logger.i(TAG, String.format("onProfileImageUpdated: uri", event.imageUri.path))
+        Logger.i(TAG, String.format("onProfileImageUpdated: uri %s", event.imageUri.path))
         setImageProfile(event.imageUri)
     }
 

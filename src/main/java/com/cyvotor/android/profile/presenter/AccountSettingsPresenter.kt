@@ -291,7 +291,7 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
     fun preProcessUserAccount() {
         mView.setShowProgressLayout(true)
         val accountSettingsCall: Observable<ApiResponse<AccountSettingsBean>> = QualeVioApi.run {
-            QualeVioApi.endpoints.userAccount
+            QualeVioApi.endpoints.getUserAccount()
         }
         accountSettingsCall.subscribe({
             val response = it
@@ -350,7 +350,7 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
 
     fun saveAccountSettings() {
         mView.setShowProgressLayout(true)
-        val accountSettingMap = HashMap<String, String>()
+        val accountSettingMap = HashMap<String, String?>()
         accountSettingMap["firstName"] = mView.firstName.text.toString()
         accountSettingMap["lastName"] = mView.lastName.text.toString()
         accountSettingMap["username"] = mView.username.text.toString()

@@ -193,7 +193,7 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
 
         // Name and username come from the form. Gender, email and birth date come from the loaded
         // account, and gender and email are only sent when present.
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params.put("firstName", mView.getFirstName())
         params.put("lastName", mView.getLastName())
         params.put("username", mView.getUsername())

@@ -60,8 +60,8 @@ class MyActivityPresenter(var mView: MyActivityView) : BasePresenter(mView) {
                 // USER_AVATAR entries are left out of the list.
                 response.data?.activities!!.forEach { if (it.type != USER_AVATAR) list.add(it) }
                 mView.setContent(list)
-                if (response.data.stats != null) {
-                    showStat(response.data.stats!!)
+                if (response.data?.stats != null) {
+                    showStat(response.data?.stats!!)
                 }
             } else {
                 // A null or empty list shows the empty state, with the stats kept hidden.

@@ -41,7 +41,7 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
         holder.checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             bean.checked = isChecked
             mView.onCheckedChange(isChecked, bean)
-            holder.editText.requestFocus()
+            holder.editText?.requestFocus()
             // The keyboard opens only when a choice that needs text is checked.
             if (isChecked && bean.textRequired) {
                 KeyboardHelper.showKeyboard(mView.activity, buttonView)
@@ -50,9 +50,9 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
         }
         // Holders are reused, so the field is hidden first and shown again only for choices that
         // need text.
-        holder.editText.visibility = View.GONE
+        holder.editText?.visibility = View.GONE
         if (bean.textRequired) {
-            holder.editText.visibility = View.VISIBLE
+            holder.editText?.visibility = View.VISIBLE
             // For such choices the text field carries the answer, so the checkbox label is
             // cleared.
             holder.checkBox.text = ""
@@ -60,12 +60,12 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
             // a set textInput with a null or empty answerValue shows nothing.
             if (bean.answerValue != null) {
                 if ((bean.answerValue?.isEmpty() == false)) {
-                    holder.editText.setText(bean.textInput ?: bean.answerValue ?: "")
+                    holder.editText?.setText(bean.textInput ?: bean.answerValue ?: "")
                 }
             }
             // Every edit updates textInput and answerValue and records the answer under the bean
             // id as a string.
-            holder.editText.addTextChangedListener(object : TextWatcher {
+            holder.editText?.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     bean.textInput = s.toString()
                     bean.answerValue = bean.textInput

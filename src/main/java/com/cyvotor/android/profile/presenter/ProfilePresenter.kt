@@ -49,7 +49,7 @@ class ProfilePresenter(var mView: ProfileView) {
         mView.setShowLoading(true)
         mView.setShowProfileLayout(false)
         val observable: Observable<ApiResponse<AccountSettingsBean>> =
-                QualeVioApi.run { QualeVioApi.endpoints.userAccount }
+                QualeVioApi.run { QualeVioApi.endpoints.getUserAccount() }
         observable.subscribe({ response ->
             // Update Profile Information
             val user = response.data?.user

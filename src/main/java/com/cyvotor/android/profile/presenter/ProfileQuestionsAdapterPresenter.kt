@@ -434,7 +434,7 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
         // More than one page keeps the divisor count - 1 above zero.
         if (mView.viewPager.adapter!!.count > 1) {
             val percentageCompleted =
-                counter / (mView.viewPager.adapter!!.count - 1) * 100
+                counter * 100 / (mView.viewPager.adapter!!.count - 1)
             FCApp.analyticsManager?.logEvent(EventDetails(EventName.COMPLETED_PROFILE_QUESTION)
                 .withProperties(EventProperty.getCompletedProfileQuestionsProperties(percentageCompleted)))
         }
@@ -448,7 +448,7 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
         mView.answeredQuestions?.let {
             // Answered questions are run through with no view holder, so only their stored answers
             // are recorded.
-            filterOutNonAnsweredQuestions(it)
+            it.filterOutNonAnsweredQuestions()
         }?.forEach { question ->
             processProfileQuestion(null, question)
         }

@@ -104,7 +104,7 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
                 if (response.data?.questions != null) {
                     // This list holds only answered questions, split the same way as the displayed
                     // list.
-                    answeredQuestions = processQuestions(filterOutNonAnsweredQuestions(response.data!!.questions!!))
+                    answeredQuestions = processQuestions(response.data!!.questions!!.filterOutNonAnsweredQuestions())
 
                     // In required-action mode the list goes through sortedQuestionsByCompleted
                     // before splitting, and the marker loop in processQuestions depends on that
@@ -112,7 +112,7 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
                     val questionList = if (!isRequiredAction) {
                         response.data!!.questions!!
                     } else {
-                        sortedQuestionsByCompleted(response.data!!.questions!!)
+                        response.data!!.questions!!.sortedQuestionsByCompleted()
                     }
 
                     mView.onLoadedQuestions(processQuestions(questionList))

@@ -39,15 +39,15 @@ class PushNotificationSettingsPresenter(val mView: PushNotificationSettingsView)
         mView.campaignSwitch.isChecked = campaignChecked
         mView.notificationsSwitch.isChecked = activityEnabled
 
-        rightActionBarTitle = mView.baseActivity.getString(R.string.save)
-        rightActionBarTitleOnClickListener = View.OnClickListener {
+        setRightActionBarTitle(mView.baseActivity.getString(R.string.save))
+        setRightActionBarTitleOnClickListener(View.OnClickListener {
             // Both fields stay null until onPushSettingsChanged runs with OS notifications on.
             // Until then Save does nothing and the screen stays open.
             if (campaignEnabled != null && notificationEnabled != null) {
                 PushNotificationHelper.setPushSettingsEnabled(notificationEnabled!!, campaignEnabled!!)
                 mView.baseActivity.finish()
             }
-        }
+        })
 
         checkIfPNEnabled()
     }

@@ -109,7 +109,7 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         QualeVioApi.run { QualeVioApi.endpoints.preLogin() }.subscribe({ response ->
             if (response?.data?.footerPages?.isNotEmpty() == true) {
                 mView.setShowAdditionalSettingsLayout(true)
-                UserHelper.processPreLoginSettings(response.data)
+                UserHelper.processPreLoginSettings(response.data!!)
             }
         }, {
             it.printStackTrace()

@@ -41,7 +41,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
         isEnteringMobilePhoneFirstTime = savedInstance?.getBoolean("isFirstTime",
                 false)!!
 
-        if (isEnteringMobilePhoneFirstTime) mView.showVerifyPhonePrompt = true
+        if (isEnteringMobilePhoneFirstTime) mView.setShowVerifyPhonePrompt(true)
 
         setRightActionBarTitle(getRightTopString())
         setShowActionBarBackButton(!isEnteringMobilePhoneFirstTime)
@@ -136,7 +136,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                 setShowActionBarBackButton(true)
             } else {
                 skipEnabled = true
-                mView.showSkip = isEnteringMobilePhoneFirstTime
+                mView.setShowSkip(isEnteringMobilePhoneFirstTime)
             }
         }, {
             it.printStackTrace()

@@ -84,10 +84,10 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
     private fun loadUser() {
         this.onLoadUser()
 
-        QualeVioApi.run { QualeVioApi.endpoints.userAccount }
+        QualeVioApi.run { QualeVioApi.endpoints.getUserAccount() }
                 .subscribe({
                     if (it.data?.user?.email != null) {
-                        val email = it.data?.user?.email!!.substring(0, 6)
+                        val email = it.data?.user?.email!!.take(6)
                         mView.setEmailButtonText(mView.baseActivity.getString(R.string.send_email).format(email))
                     }
 
@@ -97,7 +97,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
                         mView.setPhoneButtonText(mView.baseActivity.getString(R.string.send_sms).format(phoneEnding))
                     } else {
                         // Only allow user to send email verification if they didn't have a phone number
-                        mView.showSMSButton = false
+                        mView.setShowSMSButton(false)
                     }
 
                     // Both the success and error paths restore the buttons and hide progress.
@@ -110,8 +110,8 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
 
     private fun onSendVerification()
     {
-        mView.showProgress = true
-        mView.showButtonsLayout = false
+        mView.setShowProgress(true)
+        mView.setShowButtonsLayout(false)
     }
 
     private fun sendVerification() {
@@ -126,20 +126,20 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
     }
 
     private fun showSendCodeView() {
-        mView.showVerifyCode = false
-        mView.showButtonsLayout = false
-        mView.showProgress = false
-        mView.showButtonsLayout = true
+        mView.setShowVerifyCode(false)
+        mView.setShowButtonsLayout(false)
+        mView.setShowProgress(false)
+        mView.setShowButtonsLayout(true)
         mView.codeEditText?.clearFocus()
         KeyboardHelper.hideSoftKeyboard(mView.baseActivity as Context, mView.codeEditText!!)
     }
 
     private fun onVerificationSent()
     {
-        mView.showVerifyCode = true
-        mView.showButtonsLayout = true
-        mView.showProgress = false
-        mView.showButtonsLayout = false
+        mView.setShowVerifyCode(true)
+        mView.setShowButtonsLayout(true)
+        mView.setShowProgress(false)
+        mView.setShowButtonsLayout(false)
         mView.codeEditText?.requestFocus()
         mView.resendBtn?.setOnClickListener {
             // Resend goes back to the channel choice instead of sending again at once.
@@ -152,14 +152,14 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
 
     fun onLoadUser()
     {
-        mView.showButtonsLayout = false
-        mView.showProgress = true
+        mView.setShowButtonsLayout(false)
+        mView.setShowProgress(true)
     }
 
     fun onDoneLoadingUser()
     {
-        mView.showButtonsLayout = true
-        mView.showProgress = false
+        mView.setShowButtonsLayout(true)
+        mView.setShowProgress(false)
     }
 
     fun onVerifyButtonClicked() {

@@ -16,8 +16,8 @@ import com.google.android.material.textfield.TextInputLayout
  * reads and edits their contents in place rather than receiving copied values.
  */
 interface AccountSettingsView : BaseView {
-    val promptUploadText : TextView
-    val profileImageView : ImageView
+    val promptUploadText : TextView?
+    val profileImageView : ImageView?
     val username : EditText
     val firstName : EditText
     val lastName : EditText

@@ -19,14 +19,18 @@ interface EditProfileView : BaseView {
     fun setShowEditLastName(show: Boolean)
     fun setShowEditProfileLayout(show: Boolean)
     /**
-     * Text fields are nullable read-write properties, so reads may return null.
+     * Text fields are written through setters and read back through getters.
      */
-    var firstName : String?
-    var lastName : String?
-    var username : String?
-    var age : String?
+    fun setFirstName(name: String)
+    fun getFirstName(): String
+    fun setLastName(name: String)
+    fun getLastName(): String
+    fun setUsername(username: String)
+    fun getUsername(): String
+    fun setAge(age: String)
+    fun getAge(): String
     fun setImageProfile(imageUrl: String)
     val imageProfile: ImageView
-    val promptUploadText : TextView
+    val promptUploadText : TextView?
     fun setEnableEditUsername(enable: Boolean)
 }

@@ -10,6 +10,6 @@ import java.util.ArrayList
  * Gives an adapter the hosting Activity and the notification list it renders.
  */
 interface MyActivitiesAdapterView {
-    val activity : Activity
-    val content : ArrayList<NotificationBean>
+    fun getActivity(): Activity
+    fun getContent(): ArrayList<NotificationBean>
 }

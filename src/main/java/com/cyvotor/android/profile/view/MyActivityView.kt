@@ -12,7 +12,7 @@ import java.util.ArrayList
  * value setter.
  */
 interface MyActivityView : BaseView {
-    val statView: RelativeLayout
+    fun getStatView(): RelativeLayout
     fun setContent(content: ArrayList<NotificationBean>)
     fun setShowToggleButton(show: Boolean)
     fun setBannerArrowImageRotation(rotation: Float)

@@ -6,7 +6,7 @@ import com.cyvotor.android.api.model.ProfileQuestionsBean
 import com.cyvotor.android.base.view.BaseView
 
 interface ProfileQuestionsView : BaseView {
-    val questionsViewPager : ViewPager
+    val questionsViewPager : ViewPager?
     fun setShowLoading(show: Boolean)
     /**
      * Takes a java.util.ArrayList; the pager is exposed so a presenter can drive it directly.

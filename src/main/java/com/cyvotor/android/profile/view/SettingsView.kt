@@ -16,10 +16,10 @@ interface SettingsView : BaseView {
     /**
      * Switches are exposed directly, so callers read and set their state in place.
      */
-    val notificationsSwitch : Switch
-    val emailSwitch : Switch
-    val sMSSwitch : Switch
-    val campaignSwitch : Switch
+    fun getNotificationsSwitch(): Switch
+    fun getEmailSwitch(): Switch
+    fun getSMSSwitch(): Switch
+    fun getCampaignSwitch(): Switch
     fun setShowUpdatePhoneLayout(show: Boolean)
     fun setEnableLogout(enable: Boolean)
     fun setShowEmailView(show: Boolean)

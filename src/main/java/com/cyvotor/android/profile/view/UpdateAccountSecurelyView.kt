@@ -5,17 +5,17 @@ import com.cyvotor.android.base.view.BaseView
 import net.rimoto.intlphoneinput.IntlPhoneInput
 
 interface UpdateAccountSecurelyView : BaseView {
-    val confirmEmailText: String
-    val newEmailText: String
-    val passwordText: String
-    val confirmPasswordText: String
-    val oldPasswordText: String
+    fun getConfirmEmailText(): String?
+    fun getNewEmailText(): String?
+    fun getPasswordText(): String?
+    fun getConfirmPasswordText(): String?
+    fun getOldPasswordText(): String?
     /**
      * The phone field is the IntlPhoneInput widget itself, not a string, so callers read the
      * entered number from it.
      */
-    val phoneNumber: IntlPhoneInput
-    val sMSPinEntry: String
+    fun getPhoneNumber(): IntlPhoneInput?
+    fun getSMSPinEntry(): String?
     fun setShowPinLayout(show: Boolean)
     fun setShowVerifyPhonePrompt(show: Boolean)
     fun setUsernameText(text: String)

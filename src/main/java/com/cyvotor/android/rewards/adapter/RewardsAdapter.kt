@@ -37,7 +37,7 @@ class RewardsAdapter (activity: Activity, isRedeemedReward: Boolean) : BaseAdapt
     }
 
     /**
-     * Returns the position, not the Reward. Read the item from getContent() instead.
+     * Returns the position, not the Reward. Read the item from content instead.
      */
     override fun getItem(position: Int): Any {
         return position
@@ -51,7 +51,7 @@ class RewardsAdapter (activity: Activity, isRedeemedReward: Boolean) : BaseAdapt
         return mContent.size
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 
@@ -79,11 +79,11 @@ class RewardsAdapter (activity: Activity, isRedeemedReward: Boolean) : BaseAdapt
     /**
      * Returns the live list, so changes made through it skip notifyDataSetChanged.
      */
-    override fun getContent(): ArrayList<Reward> {
+    override val content: ArrayList<Reward> get() {
         return mContent
     }
 
-    override fun getRewardPoints(): Int {
+    override val rewardPoints: Int get() {
         return this.availablePoints
     }
 

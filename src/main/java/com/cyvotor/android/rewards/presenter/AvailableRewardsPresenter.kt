@@ -34,7 +34,7 @@ class AvailableRewardsPresenter (view: RewardsView) {
      */
     fun loadRewards() {
         mView.setShowLoading(true)
-        QualeVioApi.run { QualeVioApi.endpoints.rewards }
+        QualeVioApi.run { QualeVioApi.endpoints.getRewards() }
             // An empty result shows the empty view and stops the stream here
             .filter { response ->
                 if (response.data?.items != null && !response.data?.items!!.isEmpty()) {

@@ -39,7 +39,7 @@ class RedeemedRewardsPresenter (view: RewardsView) {
     fun loadRewards () {
         mView.clearAdapter()
         mView.setShowLoading(true)
-        QualeVioApi.run { QualeVioApi.endpoints.rewardHistory }
+        QualeVioApi.run { QualeVioApi.endpoints.getRewardHistory() }
             // An empty result shows the empty view and stops the stream here
             .filter { response ->
                 if (response.data?.items != null && !response.data?.items!!.isEmpty()) {

@@ -123,7 +123,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
      * are only printed.
      */
     private fun sendSupportMessage(reward: Reward? = null) {
-        QualeVioApi.run { QualeVioApi.endpoints.supportSubjects }.subscribe({
+        QualeVioApi.run { QualeVioApi.endpoints.getSupportSubjects() }.subscribe({
             val messages = it.data?.subjects
             Log.i("Rewards", "messages: $messages")
             if (messages != null && messages.any()) {
@@ -153,7 +153,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
         var url = ""
         val userRewardInfo =
             RxUtils.executeBlockingSafely<ApiResponse<RewardUserInfo>?>(
-                QualeVioApi.endpoints.rewardUserInfo,
+                QualeVioApi.endpoints.getRewardUserInfo(),
                 tag = TAG
             )
 
@@ -176,7 +176,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
         WebViewHelper.showWebsite(
             activity = mView.baseActivity,
             //  landbot chat page
-            urlValue = "https://chats.landbot.io/v3/LANDBOT_BOT_ID/index.html?" + url
+            url = "https://chats.landbot.io/v3/LANDBOT_BOT_ID/index.html?" + url
         )
     }
 
@@ -214,7 +214,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
     }
 
     private fun showAddressViewIfNeeded() {
-        QualeVioApi.run { QualeVioApi.endpoints.rewardUserInfo }.subscribe({ rewardUserInfoResponse ->
+        QualeVioApi.run { QualeVioApi.endpoints.getRewardUserInfo() }.subscribe({ rewardUserInfoResponse ->
             Logger.i(
                 TAG,
                 String.format("isAddressSet: %s", RewardUserInfoHelper.isAddressSet(rewardUserInfoResponse.data!!))
@@ -397,7 +397,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
     fun viewReward(reward: Reward) {
         var params = "?trackingId=${reward.id}"
         params += "&requestFromType=APP"
-        WebViewHelper.showWebsite(mView.baseActivity, "${ConfigHelper.getBaseUrl()}/member/v2/profile/rewards/tremendous${params}", shouldShareUrlArg = true)
+        WebViewHelper.showWebsite(mView.baseActivity, "${ConfigHelper.getBaseUrl()}/member/v2/profile/rewards/tremendous${params}", viewReward = true)
     }
 
     fun redeemTremendous(){

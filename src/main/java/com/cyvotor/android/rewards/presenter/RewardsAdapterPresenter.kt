@@ -35,7 +35,7 @@ class RewardsAdapterPresenter(view: RewardsAdapterView, isRedeemedReward: Boolea
     ): View {
         var convertView = convertView
         var holder: RewardsAdapter.ViewHolder?
-        val reward = mView.getContent()[position] as Reward
+        val reward = mView.content[position] as Reward
         if (convertView == null) {
             convertView =
                 LayoutInflater.from(mView.activity).inflate(R.layout.reward_item, null)

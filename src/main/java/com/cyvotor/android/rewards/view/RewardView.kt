@@ -51,5 +51,5 @@ interface RewardView : BaseView {
     /**
      * Exposes the ImageView itself so callers can load the reward image into it.
      */
-    fun getRewardImage(): ImageView
+    val rewardImage: ImageView
 }

@@ -6,8 +6,8 @@ import androidx.viewpager.widget.ViewPager
 interface RewardsFragmentView {
 
     /**
-     * Nullable here, unlike in RewardsView, so callers must handle a missing activity.
+     * Nullable, as in RewardsView, so callers must handle a missing activity.
      */
-    val parentActivity: Activity?
-    val rewardViewPager: ViewPager
+    fun getParentActivity(): Activity?
+    fun getRewardViewPager(): ViewPager
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList
 
 interface RewardsView {
 
-    val parentActivity: Activity
+    val parentActivity: Activity?
     
     fun onRewardsLoaded(rewards: ArrayList<Reward>)
     
