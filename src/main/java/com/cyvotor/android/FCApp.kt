@@ -364,5 +364,5 @@ class FCApp : MultiDexApplication() {
 
     }
 
-    private lateinit var component: AppComponent
+    lateinit var component: AppComponent
 }

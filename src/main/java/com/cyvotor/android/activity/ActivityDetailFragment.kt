@@ -664,7 +664,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     override val attachments: ArrayList<Attachment> get() {
         // This throws if called before onCreateView has built the photos adapter, or if the
         // adapter returns null content.
-        return mPhotosAdapter?.getContent()!!
+        return mPhotosAdapter?.content!!
     }
 
     /**

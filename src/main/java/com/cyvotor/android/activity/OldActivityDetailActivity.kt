@@ -154,8 +154,8 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
         // Runs before the adapters exist, so presenter callbacks made here that go through
         // mPhotosAdapter or mDescriptionBlocksAdapter hit null and do nothing.
         mPresenter.onCreate(savedInstanceState)
-        mPhotosAdapter = OldPhotosAdapter(this,bundle.getBoolean("isModContent"))
-        mDescriptionBlocksAdapter=DescriptionBlocksAdapter(this, bundle?.getString("contentId"),refreshActivity)
+        mPhotosAdapter = OldPhotosAdapter(this,getBundle().getBoolean("isModContent"))
+        mDescriptionBlocksAdapter=DescriptionBlocksAdapter(this, getBundle().getString("contentId"),refreshActivity)
         descriptionBlockListView.adapter=mDescriptionBlocksAdapter
         surveyListView.adapter = mSurveyAdapter
         gridView.adapter = mPhotosAdapter
@@ -227,7 +227,7 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
         subTitleTextView.text=subTitle
     }
 
-    override fun setDescription(description: Spanned) {
+    override fun setDescription(description: Spanned?) {
         contentTextView.text = description
     }
 
@@ -293,7 +293,7 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
     }
 
     override fun setRatingValue(rating: Int) {
-        ratingbar.ratingValue = rating
+        ratingbar.setRatingValue(rating)
     }
 
     /**
@@ -332,7 +332,7 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
         descriptionBlockListView.visibility=(if (show) View.VISIBLE else View.GONE)
     }
 
-    override fun getRatingBar(): RatingView {
+    override val ratingBar: RatingView get() {
         return ratingbar
     }
 
@@ -352,7 +352,7 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
      * Throws if called before onCreate creates the photos adapter, or while the adapter's content
      * is null.
      */
-    override fun getAttachments(): ArrayList<Attachment> {
+    override val attachments: ArrayList<Attachment> get() {
         return mPhotosAdapter?.content!!
     }
 

@@ -495,14 +495,14 @@ interface QualeVioApiEndpoints {
     @FormUrlEncoded
     @POST("/api/saveRewardUserInfo")
     fun saveRewardUserInfo(
-        @Field("email") email: String,
-        @Field("firstName") firstName: String,
-        @Field("lastName") lastName: String,
-        @Field("addressLine1") address1: String,
-        @Field("addressLine2") address2: String,
-        @Field("city") city: String,
-        @Field("state") state: String,
-        @Field("zip") zipCode: String
+        @Field("email") email: String?,
+        @Field("firstName") firstName: String?,
+        @Field("lastName") lastName: String?,
+        @Field("addressLine1") address1: String?,
+        @Field("addressLine2") address2: String?,
+        @Field("city") city: String?,
+        @Field("state") state: String?,
+        @Field("zip") zipCode: String?
     ): Observable<ApiResponse<RewardUserInfo>>
 
     /**
@@ -582,15 +582,15 @@ interface QualeVioApiEndpoints {
     @FormUrlEncoded
     @POST("/api/updateAccount")
     fun updateAccount(
-        @Field("oldEmail") oldEmail: String,
-        @Field("email") email: String,
-        @Field("confirmEmail") confirmEmail: String,
-        @Field("mobileDigits") mobileDigit: String,
-        @Field("mobileCountryCode") countryCode: String,
-        @Field("mobileVerificationCode") verificationCode: String,
-        @Field("oldPassword") oldPassword: String,
-        @Field("password") password: String,
-        @Field("confirmPassword") confirmPassword: String,
+        @Field("oldEmail") oldEmail: String?,
+        @Field("email") email: String?,
+        @Field("confirmEmail") confirmEmail: String?,
+        @Field("mobileDigits") mobileDigit: String?,
+        @Field("mobileCountryCode") countryCode: String?,
+        @Field("mobileVerificationCode") verificationCode: String?,
+        @Field("oldPassword") oldPassword: String?,
+        @Field("password") password: String?,
+        @Field("confirmPassword") confirmPassword: String?,
         @Field("type") type: UpdateType,
         @Field("skip") skipVerificationSettingChange: Boolean? = null
     ): Observable<ApiResponse<AccountSettingsBean>>

@@ -378,8 +378,8 @@ class GalleryActivity : BaseActivity(), GalleryView, CommentsView, AttachmentVie
     }
 
     override fun setSlideCommentsViewDown() {
-        // slider reads getSlider(), that is, the panel built in onCreate.
-        slider.hide()
+        // getSlider() is the panel built in onCreate.
+        getSlider().hide()
     }
 
     override fun setShowCloseCommentsViewButton(show: Boolean) {
@@ -407,7 +407,7 @@ class GalleryActivity : BaseActivity(), GalleryView, CommentsView, AttachmentVie
     }
 
     override fun getComments(): ArrayList<Comment> {
-        return mCommentsAdapter?.getContent()!!
+        return mCommentsAdapter?.content!!
     }
 
     override fun removeAttachments() {

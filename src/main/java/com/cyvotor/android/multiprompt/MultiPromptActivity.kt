@@ -120,15 +120,15 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
         baseActivity.setShowActionBar(false)
         nextButton.setOnClickListener {
             if (isCommentRequired && editTextMessage.text?.toString()?.isEmpty() == true) {
-                Toast.makeText(activity, R.string.comment_required, Toast.LENGTH_LONG).show()
+                Toast.makeText(getActivity(), R.string.comment_required, Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
             if (isVideoRequired == true && !isVideoAttached) {
-                Toast.makeText(activity, R.string.video_required, Toast.LENGTH_LONG).show()
+                Toast.makeText(getActivity(), R.string.video_required, Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
             if (isPhotoRequired == true && !isPhotoAttached) {
-                Toast.makeText(activity, R.string.photo_required, Toast.LENGTH_LONG).show()
+                Toast.makeText(getActivity(), R.string.photo_required, Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
 
@@ -171,7 +171,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
             }
             mCommentsPresenter.onPostCommentClicked(commentText)
             attachmentsViewLayout.clearAttachments()
-            KeyboardHelper.hideSoftKeyboard(activity)
+            KeyboardHelper.hideSoftKeyboard(getActivity())
             editTextMessage.setText("")
             // Stays disabled until onCommentPosted re-enables it, so the same comment cannot be
             // sent twice.
@@ -505,7 +505,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
         return null
     }
 
-    override fun onApiError(message: String) {
+    override fun onApiError(message: String?) {
 
     }
 

@@ -52,7 +52,7 @@ class MultiPromptFragment : Fragment() {
         }
         descriptionBlockList?.adapter = adapter
 
-        val blockV2List = prompts?.prompts?.map{ it.block }
+        val blockV2List = prompts?.prompts?.mapNotNull{ it.block }
         // Requires the arguments set by newInstance; with no prompts the non-null assertion
         // throws.
         val blocks = ArrayList(blockV2List!!)

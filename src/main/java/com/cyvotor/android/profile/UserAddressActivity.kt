@@ -47,13 +47,17 @@ class UserAddressActivity : BaseActivity(), UserAddressView {
         mPresenter.onCreate(savedInstanceState)
     }
 
-    override fun setFirstName(firstName: String) {
-        firstNameEditText.setText(firstName)
-    }
+    override var firstName: String
+        get() = firstNameEditText.text.toString()
+        set(firstName) {
+            firstNameEditText.setText(firstName)
+        }
 
-    override fun setLastName(lastName: String) {
-        lastNameEditText.setText(lastName)
-    }
+    override var lastName: String
+        get() = lastNameEditText.text.toString()
+        set(lastName) {
+            lastNameEditText.setText(lastName)
+        }
 
     override fun setAddress1(address1: String) {
         address1EditText.setText(address1)
@@ -63,13 +67,17 @@ class UserAddressActivity : BaseActivity(), UserAddressView {
         address2EditText.setText(address2)
     }
 
-    override fun setCity(city: String) {
-        cityEditText.setText(city)
-    }
+    override var city: String
+        get() = cityEditText.text.toString()
+        set(city) {
+            cityEditText.setText(city)
+        }
 
-    override fun setState(state: String) {
-        stateEditText.setText(state)
-    }
+    override var state: String
+        get() = stateEditText.text.toString()
+        set(state) {
+            stateEditText.setText(state)
+        }
 
     override fun setZipCode(zipCode: String) {
         zipEditText.setText(zipCode)
@@ -90,31 +98,15 @@ class UserAddressActivity : BaseActivity(), UserAddressView {
     /**
      * Reads the current field text; an empty field gives an empty string, never null.
      */
-    override fun getLastName(): String {
-        return lastNameEditText.text.toString()
-    }
-
-    override fun getFirstName(): String {
-        return firstNameEditText.text.toString()
-    }
-
-    override fun getAddressLine1(): String {
+    override val addressLine1: String get() {
         return address1EditText.text.toString()
     }
 
-    override fun getAddressLine2(): String {
+    override val addressLine2: String get() {
         return address2EditText.text.toString()
     }
 
-    override fun getCity(): String {
-        return cityEditText.text.toString()
-    }
-
-    override fun getState(): String {
-        return stateEditText.text.toString()
-    }
-
-    override fun getZip(): String {
+    override val zip: String get() {
         return zipEditText.text.toString()
     }
 

@@ -74,7 +74,7 @@ class PostRichMediaActivity : BaseActivity() {
 
     private var mediaType : String ?= null
 
-    override fun getPresenter(): BasePresenter<*>? {
+    override fun getPresenter(): BasePresenter? {
         return null
     }
  override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class PostRichMediaActivity : BaseActivity() {
             ContextCompat.getDrawable(
                 applicationContext!!,
                 R.drawable.country_id
-            )!!, true, true )
+            )!!, true )
 
         konfettiView = findViewById(R.id.konfettiView)
         youDidIt = findViewById(R.id.you_did_it)
@@ -111,7 +111,7 @@ class PostRichMediaActivity : BaseActivity() {
             this.finish()
         }
 
-        showActionBar = false
+        setShowActionBar(false)
 
         Emitter(duration = 5, TimeUnit.SECONDS).perSecond(50)
        when(this.mediaType){
@@ -161,7 +161,7 @@ class PostRichMediaActivity : BaseActivity() {
      * failed, so the server learns the result either way.
      */
     private fun uploadVideo(file: File){
-        baseActivity.isUploadCancelDismiss = true
+        baseActivity.uploadCancelDismiss = true
         try {
             Logger.i(TAG, "uploadVideo2 attachments: " + file.path)
 

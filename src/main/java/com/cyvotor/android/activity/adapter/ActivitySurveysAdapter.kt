@@ -125,11 +125,11 @@ class ActivitySurveysAdapter(activity: Activity) : RecyclerView.Adapter<Activity
     /**
      * Returns the live list, not a copy. Changes the presenter makes show up in getItemCount.
      */
-    override fun getSurveys(): ArrayList<Survey> {
+    override val surveys: ArrayList<Survey> get() {
         return mContent
     }
 
-    override fun getActivity(): Activity {
+    override val activity: Activity get() {
         return mActivity
     }
 

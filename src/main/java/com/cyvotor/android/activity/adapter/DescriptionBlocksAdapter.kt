@@ -315,7 +315,7 @@ class DescriptionBlocksAdapter(
                     val s = URLHelper.constructUrlFromBaseUrl(survey?.link)
                     if (s?.contentEquals(it)!!) {
                         survey?.takenByUser = true
-                        mPresenter.handleSurveyDisplay(this, block)
+                        mPresenter.handleSurveyDisplay(this, block!!)
                     }
                 }
             }
@@ -393,7 +393,7 @@ class DescriptionBlocksAdapter(
         return mContent.size
     }
 
-    override fun getDescriptionBlocks() = mContent
+    override val descriptionBlocks get() = mContent
 
     override val activity: Activity
         get() = mActivity

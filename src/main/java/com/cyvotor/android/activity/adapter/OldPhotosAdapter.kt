@@ -18,10 +18,10 @@ import com.cyvotor.android.library.R
 import com.cyvotor.android.view.GridViewItem
 
 class OldPhotosAdapter(activity: Activity, isModContent: Boolean?): BaseAdapter(), OldPhotosAdapterView, AttachmentView {
-    override fun getActivityId(): String {
-        // The !! throws NullPointerException when the launching intent carries no "activityId"
+    override val activityId: String get() {
+        // The !! throws NullPointerException when the launching intent carries no "contentId"
         // extra.
-        return mActivity.intent.getStringExtra("activityId")!!;
+        return mActivity.intent.getStringExtra("contentId")!!;
     }
 
     override fun getAttachmentPresenter(): AttachmentsPresenter {
@@ -72,7 +72,7 @@ class OldPhotosAdapter(activity: Activity, isModContent: Boolean?): BaseAdapter(
         return mActivity;
     }
 
-    override fun getContent(): ArrayList<Attachment> {
+    override val content: ArrayList<Attachment> get() {
         return mContent;
     }
 
@@ -109,11 +109,11 @@ class OldPhotosAdapter(activity: Activity, isModContent: Boolean?): BaseAdapter(
         mPresenter.onAddAttachmentView(attachmentView);
     }
 
-    override fun getAdapter(): BaseAdapter {
+    override val adapter: BaseAdapter get() {
         return this;
     }
 
-    override fun getGridView(): GridView? {
+    override val gridView: GridView? get() {
         return mGridView;
     }
 

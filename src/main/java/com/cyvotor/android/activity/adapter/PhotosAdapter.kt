@@ -58,12 +58,12 @@ class PhotosAdapter(
         notifyDataSetChanged()
     }
 
-    override fun getActivityId(): String {
+    override val activityId: String get() {
         // Throws if the launching intent has no "contentId" extra.
         return mActivity.intent.getStringExtra("contentId")!!
     }
 
-    override fun getAttachmentPresenter(): AttachmentsPresenter {
+    override val attachmentPresenter: AttachmentsPresenter get() {
         return mAttachmentsPresenter
     }
 
@@ -117,7 +117,7 @@ class PhotosAdapter(
         return mActivity
     }
 
-    override fun getContent(): ArrayList<Attachment> {
+    override val content: ArrayList<Attachment> get() {
         return mContent
     }
 
@@ -127,7 +127,7 @@ class PhotosAdapter(
         return if (!isShowingAllFiles && mContent.size >= 6) 6 else mContent.size
     }
 
-    override fun getAdapter(): BaseAdapter {
+    override val adapter: BaseAdapter get() {
         return this
     }
 
@@ -142,7 +142,7 @@ class PhotosAdapter(
         return position.toLong()
     }
 
-    override fun getGridView(): GridView? {
+    override val gridView: GridView? get() {
         return mGridView
     }
 

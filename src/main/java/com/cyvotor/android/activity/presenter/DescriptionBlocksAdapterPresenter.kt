@@ -563,7 +563,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
         // s at a fixed rate, so delayed runs are made up in quick succession.
         if (holder.checkStatusTimer == null) {
             holder.checkStatusTimer = Timer()
-            holder.timers.add(holder.checkStatusTimer)
+            holder.timers.add(holder.checkStatusTimer!!)
 
             val checkStatusCall = CheckSessionStatusTask(selectedSession, this, holder, availableSessions)
             holder.checkStatusTimer?.scheduleAtFixedRate(checkStatusCall, 1000L, 5000L)
@@ -679,7 +679,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
         // at delay 0 and picks the right one.
         if (holder.timer == null) {
             holder.timer = Timer()
-            holder.timers.add(holder.timer)
+            holder.timers.add(holder.timer!!)
             hideVideSessionLayout(holder)
             holder.timer?.scheduleAtFixedRate(SessionTimerTask(selectedSession, this, holder, availableSessions), 0L, 1000L)
         }
@@ -903,11 +903,11 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
     fun handleSurveyDisplay(viewHolder: DescriptionBlocksAdapter.WebViewHolder, block: DescriptionBlock) {
         // A survey can be opened when it was never taken or when retakes are allowed. allowRetake
         // is dereferenced only when takenByUser is true, and must then be non-null.
-        val shouldTake = !(viewHolder.survey.takenByUser) || (viewHolder.survey.allowRetake!!)
+        val shouldTake = !(viewHolder.survey!!.takenByUser) || (viewHolder.survey!!.allowRetake!!)
         viewHolder.completedSurveyLayout.visibility = if (shouldTake) View.GONE else View.VISIBLE
         if (shouldTake) {
             viewHolder.actionLayout.setOnClickListener { view ->
-                WebViewHelper.showSurvey(mView.activity, viewHolder.survey.link)
+                WebViewHelper.showSurvey(mView.activity, viewHolder.survey!!.link)
                 FCApp.analyticsManager?.logEvent(
                         EventDetails(EventName.TAPPED_ON_DESCRIPTION_BLOCK).withProperties(EventProperty.getTappedDescriptionBlockProperties(block))
                 )
@@ -949,7 +949,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
          * the UI thread.
          */
         override fun run() {
-            val currentTime = DateHelper.getCurrentDate().time
+            val currentTime = Date().time
             val interviewTime = selectedSession.startTime!!
             // Duration is in minutes, converted to milliseconds to get the end time.
             val finishTime = interviewTime + DateHelper.convertMinutesToMilliseconds(selectedSession.duration!!)
@@ -1006,12 +1006,12 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
          */
         override fun run() {
             val callCheckStatusObservable = QualeVioApi.getEndpoints()
-                    .callCheckStatus(selectedSession.id!!)
+                    .isVideoSessionReady(selectedSession.id!!)
 
             callCheckStatusObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    if (!response.error) {
-                        val isReady = response.data
+                    if (response.errorType == null) {
+                        val isReady = response
 
                         if (isReady.ready) {
                             mPresenter.showReadySessionLayout(mViewHolder, selectedSession)
@@ -1029,7 +1029,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
                             }
                         }
                     } else {
-                        response.errorMessage?.let {
+                        response.errorDescription?.let {
                             mPresenter.showLockedSessionLayout(mViewHolder, selectedSession, availableSessions)
                         }
                     }
@@ -1047,8 +1047,8 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
             if (granted) {
                 mPresenter.addEventToCalendar(mSession)
             } else {
-                Toast.makeText(FCApp.applicationContext(),
-                    FCApp.applicationContext().getString(R.string.Please_allow_permission), Toast.LENGTH_LONG).show()
+                Toast.makeText(FCApp.getApplication()!!,
+                    FCApp.getApplication()!!.getString(R.string.Please_allow_permission), Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -445,7 +445,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
                 mView.ratingBar.setRatingEnabled(false)
                 val analyticsManager = FCApp.getAnalyticsManager()
                 analyticsManager?.logEvent(EventDetails(EventName.POSTED_RATING)
-                    .withProperties(EventProperty.getRatingProperties(if(isModContent) RatingType.Mod_Activity else RatingType.Mod_Activity, rating)))
+                    .withProperties(EventProperty.getRatingProperties(if(isModContent) RatingType.Mod_Activity else RatingType.User_Activity, rating)))
             }
         }, { error ->
             error.printStackTrace()
@@ -470,7 +470,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
                 BusProvider.post(NewLikeEvent(contentId!!, response.data?.likeCount!!))
                 val analyticsManager = FCApp.getAnalyticsManager()
                 analyticsManager?.logEvent(EventDetails(EventName.POSTED_LIKE)
-                    .withProperties(EventProperty.getLikeProperty(if(isModContent) LikeType.Mod_Activity else LikeType.Mod_Activity)))
+                    .withProperties(EventProperty.getLikeProperty(if(isModContent) LikeType.Mod_Activity else LikeType.User_Activity)))
             }, { error ->
                     error.printStackTrace()
             })
@@ -523,7 +523,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
     fun onUploadedPhotoInActivityEvent(event: UploadedPhotoInActivityEvent){
         // While an upload is in progress the content is hidden. Once it ends, the activity is
         // reloaded to pick up the new photo.
-        if(event.isUploading()){
+        if(event.isUploading){
             mView.setShowLoading(true)
             setShowContent(false)
         } else {
@@ -562,7 +562,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
     }
     fun onTwillioFailedToConnect() {
         val analyticsManager = FCApp.getAnalyticsManager()
-        analyticsManager?.logEvent(EventDetails(EventName.FC_LIVE_DISCONNECT)
+        analyticsManager?.logEvent(EventDetails(EventName.FC_LIVE_CONNECT_FAIL)
             .withProperties(EventProperty.getVideoInterviewProperties(MyPreferences.getInterviewTimeSlotId()!!, MyPreferences.getInterviewType())))
     }
 

@@ -47,13 +47,13 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
     var onAttachmentCalled = 1
 
     private fun launchGallery(attachment: Attachment, position: Int) {
-        val intent = Intent(mView.activity, GalleryActivity::class.java)
+        val intent = Intent(mView.getActivity(), GalleryActivity::class.java)
         intent.putExtra("contentId", attachment.contentId)
         intent.putExtra("attachmentId", attachment.id)
         intent.putExtra("position", position)
-        intent.putExtra("enableComments", true)
+        intent.putExtra("isCommentingEnabled", true)
         intent.putExtra("galleryType", galleryType.toString())
-        mView.activity.startActivity(intent)
+        mView.getActivity().startActivity(intent)
     }
 
     private fun addAttachment(attachment: Attachment) {
@@ -62,7 +62,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
     }
 
     private fun launchWebView(attachment: Attachment) {
-        WebViewHelper.showWebsite(mView.activity, URLHelper.constructUrlFromBaseUrl(attachment.fileUrl))
+        WebViewHelper.showWebsite(mView.getActivity(), URLHelper.constructUrlFromBaseUrl(attachment.fileUrl))
     }
 
     internal fun clearAttachments() {
@@ -162,7 +162,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
      * Reads the flag from the view, not the constructor's isModContent.
      */
     private val galleryType: GalleryType
-        get() = if (!mView.isModContent) GalleryType.User_Activity else GalleryType.Mod_Activity
+        get() = if (!mView.getIsModContent()) GalleryType.User_Activity else GalleryType.Mod_Activity
 
     /**
      * Wraps the cell in a RelativeLayout with a centred play icon that is shown only for videos.
@@ -176,7 +176,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
 
         // Clears any tint so the thumbnail shows its real colours.
-        cell.findViewById<GridViewItem>(com.cyvotor.android.library.R.id_2.imageView).colorFilter = null
+        cell.findViewById<GridViewItem>(com.cyvotor.android.library.R.id.imageView).colorFilter = null
 
         val imageView = ImageView(context)
         imageView.setImageResource(com.cyvotor.android.library.R.drawable.play_icon)
@@ -185,7 +185,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
                 RelativeLayout.LayoutParams.FILL_PARENT)
         iconParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         imageView.layoutParams = iconParams
-        imageView.setColorFilter(ContextCompat.getColor(mView.activity, com.cyvotor.android.library.R.color.white_60), android.graphics.PorterDuff.Mode.SRC_IN)
+        imageView.setColorFilter(ContextCompat.getColor(mView.getActivity(), com.cyvotor.android.library.R.color.white_60), android.graphics.PorterDuff.Mode.SRC_IN)
         imageView.visibility = View.GONE
         if (attachment.type === FileType.VIDEO) {
             imageView.visibility = View.VISIBLE
@@ -200,28 +200,28 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
         return layout
     }
 
-    fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val attachment = mView.content[position]
         Logger.i(TAG, "attachment: %s, url: %s".format(attachment.type, attachment.fileUrl))
         // A new row is inflated on every call.
-        val v = LayoutInflater.from(mView.activity).inflate(com.cyvotor.android.library.R.layout.old_photo_list_item, parent, false)
+        val v = LayoutInflater.from(mView.getActivity()).inflate(com.cyvotor.android.library.R.layout.old_photo_list_item, parent, false)
         val holder = OldPhotosAdapter.ViewHolder(v)
         v.tag = holder
 
-        FCApp.getImageHelper().loadThumbNailImage(attachment.thumbnailUrl, holder.getImageView(), true)
+        FCApp.getImageHelper().loadThumbNailImage(attachment.thumbnailUrl, holder.imageView, true)
         // A placeholder attachment shows the "add media" icon and text, and opens the attach-media
         // picker instead of the gallery.
         holder.addMediaIcon.visibility = if (attachment.isDummyAttachment) View.VISIBLE else View.GONE
         holder.addMediaText.visibility = if (attachment.isDummyAttachment) View.VISIBLE else View.GONE
-        holder.getImageView().visibility = View.VISIBLE
+        holder.imageView.visibility = View.VISIBLE
         val listener = if (!attachment.isDummyAttachment) View.OnClickListener {
             Logger.i(TAG, "clickListener")
             launchGallery(attachment, position)
         } else View.OnClickListener {
             // isModContent from the constructor must be non-null before a placeholder cell is
             // tapped.
-            mView.attachmentPresenter.onAttachMediaClicked(if (isModContent!!) AttachmentDestination.Mod_Activity else AttachmentDestination.User_Activity) }
-        val lView = measureCellWidth(mView.activity as Context, v, listener, attachment)
+            mView.getAttachmentPresenter().onAttachMediaClicked(if (isModContent!!) AttachmentDestination.Mod_Activity else AttachmentDestination.User_Activity) }
+        val lView = measureCellWidth(mView.getActivity() as Context, v, listener, attachment)
         return lView
     }
 }

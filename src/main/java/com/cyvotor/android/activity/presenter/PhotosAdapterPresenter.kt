@@ -42,9 +42,9 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
     private fun getGalleryType(): GalleryType {
         // This reads mView.isModContent, not the constructor value. Null maps to Unknown rather
         // than to either activity type.
-        return if (mView.isModContent != null && mView.isModContent!!) {
+        return if (mView.getIsModContent() != null && mView.getIsModContent()!!) {
             GalleryType.Mod_Activity
-        } else if (mView.isModContent == null) {
+        } else if (mView.getIsModContent() == null) {
             GalleryType.Unknown
         } else {
             GalleryType.User_Activity
@@ -210,18 +210,18 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
     // Handle attachment touch
     fun launchGallery(attachment: List<Attachment>, position: Int = 0) {
 
-        val galleryIntent = Intent(mView.activity, GalleryActivity::class.java)
+        val galleryIntent = Intent(mView.getActivity(), GalleryActivity::class.java)
         val attachmentsString = GsonBuilder().create().toJson(attachment)
 
         galleryIntent.putExtra("attachments", attachmentsString)
         galleryIntent.putExtra("position", position)
         galleryIntent.putExtra("isCommentingEnabled", isCommentingEnabled)
         galleryIntent.putExtra("galleryType", getGalleryType().toString())
-        mView.activity.startActivity(galleryIntent)
+        mView.getActivity().startActivity(galleryIntent)
     }
 
     fun launchGallery(contentId: String, attachment: Attachment? = null, position: Int = 0) {
-        val galleryIntent = Intent(mView.activity, GalleryActivity::class.java)
+        val galleryIntent = Intent(mView.getActivity(), GalleryActivity::class.java)
         attachment?.let {
             galleryIntent.putExtra("attachmentId", attachment.id)
         }
@@ -230,7 +230,7 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
         galleryIntent.putExtra("position", position)
         galleryIntent.putExtra("isCommentingEnabled", isCommentingEnabled)
         galleryIntent.putExtra("galleryType", getGalleryType().toString())
-        mView.activity.startActivity(galleryIntent)
+        mView.getActivity().startActivity(galleryIntent)
     }
 
     /**
@@ -244,7 +244,7 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
         // validating if the views needed to get created or not
         val holder: PhotosAdapter.ViewHolder
         if (convertView == null) {
-            convertView = LayoutInflater.from(mView.activity).inflate(R.layout.photo_list_item, parent, false) as RelativeLayout
+            convertView = LayoutInflater.from(mView.getActivity()).inflate(R.layout.photo_list_item, parent, false) as RelativeLayout
 
             holder = PhotosAdapter.ViewHolder(convertView, context)
             convertView.setTag(holder)
@@ -278,7 +278,7 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
     fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val attachment = mView.content[position] as Attachment
-        val cellView = measureCellWidth(mView.activity, convertView, parent, attachment)
+        val cellView = measureCellWidth(mView.getActivity(), convertView, parent, attachment)
 
         val clickListener = View.OnClickListener {
             Logger.i(TAG,"clickListener")

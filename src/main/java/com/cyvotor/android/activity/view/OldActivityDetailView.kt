@@ -62,7 +62,7 @@ interface OldActivityDetailView : BaseView {
      */
     fun onAttachmentsLoaded(isAttachingContentEnabled: Boolean, isModContent: Boolean, attachments: ArrayList<Attachment>)
 
-    fun setDescription(description: Spanned)
+    fun setDescription(description: Spanned?)
     fun setRatingValue(rating: Int)
     fun onRatingComplete(rating: Int)
 

@@ -10,11 +10,11 @@ import com.cyvotor.android.attachments.presenter.AttachmentsPresenter
 import java.util.ArrayList
 
 interface OldPhotosAdapterView {
-    val activity: Activity
+    fun getActivity(): Activity
     val gridView: GridView?
     val adapter: BaseAdapter
     val content: ArrayList<Attachment>
-    val attachmentPresenter: AttachmentsPresenter
+    fun getAttachmentPresenter(): AttachmentsPresenter
     val activityId: String
     /**
      * Returns a non-null Boolean, while PhotosAdapterView returns Boolean?.

@@ -10,7 +10,7 @@ import com.cyvotor.android.attachments.presenter.AttachmentsPresenter
 import java.util.ArrayList
 
 interface PhotosAdapterView {
-    val activity: Activity
+    fun getActivity(): Activity
     val gridView: GridView?
     val adapter: BaseAdapter
     val content: ArrayList<Attachment>

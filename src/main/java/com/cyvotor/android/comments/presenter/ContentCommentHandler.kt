@@ -5,8 +5,6 @@ import com.cyvotor.android.api.model.Comment
 import com.cyvotor.android.api.model.CommentWrapper
 import com.cyvotor.android.helper.Logger
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Notifies the view which comment we posted
  * */

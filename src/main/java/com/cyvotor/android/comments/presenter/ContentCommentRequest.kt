@@ -4,8 +4,6 @@ import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ApiResponse
 import com.cyvotor.android.api.model.CommentWrapper
 
-import kotlin.jvm.functions.Function0
-
 import rx.Observable
 
 /**

@@ -4,8 +4,6 @@ import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ApiResponse
 import com.cyvotor.android.helper.Logger
 
-import kotlin.jvm.functions.Function1
-
 internal class FinalizeVideoUploadHandler(private val presenter: CommentsPresenter, private val commentId: String)
     : Function1<ApiResponse<*>, Unit> {
     override fun invoke(response: ApiResponse<*>) {

@@ -8,7 +8,6 @@ import com.cyvotor.android.helper.BusProvider
 
 import java.io.File
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 import rx.Observable

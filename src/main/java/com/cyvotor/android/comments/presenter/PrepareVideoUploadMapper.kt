@@ -6,8 +6,6 @@ import com.cyvotor.android.api.model.PrepareVideoUpload
 
 import java.io.File
 
-import kotlin.jvm.functions.Function1
-
 import rx.Observable
 
 // Prepares the upload of a video file as an attachment of the given comment

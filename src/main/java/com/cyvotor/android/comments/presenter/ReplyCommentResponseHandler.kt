@@ -12,7 +12,6 @@ import com.cyvotor.android.helper.Logger
 
 import java.io.File
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 import rx.Observable

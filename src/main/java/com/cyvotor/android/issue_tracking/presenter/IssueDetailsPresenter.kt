@@ -173,7 +173,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         mView.getAttachmentsPresenter().onActivityResult(requestCode, resultCode, data)
         // The add-attachments control stays visible only while no attachment is pending.
-        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().getAttachments().size == 0)
+        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().attachments.size == 0)
     }
 
     fun loadDetails() {
@@ -285,7 +285,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     }
 
     fun onRemoveAttachment() {
-        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().getAttachments().size == 0)
+        mView.setShowAddAttachmentsView(mView.getAttachmentsPresenter().attachments.size == 0)
     }
 
     fun onUpVote() {

@@ -125,7 +125,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                         issuePriorityScoreTypes = response.data?.issuePriorityScoreTypes
                         // Types without a message reference are dropped, so they can't be chosen.
                         // postIssue maps the chosen text back to an id by the same reference.
-                        mView.setPriorityScoreTypes(issuePriorityScoreTypes!!.mapNotNull { it.getMessageReference() })
+                        mView.setPriorityScoreTypes(issuePriorityScoreTypes!!.mapNotNull { it.messageReference })
                     }
                 }) { error -> error.printStackTrace() }
     }
@@ -172,7 +172,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         // after the previous one completes.
         var mainUploadObservable: Observable<UploadApiResponse> = Observable.empty()
         var index = 0
-        val allAttachments = mView.getAttachmentPresenter().getAttachments()
+        val allAttachments = mView.getAttachmentPresenter().attachments
         // With no attachments, the chain below completes without either branch, so this is the
         // only finish() in that case.
         if (allAttachments.size == 0) {
@@ -331,7 +331,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         val priority = mView.getSelectedPriority()
         val issueType = mView.getSelectedIssueType()
         // Null when no priority is selected or the types haven't loaded yet.
-        val priorityId = issuePriorityScoreTypes?.firstOrNull { it.getMessageReference() == priority }?.getId()
+        val priorityId = issuePriorityScoreTypes?.firstOrNull { it.messageReference == priority }?.id
 
         var url = if (mView.getURLEditText().visibility == View.VISIBLE) mView.getURLEditText().text.toString() else null
         // Text equal to the field's hint string is sent as empty.
@@ -342,7 +342,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
             QualeVioApi.getEndpoints().postIssue(projectId,
                     title,
                     description,
-                    issueType?.getIssueTypeId(),
+                    issueType?.issueTypeId,
                     priority ?: "",
                     priorityId,
                     if (issueToEdit == null) null else issueToEdit?.issueId,

@@ -20,7 +20,7 @@ import com.cyvotor.android.profile.view.UserAddressView
  * Loads the user's shipping address into the view and saves edits through the action bar's right
  * button.
  */
-class UserAddressPresenter(view: UserAddressView) : BasePresenter<UserAddressView>(view) {
+class UserAddressPresenter(view: UserAddressView) : BasePresenter(view) {
 
     val TAG: String = UserAddressPresenter::class.java.simpleName
     var mView: UserAddressView = view
@@ -61,41 +61,40 @@ class UserAddressPresenter(view: UserAddressView) : BasePresenter<UserAddressVie
     private fun loadAddress() {
         // The form stays hidden behind the progress bar until the stored address has been copied
         // into the fields.
-        mView.showAddressLayout = false
-        mView.showProgressBar = true
+        mView.setShowAddressLayout(false)
+        mView.setShowProgressBar(true)
 
-        QualeVioApi.run { QualeVioApi.endpoints.rewardUserInfo }
+        QualeVioApi.run { QualeVioApi.endpoints.getRewardUserInfo() }
             .subscribe({
 
-                // The !! on data also lets the later reads of it.data skip null checks.
                 Logger.i(TAG, String.format("RewardUserInfo: %s", RewardUserInfoHelper.isAddressSet(it.data!!)))
 
                 // Blank or null server fields are skipped, so the view keeps its current text
                 // instead of being cleared. The !! below relies on this check.
-                notNullOrEmpty(it.data.firstName) {
-                    mView.firstName = it.data.firstName!!
+                it.data!!.firstName.notNullOrEmpty {
+                    mView.firstName = it.data!!.firstName!!
                 }
-                notNullOrEmpty(it.data.lastName) {
-                    mView.lastName = it.data.lastName!!
+                it.data!!.lastName.notNullOrEmpty {
+                    mView.lastName = it.data!!.lastName!!
                 }
-                notNullOrEmpty(it.data.addressLine1) {
-                    mView.address1 = it.data.addressLine1!!
+                it.data!!.addressLine1.notNullOrEmpty {
+                    mView.setAddress1(it.data!!.addressLine1!!)
                 }
-                notNullOrEmpty(it.data.addressLine2) {
-                    mView.address2 = it.data.addressLine2!!
+                it.data!!.addressLine2.notNullOrEmpty {
+                    mView.setAddress2(it.data!!.addressLine2!!)
                 }
-                notNullOrEmpty(it.data.city) {
-                    mView.city = it.data.city!!
+                it.data!!.city.notNullOrEmpty {
+                    mView.city = it.data!!.city!!
                 }
-                notNullOrEmpty(it.data.state) {
-                    mView.state = it.data.state!!
+                it.data!!.state.notNullOrEmpty {
+                    mView.state = it.data!!.state!!
                 }
-                notNullOrEmpty(it.data.zip) {
-                    mView.zipCode = it.data.zip!!
+                it.data!!.zip.notNullOrEmpty {
+                    mView.setZipCode(it.data!!.zip!!)
                 }
 
-                mView.showAddressLayout = true
-                mView.showProgressBar = false
+                mView.setShowAddressLayout(true)
+                mView.setShowProgressBar(false)
             }, {
                 it.printStackTrace()
             })
