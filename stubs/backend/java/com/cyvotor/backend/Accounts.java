@@ -168,7 +168,7 @@ abstract class Accounts extends Store {
         on("POST /api/messaging/support", MEMBER, r -> {
             if (r.s("subject", "").isBlank() || r.s("message", "").isBlank()) return fail("INVALID_MESSAGE", "Write a subject and a message");
             insert("messages", obj("communityId", num(r.community, "id"), "memberId", num(r.me, "id"), "fromId", num(r.me, "id"),
-                    "timestamp", System.currentTimeMillis(), "subject", r.s("subject"), "message", r.s("message")));
+                    "timestamp", now(), "subject", r.s("subject"), "message", r.s("message")));
             return ok(null);
         });
 
@@ -344,7 +344,7 @@ abstract class Accounts extends Store {
     }
 
     JsonObject pushLog(Req r, String what) {
-        insert("pushLog", obj("campaignId", r.s("campaignId"), "memberId", num(r.me, "id"), "what", what, "date", System.currentTimeMillis()));
+        insert("pushLog", obj("campaignId", r.s("campaignId"), "memberId", num(r.me, "id"), "what", what, "date", now()));
         return ok(null);
     }
 
@@ -412,7 +412,7 @@ abstract class Accounts extends Store {
     }
 
     void seen(Req r, String what) {
-        child(r.me, "seen").addProperty(what + r.community.get("id"), System.currentTimeMillis());
+        child(r.me, "seen").addProperty(what + r.community.get("id"), now());
     }
 
     /** NotificationBean. */
@@ -491,7 +491,7 @@ abstract class Accounts extends Store {
         if (flag(w, "needsAddress") && !addressSet(rewardUserInfo(r.me))) return fail("ADDRESS_NEEDED", "We need your postal address first");
         addPoints(r.me, r.community, -value);
         insert("redemptions", obj("memberId", num(r.me, "id"), "communityId", num(r.community, "id"), "rewardId", num(w, "id"),
-                "date", System.currentTimeMillis(), "status", "INITIATED", "points", value));
+                "date", now(), "status", "INITIATED", "points", value));
         send(str(r.me, "email"), "You redeemed " + str(w, "title"), value + " points were spent. We will let you know when it is on its way.");
         return null;
     }

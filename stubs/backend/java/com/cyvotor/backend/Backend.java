@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -142,7 +141,7 @@ public final class Backend extends Accounts {
 
     JsonObject theComment(Req r, String id) {
         JsonObject cm = find("comments", id);
-        return cm != null && theContent(r, str(cm, "contentId")) != null && (!flag(cm, "privateComment") || own(cm, r)) ? cm : null;
+        return cm != null && theContent(r, str(cm, "contentId")) != null && visible(cm, r) ? cm : null;
     }
 
     JsonObject theAttachment(Req r, String id) {
@@ -157,10 +156,6 @@ public final class Backend extends Accounts {
 
     static JsonObject missing() {
         return fail("NOT_FOUND", "It is not there any more");
-    }
-
-    static long now() {
-        return System.currentTimeMillis();
     }
 
     // ---- the feed: home, topics, categories, activities, member forums
@@ -342,7 +337,7 @@ public final class Backend extends Accounts {
         if (!flag(c, "commentingEnabled")) return fail("COMMENTING_DISABLED", "Comments are closed here");
         if (blank(r.s("message")) && r.files.isEmpty()) return fail("INVALID_COMMENT", "Write something first");
         JsonObject root = parent != null && num(parent, "parentId") != 0 ? find("comments", str(parent, "parentId")) : parent;
-        boolean hidden = flag(c, "isPrivateCommentsForced") || r.b("privateComment") && flag(c, "isPrivateCommentsAllowed");
+        boolean hidden = flag(c, "isPrivateCommentsForced") || r.b("privateComment") && flag(c, "isPrivateCommentsAllowed") || flag(root, "privateComment");
         JsonObject cm = insert("comments", obj("contentId", num(c, "id"), "attachmentId", file == null ? null : num(file, "id"),
                 "parentId", root == null ? 0 : num(root, "id"), "authorId", num(r.me, "id"), "postDate", now(),
                 "message", r.s("message", "").trim(), "privateComment", hidden));

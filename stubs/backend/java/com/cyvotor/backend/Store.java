@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -54,7 +55,7 @@ abstract class Store {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<Integer, byte[]> blobs = new HashMap<>();
     final List<String> outbox = new ArrayList<>();
-    final long startedAt = System.currentTimeMillis();
+    final long startedAt = now();
     final Random random = new SecureRandom();
     int port;
     int nextId = 5000;
@@ -184,6 +185,11 @@ abstract class Store {
             if (row.has(k)) row.addProperty(k, startedAt + row.get(k).getAsLong() * 60000);
         }
         return row;
+    }
+
+    /** The wall clock (read through java.time, which Robolectric's sandbox leaves alone, unlike System.currentTimeMillis). */
+    static long now() {
+        return Clock.systemUTC().millis();
     }
 
     // ---- state lookups
@@ -317,7 +323,7 @@ abstract class Store {
         e.addProperty("type", type);
         e.addProperty("communityId", num(r.community, "id"));
         e.addProperty("actorId", num(r.me, "id"));
-        e.addProperty("date", System.currentTimeMillis());
+        e.addProperty("date", now());
         if (owner != null && !flag(member(str(owner, "authorId")), "moderator")) e.addProperty("ownerId", num(owner, "authorId"));
         insert("events", e);
     }
@@ -396,7 +402,12 @@ abstract class Store {
 
     List<JsonObject> visibleComments(Req r, String contentId, String attachmentId) {
         return where("comments", cm -> contentId.equals(str(cm, "contentId")) && Objects.equals(attachmentId, str(cm, "attachmentId"))
-                && (!flag(cm, "privateComment") || own(cm, r)));
+                && visible(cm, r));
+    }
+
+    /** A private comment is seen by its author and by the author of the comment it answers. */
+    boolean visible(JsonObject cm, Req r) {
+        return !flag(cm, "privateComment") || own(cm, r) || own(find("comments", str(cm, "parentId")), r);
     }
 
     /** The member's marks on a row: likes, ratings and flags. */
