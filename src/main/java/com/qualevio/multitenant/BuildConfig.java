@@ -12,7 +12,7 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "1.0.0";
     public static final String API_URL = System.getProperty("qualevio.api.url", "http://127.0.0.1:8089");
     public static final String DYNAMIC_API = API_URL + "/c/%s";
-    public static final String DYNAMIC_LOGO = "http://%s/api/communityLogo/%s";
+    public static final String DYNAMIC_LOGO = API_URL.replaceFirst("//[^/:]+", "//%s") + "/api/communityLogo/%s";
     public static final String MIX_PANEL_TOKEN = "";
     public static final String QUALEVIO_PACKAGE = "com.qualevio.multitenant";
     public static final String APPDYNAMICS_KEY = "";
