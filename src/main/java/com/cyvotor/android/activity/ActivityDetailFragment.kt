@@ -927,6 +927,10 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         mAttachmentsPresenter.removeAttachments()
     }
 
+    override fun clearAttachments() {
+        //not needed
+    }
+
     override fun setEnableCommentsButton(enable: Boolean) {
         postButton.isEnabled = enable
     }
@@ -938,7 +942,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     override fun getComments(): ArrayList<Comment> {
         // Like getAttachments, this throws if the comments adapter has not been created yet or
         // returns null.
-        return mCommentsAdapter?.getContent()!!
+        return mCommentsAdapter?.content!!
     }
 
     override fun getLockIcon(): ImageView {

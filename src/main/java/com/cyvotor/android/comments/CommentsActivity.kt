@@ -225,8 +225,9 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
     }
 
     override fun onCommentsLoaded(attachmentId: String?, comments: ArrayList<Comment>) {
-        // attachmentId is not used here. The adapter is always notified of the change.
-        mAdapter?.setData(comments, true)
+        // attachmentId is set for a standalone attachment thread, so its rows use the attachment
+        // comment endpoints. The adapter is always notified of the change.
+        mAdapter?.setData(attachmentId, comments, true)
     }
 
     override fun setViewText(text: String) {

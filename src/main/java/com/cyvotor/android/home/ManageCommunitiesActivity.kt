@@ -52,7 +52,6 @@ class ManageCommunitiesActivity : BaseActivity(), ManageCommunitiesView {
                 mPresenter.onCommunitySelected(community)
             }
         })
-        BusProvider.getInstance().register(this)
     }
 
     override fun setCommunities(communities: ArrayList<Community>) {

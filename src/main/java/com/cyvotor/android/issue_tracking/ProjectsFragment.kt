@@ -84,7 +84,7 @@ class ProjectsFragment : BaseFragment(), ProjectsView {
     override fun showAlertDialogWithTwoOptions(message: String, positiveText: String, negativeText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {
     }
 
-    override fun showAlertDialogWithTwoOptions(title: String, message: String, positiveText: String, negativeText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {
+    override fun showAlertDialogWithTwoOptions(title: String?, message: String, positiveText: String, negativeText: String, positivelistener: DialogInterface.OnClickListener, negativelistener: DialogInterface.OnClickListener) {
     }
 
     override fun showAlertDialogWithDismiss(title: String, message: String) {

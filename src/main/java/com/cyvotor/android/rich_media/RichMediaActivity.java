@@ -788,7 +788,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
     private void setDescriptionBlocks(Content content) {
         // The order matters: content must be loaded before these blocks are read.
         final List<DescriptionBlock> descriptionBlocks = content.getDescriptionHyperMessage().getHyperItems();
-        if (descriptionBlocks == null || !descriptionBlocks.isEmpty()) {
+        if (descriptionBlocks != null && !descriptionBlocks.isEmpty()) {
             DescriptionBlock fileBlock = null;
             // When several FILE blocks exist, the last one wins, because each match overwrites
             // fileBlock.

@@ -589,7 +589,7 @@ public class VerticalVideosAdapter
             //check if comment posted is associated with this attachment
             String attachmentId = String.valueOf( (int) Double.parseDouble( holder.attachmet.get("id").toString() ));
 
-            if( attachmentId != null && event.getAttachmentId().equalsIgnoreCase(attachmentId) ){
+            if( attachmentId != null && attachmentId.equalsIgnoreCase(event.getAttachmentId()) ){
                 // Increments the stored count by one and writes it back so a later rebind shows
                 // the new total.
                 int comments = (int)Double.valueOf(holder.attachmet.get("commentCount").toString()).doubleValue() + 1;

@@ -15,6 +15,6 @@ interface AttachmentView {
     fun setShowAttachmentsView(show: Boolean)
     fun onCameraPermissionRejected()
     fun onReadFilePermissionRejected()
-    fun getActivity(): Activity
+    fun getActivity(): Activity?
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 }

@@ -64,7 +64,7 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
     private var isInGalleryMode: Boolean = false
 
     init {
-        isModContentString = bundle?.getString("isModContent", null)
+        isModContentString = bundle?.get("isModContent")?.toString()
     }
 
     @SuppressLint("SetTextI18n")

@@ -268,14 +268,17 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
         } else if (!isReplyingToUser) {
             mView.scrollToPosition(0)
         }
+        if (!isEditing) {
+            commentsCounter++
+            setCommentsCount(commentsCounter)
+        }
+        // Hosts that count comments themselves do it here, after the counter above.
         mView.onCommentPosted()
         mView.setEnableCommentsButton(true)
         val commentType = if (isModContent != null) {
             if (isModContent == true) CommentType.Mod_Activity else CommentType.User_Activity
         } else if (attachmentId != null) CommentType.Gallery else CommentType.Mod_Activity
         if (!isEditing) {
-            commentsCounter++
-            setCommentsCount(commentsCounter)
             BusProvider.post(CommentPostedEvent(contentId, CommentsHelper.getCommentsCounts(mView.getComments()), attachmentId))
         } else {
             FCApp.analyticsManager?.logEvent(EventDetails(EventName.EDITED_COMMENT)

@@ -108,7 +108,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         replyUserName = savedInstance.getString("userName")
         positionInList = savedInstance.getInt("positionInList", -1)
         commentId = savedInstance.getString("commentId")
-        isModContentString = savedInstance.getString("isModContent", null)
+        isModContentString = savedInstance.get("isModContent")?.toString()
         isPrivateCommentsEnabled = savedInstance.getBoolean("privateCommentsEnabled")
         intentAttachmentId = savedInstance.getString("attachmentId")
         isCommentingEnabled = savedInstance.getBoolean("isCommentingEnabled", true)

@@ -56,6 +56,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
     private var attachments: ArrayList<Attachment>? = null
     private var deepLink = false
     private var numberOfFiles = 0
+    private var attachmentId = -1
 
     override fun onCreateChild(savedInstance: Bundle?) {
         contentId = savedInstance?.getString("contentId")
@@ -63,6 +64,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         // above tolerates null.
         isCommentingEnabled = savedInstance!!.getBoolean("isCommentingEnabled", true)
         currentPosition = savedInstance.getInt("position", 0)
+        attachmentId = savedInstance.getInt("attachmentId", -1)
         val galleryTypeName = savedInstance.getString("galleryType")
         val attachmentsJson = savedInstance.getString("attachments")
         isPostingAttachmentEnabled = savedInstance.getBoolean("isPostingAttachmentEnabled", true)
@@ -72,7 +74,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         }
         setShowLikeButton(false)
         // Attachments are fetched only when a contentId is given and no JSON was passed. Otherwise
-        // the JSON must hold an array with at least one element, because element 0 is opened
+        // the JSON must hold an array that reaches "position", because that element is opened
         // straight away.
         if (contentId != null && attachmentsJson == null) {
             loadAttachments()
@@ -83,7 +85,7 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
             // A shallow copy goes to the view, but it holds the same Attachment objects, so
             // subscriptions stored on them are shared with the adapter's entries.
             processAttachments(ArrayList(attachments!!))
-            onAttachmentLoaded(attachments!![0])
+            onAttachmentLoaded(attachments!![currentPosition])
         }
         mView.getCustomActionBar()?.let {
             setupActionBar(it)
@@ -215,7 +217,6 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         mView.setAttachments(attachments)
         setActionBarTitle(getCurrentPagesTitle())
         mView.setCurrentPosition(currentPosition)
-        FCApp.analyticsManager?.logEvent(EventDetails(EventName.LOADED_GALLERY).withProperties(EventProperty.getGalleryViewProperties(galleryType!!, attachments.size)))
     }
 
     private fun getCurrentAttachment() : Attachment? {
@@ -298,10 +299,12 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
                     mView.baseActivity.finish()
                 }
             } else {
-                // The list must be non-empty, because element 0 is opened next.
+                // The list must reach currentPosition, because that element is opened next.
                 attachments = it.data!!.attachments!!
+                // Opened for one attachment (a notification): start on its page.
+                attachments!!.indexOfFirst { attachment -> attachment.id == attachmentId }.takeIf { index -> index >= 0 }?.let { index -> currentPosition = index }
                 processAttachments(attachments!!)
-                onAttachmentLoaded(attachments!![0])
+                onAttachmentLoaded(attachments!![currentPosition])
                 mView.setShowLoading(false)
                 mView.setShowGallery(true)
             }

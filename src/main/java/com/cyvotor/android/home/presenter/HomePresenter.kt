@@ -168,6 +168,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         goToFAQ = savedInstance?.getBoolean("goToFAQ")
         isDeepLinkToProfile = savedInstance?.getBoolean("myProfile")
         isDeepLinkTopTopics = savedInstance?.getBoolean("topics")
+        isDeepLinkingToNotifications = savedInstance?.getBoolean("notifications")
         support = savedInstance?.getBoolean("support")
         // Bundle.getBoolean returns false for a missing key. These fields are null only when no
         // bundle was passed.
@@ -365,6 +366,11 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
                 // Categories and top topics both open the last menu item.
                 val categoriesItems = bottomNavigation.menu.getItem(bottomNavigation.menu.size() - 1)
                 onMenuItemSelected(categoriesItems, false)
+            }, 1000)
+        } else if (isDeepLinkingToNotifications == true) {
+            Handler().postDelayed({
+                val notificationsItem = bottomNavigation.menu.getItem(bottomNavigation.menu.size() - 2)
+                onMenuItemSelected(notificationsItem, false)
             }, 1000)
         } else if (isDeepLinkingToDeltaTesting == true) {
             launchDeltaTesting()

@@ -385,6 +385,8 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
             // uploaded or finished.
             if(it.error) {
                 Toast.makeText(mView.baseActivity, it.errorMessage, Toast.LENGTH_LONG).show()
+                setEnableRightActionBarButton(true)
+                mView.setShowProgressLayout(false)
                 return@subscribe
             }
             val response = it

@@ -50,6 +50,7 @@ class AvailableRewardsPresenter (view: RewardsView) {
                 // exists here; availablePoints must also be present.
                 setAvailablePoints(response.data!!.availablePoints!!)
                 Logger.i(TAG, String.format("available: %s", response.data!!.items!![0].availability))
+                mView.clearAdapter()
                 mView.onRewardsLoaded(response.data!!.items!!)
                 mView.setRewardsPoints(response.data!!.availablePoints)
                 mView.scrollViewToTop()

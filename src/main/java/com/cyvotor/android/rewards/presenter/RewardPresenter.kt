@@ -151,8 +151,8 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
         sendSupportMessage(reward)
 
         var url = ""
-        val userRewardInfo =
-            RxUtils.executeBlockingSafely<ApiResponse<RewardUserInfo>?>(
+        val userRewardInfo: ApiResponse<RewardUserInfo>? =
+            RxUtils.executeBlockingSafely(
                 QualeVioApi.endpoints.getRewardUserInfo(),
                 tag = TAG
             )
