@@ -35,6 +35,7 @@ class EventProperty(override val key: String, override var value: Any?) : Map.En
     /**
      * Takes a non-null value and returns the value just stored, not the previous one.
      */
+    @JvmName("setValueTo")
     fun setValue(value: Any): Any {
         this.value = value
         return value

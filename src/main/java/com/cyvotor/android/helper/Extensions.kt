@@ -43,8 +43,10 @@ fun SpannableStringBuilder?.boldSubString(stringToBold: String?): SpannableStrin
     return this!!
 }
 
+@JvmName("boldSubStringOf")
 fun boldSubString(ssb: SpannableStringBuilder?, stringToBold: String?) = ssb.boldSubString(stringToBold)
 
+@JvmName("unBoldSubStringOf")
 fun unBoldSubString(ssb: SpannableStringBuilder?, stringToBold: String?) = ssb.unBoldSubString(stringToBold)
 
 /**

@@ -26,6 +26,7 @@ object RxUtils {
     }
 
     /** The same, called with the observable as the first argument. */
+    @JvmName("executeBlockingSafelyOf")
     fun <T> executeBlockingSafely(observable: Observable<T>, timeoutSeconds: Long = TIMEOUT_VERY_SAFE, tag: String = "API"): T {
         return observable.executeBlockingSafely(timeoutSeconds, tag)
     }

@@ -71,7 +71,7 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
     var isPrivateCommentsEnabled: Boolean = false
     var isPrivateCommentsForced: Boolean = false
     var loading: Boolean = false
-    var commentsCounter = 0
+    private var commentsCounter = 0
 
     /** Set when a single attachment's comments are opened as their own screen. */
     private var standAlone: Boolean = false
