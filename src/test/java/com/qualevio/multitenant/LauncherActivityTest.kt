@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import com.cyvotor.android.login.IntroSlidesActivity
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,12 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class LauncherActivityTest {
-    @Before
-    fun backend() {
-        TestServer.start()
-    }
-
+class LauncherActivityTest : AppTest() {
     @Test
     fun loggedOutMemberGoesFromTheSplashToTheIntroSlides() {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java,

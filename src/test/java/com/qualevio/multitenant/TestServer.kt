@@ -4,8 +4,30 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.cyvotor.backend.Backend
+import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the app's tests: the host's key store and the backend stand-in are there before the
+ * application starts, and each test gets the backend with its seed data.
+ */
+abstract class AppTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun host() {
+            FakeAndroidKeyStore.install()
+            TestServer.start()
+        }
+    }
+
+    @Before
+    fun backend() {
+        TestServer.start()
+    }
+}
 
 /**
  * The backend stand-in for the app under test: started fresh (seed data) for each test, always
