@@ -3,7 +3,19 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.library.R
+import com.cyvotor.android.login.LoginType
+import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
+import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
+import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -21,11 +33,23 @@ abstract class AppTest {
             FakeAndroidKeyStore.install()
             TestServer.start()
         }
+
+        /** Another sandbox (another class loader) starts its own on the same port. */
+        @JvmStatic
+        @AfterClass
+        fun hostDone() {
+            TestServer.stop()
+        }
     }
 
     @Before
     fun backend() {
         TestServer.start()
+        // Android starts the manifest's content providers before the application; Robolectric
+        // 4.18 starts none, so the host starts them here: Firebase's and the start-up one
+        // (WorkManager)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualevio.multitenant.androidx-startup")
     }
 }
 
@@ -34,10 +58,16 @@ abstract class AppTest {
  * on the port of the first start, which is the one BuildConfig.API_URL read.
  */
 object TestServer {
-    private var backend: Backend? = null
+    var backend: Backend? = null
+        private set
+
+    fun stop() {
+        backend?.stop()
+        backend = null
+    }
 
     fun start(): Backend {
-        backend?.stop()
+        stop()
         val port = System.getProperty("qualevio.api.url")?.substringAfterLast(':')?.toInt() ?: 0
         return Backend.start(port).also {
             backend = it
@@ -63,4 +93,27 @@ fun <T : Activity> next(from: Activity, type: Class<T>): T {
     shadowOf(from).nextStartedActivity
     check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/**
+ * Signs [name] in through the app's own login screens, as "Sign in manually" starts them (with
+ * [community] picked when the member has several); returns the password screen once it has
+ * started Home.
+ */
+fun signIn(name: String, password: String, community: String? = null): MultiTenantPasswordLoginAppActivity {
+    val username = Robolectric.buildActivity(MultiTenantUsernameLoginAppActivity::class.java, Intent()
+        .putExtra("loginType", LoginType.MULTI_TENANT_USERNAME.toString())).setup().get()
+    username.findViewById<EditText>(R.id.usernameEditText).setText(name)
+    username.findViewById<View>(R.id.toolbarRightText).performClick()
+    val screen = if (community == null) next(username, MultiTenantPasswordLoginAppActivity::class.java) else {
+        val picker = next(username, MultiTenantMultipleCommunitiesActivity::class.java)
+        val list = picker.findViewById<RecyclerView>(R.id.list)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.communityTextView).text == community }.performClick()
+        next(picker, MultiTenantPasswordLoginAppActivity::class.java)
+    }
+    screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
+    screen.findViewById<View>(R.id.toolbarRightText).performClick()
+    waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+    return screen
 }
