@@ -69,7 +69,7 @@ class AppStartTest : AppTest() {
 
     /** Draws the activity's window into target/screens/[name].png. */
     private fun shot(activity: Activity, name: String) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // animations end
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -13,6 +13,9 @@ import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
 import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -30,11 +33,24 @@ abstract class AppTest {
             FakeAndroidKeyStore.install()
             TestServer.start()
         }
+
+        /** Another sandbox (another class loader) starts its own on the same port. */
+        @JvmStatic
+        @AfterClass
+        fun hostDone() {
+            TestServer.stop()
+        }
     }
 
     @Before
     fun backend() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         TestServer.start()
+        // Android starts the manifest's content providers before the application; Robolectric
+        // 4.18 starts none, so the host starts them here: Firebase's and the start-up one
+        // (WorkManager)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualevio.multitenant.androidx-startup")
     }
 }
 
@@ -46,8 +62,13 @@ object TestServer {
     var backend: Backend? = null
         private set
 
-    fun start(): Backend {
+    fun stop() {
         backend?.stop()
+        backend = null
+    }
+
+    fun start(): Backend {
+        stop()
         val port = System.getProperty("qualevio.api.url")?.substringAfterLast(':')?.toInt() ?: 0
         return Backend.start(port).also {
             backend = it

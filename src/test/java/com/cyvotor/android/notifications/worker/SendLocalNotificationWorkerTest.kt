@@ -6,9 +6,11 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.cyvotor.android.FCApp
 import com.cyvotor.android.helper.MyPreferences
+import com.cyvotor.android.helper.UserHelper
+import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.LauncherActivity
+import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,27 +21,24 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** The daily worker, run by WorkManager as FCApp schedules it. */
+/** The daily worker, run by WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 class SendLocalNotificationWorkerTest : AppTest() {
-    private val app = FCApp.application!!
-    private val notices = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val app get() = FCApp.application!!
+    private val notices get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private fun daysAgo(days: Long) = Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))
 
-    private fun work() {
-        val request = OneTimeWorkRequest.from(SendLocalNotificationWorker::class.java)
-        WorkManager.getInstance(app).enqueue(request)
-        waitUntil { WorkManager.getInstance(app).getWorkInfoById(request.id).get()?.state?.isFinished == true }
-    }
-
     @Test
-    fun afterFifteenIdleDaysTheNoticeIsPostedAndATapOpensTheLauncher() {
-        MyPreferences.saveLastTimeOpenAppDate(daysAgo(16))
-        work()
+    fun theDailyWorkOfTheStartPostsItsNoticeFifteenDaysAfterTheLastLoginAndATapOpensHome() {
+        signIn("dave", "tomato44")
+        waitUntil { UserHelper.isUserLoggedIn() }
+        MyPreferences.saveLastLoginDate(daysAgo(16))
+        app.onCreate() // the process starts again: FCApp schedules the daily work
+        waitUntil { notices.allNotifications.isNotEmpty() }
         val notice = notices.allNotifications.single()
         assertEquals(app.getString(R.string.periodic_local_notification_title), shadowOf(notice).contentTitle)
         val tap = shadowOf(notice.contentIntent).savedIntent
-        assertEquals(LauncherActivity::class.java.name, tap.component?.className)
+        assertEquals(HomeActivity::class.java.name, tap.component?.className)
         assertTrue(tap.getBooleanExtra("localPush", false))
     }
 
@@ -47,7 +46,9 @@ class SendLocalNotificationWorkerTest : AppTest() {
     fun noSecondNoticeWithinFifteenDaysOfTheLastOne() {
         MyPreferences.saveLastTimeOpenAppDate(daysAgo(40))
         MyPreferences.saveLastTimeSentLocalNotification(daysAgo(10))
-        work()
+        val request = OneTimeWorkRequest.from(SendLocalNotificationWorker::class.java)
+        WorkManager.getInstance(app).enqueue(request)
+        waitUntil { WorkManager.getInstance(app).getWorkInfoById(request.id).get()?.state?.isFinished == true }
         assertTrue(notices.allNotifications.isEmpty())
     }
 }
