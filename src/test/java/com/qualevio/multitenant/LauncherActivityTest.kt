@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import com.cyvotor.android.FCApp
+import com.cyvotor.android.helper.UserHelper
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.login.IntroSlidesActivity
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ class LauncherActivityTest : AppTest() {
     @Test
     fun loggedInMemberGoesStraightToHome() {
         signIn("dave", "tomato44")
+        waitUntil { UserHelper.isUserLoggedIn() }
         val home = next(launch(), HomeActivity::class.java)
         assertTrue(home.intent.getBooleanExtra("isComingFromLogin", false))
     }

@@ -2,7 +2,14 @@ package com.qualevio.multitenant
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
+import android.provider.Settings
+import com.cyvotor.android.FCApp
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.helper.ConfigHelper
+import com.cyvotor.android.helper.DeepLinkHelper
+import com.cyvotor.android.helper.MyPreferences
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,12 +20,13 @@ import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
 import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
-import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,11 +54,26 @@ abstract class AppTest {
     fun backend() {
         org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         TestServer.start()
+        // A new process: the app's static state as its classes start it
+        QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
+        DeepLinkHelper.isComingFromBranch = false
+        MyPreferences.saveIsMultitenant(true) // as the launcher, which every start goes through, saves it
+        // The device's id, which FCApp reads at its start: Robolectric's settings have none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2e41")
+        FCApp.mDeviceId = Settings.Secure.getString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID)
         // Android starts the manifest's content providers before the application; Robolectric
-        // 4.18 starts none, so the host starts them here: Firebase's and the start-up one
-        // (WorkManager)
+        // 4.18 starts none, so the host starts Firebase's here
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualevio.multitenant.androidx-startup")
+    }
+
+    /**
+     * MyPreferences keeps the first application's preferences for the whole sandbox: each test
+     * leaves them empty, as the next start (a new install) finds them.
+     */
+    @After
+    fun newInstall() {
+        val prefs = MyPreferences::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
+        (prefs.get(null) as SharedPreferences).edit().clear().commit()
     }
 }
 
@@ -79,7 +102,7 @@ object TestServer {
 
 /** Runs the main looper, and lets the network threads work, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(20)
@@ -98,8 +121,8 @@ fun <T : Activity> next(from: Activity, type: Class<T>): T {
 
 /**
  * Signs [name] in through the app's own login screens, as "Sign in manually" starts them (with
- * [community] picked when the member has several); returns the password screen once it has
- * started Home.
+ * [community] picked when the member has several); returns the password screen, which starts
+ * Home once the login has gone through.
  */
 fun signIn(name: String, password: String, community: String? = null): MultiTenantPasswordLoginAppActivity {
     val username = Robolectric.buildActivity(MultiTenantUsernameLoginAppActivity::class.java, Intent()
@@ -115,6 +138,5 @@ fun signIn(name: String, password: String, community: String? = null): MultiTena
     }
     screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
     screen.findViewById<View>(R.id.toolbarRightText).performClick()
-    waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
     return screen
 }

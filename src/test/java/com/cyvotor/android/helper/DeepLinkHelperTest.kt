@@ -37,7 +37,7 @@ class DeepLinkHelperTest : AppTest() {
     @Test
     fun aLoggedOutMembersActivityLinkIsKeptAndTheLoginStarts() {
         next(open(ConfigHelper.preLoginUrl + "/member/v2/content/101"), IntroSlidesActivity::class.java)
-        assertEquals("101", MyPreferences.getActivityToLaunch())
+        assertEquals("101,", MyPreferences.getActivityToLaunch()) // the activity and, not known yet, its community
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.cyvotor.android.helper
 
 import com.cyvotor.android.FCApp
-import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.login.IntroSlidesActivity
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.LauncherActivity
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signIn
-import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +20,11 @@ import java.time.Duration
 class UserHelperTest : AppTest() {
     @Test
     fun logoutEndsTheSessionForgetsTheCredentialsAndCookiesAndReturnsToTheLauncher() {
-        val screen = signIn("dave", "tomato44")
-        waitUntil { UserHelper.isUserLoggedIn() }
+        val home = next(signIn("dave", "tomato44"), HomeActivity::class.java)
         assertFalse(PersistentCookieStore(FCApp.application).cookies.isEmpty())
 
-        UserHelper.logoutUser(screen)
-        val launcher = next(screen, LauncherActivity::class.java)
+        UserHelper.logoutUser(home)
+        val launcher = next(home, LauncherActivity::class.java)
         assertTrue(launcher.intent.getBooleanExtra("loggedOut", false))
         assertFalse(UserHelper.isUserLoggedIn())
         assertTrue(PersistentCookieStore(FCApp.application).cookies.isEmpty())

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MultiTenantMultipleCommunitiesActivityTest : AppTest() {
@@ -31,7 +31,8 @@ class MultiTenantMultipleCommunitiesActivityTest : AppTest() {
         assertEquals(listOf("Home Cooks", "Garden Club (" + picker.getString(R.string.inactive) + ")"), names)
 
         list.getChildAt(1).performClick()
-        assertEquals(picker.getString(R.string.inactive_community_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(picker.getString(R.string.inactive_community_dialog_message), dialog.findViewById<TextView>(R.id.message).text.toString())
         assertNull(shadowOf(picker).peekNextStartedActivity())
     }
 }
