@@ -3,6 +3,7 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import com.cyvotor.android.FCApp
@@ -52,7 +53,6 @@ abstract class AppTest {
 
     @Before
     fun backend() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         TestServer.start()
         // A new process: the app's static state as its classes start it
         QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
@@ -139,4 +139,12 @@ fun signIn(name: String, password: String, community: String? = null): MultiTena
     screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
     screen.findViewById<View>(R.id.toolbarRightText).performClick()
     return screen
+}
+
+/** Opens [link] with the app, as Android hands a tapped link to the activity whose filter takes it. */
+fun openLink(link: String): LauncherActivity {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+    val taker = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+    check(taker == LauncherActivity::class.java.name) { "$link is taken by $taker" }
+    return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 }

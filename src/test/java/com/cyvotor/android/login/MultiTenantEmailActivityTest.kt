@@ -1,7 +1,6 @@
 package com.cyvotor.android.login
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,9 +10,9 @@ import com.cyvotor.android.helper.UserHelper
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.LauncherActivity
 import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
+import com.qualevio.multitenant.openLink
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,16 +35,13 @@ class MultiTenantEmailActivityTest : AppTest() {
     }
 
     /** Opens the app with the link of the last mail, as the mail app would. */
-    private fun openLink(): LauncherActivity {
-        val link = Regex("http\\S+").find(TestServer.backend!!.outbox().last())!!.value
-        return Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-    }
+    private fun openTheMailedLink() = openLink(Regex("http\\S+").find(TestServer.backend!!.outbox().last())!!.value)
 
     @Test
     fun theLinkMailedToAMemberOfOneCommunityLogsThemInWhenTheAppOpensIt() {
         next(request("dave@example.com"), MultiTenantCheckEmailActivity::class.java)
         assertTrue(TestServer.backend!!.outbox().last().startsWith("To: dave@example.com"))
-        next(openLink(), HomeActivity::class.java)
+        next(openTheMailedLink(), HomeActivity::class.java)
         assertTrue(UserHelper.isUserLoggedIn())
     }
 
@@ -68,9 +64,9 @@ class MultiTenantEmailActivityTest : AppTest() {
     @Test
     fun aLinkUsedOnceIsExpiredTheSecondTime() {
         next(request("dave@example.com"), MultiTenantCheckEmailActivity::class.java)
-        next(openLink(), HomeActivity::class.java)
+        next(openTheMailedLink(), HomeActivity::class.java)
         UserHelper.silentlyLogoutUser()
-        next(openLink(), IntroSlidesActivity::class.java)
+        next(openTheMailedLink(), IntroSlidesActivity::class.java)
         assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.link_expired), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -11,6 +11,7 @@ import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,13 @@ class SingleTenantLoginActivityTest : AppTest() {
         screen.findViewById<EditText>(R.id.passwordEditText).setText("cookies1")
         screen.findViewById<View>(R.id.loginButton).performClick()
         next(screen, HomeActivity::class.java)
+    }
+
+    @Test
+    fun forgotPasswordOpensTheSingleTenantScreenWhichNeedsAKnownAddress() {
+        val screen = screen()
+        screen.findViewById<View>(R.id.forgotPasswordText).performClick()
+        assertFalse(next(screen, SingleTenantForgotPasswordActivity::class.java).findViewById<View>(R.id.resetButton).isEnabled)
     }
 
     @Test
