@@ -55,6 +55,7 @@ class MoreFragment : BaseFragment(), MoreView {
         // The presenter runs only after the adapter exists, because getSectionsAdapter returns
         // null before that.
         mPresenter.onCreate()
+        mPresenter.loadContent()
 
         BusProvider.register(this)
         BusProvider.post(HomeViewChangedEvent())
