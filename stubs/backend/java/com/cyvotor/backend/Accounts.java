@@ -422,7 +422,7 @@ abstract class Accounts extends Store {
         JsonObject attachment = find("attachments", str(e, "attachmentId"));
         return obj("type", str(e, "type"), "actionUser", author(r, member(str(e, "actorId")), false), "actionDate", e.get("date"),
                 "contentId", c == null ? null : num(c, "id"), "contentModuleId", num(module, "id"), "contentTitle", str(c, "title"),
-                "contentModuleTitle", str(module, "title"), "contentComment", comment == null ? null : comment(r, comment),
+                "contentModuleTitle", "USER".equals(str(module, "type")) ? str(module, "title") : null, "contentComment", comment == null ? null : comment(r, comment),
                 "parentComment", parent == null ? null : comment(r, parent), "attachment", attachment(r, attachment),
                 "contentRatedScore", attachment == null ? num(e, "score") : 0, "attachmentRatedScore", attachment == null ? 0 : num(e, "score"),
                 "surveyName", str(e, "surveyName"));
