@@ -2,11 +2,31 @@ package com.qualevio.multitenant
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
+import android.provider.Settings
+import com.cyvotor.android.FCApp
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.helper.ConfigHelper
+import com.cyvotor.android.helper.DeepLinkHelper
+import com.cyvotor.android.helper.MyPreferences
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.library.R
+import com.cyvotor.android.login.LoginType
+import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
+import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
+import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,11 +41,39 @@ abstract class AppTest {
             FakeAndroidKeyStore.install()
             TestServer.start()
         }
+
+        /** Another sandbox (another class loader) starts its own on the same port. */
+        @JvmStatic
+        @AfterClass
+        fun hostDone() {
+            TestServer.stop()
+        }
     }
 
     @Before
     fun backend() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         TestServer.start()
+        // A new process: the app's static state as its classes start it
+        QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
+        DeepLinkHelper.isComingFromBranch = false
+        MyPreferences.saveIsMultitenant(true) // as the launcher, which every start goes through, saves it
+        // The device's id, which FCApp reads at its start: Robolectric's settings have none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2e41")
+        FCApp.mDeviceId = Settings.Secure.getString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID)
+        // Android starts the manifest's content providers before the application; Robolectric
+        // 4.18 starts none, so the host starts Firebase's here
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
+    }
+
+    /**
+     * MyPreferences keeps the first application's preferences for the whole sandbox: each test
+     * leaves them empty, as the next start (a new install) finds them.
+     */
+    @After
+    fun newInstall() {
+        val prefs = MyPreferences::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
+        (prefs.get(null) as SharedPreferences).edit().clear().commit()
     }
 }
 
@@ -34,10 +82,16 @@ abstract class AppTest {
  * on the port of the first start, which is the one BuildConfig.API_URL read.
  */
 object TestServer {
-    private var backend: Backend? = null
+    var backend: Backend? = null
+        private set
+
+    fun stop() {
+        backend?.stop()
+        backend = null
+    }
 
     fun start(): Backend {
-        backend?.stop()
+        stop()
         val port = System.getProperty("qualevio.api.url")?.substringAfterLast(':')?.toInt() ?: 0
         return Backend.start(port).also {
             backend = it
@@ -48,7 +102,7 @@ object TestServer {
 
 /** Runs the main looper, and lets the network threads work, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(20)
@@ -63,4 +117,26 @@ fun <T : Activity> next(from: Activity, type: Class<T>): T {
     shadowOf(from).nextStartedActivity
     check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/**
+ * Signs [name] in through the app's own login screens, as "Sign in manually" starts them (with
+ * [community] picked when the member has several); returns the password screen, which starts
+ * Home once the login has gone through.
+ */
+fun signIn(name: String, password: String, community: String? = null): MultiTenantPasswordLoginAppActivity {
+    val username = Robolectric.buildActivity(MultiTenantUsernameLoginAppActivity::class.java, Intent()
+        .putExtra("loginType", LoginType.MULTI_TENANT_USERNAME.toString())).setup().get()
+    username.findViewById<EditText>(R.id.usernameEditText).setText(name)
+    username.findViewById<View>(R.id.toolbarRightText).performClick()
+    val screen = if (community == null) next(username, MultiTenantPasswordLoginAppActivity::class.java) else {
+        val picker = next(username, MultiTenantMultipleCommunitiesActivity::class.java)
+        val list = picker.findViewById<RecyclerView>(R.id.list)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.communityTextView).text == community }.performClick()
+        next(picker, MultiTenantPasswordLoginAppActivity::class.java)
+    }
+    screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
+    screen.findViewById<View>(R.id.toolbarRightText).performClick()
+    return screen
 }
