@@ -3,7 +3,9 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.backend.Backend
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -26,6 +28,9 @@ abstract class AppTest {
     @Before
     fun backend() {
         TestServer.start()
+        // Android creates the manifest's content providers as the app starts; Robolectric leaves
+        // them out: Firebase's (which the network calls' performance traces need) is created here
+        Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create("com.qualevio.multitenant.firebaseinitprovider")
     }
 }
 
@@ -63,4 +68,13 @@ fun <T : Activity> next(from: Activity, type: Class<T>): T {
     shadowOf(from).nextStartedActivity
     check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/**
+ * Signs a member in by the app's stored-credential path: the user name and password it keeps after
+ * a login, with which it logs in again whenever the server asks (QualeVioApi.blockingLogin).
+ */
+fun signInStored(user: String = "ann", password: String = "cookies1") {
+    MyPreferences.saveUserName(user)
+    MyPreferences.savePassword(password)
 }
