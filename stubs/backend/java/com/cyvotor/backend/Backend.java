@@ -201,7 +201,7 @@ public final class Backend extends Accounts {
             JsonObject required = where("surveys", s -> str(c, "id").equals(str(s, "contentId")) && "REQUIRED".equals(str(s, "type"))
                     && !has(r.me, "surveysTaken", num(s, "id"))).stream().findFirst().orElse(null);
             return ok(obj("content", content(r, c), "requiredSurvey", required == null ? null : survey(r, required),
-                    "actionRequired", required == null ? "NONE" : "CONTENT_SURVEY"));
+                    "actionRequired", required == null ? "NONE" : "CONTENT_SURVEY", "geoLocationMap", c.get("geoLocationMap")));
         });
         on("GET /api/contentSurveys/{contentId}", MEMBER, r -> {
             JsonObject c = theContent(r, r.s("contentId"));
