@@ -2,24 +2,38 @@ package com.cyvotor.android.activity
 
 import android.content.Intent
 import android.view.View
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import androidx.appcompat.app.AlertDialog
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.signInStored
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityDetailActivityTest : AppTest() {
 
-    /** The detail screen as the home feed opens an activity (ActivitiesAdapterPresenter.onActivityClicked). */
-    private fun open(contentId: String): ActivityDetailActivity {
+    /** The detail screen as the home feed opens an activity (ActivitiesAdapterPresenter): mod content, or a member's post. */
+    private fun open(contentId: String, isModContent: Boolean = true): ActivityDetailActivity {
         signInStored()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
-            .putExtra("contentId", contentId).putExtra("isModContent", true)
+            .putExtra("contentId", contentId).putExtra("isModContent", isModContent)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
         waitUntil { screen.scrollView.visibility == View.VISIBLE }
         return screen
@@ -37,5 +51,65 @@ class ActivityDetailActivityTest : AppTest() {
         assertEquals(4, screen.photosAdapter!!.count) // the add tile and the three files
         waitUntil { screen.getCommentsAdapter()!!.itemCount == 2 }
         assertEquals(View.VISIBLE, screen.postLayout.visibility)
+    }
+
+    private fun editTextIn(view: View): EditText = view as? EditText
+        ?: (0 until (view as ViewGroup).childCount).firstNotNullOf { i -> (view.getChildAt(i) as? ViewGroup ?: view.getChildAt(i) as? EditText)?.let { runCatching { editTextIn(it) }.getOrNull() } }
+
+    private fun content(id: String) = QualeVioApi.endpoints.getContent(id).toBlocking().first().data!!.content!!
+
+    @Test
+    fun anArchivedActivityShowsItsBannerWithoutLikingOrPosting() {
+        val screen = open("106")
+        assertEquals(View.VISIBLE, screen.archivedLayout.visibility)
+        assertEquals(View.GONE, screen.likeButton!!.visibility)
+        waitUntil { screen.getCommentsAdapter()!!.isReplyingEnabled == false }
+        assertEquals(View.GONE, screen.postLayout.visibility)
+    }
+
+    @Test
+    fun aGeoLockedActivityShowsOnlyItsPreviewAndTheUnlockButton() {
+        val screen = open("107")
+        assertEquals("Market day tasting", screen.titleTextView.text.toString())
+        assertEquals("Unlocks at the farmers' market.", screen.contentTextView.text.toString().trim())
+        assertEquals(View.VISIBLE, screen.unlockGeoContentButton!!.visibility)
+        assertEquals(View.GONE, screen.likeButton!!.visibility)
+        assertEquals(View.GONE, screen.gridView.visibility)
+    }
+
+    @Test
+    fun likingAnActivityCountsOnceAndFillsTheHeart() {
+        val screen = open("101")
+        screen.likeButton!!.performClick()
+        assertFalse(screen.likeButton!!.isEnabled)
+        waitUntil { screen.likeButton!!.isEnabled }
+        assertTrue(content("101").isLiked)
+        assertEquals(R.drawable.like_filled, shadowOf(screen.likeButton!!.drawable).createdFromResId)
+    }
+
+    @Test
+    fun ratingAnActivityWithTheStarsSendsTheRatingAndLocksTheBar() {
+        val screen = open("102")
+        assertEquals(View.VISIBLE, screen.ratingbar.visibility)
+        val stars = screen.ratingbar.findViewById<SeekBar>(R.id.seekBar)
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        stars.progress = 70 // the fourth star
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitUntil { content("102").isRated }
+        assertEquals(4, content("102").ratedScore)
+    }
+
+    @Test
+    fun flaggingAMembersPostAsksWhyAndSendsTheFlag() {
+        val screen = open("104", isModContent = false)
+        assertEquals(View.VISIBLE, screen.flagButton!!.visibility)
+        screen.flagButton!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        editTextIn(dialog.window!!.decorView).setText("Not a recipe")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.flag_sent) }
+        assertTrue(content("104").isFlagged)
     }
 }
