@@ -151,3 +151,12 @@ fun openLink(link: String): LauncherActivity {
     check(taker == LauncherActivity::class.java.name) { "$link is taken by $taker" }
     return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 }
+
+/**
+ * Signs a member in by the app's stored-credential path: the user name and password it keeps after
+ * a login, with which it logs in again whenever the server asks (QualeVioApi.blockingLogin).
+ */
+fun signInStored(user: String = "ann", password: String = "cookies1") {
+    MyPreferences.saveUserName(user)
+    MyPreferences.savePassword(password)
+}
