@@ -364,7 +364,7 @@ abstract class Accounts extends Store {
         return o;
     }
 
-    /** A profile question with the member's answers: completed, the checked answers and the typed texts. */
+    /** A profile question with the member's answers: completed, the checked answers (a grid's per choice) and the typed texts. */
     static JsonObject question(JsonObject q, JsonObject answers) {
         JsonObject o = out(q);
         String key = "question_" + str(q, "id");
@@ -379,6 +379,12 @@ abstract class Accounts extends Store {
             a.addProperty("checked", chosen.contains(str(a, "id")));
             a.addProperty("isChecked", chosen.contains(str(a, "id")));
             if (text != null && text.size() > 0) a.addProperty("answerValue", text.get(0).getAsString());
+        }
+        for (JsonElement c : o.has("choices") ? list(o, "choices") : new JsonArray()) {
+            JsonArray picked = answers.getAsJsonArray(key + "_choice_" + str(c.getAsJsonObject(), "id"));
+            for (JsonElement a : list(c.getAsJsonObject(), "answers")) {
+                a.getAsJsonObject().addProperty("checked", picked != null && picked.contains(json(str(a.getAsJsonObject(), "id"))));
+            }
         }
         return o;
     }

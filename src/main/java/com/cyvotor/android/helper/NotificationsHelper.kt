@@ -61,9 +61,9 @@ class NotificationsHelper {
                     // well.
                     return if (notification.contentModuleTitle != null) {
 
-                        // A non-null parentId marks a reply. The parent comment's author username
+                        // A parentId above 0 marks a reply (top-level comments have 0). The parent comment's author username
                         // must then be present, or the `!!` throws.
-                        if (notification.contentComment?.parentId != null) {
+                        if ((notification.contentComment?.parentId ?: 0) > 0) {
                             val userName: String =
                                 StringsHelper.getUserName(notification.parentComment?.author?.username!!)
                             val myActivity =
@@ -100,7 +100,7 @@ class NotificationsHelper {
                     } else {
 
                         // Uses the same reply rule as the module case, without the module wording.
-                        if (notification.contentComment?.parentId != null) {
+                        if ((notification.contentComment?.parentId ?: 0) > 0) {
                             val userName: String =
                                 StringsHelper.getUserName(notification.parentComment?.author?.username!!)
                             val myActivity =

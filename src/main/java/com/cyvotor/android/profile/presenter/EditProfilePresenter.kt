@@ -81,7 +81,13 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
 
     override fun onReadOnlyAccess() {}
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The cropped picture is kept for the upload that follows the save.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK) {
+            imageUri = CropImage.getActivityResult(data).uri
+            mView.setImageProfile(imageUri)
+        }
+    }
 
     private fun uploadImageAvatar(file: File) {
 

@@ -1,0 +1,59 @@
+package com.cyvotor.android.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.home.HomeActivity
+import com.cyvotor.android.library.R
+import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.LauncherActivity
+import com.qualevio.multitenant.TestServer
+import com.qualevio.multitenant.next
+import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.waitUntil
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class EditProfileActivityTest : AppTest() {
+
+    @Test
+    fun theEditProfileLinkOpensTheScreenThatSavesNamesAndACroppedAvatar() {
+        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(TestServer.backend!!.url() + "/member/v2/accountQuestions"))
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, link).setup().get()
+        val home = next(launcher, HomeActivity::class.java)
+        val edit = next(home, EditProfileActivity::class.java)
+        waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
+        assertEquals("ann", edit.usernameEditText.text.toString())
+
+        edit.lastNameEditText.setText("Miller")
+        edit.profileImageView.performClick()
+        val crop = next(edit, CropImageActivity::class.java)
+        val picture = File(crop.cacheDir, "picked.png")
+        picture.outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(crop).receiveResult(shadowOf(crop).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        edit.findViewById<View>(R.id.toolbarRightText).performClick()
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            edit.isFinishing
+        }
+        val user = QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!
+        assertEquals("Miller", user.lastName)
+        assertTrue(user.avatar!!.contains("/files/"))
+    }
+}

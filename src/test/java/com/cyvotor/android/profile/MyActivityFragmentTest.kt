@@ -1,0 +1,66 @@
+package com.cyvotor.android.profile
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.cyvotor.android.activity.ActivityDetailActivity
+import com.cyvotor.android.comments.OldCommentsActivity
+import com.cyvotor.android.gallery.GalleryActivity
+import com.cyvotor.android.home.HomeActivity
+import com.cyvotor.android.profile.adapter.MyActivitiesAdapter
+import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.LauncherActivity
+import com.qualevio.multitenant.TestServer
+import com.qualevio.multitenant.next
+import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MyActivityFragmentTest : AppTest() {
+
+    @Test
+    fun theActivityLinkShowsCountersAndRowsThatOpenWhatTheyName() {
+        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(TestServer.backend!!.url() + "/member/v2/profile/activities"))
+        val home = next(Robolectric.buildActivity(LauncherActivity::class.java, link).setup().get(), HomeActivity::class.java)
+        val container = next(home, MyActivitiesContainerActivity::class.java)
+        lateinit var mine: MyActivityFragment
+        waitUntil {
+            container.supportFragmentManager.fragments.filterIsInstance<MyActivityFragment>().firstOrNull()
+                ?.takeIf { it.view != null }?.also { mine = it } != null
+        }
+        val adapter = mine.recyclerView.adapter as MyActivitiesAdapter
+        waitUntil { adapter.itemCount == 4 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.VISIBLE, mine.statsLayout.visibility)
+        // Total, content, survey, upload, comments and votes.
+        assertEquals(listOf("4", "1", "1", "1", "1", "0"), listOf(mine.stat1LeftTextView, mine.stat2LeftTextView, mine.stat2RightTextView,
+            mine.stat3LeftTextView, mine.stat3RightTextView, mine.stat4LeftTextView).map { it.text.toString() })
+
+        val rows = (0 until 4).map { adapter.createViewHolder(mine.recyclerView, 0).also { holder -> adapter.bindViewHolder(holder, it) } }
+        assertEquals("My grandmother's focaccia", adapter.mContent[1].contentTitle)
+        rows[0].itemView.performClick()
+        shadowOf(container).nextStartedActivity.let {
+            assertEquals(ActivityDetailActivity::class.java.name, it.component!!.className)
+            assertEquals("105", it.getStringExtra("contentId"))
+        }
+        rows[1].itemView.performClick()
+        shadowOf(container).nextStartedActivity.let {
+            assertEquals(OldCommentsActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf("506", "104"), listOf(it.getStringExtra("commentId"), it.getStringExtra("contentId")))
+        }
+        rows[2].imageView.performClick()
+        shadowOf(container).nextStartedActivity.let {
+            assertEquals(GalleryActivity::class.java.name, it.component!!.className)
+            assertEquals("101", it.getStringExtra("contentId"))
+        }
+    }
+}

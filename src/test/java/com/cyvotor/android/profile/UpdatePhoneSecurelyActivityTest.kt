@@ -1,0 +1,56 @@
+package com.cyvotor.android.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.home.HomeActivity
+import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.next
+import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class UpdatePhoneSecurelyActivityTest : AppTest() {
+
+    @Test
+    fun theNumberChangesWithTheTextedPin() {
+        val settings = openSettings()
+        waitUntil { settings.updatePhoneLayout.visibility == View.VISIBLE }
+        settings.updatePhoneLayout.performClick()
+        val verify = next(next(settings, UpdatePhoneSecurelyActivity::class.java), VerifyAccountActivity::class.java)
+        passVerification(verify, verify.sendEmailButton)
+
+        val phone = next(verify, UpdatePhoneSecurelyActivity::class.java)
+        waitUntil { phone.phoneNumberInput!!.number == "+15550101234" }
+        phone.phoneNumberInput!!.setNumber("+12015550123")
+        phone.verifyText.performClick()
+        waitUntil { phone.pinEntryLayout.visibility == View.VISIBLE }
+        val sms = com.qualevio.multitenant.TestServer.backend!!.outbox().last()
+        assertEquals("+1 2015550123", sms.substringAfter("To: ").substringBefore("\n"))
+        phone.pinEntry.setText(sms.substringAfter("Your code is "))
+        phone.verifyButton.performClick()
+        waitUntil { phone.isFinishing }
+        assertEquals("2015550123", QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!.mobileDigits)
+    }
+
+    @Test
+    fun asARequiredStepTheNumberCanBeSkipped() {
+        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        // Home starts it so when the server asks for a mobile number.
+        val phone = Robolectric.buildActivity(UpdatePhoneSecurelyActivity::class.java,
+            Intent().putExtra("isFirstTime", true)).setup().get()
+        waitUntil { phone.skipText!!.visibility == View.VISIBLE }
+        phone.skipText!!.performClick()
+        waitUntil { phone.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(phone).resultCode)
+        assertEquals("Your account has been updated.", ShadowToast.getTextOfLatestToast())
+    }
+}
