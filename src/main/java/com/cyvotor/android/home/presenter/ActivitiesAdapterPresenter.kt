@@ -966,7 +966,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
 
     fun updateAdapterWithNewPoll(newPoll: QuickPoll) {
         mView.content.forEachIndexed { index, bean ->
-            if (bean.quickPoll == newPoll) {
+            if (bean.quickPoll?.equals(newPoll) == true) {
                 mView.content[index].quickPoll = newPoll
                 mView.adapter.notifyDataSetChanged()
                 Logger.i(TAG, "Found quick poll: " + (newPoll.result != null))
