@@ -8,7 +8,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
+import android.webkit.WebView
+import com.cyvotor.android.activity.adapter.ActivitySurveysAdapter
 import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.web.WebContainerActivity
+import okhttp3.FormBody
+import okhttp3.Request
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.signInStored
@@ -111,5 +116,32 @@ class ActivityDetailActivityTest : AppTest() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.flag_sent) }
         assertTrue(content("104").isFlagged)
+    }
+
+    @Test
+    fun aSurveyTakenFromTheActivityComesBackMarkedTaken() {
+        val screen = open("101")
+        val row = screen.surveyListView.findViewHolderForAdapterPosition(0) as ActivitySurveysAdapter.ViewHolder
+        row.actionLayout.performClick()
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(WebContainerActivity::class.java.name, started.intent.component!!.className)
+        val url = started.intent.getStringExtra("url")!!
+        val web = Robolectric.buildActivity(WebContainerActivity::class.java, started.intent).setup().get()
+        val page = web.findViewById<WebView>(R.id.webview)
+        waitUntil { shadowOf(page).lastLoadedUrl == url }
+
+        // the member sends the page's form (the browser posts it and loads the answer page),
+        // and the page's completion script answers true
+        val answer = Request.Builder().url(url).post(FormBody.Builder().add("q0", "Rye").add("q1", "Overnight").build()).build()
+        QualeVioApi.httpClient!!.newBuilder().apply { interceptors().clear() }.build().newCall(answer).execute().close()
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks()
+        page.loadUrl(url)
+        waitUntil { shadowOf(page).lastEvaluatedJavascriptCallback != null }
+        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertTrue(web.isFinishing)
+
+        shadowOf(screen).receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        waitUntil { row.completedSurveyLayout.visibility == View.VISIBLE }
+        assertFalse(screen.isFinishing)
     }
 }
