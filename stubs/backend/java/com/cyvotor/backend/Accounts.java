@@ -378,7 +378,7 @@ abstract class Accounts extends Store {
             a.addProperty("questionId", num(q, "id"));
             a.addProperty("checked", chosen.contains(str(a, "id")));
             a.addProperty("isChecked", chosen.contains(str(a, "id")));
-            if (text != null && text.size() > 0) a.addProperty("answerValue", text.get(0).getAsString());
+            if (text != null && text.size() > 0 && !text.get(0).getAsString().isBlank()) a.addProperty("answerValue", text.get(0).getAsString());
         }
         for (JsonElement c : o.has("choices") ? list(o, "choices") : new JsonArray()) {
             JsonArray picked = answers.getAsJsonArray(key + "_choice_" + str(c.getAsJsonObject(), "id"));

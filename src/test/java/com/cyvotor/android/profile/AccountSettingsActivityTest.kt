@@ -54,6 +54,7 @@ class AccountSettingsActivityTest : AppTest() {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(1990, 4, 17)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("05/17/1990", settings.dateOfBirthEditText.text.toString())
 
         // The avatar: CropImageActivity lets the member pick a picture, crops it and hands it back.

@@ -7,20 +7,15 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.cyvotor.android.api.QualeVioApi
-import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.LauncherActivity
-import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -31,10 +26,7 @@ class EditProfileActivityTest : AppTest() {
 
     @Test
     fun theEditProfileLinkOpensTheScreenThatSavesNamesAndACroppedAvatar() {
-        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(TestServer.backend!!.url() + "/member/v2/accountQuestions"))
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, link).setup().get()
-        val home = next(launcher, HomeActivity::class.java)
+        val home = openLink("/member/v2/accountQuestions", "editProfile")
         val edit = next(home, EditProfileActivity::class.java)
         waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
         assertEquals("ann", edit.usernameEditText.text.toString())

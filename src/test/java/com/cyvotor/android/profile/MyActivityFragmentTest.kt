@@ -1,24 +1,17 @@
 package com.cyvotor.android.profile
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.cyvotor.android.activity.ActivityDetailActivity
 import com.cyvotor.android.comments.OldCommentsActivity
 import com.cyvotor.android.gallery.GalleryActivity
-import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.profile.adapter.MyActivitiesAdapter
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.LauncherActivity
-import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -28,9 +21,7 @@ class MyActivityFragmentTest : AppTest() {
 
     @Test
     fun theActivityLinkShowsCountersAndRowsThatOpenWhatTheyName() {
-        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(TestServer.backend!!.url() + "/member/v2/profile/activities"))
-        val home = next(Robolectric.buildActivity(LauncherActivity::class.java, link).setup().get(), HomeActivity::class.java)
+        val home = openLink("/member/v2/profile/activities", "activities")
         val container = next(home, MyActivitiesContainerActivity::class.java)
         lateinit var mine: MyActivityFragment
         waitUntil {

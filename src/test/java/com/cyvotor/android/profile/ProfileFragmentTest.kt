@@ -1,22 +1,52 @@
 package com.cyvotor.android.profile
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.profile.adapter.ProfileQuestionsAdapter2
 import com.cyvotor.android.profile.fragment.ProfileFragment
 import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.LauncherActivity
+import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Signs [name] in to Home Cooks through the login screens; the member allowed notifications before. */
+fun homeOf(name: String, password: String): HomeActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    return next(signIn(name, password, "Home Cooks"), HomeActivity::class.java)
+}
+
+/**
+ * Opens the link to [path] of Home Cooks' site on the phone where ann signed in; returns the Home
+ * that the link starts, the one with the [extra] flag (the finished login screens, which the host
+ * keeps, may start others).
+ */
+fun openLink(path: String, extra: String): HomeActivity {
+    homeOf("ann", "cookies1")
+    val link = Intent(Intent.ACTION_VIEW, Uri.parse(TestServer.backend!!.url() + path))
+    val launcher = Robolectric.buildActivity(LauncherActivity::class.java, link).setup().get()
+    lateinit var home: Intent
+    waitUntil {
+        generateSequence { shadowOf(launcher).nextStartedActivity }.firstOrNull { it.getBooleanExtra(extra, false) }?.also { home = it } != null
+    }
+    return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+}
 
 /** Signs ann in to Home Cooks and opens Home's Profile tab. */
 fun openProfile(): ProfileFragment {
-    val home = next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+    val home = homeOf("ann", "cookies1")
     home.findViewById<View>(R.id.itemProfile).performClick()
     lateinit var profile: ProfileFragment
     waitUntil {

@@ -11,12 +11,10 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.profile.fragment.ProfileFragment
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -86,18 +84,17 @@ class ProfileQuestionsActivityTest : AppTest() {
 
     @Test
     fun inRequiredModeTheUnansweredComeFirstAndTheLastOfThemSubmits() {
-        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        homeOf("ann", "cookies1")
         // Home starts the screen with no extras when the server asks for profile questions.
         val questions = Robolectric.buildActivity(ProfileQuestionsActivity::class.java).setup().get()
         waitUntil { questions.mAdapter.count == 6 }
         assertEquals(listOf(1013, 1014, 1015, 1015, 1011, 1012), questions.mAdapter.nonAnsweredProfileQuestions.map { it.id })
-        val lastUnanswered = page(questions, 3)
-        assertEquals("Submit", lastUnanswered.findViewById<TextView>(R.id.submitButton).text.toString())
 
         // Bread's page moves on without an answer; Pasta's Submit waits for one.
         submit(questions, 0)
         submit(questions, 1)
         submit(questions, 2)
+        assertEquals("Submit", page(questions, 3).findViewById<TextView>(R.id.submitButton).text.toString())
         submit(questions, 3)
         assertEquals(false, questions.isFinishing)
         radio(page(questions, 3), "Often").performClick()
@@ -108,7 +105,7 @@ class ProfileQuestionsActivityTest : AppTest() {
 
     @Test
     fun skippingARequiredQuestionIsSentAndTheServerAsksToCompleteIt() {
-        next(signIn("bob", "garden22", "Home Cooks"), HomeActivity::class.java)
+        homeOf("bob", "garden22")
         val questions = Robolectric.buildActivity(ProfileQuestionsActivity::class.java).setup().get()
         waitUntil { questions.mAdapter.count == 6 }
         (0 until 6).forEach { submit(questions, it) }

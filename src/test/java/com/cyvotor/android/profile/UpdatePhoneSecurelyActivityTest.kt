@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.cyvotor.android.api.QualeVioApi
-import com.cyvotor.android.home.HomeActivity
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -43,7 +41,7 @@ class UpdatePhoneSecurelyActivityTest : AppTest() {
 
     @Test
     fun asARequiredStepTheNumberCanBeSkipped() {
-        next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        homeOf("ann", "cookies1")
         // Home starts it so when the server asks for a mobile number.
         val phone = Robolectric.buildActivity(UpdatePhoneSecurelyActivity::class.java,
             Intent().putExtra("isFirstTime", true)).setup().get()

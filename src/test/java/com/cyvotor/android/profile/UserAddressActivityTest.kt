@@ -3,13 +3,12 @@ package com.cyvotor.android.profile
 import android.content.Intent
 import android.view.View
 import com.cyvotor.android.api.QualeVioApi
-import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.rewards.RewardActivity
+import com.cyvotor.android.web.GPDRWebContainerActivity
 import com.google.gson.Gson
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +24,10 @@ class UserAddressActivityTest : AppTest() {
 
     @Test
     fun aRewardThatNeedsAnAddressAsksForItAndTheCompleteAddressIsSaved() {
-        next(signIn("bob", "garden22", "Home Cooks"), HomeActivity::class.java)
+        val home = homeOf("bob", "garden22")
+        // Home first shows bob the community's privacy agreement.
+        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(GPDRWebContainerActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         // The rewards grid starts the reward screen with the reward and the member's points.
         val catalog = QualeVioApi.endpoints.getRewards().toBlocking().first().data!!
         val cookbook = catalog.items!!.first { it.id == "701" }
