@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -27,7 +28,11 @@ class EditProfileActivityTest : AppTest() {
     @Test
     fun theEditProfileLinkOpensTheScreenThatSavesNamesAndACroppedAvatar() {
         val home = openLink("/member/v2/accountQuestions", "editProfile")
-        val edit = next(home, EditProfileActivity::class.java)
+        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(EditProfileActivity::class.java.name, started.component!!.className)
+        // Started but not drawn: on this host a drawn screen with a blinking cursor never lets the looper rest.
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, started).create().start().resume().get()
         waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
         assertEquals("ann", edit.usernameEditText.text.toString())
 

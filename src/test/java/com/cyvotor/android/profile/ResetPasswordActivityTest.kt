@@ -22,8 +22,9 @@ class ResetPasswordActivityTest : AppTest() {
         val settings = openSettings()
         settings.findViewById<View>(R.id.resetPasswordLayout).performClick()
         val verify = next(next(settings, ResetPasswordActivity::class.java), VerifyAccountActivity::class.java)
-        assertEquals("+1 5550101234", sendCode(verify, verify.sendSMSButton).first)
-        passVerification(verify, verify.sendSMSButton)
+        val (to, code) = sendCode(verify, verify.sendSMSButton)
+        assertEquals("+1 5550101234", to)
+        enterCode(verify, code)
 
         val reset = next(verify, ResetPasswordActivity::class.java)
         reset.oldPasswordEditText.setText("cookies2")

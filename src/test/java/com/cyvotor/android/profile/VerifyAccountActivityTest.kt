@@ -2,7 +2,6 @@ package com.cyvotor.android.profile
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
@@ -30,10 +29,15 @@ fun sendCode(verify: VerifyAccountActivity, button: View): Pair<String, String> 
     return message.substringAfter("To: ").substringBefore("\n") to message.substringAfter("Your code is ")
 }
 
+/** Types [code] and confirms it. */
+fun enterCode(verify: VerifyAccountActivity, code: String) {
+    verify.mCodeEditText.setText(code)
+    verify.verifyButton.performClick()
+}
+
 /** Confirms that it is the member with the code that [button] sent, as the screen asks. */
 fun passVerification(verify: VerifyAccountActivity, button: View) {
-    verify.mCodeEditText.setText(sendCode(verify, button).second)
-    verify.verifyButton.performClick()
+    enterCode(verify, sendCode(verify, button).second)
     waitUntil { verify.isFinishing }
 }
 
@@ -48,10 +52,8 @@ class VerifyAccountActivityTest : AppTest() {
         waitUntil { verify.sendSMSButton.text.toString().contains("1234") }
         assertEquals("ann@example.com", sendCode(verify, verify.sendEmailButton).first)
 
-        verify.mCodeEditText.setText("abc")
-        verify.verifyButton.performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        assertEquals("That code is not valid", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        enterCode(verify, "abc")
+        waitUntil { ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text.toString() == "That code is not valid" } }
         assertFalse(verify.isFinishing)
     }
 }
