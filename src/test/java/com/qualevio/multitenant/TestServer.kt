@@ -3,7 +3,17 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.library.R
+import com.cyvotor.android.login.LoginType
+import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
+import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
+import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -26,6 +36,9 @@ abstract class AppTest {
     @Before
     fun backend() {
         TestServer.start()
+        // Android creates the manifest's content providers as the process starts, Robolectric
+        // does not: Firebase's (it initialises the FirebaseApp that the API client's traces use).
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
     }
 }
 
@@ -34,7 +47,8 @@ abstract class AppTest {
  * on the port of the first start, which is the one BuildConfig.API_URL read.
  */
 object TestServer {
-    private var backend: Backend? = null
+    var backend: Backend? = null
+        private set
 
     fun start(): Backend {
         backend?.stop()
@@ -63,4 +77,27 @@ fun <T : Activity> next(from: Activity, type: Class<T>): T {
     shadowOf(from).nextStartedActivity
     check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/**
+ * Signs [name] in through the app's own login screens, as "Sign in manually" starts them (with
+ * [community] picked when the member has several); returns the password screen once it has
+ * started Home.
+ */
+fun signIn(name: String, password: String, community: String? = null): MultiTenantPasswordLoginAppActivity {
+    val username = Robolectric.buildActivity(MultiTenantUsernameLoginAppActivity::class.java, Intent()
+        .putExtra("loginType", LoginType.MULTI_TENANT_USERNAME.toString())).setup().get()
+    username.findViewById<EditText>(R.id.usernameEditText).setText(name)
+    username.findViewById<View>(R.id.toolbarRightText).performClick()
+    val screen = if (community == null) next(username, MultiTenantPasswordLoginAppActivity::class.java) else {
+        val picker = next(username, MultiTenantMultipleCommunitiesActivity::class.java)
+        val list = picker.findViewById<RecyclerView>(R.id.list)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.communityTextView).text == community }.performClick()
+        next(picker, MultiTenantPasswordLoginAppActivity::class.java)
+    }
+    screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
+    screen.findViewById<View>(R.id.toolbarRightText).performClick()
+    waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+    return screen
 }
