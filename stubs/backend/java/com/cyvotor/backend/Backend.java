@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.ZoneOffset;
@@ -429,9 +430,15 @@ public final class Backend extends Accounts {
             f.addProperty("status", "COMPLETED");
             return ok(null);
         });
+        // A file's address sends the client on to the file's object in the bucket, which serves the bytes.
         on("GET /files/{fileId}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
-            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
+            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null : new Reply(302, str(f, "contentType"), new byte[0],
+                    base(r.community) + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
+        });
+        on("GET /uploads/{fileId}/{name}", OPEN, r -> {
+            JsonObject f = find("files", r.s("fileId"));
+            return f == null || !r.s("name").equals(str(f, "name")) || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
                     : new Reply(200, str(f, "contentType"), blobs.get(num(f, "id")), null);
         });
         on("GET /api/communityLogo/{communityId}", OPEN, r -> {
