@@ -133,7 +133,7 @@ public class VerticalVideosAdapter
         String theText = String.format("Replying to %s", mainActivityAuthorName);
         vHolder.replyingTo.setText(theText);
 
-        vHolder.moreIcon.setOnClickListener(v -> showOneOptionDialog());
+        vHolder.moreIcon.setOnClickListener(v -> showOneOptionDialog(attachmentId));
 
         //load the author's avatar
         String avatarUrl = author.get("avatar").toString();
@@ -175,15 +175,14 @@ public class VerticalVideosAdapter
 
     }
 
-    private void showOneOptionDialog() {
+    private void showOneOptionDialog(String attachmentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle("Activity Options");
         builder.setMessage("Please select an option");
 
         // Set up the positive button (report concern)
         builder.setPositiveButton(mActivity.getString(R.string.report_concern), (dialog, which) -> {
-            // Passes the field, so both ids sent by flagContent are the same value here.
-            flagContent(contentId);
+            flagContent(attachmentId);
         });
 
         // Set up the negative button (Cancel)
@@ -216,10 +215,9 @@ public class VerticalVideosAdapter
 
     }
     /**
-     * The parameter shadows the field. The request sends this.contentId first and the parameter
-     * second.
+     * Flags the reply (attachment) of this content.
      */
-    public void flagContent(String contentId) {
+    public void flagContent(String attachmentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(mActivity.getString(R.string.report_concern));
 
@@ -233,7 +231,7 @@ public class VerticalVideosAdapter
         builder.setPositiveButton(mActivity.getString(R.string.ok_txt), (dialog, which) -> {
             mActivity.runOnUiThread(() -> KeyboardHelper.Companion.hideSoftKeyboard(mActivity, input));
 
-            QualeVioApi.Companion.getEndpoints().flagContentAttachment(this.contentId, contentId, input.getText().toString()).subscribe(res -> {
+            QualeVioApi.Companion.getEndpoints().flagContentAttachment(contentId, attachmentId, input.getText().toString()).subscribe(res -> {
                 mActivity.runOnUiThread(() -> Toast.makeText(mActivity, mActivity.getString(R.string.thank_you_for_flagging), Toast.LENGTH_LONG).show());
             }, Throwable::printStackTrace);
         });
