@@ -406,15 +406,16 @@ public final class Backend extends Accounts {
                     "credential", "BACKENDSTANDIN/" + now.format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8) + "/us-east-1/s3/aws4_request",
                     "uploadedFile", obj("id", num(f, "id"), "status", "PENDING"), "s3BucketUrl", base(r.community) + "/", "error", false);
         });
-        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS) of a key that prepareVideoUpload handed out.
+        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS), the object in its "file" field, of a key that prepareVideoUpload handed out.
         on("POST /", OPEN, r -> {
             String key = r.s("key"), signature = r.s("X-Amz-Signature", r.s("signature"));
             JsonObject f = key == null ? null : where("files", x -> key.equals(str(x, "key"))).stream().findFirst().orElse(null);
-            if (f == null || !"PENDING".equals(str(f, "status")) || r.files.isEmpty() || !str(f, "policy").equals(r.s("policy"))
+            Part file = r.files.stream().filter(p -> "file".equals(p.name)).findFirst().orElse(null);
+            if (f == null || !"PENDING".equals(str(f, "status")) || file == null || !str(f, "policy").equals(r.s("policy"))
                     || !sign(str(f, "policy")).equals(signature) || now() > f.get("expires").getAsLong()) {
                 return new Reply(403, "application/xml", bytes("<Error><Code>AccessDenied</Code></Error>"), null);
             }
-            blobs.put(num(f, "id"), r.files.get(0).data);
+            blobs.put(num(f, "id"), file.data);
             return new Reply(Integer.parseInt(r.s("success_action_status", r.s("successActionStatus", "204"))), "application/xml",
                     bytes("<PostResponse><Key>" + key + "</Key></PostResponse>"), null);
         });

@@ -180,7 +180,7 @@ class VideoUploadActivity : AppCompatActivity() {
         val subscription = Observable.fromCallable {
             val multiPart = AttachmentsHelper.convertFileToMultiPart(file, "file")
             val body = MultipartBody.Part.createFormData(
-                multiPart.body.contentType().toString(),
+                "file",
                 file.name,
                 ProgressRequestBody(multiPart.body) { progress ->
                     if (!isCancelled) onUploadProgress(progress)
