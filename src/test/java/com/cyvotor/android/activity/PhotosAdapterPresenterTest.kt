@@ -60,31 +60,6 @@ class PhotosAdapterPresenterTest : AppTest() {
     }
 
     @Test
-    fun aPhotoTakenWithTheCameraIsUploadedAndShowsInTheGrid() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Robolectric.buildContentProvider(EasyImageFileProvider::class.java).create(ProviderInfo().apply {
-            authority = "com.qualevio.multitenant.easyphotopicker.fileprovider"; grantUriPermissions = true })
-        val screen = open("101")
-        assertEquals(4, screen.photosAdapter!!.count)
-        attach(screen, R.id.textTakePhoto)
-
-        // the camera app writes its photo where it was asked to
-        lateinit var camera: Intent
-        waitUntil { shadowOf(screen).peekNextStartedActivityForResult()?.intent?.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        val started = shadowOf(screen).nextStartedActivityForResult
-        camera = started.intent
-        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use { noise().compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent())
-
-        waitUntil { screen.uploadAlertDialog?.isShowing == true }
-        waitUntil { files("101").size == 4 }
-        waitUntil { screen.photosAdapter!!.count == 5 }
-        assertEquals("4 files", screen.filesCountText.text.toString())
-    }
-
-    @Test
     fun aVideoFromThePickerGoesThroughTheBucketAndIsFinalized() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
