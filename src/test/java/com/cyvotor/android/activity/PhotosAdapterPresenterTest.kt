@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.content.pm.ProviderInfo
 import android.net.Uri
@@ -29,7 +28,6 @@ import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.shadows.ShadowDialog
 import pl.aprilapps.easyphotopicker.EasyImageFileProvider
 import java.io.File
-import kotlin.random.Random
 
 /** Files added to an activity from its files grid: the add tile, the camera or the picker, the upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +52,6 @@ class PhotosAdapterPresenterTest : AppTest() {
         dialog.findViewById<TextView>(option)!!.performClick()
     }
 
-    private fun noise(): Bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
-        val random = Random(7)
-        for (x in 0 until width) for (y in 0 until height) setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
-    }
 
     @Test
     fun aVideoFromThePickerGoesThroughTheBucketAndIsFinalized() {
