@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Color
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.provider.MediaStore
