@@ -3,6 +3,7 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import com.cyvotor.android.FCApp
@@ -20,6 +21,7 @@ import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
 import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.AfterClass
@@ -52,7 +54,6 @@ abstract class AppTest {
 
     @Before
     fun backend() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         TestServer.start()
         // A new process: the app's static state as its classes start it
         QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
@@ -62,8 +63,10 @@ abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2e41")
         FCApp.mDeviceId = Settings.Secure.getString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID)
         // Android starts the manifest's content providers before the application; Robolectric
-        // 4.18 starts none, so the host starts Firebase's here
+        // 4.18 starts none, so the host starts them here: Firebase's and the start-up one
+        // (WorkManager)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualevio.multitenant.androidx-startup")
     }
 
     /**
@@ -139,4 +142,21 @@ fun signIn(name: String, password: String, community: String? = null): MultiTena
     screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
     screen.findViewById<View>(R.id.toolbarRightText).performClick()
     return screen
+}
+
+/** Opens [link] with the app, as Android hands a tapped link to the activity whose filter takes it. */
+fun openLink(link: String): LauncherActivity {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+    val taker = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+    check(taker == LauncherActivity::class.java.name) { "$link is taken by $taker" }
+    return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
+}
+
+/**
+ * Signs a member in by the app's stored-credential path: the user name and password it keeps after
+ * a login, with which it logs in again whenever the server asks (QualeVioApi.blockingLogin).
+ */
+fun signInStored(user: String = "ann", password: String = "cookies1") {
+    MyPreferences.saveUserName(user)
+    MyPreferences.savePassword(password)
 }

@@ -1,0 +1,56 @@
+package com.cyvotor.android.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.library.R
+import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.next
+import com.qualevio.multitenant.waitUntil
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class EditProfileActivityTest : AppTest() {
+
+    @Test
+    fun theEditProfileLinkOpensTheScreenThatSavesNamesAndACroppedAvatar() {
+        val home = openLink("/member/v2/accountQuestions", "editProfile")
+        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(EditProfileActivity::class.java.name, started.component!!.className)
+        // Started but not drawn: on this host a drawn screen with a blinking cursor never lets the looper rest.
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, started).create().start().resume().get()
+        waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
+        assertEquals("ann", edit.usernameEditText.text.toString())
+
+        edit.lastNameEditText.setText("Miller")
+        edit.profileImageView.performClick()
+        val crop = next(edit, CropImageActivity::class.java)
+        val picture = File(crop.cacheDir, "picked.png")
+        picture.outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(crop).receiveResult(shadowOf(crop).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        edit.findViewById<View>(R.id.toolbarRightText).performClick()
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            edit.isFinishing
+        }
+        val user = QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!
+        assertEquals("Miller", user.lastName)
+        assertTrue(user.avatar!!.contains("/files/"))
+    }
+}
