@@ -9,6 +9,7 @@ import com.cyvotor.android.issue_tracking.ProjectsFragment
 import com.cyvotor.android.library.R
 import com.cyvotor.android.messaging_center.MessageCenterActivity
 import com.cyvotor.android.more.fragment.MoreFragment
+import com.cyvotor.android.profile.MyActivityFragment
 import com.cyvotor.android.topicsCategories.TopicsCategoriesActivitiesFragment
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
@@ -52,7 +53,8 @@ class MoreDrawerViewTest : AppTest() {
         waitUntil { shown(home) is TopicsCategoriesActivitiesFragment }
         assertEquals(true, shown(home)!!.requireArguments().getBoolean("isCategory"))
         assertEquals(false, home.mDrawerLayout!!.isDrawerOpen(Gravity.RIGHT))
-        for ((row, page) in listOf("News" to AnnouncementsFragment::class.java, "Test projects" to ProjectsFragment::class.java)) {
+        for ((row, page) in listOf("News" to AnnouncementsFragment::class.java, "My Activity" to MyActivityFragment::class.java,
+                "Test projects" to ProjectsFragment::class.java)) {
             tap(drawer, row)
             waitUntil { page.isInstance(shown(home)) }
         }

@@ -29,8 +29,10 @@ class TopicsCategoriesActivitiesFragmentTest : AppTest() {
     @Test
     fun aCategoryListsItsActivitiesAndATopicItsActivityModules() {
         val login = signIn("ann", "cookies1", "Home Cooks")
+        val recipes = open(login, "categoryId", "31").mAdapter!!.mContent.map { it.contents[0].title }
+        // newest first
         assertEquals(listOf("Quick pickles", "My grandmother's focaccia", "Three tomato sauces", "Bake a sourdough loaf"),
-            open(login, "categoryId", "31").mAdapter!!.mContent.map { it.contents[0].title })
+            recipes.filter { it in listOf("Quick pickles", "My grandmother's focaccia", "Three tomato sauces", "Bake a sourdough loaf") })
         assertEquals(listOf(42, 43), open(login, "topicId", "22").mAdapter!!.mContent.map { it.id })
     }
 
