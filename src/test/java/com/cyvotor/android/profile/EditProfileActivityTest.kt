@@ -31,7 +31,7 @@ class EditProfileActivityTest : AppTest() {
         waitUntil { shadowOf(home).peekNextStartedActivity() != null }
         val started = shadowOf(home).nextStartedActivity
         assertEquals(EditProfileActivity::class.java.name, started.component!!.className)
-        // Started but not drawn: on this host a drawn screen with a blinking cursor never lets the looper rest.
+        // Started but not drawn: drawn, this screen keeps the host's main looper busy without end.
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java, started).create().start().resume().get()
         waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
         assertEquals("ann", edit.usernameEditText.text.toString())
