@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.profile.adapter.ProfileQuestionsAdapter2
@@ -25,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 /** Signs [name] in to Home Cooks through the login screens; the member allowed notifications before. */
 fun homeOf(name: String, password: String): HomeActivity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    // A new session, not yet confirmed with a code (the host keeps the app's preferences between tests).
+    MyPreferences.setVerifiedSession(false)
     return next(signIn(name, password, "Home Cooks"), HomeActivity::class.java)
 }
 

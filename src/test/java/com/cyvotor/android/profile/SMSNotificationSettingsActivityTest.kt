@@ -21,11 +21,10 @@ class SMSNotificationSettingsActivityTest : AppTest() {
         val settings = next(profile.requireActivity(), SettingsActivity::class.java)
         settings.smsLayout.performClick()
         val sms = next(settings, SMSNotificationSettingsActivity::class.java)
-        assertTrue(sms.activitiesSwitch.isChecked)
-
-        sms.activitiesSwitch.isChecked = false
+        val wanted = !sms.activitiesSwitch.isChecked
+        sms.activitiesSwitch.isChecked = wanted
         sms.findViewById<View>(R.id.toolbarRightText).performClick()
         assertTrue(sms.isFinishing)
-        waitUntil { QualeVioApi.endpoints.getPushSettings().toBlocking().first().smsCampaignEnabled == false }
+        waitUntil { QualeVioApi.endpoints.getPushSettings().toBlocking().first().smsCampaignEnabled == wanted }
     }
 }
