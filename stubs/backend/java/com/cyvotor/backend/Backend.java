@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.ZoneOffset;
@@ -201,7 +202,7 @@ public final class Backend extends Accounts {
             JsonObject required = where("surveys", s -> str(c, "id").equals(str(s, "contentId")) && "REQUIRED".equals(str(s, "type"))
                     && !has(r.me, "surveysTaken", num(s, "id"))).stream().findFirst().orElse(null);
             return ok(obj("content", content(r, c), "requiredSurvey", required == null ? null : survey(r, required),
-                    "actionRequired", required == null ? "NONE" : "CONTENT_SURVEY"));
+                    "actionRequired", required == null ? "NONE" : "CONTENT_SURVEY", "geoLocationMap", c.get("geoLocationMap")));
         });
         on("GET /api/contentSurveys/{contentId}", MEMBER, r -> {
             JsonObject c = theContent(r, r.s("contentId"));
@@ -405,15 +406,16 @@ public final class Backend extends Accounts {
                     "credential", "BACKENDSTANDIN/" + now.format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8) + "/us-east-1/s3/aws4_request",
                     "uploadedFile", obj("id", num(f, "id"), "status", "PENDING"), "s3BucketUrl", base(r.community) + "/", "error", false);
         });
-        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS) of a key that prepareVideoUpload handed out.
+        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS), the object in its "file" field, of a key that prepareVideoUpload handed out.
         on("POST /", OPEN, r -> {
             String key = r.s("key"), signature = r.s("X-Amz-Signature", r.s("signature"));
             JsonObject f = key == null ? null : where("files", x -> key.equals(str(x, "key"))).stream().findFirst().orElse(null);
-            if (f == null || !"PENDING".equals(str(f, "status")) || r.files.isEmpty() || !str(f, "policy").equals(r.s("policy"))
+            Part file = r.files.stream().filter(p -> "file".equals(p.name)).findFirst().orElse(null);
+            if (f == null || !"PENDING".equals(str(f, "status")) || file == null || !str(f, "policy").equals(r.s("policy"))
                     || !sign(str(f, "policy")).equals(signature) || now() > f.get("expires").getAsLong()) {
                 return new Reply(403, "application/xml", bytes("<Error><Code>AccessDenied</Code></Error>"), null);
             }
-            blobs.put(num(f, "id"), r.files.get(0).data);
+            blobs.put(num(f, "id"), file.data);
             return new Reply(Integer.parseInt(r.s("success_action_status", r.s("successActionStatus", "204"))), "application/xml",
                     bytes("<PostResponse><Key>" + key + "</Key></PostResponse>"), null);
         });
@@ -429,9 +431,15 @@ public final class Backend extends Accounts {
             f.addProperty("status", "COMPLETED");
             return ok(null);
         });
+        // A file's address sends the client on to the file's object in the bucket, which serves the bytes.
         on("GET /files/{fileId}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
-            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
+            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null : new Reply(302, str(f, "contentType"), new byte[0],
+                    base(r.community) + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
+        });
+        on("GET /uploads/{fileId}/{name}", OPEN, r -> {
+            JsonObject f = find("files", r.s("fileId"));
+            return f == null || !r.s("name").equals(str(f, "name")) || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
                     : new Reply(200, str(f, "contentType"), blobs.get(num(f, "id")), null);
         });
         on("GET /api/communityLogo/{communityId}", OPEN, r -> {
