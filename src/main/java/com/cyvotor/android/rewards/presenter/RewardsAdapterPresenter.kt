@@ -70,7 +70,7 @@ class RewardsAdapterPresenter(view: RewardsAdapterView, isRedeemedReward: Boolea
         if(reward.rewardType.toString() == "BADGE"){
             holder?.rewardsNameTextview?.text = reward.title.toString()
         } else {
-            holder?.rewardsNameTextview?.text = String.format("%s %s", reward.redemptionValue, mView.activity.getString(R.string.points))
+            holder?.rewardsNameTextview?.text = reward.title.toString()
         }
 
         // The listener is replaced on every bind so a recycled row opens its current reward.
