@@ -7,12 +7,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.login.LoginType
 import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
 import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.AfterClass
@@ -117,4 +119,17 @@ fun signIn(name: String, password: String, community: String? = null): MultiTena
     screen.findViewById<View>(R.id.toolbarRightText).performClick()
     waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
     return screen
+}
+
+/** Opens Home's More drawer and answers its first row, bound as the drawer binds it, that [pick] chooses. */
+fun moreItem(home: HomeActivity, pick: (View) -> Boolean): View {
+    home.findViewById<View>(R.id.itemMore).performClick()
+    val list = home.findViewById<RecyclerView>(R.id.recyclerview)
+    lateinit var row: View
+    waitUntil {
+        val adapter = list.adapter as SectionedRecyclerViewAdapter
+        (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+            .firstOrNull(pick)?.also { row = it } != null
+    }
+    return row
 }

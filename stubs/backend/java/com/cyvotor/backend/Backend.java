@@ -567,7 +567,7 @@ public final class Backend extends Accounts {
                 "totalUpVote", child(i, "votes").entrySet().stream().filter(v -> "UP".equals(v.getValue().getAsString())).count(),
                 "totalDownVote", child(i, "votes").entrySet().stream().filter(v -> "DOWN".equals(v.getValue().getAsString())).count(),
                 "totalComments", where("issueComments", c -> str(i, "id").equals(str(c, "issueId"))).size(), "displayUserName", str(author, "username"),
-                "issueType", str(type, "type"), "hideIssueType", false, "issueAttachmentsMapList", files);
+                "issueType", String.valueOf(str(type, "type")).toUpperCase(), "hideIssueType", false, "issueAttachmentsMapList", files);
         if (details) {
             o.add("status", out(status));
             o.add("type", type);
