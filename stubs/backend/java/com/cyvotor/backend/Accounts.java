@@ -162,7 +162,12 @@ abstract class Accounts extends Store {
             return ok(obj("subjects", r.community.get("supportSubjects"), "messages", messages.stream().map(m -> {
                 JsonObject from = member(str(m, "fromId"));
                 return obj("timestamp", m.get("timestamp"), "subject", str(m, "subject"), "message", str(m, "message"),
-                        "user", obj("username", str(from, "username"), "avatar", abs(r, str(from, "avatar"))));
+                        "user", obj("username", str(from, "username"), "avatar", str(from, "avatar")),
+                        "attachments", strings(m, "fileIds").stream().map(id -> {
+                            JsonObject f = obj();
+                            fileFields(r, find("files", id), f, "type");
+                            return f;
+                        }).collect(Collectors.toList()));
             }).collect(Collectors.toList())));
         });
         on("POST /api/messaging/support", MEMBER, r -> {
