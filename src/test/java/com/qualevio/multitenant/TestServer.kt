@@ -15,12 +15,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.cyvotor.android.login.LoginType
 import com.cyvotor.android.login.MultiTenantMultipleCommunitiesActivity
 import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
@@ -159,4 +161,17 @@ fun openLink(link: String): LauncherActivity {
 fun signInStored(user: String = "ann", password: String = "cookies1") {
     MyPreferences.saveUserName(user)
     MyPreferences.savePassword(password)
+}
+
+/** Opens Home's More drawer and answers its first row, bound as the drawer binds it, that [pick] chooses. */
+fun moreItem(home: HomeActivity, pick: (View) -> Boolean): View {
+    home.findViewById<View>(R.id.itemMore).performClick()
+    val list = home.findViewById<RecyclerView>(R.id.recyclerview)
+    lateinit var row: View
+    waitUntil {
+        val adapter = list.adapter as SectionedRecyclerViewAdapter
+        (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+            .firstOrNull(pick)?.also { row = it } != null
+    }
+    return row
 }
