@@ -525,7 +525,7 @@ public final class Backend extends Accounts {
             if (slot == null) return null;
             boolean booked = has(slot, "members", num(r.me, "id")), full = list(slot, "members").size() >= num(slot, "capacity");
             long start = slot.get("startTime").getAsLong();
-            boolean ready = booked && now() >= start - 10 * 60000 && now() < start + slot.get("duration").getAsLong();
+            boolean ready = booked && now() >= start - 10 * 60000 && now() < start + slot.get("duration").getAsLong() * 60000;
             return obj("isReady", ready, "ready", ready, "errorType", !booked && full ? "SessionFull" : null);
         });
         on("POST /api/videoSession/connectMember", MEMBER, r -> {

@@ -459,16 +459,17 @@ abstract class Store {
             if (b.has("slotIds")) {
                 List<JsonObject> slots = strings(b, "slotIds").stream().map(s -> find("slots", s)).collect(Collectors.toList());
                 b.add("availableTimes", json(slots.stream().filter(s -> !has(s, "members", num(r.me, "id")) && list(s, "members").size() < num(s, "capacity"))
-                        .map(s -> slot(s, "AVAILABLE")).collect(Collectors.toList())));
-                b.add("selectedTimes", json(slots.stream().filter(s -> has(s, "members", num(r.me, "id"))).map(s -> slot(s, "SCHEDULED")).collect(Collectors.toList())));
+                        .map(s -> slot(r, s, "AVAILABLE")).collect(Collectors.toList())));
+                b.add("selectedTimes", json(slots.stream().filter(s -> has(s, "members", num(r.me, "id"))).map(s -> slot(r, s, "SCHEDULED")).collect(Collectors.toList())));
             }
             items.add(b);
         }
         return items;
     }
 
-    static JsonObject slot(JsonObject s, String status) {
-        return obj("id", str(s, "id"), "startTime", s.get("startTime").getAsLong(), "duration", s.get("duration").getAsLong(), "status", status);
+    JsonObject slot(Req r, JsonObject s, String status) {
+        return obj("id", str(s, "id"), "startTime", s.get("startTime").getAsLong(), "duration", s.get("duration").getAsLong(), "status", status,
+                "location", abs(r, str(s, "location")));
     }
 
     JsonObject survey(Req r, JsonObject s) {

@@ -21,10 +21,12 @@ import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,11 +37,17 @@ import java.time.Duration
 class ActivityDetailActivityTest : AppTest() {
 
     /** The detail screen as the home feed opens an activity (ActivitiesAdapterPresenter): mod content, or a member's post. */
+    private val opened = mutableListOf<ActivityController<ActivityDetailActivity>>()
+
+    /** Session timers and polls stop with their screen, not with the test. */
+    @After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
+
     private fun open(contentId: String, isModContent: Boolean = true): ActivityDetailActivity {
         signInStored()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", isModContent)
-        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()
         waitUntil { screen.scrollView.visibility == View.VISIBLE }
         return screen
     }

@@ -681,7 +681,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
             holder.timer = Timer()
             holder.timers.add(holder.timer!!)
             hideVideSessionLayout(holder)
-            holder.timer?.scheduleAtFixedRate(SessionTimerTask(selectedSession, this, holder, availableSessions), 0L, 1000L)
+            holder.timer?.scheduleAtFixedRate(StartSessionTimerTask(selectedSession, this, holder, availableSessions), 0L, 1000L)
         }
     }
 

@@ -14,7 +14,7 @@ internal class StartSessionTimerTask(
     private val selectedSession: TimeSlot,
     private val presenter: DescriptionBlocksAdapterPresenter,
     private val holder: DescriptionBlocksAdapter.VideoInterviewOrEventHolder,
-    private val availableSessions: List<TimeSlot>
+    private val availableSessions: List<TimeSlot>?
 ) : TimerTask() {
     override fun run() {
         // Every status check and presenter call below runs on the main thread.
