@@ -101,7 +101,8 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
         positionInList = savedInstance?.getInt("positionInList", -1) ?: -1
         commentId = savedInstance?.getString("commentId")
         savedInstance?.takeIf { it.containsKey("isModContent") }?.let { setModContent(it.getBoolean("isModContent")) }
-        isPrivateCommentsEnabled = savedInstance?.getBoolean("privateCommentsEnabled") ?: false
+        // Hosts that set privacy from the activity (the detail screen) have no such extra.
+        isPrivateCommentsEnabled = savedInstance?.getBoolean("privateCommentsEnabled", isPrivateCommentsEnabled) ?: isPrivateCommentsEnabled
         intentAttachmentId = savedInstance?.getString("attachmentId")
         standAlone = savedInstance?.getBoolean("standAlone") ?: false
         isCommentingEnabled = savedInstance?.getBoolean("isCommentingEnabled", true) ?: true

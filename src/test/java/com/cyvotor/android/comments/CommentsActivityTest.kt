@@ -1,0 +1,66 @@
+package com.cyvotor.android.comments
+
+import android.content.Intent
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.helper.RequestBodyHelper
+import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The thread screen as the rich-media screens open it: an activity's thread, or one video reply's. */
+@RunWith(RobolectricTestRunner::class)
+class CommentsActivityTest : AppTest() {
+
+    private fun open(extras: Intent.() -> Unit): CommentsActivity {
+        signInStored()
+        val intent = Intent(RuntimeEnvironment.getApplication(), CommentsActivity::class.java).apply(extras)
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun anActivitysThreadFromTheVideoScreenTakesAComment() {
+        // RichMediaActivity's comments button
+        val screen = open {
+            putExtra("contentId", "101"); putExtra("isPostingAttachmentsToCommentsEnabled", false); putExtra("isPostingAttachmentEnabled", false)
+        }
+        waitUntil { screen.getComments().size == 2 }
+        screen.editTextMessage.setText("Great video.")
+        screen.sendImageView.performClick()
+        waitUntil { screen.getComments().size == 3 }
+    }
+
+    @Test
+    fun aVideoReplysOwnThreadTakesCommentsOnThatFile() {
+        // VerticalVideosAdapter's comments button: one attachment's thread on its own
+        val screen = open {
+            putExtra("attachmentId", "402"); putExtra("contentId", "101"); putExtra("isPostingAttachmentsToCommentsEnabled", false)
+            putExtra("isPostingAttachmentEnabled", false); putExtra("standAlone", true)
+        }
+        waitUntil { screen.getComments().map { it.id } == listOf(505) }
+        screen.editTextMessage.setText("Nice crumb!")
+        screen.sendImageView.performClick()
+        waitUntil { screen.getComments().size == 2 }
+        assertEquals(2, QualeVioApi.endpoints.getContentAttachmentComments("402").toBlocking().first().data!!.comments!!.size)
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheThreadLoadsTheNextPage() {
+        signInStored()
+        QualeVioApi.blockingLogin()
+        val text = { s: String -> RequestBodyHelper.constructResponseBodyParameter(s) }
+        repeat(55) {
+            QualeVioApi.endpoints.postComment(text("105"), text("Batch $it"), text("105"), text("Batch $it"), false, false, ArrayList())
+                .toBlocking().first()
+        }
+        val screen = open { putExtra("contentId", "105") }
+        waitUntil { screen.getComments().size == 50 }
+        screen.recyclerView.scrollBy(0, 1_000_000)
+        waitUntil { screen.getComments().size == 55 }
+    }
+}
