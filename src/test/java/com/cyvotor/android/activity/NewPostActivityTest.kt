@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pl.aprilapps.easyphotopicker.EasyImageFileProvider
+import java.time.Duration
 
 /** Writing a post in a member forum, with a photo; the new post opens and the forum reloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +65,8 @@ class NewPostActivityTest : AppTest() {
         waitUntil { post.attachmentsViewLayout.visibility == View.VISIBLE }
 
         save.performClick()
-        waitUntil { post.isFinishing }
+        // the post opens a second after its last file is up
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); post.isFinishing }
         val opened = next(post, ActivityDetailActivity::class.java)
         waitUntil { opened.titleTextView.text.toString() == "Cold brew" }
         val id = opened.intent.getStringExtra("contentId")!!
