@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.ZoneOffset;
@@ -429,7 +430,15 @@ public final class Backend extends Accounts {
             f.addProperty("status", "COMPLETED");
             return ok(null);
         });
+        // A file's link redirects to its storage, a host of its own as a bucket is (here the other loopback name),
+        // which the app's loaders of "redirected" files expect.
         on("GET /files/{fileId}", OPEN, r -> {
+            JsonObject f = find("files", r.s("fileId"));
+            String storage = "http://" + ("localhost".equals(str(r.community, "host")) ? "127.0.0.1" : "localhost") + ":" + port;
+            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
+                    : new Reply(302, JSON, new byte[0], storage + "/files/" + str(f, "id") + "/" + URLEncoder.encode(String.valueOf(str(f, "name")), StandardCharsets.UTF_8));
+        });
+        on("GET /files/{fileId}/{name}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
             return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
                     : new Reply(200, str(f, "contentType"), blobs.get(num(f, "id")), null);
