@@ -3,6 +3,7 @@ package com.qualevio.multitenant
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.backend.Backend
 import com.google.firebase.provider.FirebaseInitProvider
@@ -31,6 +32,8 @@ abstract class AppTest {
         // Android creates the manifest's content providers as the app starts; Robolectric leaves
         // them out: Firebase's (which the network calls' performance traces need) is created here
         Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create("com.qualevio.multitenant.firebaseinitprovider")
+        // each test is a new process: FileProvider forgets the file roots of the last one
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
 

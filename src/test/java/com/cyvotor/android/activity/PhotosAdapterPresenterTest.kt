@@ -18,6 +18,7 @@ import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.signInStored
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,29 +60,40 @@ class PhotosAdapterPresenterTest : AppTest() {
         for (x in 0 until width) for (y in 0 until height) setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
     }
 
-    @Test
-    fun aPhotoTakenWithTheCameraIsUploadedAndShowsInTheGrid() {
+    /** Takes a photo for the activity with the camera (a camera app writes where it is asked to). */
+    private fun takePhoto(screen: ActivityDetailActivity) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildContentProvider(EasyImageFileProvider::class.java).create(ProviderInfo().apply {
             authority = "com.qualevio.multitenant.easyphotopicker.fileprovider"; grantUriPermissions = true })
-        val screen = open("101")
-        assertEquals(4, screen.photosAdapter!!.count)
         attach(screen, R.id.textTakePhoto)
-
-        // the camera app writes its photo where it was asked to
-        lateinit var camera: Intent
         waitUntil { shadowOf(screen).peekNextStartedActivityForResult()?.intent?.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        val started = shadowOf(screen).nextStartedActivityForResult
-        camera = started.intent
+        val camera = shadowOf(screen).nextStartedActivityForResult.intent
         val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         app.contentResolver.openOutputStream(output)!!.use { noise().compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent())
+    }
 
+    @Test
+    fun aPhotoTakenWithTheCameraIsUploadedWithProgressAndShowsInTheGrid() {
+        val screen = open("101")
+        assertEquals(4, screen.photosAdapter!!.count)
+        takePhoto(screen)
         waitUntil { screen.uploadAlertDialog?.isShowing == true }
         waitUntil { files("101").size == 4 }
         waitUntil { screen.photosAdapter!!.count == 5 }
         assertEquals("4 files", screen.filesCountText.text.toString())
+    }
+
+    @Test
+    fun cancellingTheUploadStopsItAndClosesTheActivity() {
+        val screen = open("101")
+        takePhoto(screen)
+        waitUntil { screen.uploadAlertDialog?.isShowing == true }
+        screen.uploadAlertDialog!!.findViewById<View>(R.id.cancelText)!!.performClick()
+        assertTrue(screen.isFinishing)
+        waitUntil { screen.photosAdapter!!.attachmentPresenter.attachments.isEmpty() }
+        assertEquals(3, files("101").size)
     }
 
     @Test

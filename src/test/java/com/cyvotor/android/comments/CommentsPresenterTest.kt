@@ -2,6 +2,7 @@ package com.cyvotor.android.comments
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
@@ -31,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.fakes.FakeMediaProvider
 import pl.aprilapps.easyphotopicker.EasyImageFileProvider
+import java.io.File
 
 /** The comment thread under an activity (the detail screen's inline comments). */
 @RunWith(RobolectricTestRunner::class)
@@ -152,6 +155,30 @@ class CommentsPresenterTest : AppTest() {
         send(screen, "My crumb shot.")
         waitUntil { screen.getComments().size == 3 && screen.getComments()[0].attachments?.size == 1 }
         assertEquals(1, serverComments().first { it.message == "My crumb shot." }.attachments!!.size)
+    }
+
+    @Test
+    fun aVideoFromThePickerGoesWithTheCommentThroughTheBucket() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.buildContentProvider(FakeMediaProvider::class.java).create(MediaStore.AUTHORITY)
+        val video = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "proof.mp4"); put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4") })!!
+        app.contentResolver.query(video, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use {
+            it.moveToFirst()
+            File(it.getString(0)).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(3000) { i -> i.toByte() })
+        }
+        val screen = open()
+        screen.addMediaImageView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.textPickPhoto)!!.performClick()
+        waitUntil { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(screen).nextStartedActivityForResult.intent
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(video))
+        waitUntil { screen.attachmentsViewLayout.visibility == View.VISIBLE }
+
+        send(screen, "Watch it rise.")
+        waitUntil { screen.getComments().firstOrNull { it.message == "Watch it rise." }?.attachments?.size == 1 }
+        assertEquals("VIDEO", serverComments().first { it.message == "Watch it rise." }.attachments!![0].type.toString())
     }
 
     @Test
