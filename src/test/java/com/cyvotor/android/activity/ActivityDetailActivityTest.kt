@@ -1,5 +1,6 @@
 package com.cyvotor.android.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.os.Looper
@@ -151,5 +152,24 @@ class ActivityDetailActivityTest : AppTest() {
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
         waitUntil { row.completedSurveyLayout.visibility == View.VISIBLE }
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aRequiredSurveyOpensByItselfAndLeavingItUnfinishedClosesTheActivity() {
+        val screen = open("102")
+        val survey = shadowOf(screen).nextStartedActivityForResult
+        assertTrue(survey.intent.getStringExtra("url")!!.endsWith("/member/v2/survey/202"))
+        shadowOf(screen).receiveResult(survey.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun anActivityThatIsGoneSaysSoAndADeepLinkToItCloses() {
+        signInStored()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
+            .putExtra("contentId", "999").putExtra("deepLink", true)
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()
+        waitUntil { screen.isFinishing }
+        assertEquals(screen.getString(R.string.invalid_content_error), ShadowToast.getTextOfLatestToast())
     }
 }
