@@ -364,7 +364,7 @@ abstract class Accounts extends Store {
         return o;
     }
 
-    /** A profile question with the member's answers: completed, the checked answers and the typed texts. */
+    /** A profile question with the member's answers: completed, the checked answers (a grid's per choice) and the typed texts. */
     static JsonObject question(JsonObject q, JsonObject answers) {
         JsonObject o = out(q);
         String key = "question_" + str(q, "id");
@@ -378,7 +378,13 @@ abstract class Accounts extends Store {
             a.addProperty("questionId", num(q, "id"));
             a.addProperty("checked", chosen.contains(str(a, "id")));
             a.addProperty("isChecked", chosen.contains(str(a, "id")));
-            if (text != null && text.size() > 0) a.addProperty("answerValue", text.get(0).getAsString());
+            if (text != null && text.size() > 0 && !text.get(0).getAsString().isBlank()) a.addProperty("answerValue", text.get(0).getAsString());
+        }
+        for (JsonElement c : o.has("choices") ? list(o, "choices") : new JsonArray()) {
+            JsonArray picked = answers.getAsJsonArray(key + "_choice_" + str(c.getAsJsonObject(), "id"));
+            for (JsonElement a : list(c.getAsJsonObject(), "answers")) {
+                a.getAsJsonObject().addProperty("checked", picked != null && picked.contains(json(str(a.getAsJsonObject(), "id"))));
+            }
         }
         return o;
     }
@@ -422,7 +428,7 @@ abstract class Accounts extends Store {
         JsonObject attachment = find("attachments", str(e, "attachmentId"));
         return obj("type", str(e, "type"), "actionUser", author(r, member(str(e, "actorId")), false), "actionDate", e.get("date"),
                 "contentId", c == null ? null : num(c, "id"), "contentModuleId", num(module, "id"), "contentTitle", str(c, "title"),
-                "contentModuleTitle", str(module, "title"), "contentComment", comment == null ? null : comment(r, comment),
+                "contentModuleTitle", "USER".equals(str(module, "type")) ? str(module, "title") : null, "contentComment", comment == null ? null : comment(r, comment),
                 "parentComment", parent == null ? null : comment(r, parent), "attachment", attachment(r, attachment),
                 "contentRatedScore", attachment == null ? num(e, "score") : 0, "attachmentRatedScore", attachment == null ? 0 : num(e, "score"),
                 "surveyName", str(e, "surveyName"));

@@ -406,15 +406,16 @@ public final class Backend extends Accounts {
                     "credential", "BACKENDSTANDIN/" + now.format(DateTimeFormatter.BASIC_ISO_DATE).substring(0, 8) + "/us-east-1/s3/aws4_request",
                     "uploadedFile", obj("id", num(f, "id"), "status", "PENDING"), "s3BucketUrl", base(r.community) + "/", "error", false);
         });
-        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS) of a key that prepareVideoUpload handed out.
+        // The bucket: a signed multipart POST (AWSEndpoints.uploadVideoToAWS), the object in its "file" field, of a key that prepareVideoUpload handed out.
         on("POST /", OPEN, r -> {
             String key = r.s("key"), signature = r.s("X-Amz-Signature", r.s("signature"));
             JsonObject f = key == null ? null : where("files", x -> key.equals(str(x, "key"))).stream().findFirst().orElse(null);
-            if (f == null || !"PENDING".equals(str(f, "status")) || r.files.isEmpty() || !str(f, "policy").equals(r.s("policy"))
+            Part file = r.files.stream().filter(p -> "file".equals(p.name)).findFirst().orElse(null);
+            if (f == null || !"PENDING".equals(str(f, "status")) || file == null || !str(f, "policy").equals(r.s("policy"))
                     || !sign(str(f, "policy")).equals(signature) || now() > f.get("expires").getAsLong()) {
                 return new Reply(403, "application/xml", bytes("<Error><Code>AccessDenied</Code></Error>"), null);
             }
-            blobs.put(num(f, "id"), r.files.get(0).data);
+            blobs.put(num(f, "id"), file.data);
             return new Reply(Integer.parseInt(r.s("success_action_status", r.s("successActionStatus", "204"))), "application/xml",
                     bytes("<PostResponse><Key>" + key + "</Key></PostResponse>"), null);
         });
@@ -430,17 +431,17 @@ public final class Backend extends Accounts {
             f.addProperty("status", "COMPLETED");
             return ok(null);
         });
-        // A file's link redirects to its storage, a host of its own as a bucket is (here the other loopback name),
-        // which the app's loaders of "redirected" files expect.
+        // A file's address sends the client on to the file's object in the bucket, which serves the bytes; the
+        // bucket has a host of its own (here the other loopback name), as the gallery's video player needs.
         on("GET /files/{fileId}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
-            String storage = "http://" + ("localhost".equals(str(r.community, "host")) ? "127.0.0.1" : "localhost") + ":" + port;
-            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
-                    : new Reply(302, JSON, new byte[0], storage + "/files/" + str(f, "id") + "/" + URLEncoder.encode(String.valueOf(str(f, "name")), StandardCharsets.UTF_8));
+            String bucket = "http://" + ("localhost".equals(str(r.community, "host")) ? "127.0.0.1" : "localhost") + ":" + port;
+            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null : new Reply(302, str(f, "contentType"), new byte[0],
+                    bucket + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
         });
-        on("GET /files/{fileId}/{name}", OPEN, r -> {
+        on("GET /uploads/{fileId}/{name}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
-            return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
+            return f == null || !r.s("name").equals(str(f, "name")) || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null
                     : new Reply(200, str(f, "contentType"), blobs.get(num(f, "id")), null);
         });
         on("GET /api/communityLogo/{communityId}", OPEN, r -> {

@@ -4,9 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
