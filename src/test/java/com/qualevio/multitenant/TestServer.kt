@@ -155,11 +155,5 @@ fun openLink(link: String): LauncherActivity {
     return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 }
 
-/**
- * Signs a member in by the app's stored-credential path: the user name and password it keeps after
- * a login, with which it logs in again whenever the server asks (QualeVioApi.blockingLogin).
- */
-fun signInStored(user: String = "ann", password: String = "cookies1") {
-    MyPreferences.saveUserName(user)
-    MyPreferences.savePassword(password)
-}
+/** Signs ann in to Home Cooks through the login screens, and waits until the login has gone through. */
+fun signInAnn() = signIn("ann", "cookies1", "Home Cooks").also { waitUntil { shadowOf(it).peekNextStartedActivity() != null } }

@@ -17,7 +17,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +45,7 @@ class ActivityDetailActivityTest : AppTest() {
     fun close() = opened.forEach { it.pause().stop().destroy() }
 
     private fun open(contentId: String, isModContent: Boolean = true): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", isModContent)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()
@@ -165,7 +165,7 @@ class ActivityDetailActivityTest : AppTest() {
 
     @Test
     fun anActivityThatIsGoneSaysSoAndADeepLinkToItCloses() {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", "999").putExtra("deepLink", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()

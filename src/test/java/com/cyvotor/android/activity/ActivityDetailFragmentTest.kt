@@ -14,7 +14,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.cyvotor.android.library.R
 import com.cyvotor.android.multiprompt.MultiPromptActivity
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,7 +36,7 @@ class ActivityDetailFragmentTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildContentProvider(EasyImageFileProvider::class.java).create(ProviderInfo().apply {
             authority = "com.qualevio.multitenant.easyphotopicker.fileprovider"; grantUriPermissions = true })
-        signInStored()
+        signInAnn()
         // as the home feed opens a multi-prompt activity not yet done
         val prompts = Robolectric.buildActivity(MultiPromptActivity::class.java, Intent(app, MultiPromptActivity::class.java)
             .putExtra("contentId", "103").putExtra("isModContent", true)).setup().get()

@@ -13,7 +13,7 @@ import com.cyvotor.android.library.R
 import com.cyvotor.android.web.WebContainerActivity
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +38,7 @@ class DescriptionBlocksAdapterPresenterTest : AppTest() {
     fun close() = opened.forEach { it.pause().stop().destroy() }
 
     private fun open(contentId: String): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()

@@ -8,7 +8,7 @@ import com.cyvotor.android.helper.RequestBodyHelper
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,8 +22,8 @@ import org.robolectric.fakes.RoboMenuItem
 @RunWith(RobolectricTestRunner::class)
 class MemberForumActivityTest : AppTest() {
 
-    private fun open(): MemberForumActivity {
-        signInStored()
+    private fun open(signedIn: Boolean = false): MemberForumActivity {
+        if (!signedIn) signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), MemberForumActivity::class.java).putExtra("contentId", "44")
         val forum = Robolectric.buildActivity(MemberForumActivity::class.java, intent).setup().get()
         waitUntil { forum.mainLayout.visibility == View.VISIBLE }
@@ -46,14 +46,13 @@ class MemberForumActivityTest : AppTest() {
 
     @Test
     fun scrollingToTheBottomLoadsMorePostsAndSortingStartsOver() {
-        signInStored()
-        QualeVioApi.blockingLogin()
+        signInAnn()
         val text = { s: String -> RequestBodyHelper.constructResponseBodyParameter(s) }
         repeat(10) {
             QualeVioApi.endpoints.postUserContent(text("44"), text("Soup $it"), text("A warming soup."), text("na"), text("0"), ArrayList())
                 .toBlocking().first()
         }
-        val forum = open()
+        val forum = open(signedIn = true)
         assertEquals(10, forum.mAdapter.itemCount)
         forum.nestedScrollView.scrollTo(0, 1_000_000)
         waitUntil { forum.mAdapter.itemCount == 12 }

@@ -15,7 +15,7 @@ import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +40,7 @@ class NewPostActivityTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildContentProvider(EasyImageFileProvider::class.java).create(ProviderInfo().apply {
             authority = "com.qualevio.multitenant.easyphotopicker.fileprovider"; grantUriPermissions = true })
-        signInStored()
+        signInAnn()
         val forum = Robolectric.buildActivity(MemberForumActivity::class.java,
             Intent(app, MemberForumActivity::class.java).putExtra("contentId", "44")).setup().get()
         waitUntil { forum.addPostButton.visibility == View.VISIBLE }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +38,7 @@ import kotlin.random.Random
 class PhotosAdapterPresenterTest : AppTest() {
 
     private fun open(contentId: String): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()

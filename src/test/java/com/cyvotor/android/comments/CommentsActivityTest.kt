@@ -4,7 +4,7 @@ import android.content.Intent
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.helper.RequestBodyHelper
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest : AppTest() {
 
-    private fun open(extras: Intent.() -> Unit): CommentsActivity {
-        signInStored()
+    private fun open(signedIn: Boolean = false, extras: Intent.() -> Unit): CommentsActivity {
+        if (!signedIn) signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), CommentsActivity::class.java).apply(extras)
         return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
     }
@@ -51,14 +51,13 @@ class CommentsActivityTest : AppTest() {
 
     @Test
     fun scrollingToTheEndOfTheThreadLoadsTheNextPage() {
-        signInStored()
-        QualeVioApi.blockingLogin()
+        signInAnn()
         val text = { s: String -> RequestBodyHelper.constructResponseBodyParameter(s) }
         repeat(55) {
             QualeVioApi.endpoints.postComment(text("105"), text("Batch $it"), text("105"), text("Batch $it"), false, false, ArrayList())
                 .toBlocking().first()
         }
-        val screen = open { putExtra("contentId", "105") }
+        val screen = open(signedIn = true) { putExtra("contentId", "105") }
         waitUntil { screen.getComments().size == 50 }
         screen.recyclerView.scrollBy(0, 1_000_000)
         waitUntil { screen.getComments().size == 55 }

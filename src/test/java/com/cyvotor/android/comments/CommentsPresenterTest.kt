@@ -20,7 +20,7 @@ import com.cyvotor.android.api.model.Comment
 import com.cyvotor.android.comments.adapter.CommentsAdapter
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +41,7 @@ import java.io.File
 class CommentsPresenterTest : AppTest() {
 
     private fun open(contentId: String = "101"): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()

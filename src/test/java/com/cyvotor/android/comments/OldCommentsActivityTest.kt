@@ -8,7 +8,7 @@ import com.cyvotor.android.helper.ActivitiesHelper
 import com.cyvotor.android.home.HomeActivity
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,7 +23,7 @@ class OldCommentsActivityTest : AppTest() {
 
     /** Opens comment 503 (a reply to 501 on activity 101) as the notifications list does. */
     private fun fromNotification(): OldCommentsActivity {
-        signInStored()
+        signInAnn()
         val home = Robolectric.buildActivity(HomeActivity::class.java).get()
         ActivitiesHelper.navigateToContentComments(home, 501, 503, 101)
         val screen = Robolectric.buildActivity(OldCommentsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()

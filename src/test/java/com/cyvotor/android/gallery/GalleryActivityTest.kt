@@ -9,7 +9,7 @@ import com.cyvotor.android.helper.AttachmentsHelper
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import com.afollestad.easyvideoplayer.EasyVideoPlayer
 import org.junit.Assert.assertEquals
@@ -25,8 +25,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class GalleryActivityTest : AppTest() {
 
-    private fun detail(): ActivityDetailActivity {
-        signInStored()
+    private fun detail(signedIn: Boolean = false): ActivityDetailActivity {
+        if (!signedIn) signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", "101").putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
@@ -70,14 +70,13 @@ class GalleryActivityTest : AppTest() {
 
     @Test
     fun viewAllShowsEveryFileInAGridThatOpensTheGallery() {
-        signInStored()
-        QualeVioApi.blockingLogin()
+        signInAnn()
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "jar.png").apply { writeBytes(ByteArray(100)) }
         repeat(3) {
             QualeVioApi.endpoints.postContentAttachment("101", 1, "title", "description", AttachmentsHelper.convertFileToMultiPart(1, 0, photo, "file1"))
                 .toBlocking().first()
         }
-        val screen = detail()
+        val screen = detail(signedIn = true)
         assertEquals(View.VISIBLE, screen.viewAllFilesButton.visibility)
         screen.viewAllFilesButton.performClick()
         val grid = next(screen, GridActivity::class.java)
