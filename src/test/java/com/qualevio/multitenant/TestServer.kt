@@ -23,6 +23,7 @@ import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
@@ -69,6 +70,8 @@ abstract class AppTest {
         // (WorkManager)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualevio.multitenant.androidx-startup")
+        // and FileProvider forgets the file roots of the last process
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /**
@@ -154,15 +157,6 @@ fun openLink(link: String): LauncherActivity {
     return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 }
 
-/**
- * Signs a member in by the app's stored-credential path: the user name and password it keeps after
- * a login, with which it logs in again whenever the server asks (QualeVioApi.blockingLogin).
- */
-fun signInStored(user: String = "ann", password: String = "cookies1") {
-    MyPreferences.saveUserName(user)
-    MyPreferences.savePassword(password)
-}
-
 /** Opens Home's More drawer and answers its first row, bound as the drawer binds it, that [pick] chooses. */
 fun moreItem(home: HomeActivity, pick: (View) -> Boolean): View {
     home.findViewById<View>(R.id.itemMore).performClick()
@@ -175,3 +169,6 @@ fun moreItem(home: HomeActivity, pick: (View) -> Boolean): View {
     }
     return row
 }
+
+/** Signs ann in to Home Cooks through the login screens, and waits until the login has gone through. */
+fun signInAnn() = signIn("ann", "cookies1", "Home Cooks").also { waitUntil { shadowOf(it).peekNextStartedActivity() != null } }

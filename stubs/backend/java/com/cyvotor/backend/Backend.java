@@ -431,11 +431,13 @@ public final class Backend extends Accounts {
             f.addProperty("status", "COMPLETED");
             return ok(null);
         });
-        // A file's address sends the client on to the file's object in the bucket, which serves the bytes.
+        // A file's address sends the client on to the file's object in the bucket, which serves the bytes; the
+        // bucket has a host of its own (here the other loopback name), as the gallery's video player needs.
         on("GET /files/{fileId}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
+            String bucket = "http://" + ("localhost".equals(str(r.community, "host")) ? "127.0.0.1" : "localhost") + ":" + port;
             return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null : new Reply(302, str(f, "contentType"), new byte[0],
-                    base(r.community) + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
+                    bucket + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
         });
         on("GET /uploads/{fileId}/{name}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
@@ -533,7 +535,7 @@ public final class Backend extends Accounts {
             if (slot == null) return null;
             boolean booked = has(slot, "members", num(r.me, "id")), full = list(slot, "members").size() >= num(slot, "capacity");
             long start = slot.get("startTime").getAsLong();
-            boolean ready = booked && now() >= start - 10 * 60000 && now() < start + slot.get("duration").getAsLong();
+            boolean ready = booked && now() >= start - 10 * 60000 && now() < start + slot.get("duration").getAsLong() * 60000;
             return obj("isReady", ready, "ready", ready, "errorType", !booked && full ? "SessionFull" : null);
         });
         on("POST /api/videoSession/connectMember", MEMBER, r -> {

@@ -1,5 +1,6 @@
 package com.cyvotor.android.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.os.Looper
@@ -16,15 +17,17 @@ import okhttp3.FormBody
 import okhttp3.Request
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,11 +38,17 @@ import java.time.Duration
 class ActivityDetailActivityTest : AppTest() {
 
     /** The detail screen as the home feed opens an activity (ActivitiesAdapterPresenter): mod content, or a member's post. */
+    private val opened = mutableListOf<ActivityController<ActivityDetailActivity>>()
+
+    /** Session timers and polls stop with their screen, not with the test. */
+    @After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
+
     private fun open(contentId: String, isModContent: Boolean = true): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", isModContent)
-        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()
         waitUntil { screen.scrollView.visibility == View.VISIBLE }
         return screen
     }
@@ -143,5 +152,24 @@ class ActivityDetailActivityTest : AppTest() {
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
         waitUntil { row.completedSurveyLayout.visibility == View.VISIBLE }
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aRequiredSurveyOpensByItselfAndLeavingItUnfinishedClosesTheActivity() {
+        val screen = open("102")
+        val survey = shadowOf(screen).nextStartedActivityForResult
+        assertTrue(survey.intent.getStringExtra("url")!!.endsWith("/member/v2/survey/202"))
+        shadowOf(screen).receiveResult(survey.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun anActivityThatIsGoneSaysSoAndADeepLinkToItCloses() {
+        signInAnn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
+            .putExtra("contentId", "999").putExtra("deepLink", true)
+        val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().also { opened += it }.get()
+        waitUntil { screen.isFinishing }
+        assertEquals(screen.getString(R.string.invalid_content_error), ShadowToast.getTextOfLatestToast())
     }
 }

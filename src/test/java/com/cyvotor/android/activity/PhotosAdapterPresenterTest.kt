@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -13,9 +15,10 @@ import androidx.appcompat.app.AlertDialog
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signInStored
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +30,7 @@ import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.shadows.ShadowDialog
 import pl.aprilapps.easyphotopicker.EasyImageFileProvider
 import java.io.File
+import kotlin.random.Random
 
 /** Files added to an activity from its files grid: the add tile, the camera or the picker, the upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +38,7 @@ import java.io.File
 class PhotosAdapterPresenterTest : AppTest() {
 
     private fun open(contentId: String): ActivityDetailActivity {
-        signInStored()
+        signInAnn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
@@ -51,6 +55,46 @@ class PhotosAdapterPresenterTest : AppTest() {
         dialog.findViewById<TextView>(option)!!.performClick()
     }
 
+    private fun noise(): Bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
+        val random = Random(7)
+        for (x in 0 until width) for (y in 0 until height) setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
+    }
+
+    /** Takes a photo for the activity with the camera (a camera app writes where it is asked to). */
+    private fun takePhoto(screen: ActivityDetailActivity) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildContentProvider(EasyImageFileProvider::class.java).create(ProviderInfo().apply {
+            authority = "com.qualevio.multitenant.easyphotopicker.fileprovider"; grantUriPermissions = true })
+        attach(screen, R.id.textTakePhoto)
+        waitUntil { shadowOf(screen).peekNextStartedActivityForResult()?.intent?.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val camera = shadowOf(screen).nextStartedActivityForResult.intent
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { noise().compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent())
+    }
+
+    @Test
+    fun aPhotoTakenWithTheCameraIsUploadedWithProgressAndShowsInTheGrid() {
+        val screen = open("101")
+        assertEquals(4, screen.photosAdapter!!.count)
+        takePhoto(screen)
+        waitUntil { screen.uploadAlertDialog?.isShowing == true }
+        waitUntil { files("101").size == 4 }
+        waitUntil { screen.photosAdapter!!.count == 5 }
+        assertEquals("4 files", screen.filesCountText.text.toString())
+    }
+
+    @Test
+    fun cancellingTheUploadStopsItAndClosesTheActivity() {
+        val screen = open("101")
+        takePhoto(screen)
+        waitUntil { screen.uploadAlertDialog?.isShowing == true }
+        screen.uploadAlertDialog!!.findViewById<View>(R.id.cancelText)!!.performClick()
+        assertTrue(screen.isFinishing)
+        waitUntil { screen.photosAdapter!!.attachmentPresenter.attachments.isEmpty() }
+        assertEquals(3, files("101").size)
+    }
 
     @Test
     fun aVideoFromThePickerGoesThroughTheBucketAndIsFinalized() {
