@@ -33,7 +33,7 @@ import java.io.File
 class CollageEditorContainerActivityTest : AppTest() {
     @Test
     fun memberArrangesPhotosIntoACollageThatIsAttachedToTheComment() {
-        signIn("ann", "cookies1", "Home Cooks")
+        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "101").putExtra("isModContent", true)).setup().get()
         waitUntil { detail.findViewById<View>(R.id.addMediaImageView).let { it.isShown && it.isEnabled } }

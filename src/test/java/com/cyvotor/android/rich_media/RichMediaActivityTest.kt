@@ -36,7 +36,7 @@ class RichMediaActivityTest : AppTest() {
     fun memberWatchesTheVideoActivityLikesItAndPostsAVideoReply() {
         val played = ArrayList<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(10000, 0) }
-        signIn("ann", "cookies1", "Home Cooks")
+        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "106").putExtra("isModContent", true)).setup().get()
         val rich = next(detail, RichMediaActivity::class.java)

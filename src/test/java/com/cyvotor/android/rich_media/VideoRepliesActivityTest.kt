@@ -29,7 +29,7 @@ class VideoRepliesActivityTest : AppTest() {
     @Test
     fun memberWatchesAReplyFullScreenLikesAndFlagsIt() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
-        signIn("ann", "cookies1", "Home Cooks")
+        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
         val rich = Robolectric.buildActivity(RichMediaActivity::class.java, Intent().putExtra("contentId", "106")).setup().get()
         val replies = rich.findViewById<RecyclerView>(R.id.repliesRecyclerView)
         waitUntil { replies.adapter!!.itemCount == 1 && rich.redirectUrlCache.isNotEmpty() }

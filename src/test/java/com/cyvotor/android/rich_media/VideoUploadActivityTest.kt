@@ -19,6 +19,7 @@ class VideoUploadActivityTest : AppTest() {
     @Test
     fun memberUploadsTwoVideosToAnActivity() {
         val from = signIn("ann", "cookies1", "Home Cooks")
+        shadowOf(from).nextStartedActivity // Home, which this test leaves out
         val files = listOf("first.mp4", "second.mp4").map { File(from.cacheDir, it).apply { writeText("(video $it)") } }
         val upload = Robolectric.buildActivity(VideoUploadActivity::class.java,
             VideoUploadActivity.createIntent(from, "Content", "106", files)).setup().get()
