@@ -14,6 +14,7 @@ import com.cyvotor.android.login.MultiTenantPasswordLoginAppActivity
 import com.cyvotor.android.login.MultiTenantUsernameLoginAppActivity
 import com.cyvotor.backend.Backend
 import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -40,6 +41,12 @@ abstract class AppTest {
         // does not: Firebase's (it initialises the FirebaseApp that the API client's traces use).
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.qualevio.multitenant.firebaseinitprovider")
     }
+
+    /** Frees the port: a test class with another Robolectric configuration has its own TestServer. */
+    @After
+    fun backendDown() {
+        TestServer.stop()
+    }
 }
 
 /**
@@ -49,6 +56,11 @@ abstract class AppTest {
 object TestServer {
     var backend: Backend? = null
         private set
+
+    fun stop() {
+        backend?.stop()
+        backend = null
+    }
 
     fun start(): Backend {
         backend?.stop()

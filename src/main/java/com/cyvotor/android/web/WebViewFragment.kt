@@ -132,7 +132,8 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                 val intent = Intent(Intent.ACTION_CHOOSER)
                 val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
-                contentSelectionIntent.type = "image/* video/*"
+                contentSelectionIntent.type = "*/*"
+                contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
                 intent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                 intent.putExtra(Intent.EXTRA_TITLE, "Select Image or Video")
                 startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE)

@@ -2,6 +2,7 @@ package com.cyvotor.android.web
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,8 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class WebContainerActivityTest : AppTest() {
@@ -43,15 +45,16 @@ class WebContainerActivityTest : AppTest() {
 
         pageFinished(page, web).onReceiveValue("false") // the survey page is still being answered
         assertFalse(survey.isFinishing)
-        pageFinished(page, web).onReceiveValue("true") // submitted: isSurveyComplete() turns true
+        submit(link, CookieManager.getInstance().getCookie(link))
+        pageFinished(page, web).onReceiveValue("true") // submitted: the page's isSurveyComplete() turns true
         assertTrue(survey.isFinishing)
         assertTrue(shadowOf(survey).resultIntent.getBooleanExtra("finishedSurvey", false))
 
+        val rows = detail.findViewById<RecyclerView>(R.id.surveysListView)
+        waitUntil { rows.findViewHolderForAdapterPosition(0) != null } // the activity has laid out its surveys behind the page
         shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult.intent, shadowOf(survey).resultCode, shadowOf(survey).resultIntent)
-        ShadowLooper.idleMainLooper()
+        waitUntil { (rows.findViewHolderForAdapterPosition(0) as ActivitySurveysAdapter.ViewHolder).completedSurveyLayout.visibility == View.VISIBLE }
         assertFalse(detail.isFinishing)
-        val row = detail.findViewById<RecyclerView>(R.id.surveysListView).findViewHolderForAdapterPosition(0) as ActivitySurveysAdapter.ViewHolder
-        assertEquals(View.VISIBLE, row.completedSurveyLayout.visibility)
     }
 
     @Test
@@ -77,6 +80,33 @@ class WebContainerActivityTest : AppTest() {
         val loaded = shadowOf((embed.webFragment as WebViewFragment).webview).lastLoadData
         assertEquals("<iframe width=\"1120\" height=\"630\" src=\"https://player.example/v/1\"></iframe>", loaded.data)
         assertEquals("text/html", loaded.mimeType)
+    }
+
+    @Test
+    fun aPageAsksForAPhotoOrVideoAndGetsTheOnePicked() {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        WebViewHelper.showWebsite(from, "${TestServer.backend!!.url()}/about")
+        val page = next(from, WebContainerActivity::class.java)
+        val webview = (page.webFragment as WebViewFragment).webview!!
+        var picked: Array<Uri>? = null
+        shadowOf(webview).webChromeClient.onShowFileChooser(webview, { picked = it }, null)
+        val chooser = shadowOf(page).nextStartedActivityForResult
+        val content = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("image/*", "video/*"), content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        val photo = Uri.parse("content://media/external/images/media/7")
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(photo), picked!!.toList())
+    }
+
+    /** What the survey page's form sends when the member submits it. */
+    private fun submit(link: String, cookie: String) {
+        val form = URL(link).openConnection() as HttpURLConnection
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.setRequestProperty("Cookie", cookie)
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        form.outputStream.use { it.write("q0=No".toByteArray()) }
+        assertEquals(200, form.responseCode)
     }
 
     /** The web view tells the page's client that the page has loaded; the fragment asks the page whether the survey is complete. */
