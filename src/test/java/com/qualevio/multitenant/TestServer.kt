@@ -1,9 +1,11 @@
 package com.qualevio.multitenant
 
 import android.app.Activity
+import android.app.Application.ActivityLifecycleCallbacks
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import com.cyvotor.android.FCApp
@@ -55,9 +57,20 @@ abstract class AppTest {
         }
     }
 
+    private val opened = mutableListOf<Activity>()
+
     @Before
     fun backend() {
         TestServer.start()
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { opened += activity }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
         // A new process: the app's static state as its classes start it
         QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
         DeepLinkHelper.isComingFromBranch = false
@@ -80,6 +93,8 @@ abstract class AppTest {
      */
     @After
     fun newInstall() {
+        // The process ends: its activities' windows close (else a later test's frame lays them out)
+        opened.filter { it.window.decorView.isAttachedToWindow }.forEach { it.windowManager.removeViewImmediate(it.window.decorView) }
         val prefs = MyPreferences::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
         (prefs.get(null) as SharedPreferences).edit().clear().commit()
     }

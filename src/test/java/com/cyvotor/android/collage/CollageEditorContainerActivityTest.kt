@@ -14,7 +14,7 @@ import com.cyvotor.android.activity.ActivityDetailActivity
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +33,7 @@ import java.io.File
 class CollageEditorContainerActivityTest : AppTest() {
     @Test
     fun memberArrangesPhotosIntoACollageThatIsAttachedToTheComment() {
-        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "101").putExtra("isModContent", true)).setup().get()
         waitUntil { detail.findViewById<View>(R.id.addMediaImageView).let { it.isShown && it.isEnabled } }

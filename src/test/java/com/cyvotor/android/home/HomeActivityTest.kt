@@ -50,7 +50,8 @@ class HomeActivityTest : AppTest() {
         fun find() = ShadowDialog.getShownDialogs().lastOrNull {
             it is AlertDialog && it.isShowing && it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() == message
         } as AlertDialog?
-        waitUntil { find() != null }
+        // with the time running: Picasso hands over the logo some dialogs wait for in timed batches
+        waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); find() != null }
         return find()!!
     }
 

@@ -38,6 +38,7 @@ class ProjectDetailsActivityTest : AppTest() {
         /** Signs the member in and opens the test project as its row in the projects list does. */
         fun project(name: String, password: String): ProjectDetailsActivity {
             val login = signIn(name, password, "Home Cooks")
+            waitUntil { shadowOf(login).peekNextStartedActivity() != null } // the login has gone through
             while (shadowOf(login).nextStartedActivity != null) Unit
             val model = QualeVioApi.endpoints.getProjects().toBlocking().first().data!!.issueTrackingProjectInfos!!.single()
             val intent = Intent(FCApp.application, ProjectDetailsActivity::class.java)

@@ -136,6 +136,7 @@ class RewardActivityTest : AppTest() {
     /** Signs the member in and opens RewardActivity as the rewards grid starts it, for a reward of the catalogue. */
     private fun open(name: String, password: String, id: String, points: Int): ActivityController<RewardActivity> {
         val login = signIn(name, password, "Home Cooks")
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null } // the login has gone through
         while (shadowOf(login).nextStartedActivity != null) Unit
         val catalogue = QualeVioApi.endpoints.getRewards().toBlocking().first().data!!.items!!
         val intent = Intent(FCApp.application, RewardActivity::class.java)

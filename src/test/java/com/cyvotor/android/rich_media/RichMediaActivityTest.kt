@@ -15,7 +15,7 @@ import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,7 +36,7 @@ class RichMediaActivityTest : AppTest() {
     fun memberWatchesTheVideoActivityLikesItAndPostsAVideoReply() {
         val played = ArrayList<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(10000, 0) }
-        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "108").putExtra("isModContent", true)).setup().get()
         val rich = next(detail, RichMediaActivity::class.java)

@@ -10,7 +10,7 @@ import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +29,7 @@ class VideoRepliesActivityTest : AppTest() {
     @Test
     fun memberWatchesAReplyFullScreenLikesAndFlagsIt() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
-        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
         val rich = Robolectric.buildActivity(RichMediaActivity::class.java, Intent().putExtra("contentId", "108")).setup().get()
         val replies = rich.findViewById<RecyclerView>(R.id.repliesRecyclerView)
         waitUntil { replies.adapter!!.itemCount == 1 && rich.redirectUrlCache.isNotEmpty() }

@@ -3,7 +3,7 @@ package com.cyvotor.android.rich_media
 import android.app.Activity
 import com.cyvotor.android.api.QualeVioApi
 import com.qualevio.multitenant.AppTest
-import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +18,7 @@ import java.io.File
 class VideoUploadActivityTest : AppTest() {
     @Test
     fun memberUploadsTwoVideosToAnActivity() {
-        val from = signIn("ann", "cookies1", "Home Cooks")
+        val from = signInAnn()
         shadowOf(from).nextStartedActivity // Home, which this test leaves out
         val files = listOf("first.mp4", "second.mp4").map { File(from.cacheDir, it).apply { writeText("(video $it)") } }
         val upload = Robolectric.buildActivity(VideoUploadActivity::class.java,

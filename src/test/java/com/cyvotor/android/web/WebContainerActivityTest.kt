@@ -14,7 +14,7 @@ import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.next
-import com.qualevio.multitenant.signIn
+import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +32,7 @@ import java.net.URL
 class WebContainerActivityTest : AppTest() {
     @Test
     fun aRequiredSurveyOpensFromTheActivityAndHandsItsCompletionBack() {
-        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "102").putExtra("isModContent", true)).setup().get()
         val survey = next(detail, WebContainerActivity::class.java)
@@ -59,7 +59,7 @@ class WebContainerActivityTest : AppTest() {
 
     @Test
     fun aDocumentOpensFromTheActivityInTheWebView() {
-        shadowOf(signIn("ann", "cookies1", "Home Cooks")).nextStartedActivity // Home, which this test leaves out
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
         val detail = Robolectric.buildActivity(ActivityDetailActivity::class.java,
             Intent().putExtra("contentId", "101").putExtra("isModContent", true)).setup().get()
         val blocks = detail.findViewById<RecyclerView>(R.id.descriptionBlockListView)
