@@ -114,8 +114,9 @@ class CommentsPresenterTest : AppTest() {
     @Test
     fun anotherMembersCommentIsLikedAndFlagged() {
         val screen = open()
-        row(screen, 502).loveTextView.performClick()
-        waitUntil { row(screen, 502).loveTextView.text.toString() == "1" }
+        val liked = row(screen, 502) // the row that was tapped shows the count the server answered
+        liked.loveTextView.performClick()
+        waitUntil { liked.loveTextView.text.toString() == "1" }
 
         val why = option(screen, 502, R.string.flag_comment)!!
         editTextIn(why.window!!.decorView)!!.setText("Off topic")

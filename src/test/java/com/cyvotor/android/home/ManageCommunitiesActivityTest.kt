@@ -1,8 +1,10 @@
 package com.cyvotor.android.home
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.library.R
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ManageCommunitiesActivityTest : AppTest() {
@@ -53,7 +56,7 @@ class ManageCommunitiesActivityTest : AppTest() {
     }
 
     @Test
-    fun aMemberLinksHerOtherCommunityThenSwitchesBackFromTheSheet() {
+    fun aMemberLinksHerOtherCommunitySwitchesBackFromTheSheetAndUnlinksIt() {
         val home = home()
         sheet(home).findViewById<View>(R.id.switchCommunitiesLayout)!!.performClick()
         val manage = next(home, ManageCommunitiesActivity::class.java)
@@ -71,7 +74,23 @@ class ManageCommunitiesActivityTest : AppTest() {
         assertEquals(setOf("Home Cooks", "Garden Club"), MyPreferences.savedCommunities!!.map { it.name }.toSet())
 
         tap(sheet(garden).findViewById(R.id.list)!!, R.id.community_name, "Home Cooks")
-        reached(garden, HomeActivity::class.java)
+        val cooks = reached(garden, HomeActivity::class.java)
         assertEquals("1", MyPreferences.getCommunityId())
+
+        // Garden Club unlinked from the managing screen, once confirmed
+        sheet(cooks).findViewById<View>(R.id.switchCommunitiesLayout)!!.performClick()
+        val again = next(cooks, ManageCommunitiesActivity::class.java)
+        tap(again.findViewById(R.id.list), R.id.communityTextView, "Garden Club")
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        choice.listView.performItemClick(null, 1, 1) // "Unlink this community from this app"
+        lateinit var confirm: AlertDialog
+        waitUntil { // with the time running: the confirmation waits for the community's logo, which Picasso hands over in timed batches
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== choice && it.isShowing }?.also { confirm = it } != null
+        }
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Home Cooks"), again.mAdapter.mContent.map { it.name })
+        assertEquals(listOf("Home Cooks"), MyPreferences.savedCommunities!!.map { it.name })
     }
 }
