@@ -10,10 +10,10 @@ import rx.Observable
 
 internal class HomeContentRequest(private val loadingMore: Boolean, private val adapter: ActivitiesAdapter, private val presenter: CategoriesAdapterPresenter) : Function0<Observable<ApiResponse<HomeDataBean>>> {
     override fun invoke(): Observable<ApiResponse<HomeDataBean>> {
-        // Paging offset: when loading more, skip what the adapter already holds, e.g. 20 items
-        // loaded gives offset 20 and a page of NUMBER_CONTENTS.
+        // Paging offset: when loading more, skip the activities the adapter already holds (not its
+        // carousel row), e.g. 20 loaded gives offset 20 and a page of NUMBER_CONTENTS.
         val offset = if (loadingMore) {
-            adapter.itemCount
+            adapter.mContent.size
         } else {
             0
         }

@@ -54,13 +54,21 @@ class ExploreFragmentTest : AppTest() {
         openFeed()
         val adapter = list.adapter as ActivitiesAdapter
         assertEquals(listOf("My grandmother's focaccia", "Bake a sourdough loaf"), adapter.featuredContent.map { it.title })
-        assertEquals(listOf(41, 42, 43, 44, 45, 46, 47), adapter.mContent.map { it.id })
+        assertEquals(listOf(41, 42, 43, 44, 45, 46, 47, 49, 50, 51), adapter.mContent.map { it.id }) // a page of ten
 
         for ((module, screen) in listOf(41 to ActivityDetailActivity::class.java, 43 to MultiPromptActivity::class.java,
                 44 to MemberForumActivity::class.java, 47 to ProjectDetailsActivity::class.java)) {
             (card(module) as ActivitiesAdapter.ActivityViewHolder).view.performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheFeedLoadsItsNextPage() {
+        openFeed()
+        val adapter = list.adapter as ActivitiesAdapter
+        waitUntil { list.scrollBy(0, 1_000_000); adapter.mContent.size > 10 }
+        assertEquals(listOf(52), adapter.mContent.drop(10).map { it.id })
     }
 
     @Test
