@@ -27,13 +27,17 @@ class TopicsCategoriesActivitiesFragmentTest : AppTest() {
     }
 
     @Test
-    fun aCategoryListsItsActivitiesAndATopicItsActivityModules() {
+    fun aCategoryListsItsActivitiesAndATopicItsActivityModulesPageByPage() {
         val login = signIn("ann", "cookies1", "Home Cooks")
         val recipes = open(login, "categoryId", "31").mAdapter!!.mContent.map { it.contents[0].title }
         // newest first
         assertEquals(listOf("Quick pickles", "My grandmother's focaccia", "Three tomato sauces", "Bake a sourdough loaf"),
             recipes.filter { it in listOf("Quick pickles", "My grandmother's focaccia", "Three tomato sauces", "Bake a sourdough loaf") })
-        assertEquals(listOf(42, 43), open(login, "topicId", "22").mAdapter!!.mContent.map { it.id })
+        val topic = open(login, "topicId", "22")
+        assertEquals(listOf(42, 43, 49, 50, 51, 52, 53, 54, 55, 56), topic.mAdapter!!.mContent.map { it.id }) // a page of ten
+        // the next page once the list is scrolled to its end
+        waitUntil { topic.recyclerView.scrollBy(0, 1_000_000); topic.mAdapter!!.mContent.size > 10 }
+        assertEquals(listOf(57), topic.mAdapter!!.mContent.drop(10).map { it.id })
     }
 
     @Test

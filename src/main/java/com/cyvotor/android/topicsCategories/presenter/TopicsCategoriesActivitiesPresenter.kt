@@ -77,7 +77,8 @@ class TopicsCategoriesActivitiesPresenter(val mView: TopicsCategoriesActivitiesV
             // On later pages the offset is the number of items the adapter already holds.
             mView.getList().adapter!!.itemCount })
         else loadContentsByTopic(topicOrCategoryId!!, if(initial) 0 else {
-            mView.getList().adapter!!.itemCount })
+            // The adapter's first row is the carousel, not an activity.
+            mView.getList().adapter!!.itemCount - 1 })
 
     }
 

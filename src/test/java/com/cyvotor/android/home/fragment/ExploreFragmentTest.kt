@@ -68,7 +68,7 @@ class ExploreFragmentTest : AppTest() {
         openFeed()
         val adapter = list.adapter as ActivitiesAdapter
         waitUntil { list.scrollBy(0, 1_000_000); adapter.mContent.size > 10 }
-        assertEquals(listOf(52), adapter.mContent.drop(10).map { it.id })
+        assertEquals(listOf(52, 53, 54, 55, 56, 57), adapter.mContent.drop(10).map { it.id })
     }
 
     @Test
