@@ -35,6 +35,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Base of the app's tests: the host's key store and the backend stand-in are there before the
@@ -123,12 +124,13 @@ object TestServer {
     }
 }
 
-/** Runs the main looper, and lets the network threads work, until the condition holds. */
+/** Runs the main looper, with its clock keeping pace, and lets the network threads work, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
     repeat(1500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // the clock runs as the test waits
     }
     throw AssertionError("condition not met in time")
 }

@@ -50,8 +50,7 @@ class HomeActivityTest : AppTest() {
         fun find() = ShadowDialog.getShownDialogs().lastOrNull {
             it is AlertDialog && it.isShowing && it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() == message
         } as AlertDialog?
-        // with the time running: Picasso hands over the logo some dialogs wait for in timed batches
-        waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); find() != null }
+        waitUntil { find() != null }
         return find()!!
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ManageCommunitiesActivityTest : AppTest() {
@@ -84,10 +83,7 @@ class ManageCommunitiesActivityTest : AppTest() {
         val choice = ShadowDialog.getLatestDialog() as AlertDialog
         choice.listView.performItemClick(null, 1, 1) // "Unlink this community from this app"
         lateinit var confirm: AlertDialog
-        waitUntil { // with the time running: the confirmation waits for the community's logo, which Picasso hands over in timed batches
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== choice && it.isShowing }?.also { confirm = it } != null
-        }
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== choice && it.isShowing }?.also { confirm = it } != null }
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Home Cooks"), again.mAdapter.mContent.map { it.name })
