@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class RewardActivityTest : AppTest() {
@@ -117,11 +120,7 @@ class RewardActivityTest : AppTest() {
 
     @Test
     fun aRedeemedGiftCardOpensItsPageAndComingBackReloadsIt() {
-        val home = home("ann", "cookies1", "Home Cooks")
-        val redeemed = rewardsTab(home, RedeemedRewardsFragment::class.java)
-        waitUntil { redeemed.rewardsGridView.adapter?.count == 1 }
-        cell(redeemed.rewardsGridView, "Grocery gift card").performClick()
-        val reward = next(home, RewardActivity::class.java)
+        val reward = redeemedGiftCard()
         assertEquals(View.VISIBLE, reward.alertBanner.visibility)
         reward.redeemButton.performClick()
         val page = next(reward, WebContainerActivity::class.java)
@@ -131,6 +130,23 @@ class RewardActivityTest : AppTest() {
         page.onBackPressed()
         waitUntil { ShadowLog.getLogsForTag("RewardActivity8").any { it.msg == "getRedeemedReward: 702" } }
         waitUntil { reward.progressLayout.visibility == View.GONE }
+    }
+
+    @Test
+    fun aRedeemedRewardTellsWhenItWasRedeemed() {
+        val reward = redeemedGiftCard()
+        val day = LocalDate.now(ZoneOffset.UTC).minusDays(30).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) // the seed's redemption
+        assertEquals(View.VISIBLE, reward.redemptionListText.visibility)
+        assertEquals("You redeemed this reward on:\n-$day", reward.redemptionListText.text.toString())
+    }
+
+    /** Signs ann in to Home Cooks and opens her redeemed gift card from Rewards → Redeemed. */
+    private fun redeemedGiftCard(): RewardActivity {
+        val home = home("ann", "cookies1", "Home Cooks")
+        val redeemed = rewardsTab(home, RedeemedRewardsFragment::class.java)
+        waitUntil { redeemed.rewardsGridView.adapter?.count == 1 }
+        cell(redeemed.rewardsGridView, "Grocery gift card").performClick()
+        return next(home, RewardActivity::class.java)
     }
 
     /** Signs the member in and opens RewardActivity as the rewards grid starts it, for a reward of the catalogue. */

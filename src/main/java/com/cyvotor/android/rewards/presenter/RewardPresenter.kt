@@ -339,6 +339,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
             mView.setShowRedemptionText(false)
             if (it.redemptionDates != null && MyPreferences.isPointHistoryEnabled()) {
                 mView.setShowRedemptionText(true)
+                setRewardsRedemptionDates(it.redemptionDates!!)
             } else {
                 val locked = it.availability == RewardAvailability.locked
                 mView.setShowLockedView(locked)
