@@ -115,9 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		intent.putExtra("push", json);
 		PendingIntent pIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			pIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			pIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 

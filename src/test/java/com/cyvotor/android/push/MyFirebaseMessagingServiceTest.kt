@@ -48,6 +48,18 @@ class MyFirebaseMessagingServiceTest : AppTest() {
     }
 
     @Test
+    fun eachActivityNoticeOpensItsOwnActivity() {
+        signIn("ann", "cookies1", "Home Cooks")
+        waitUntil { UserHelper.isUserLoggedIn() }
+        deliver("title" to "Bread week", "campaignId" to "31", "campaignType" to "NEW_ACTIVITY", "communityId" to "1", "contentId" to "101")
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com")
+            .setData(mapOf("title" to "Taster panel", "campaignId" to "34", "campaignType" to "NEW_ACTIVITY", "communityId" to "1", "contentId" to "102")).build())
+        val manager = FCApp.application!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val second = shadowOf(manager).allNotifications.single { shadowOf(it).contentTitle == "Taster panel" }
+        assertEquals("102", shadowOf(second.contentIntent).savedIntent.getStringExtra("contentId"))
+    }
+
+    @Test
     fun aPushForAnotherCommunityLogsOutAndATapOpensTheLauncherWithItsNotice() {
         signIn("dave", "tomato44")
         waitUntil { UserHelper.isUserLoggedIn() }
