@@ -69,6 +69,11 @@ public final class Backend extends Accounts {
         return new ArrayList<>(outbox);
     }
 
+    /** Drops every session, as the server does when they time out: calls with the old cookie answer 302 to /login. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         Backend b = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("backend.port", "8089")));
         System.out.println("Backend stand-in: " + b.url() + " and " + b.base(b.t("communities").get(1)));

@@ -66,7 +66,7 @@ public class MessageSendAsynTask extends AsyncTask<Void, Void, Response<String>>
         RestClient rc = new RestClient(url);
         rc.addParam("subject", subject);
         rc.addParam("message", message);
-        NotificationAsyntask messageTask = new NotificationAsyntask();
+        NotificationAsyntask messageTask = new NotificationAsyntask(context, 0, 0, false);
         messageTask.doPost(rc, true);
         return parseSendMessage(rc.getResponse());
     }

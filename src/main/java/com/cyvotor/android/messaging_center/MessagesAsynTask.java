@@ -51,7 +51,7 @@ public class MessagesAsynTask extends AsyncTask<Void, Void, Response<List<Messag
 
     public List<MessageBean> getMessages(String url) throws ParseException, RestException, JSONException, IOException {
         RestClient rc = new RestClient(url);
-        NotificationAsyntask messageTask = new NotificationAsyntask();
+        NotificationAsyntask messageTask = new NotificationAsyntask(context, 0, 0, false);
         messageTask.doGet(rc, true);
         return parseMessages(rc.getResponse());
     }

@@ -52,7 +52,7 @@ public class SubjectsAsynTask extends AsyncTask<Void, Void, Response<List<String
 
     public List<String> getSubjects(String url) throws ParseException, RestException, JSONException, IOException {
         RestClient rc = new RestClient(url);
-        NotificationAsyntask messageTask = new NotificationAsyntask();
+        NotificationAsyntask messageTask = new NotificationAsyntask(context, 0, 0, false);
         messageTask.doGet(rc, true);
         return parseSubjects(rc.getResponse());
     }

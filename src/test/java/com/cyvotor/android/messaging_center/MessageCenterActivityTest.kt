@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.TestServer
 import com.qualevio.multitenant.moreItem
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signIn
@@ -34,6 +35,15 @@ class MessageCenterActivityTest : AppTest() {
         assertEquals("Rewards", newest.findViewById<TextView>(R.id.subject_textview).text.toString())
         assertEquals("It was sent to your e-mail this morning.", newest.findViewById<TextView>(R.id.message_textview).text.toString())
         assertEquals("When will my gift card arrive?", rows(center)[1].findViewById<TextView>(R.id.message_textview).text.toString())
+    }
+
+    @Test
+    fun afterTheSessionExpiresTheCenterLogsInAgainAndLoads() {
+        val home = next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        TestServer.backend!!.expireSessions()
+        moreItem(home) { it.findViewById<View>(R.id.contact_layout)?.visibility == View.VISIBLE }.performClick()
+        val center = next(home, MessageCenterActivity::class.java)
+        waitUntil { rows(center).size == 2 }
     }
 
     @Test
