@@ -109,6 +109,7 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
         IssueCommentsAdapter(this, this, mCommentsPresenter)
 
     private var mPhotosAdapter: PhotosAdapter? = null
+    private var showEditMenu = false
     lateinit var attachmentsLayout: RelativeLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -237,6 +238,8 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_issue_details, menu)
+        menu?.findItem(R.id.item_edit)?.isVisible = showEditMenu
+        menu?.findItem(R.id.item_delete)?.isVisible = showEditMenu
         return true
     }
 
@@ -374,17 +377,10 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
     }
 
     override fun setShowEditMenu(show: Boolean) {
-        // If the toolbar or its menu is not available yet, the null-safe chain skips the call and
-        // the item keeps its visibility.
-        toolbar?.menu?.let {
-            val item = toolbar?.menu?.findItem(R.id.item_edit)
-            item?.isVisible = show
-        }
-        // The delete item always follows the same visibility as the edit item.
-        toolbar?.let { it.menu?.let {
-            val item = toolbar?.menu?.findItem(R.id.item_delete)
-            item?.isVisible = show
-        } }
+        // The value is kept and the menu built again, so the items follow it whether or not the
+        // menu exists yet. The delete item always follows the same visibility as the edit item.
+        showEditMenu = show
+        invalidateOptionsMenu()
     }
 
     override fun getListComments(): RecyclerView {

@@ -80,6 +80,18 @@ class IssueDetailsActivityTest : AppTest() {
     }
 
     @Test
+    fun onlyTheMembersOwnTicketOffersEditAndDelete() {
+        val (project, own) = open("Metric units")
+        waitUntil { editItems(own) == listOf(true, true) }
+
+        val list = tickets(project, 0).recycleView
+        rows(list)[titles(list).indexOf("Timer stops when the screen locks")].performClick()
+        val other = next(project, IssueDetailsActivity::class.java)
+        waitUntil { other.authorText.text.toString() == "bob" }
+        assertEquals(listOf(false, false), editItems(other))
+    }
+
+    @Test
     fun theMembersOwnTicketCanBeDeleted() {
         val (project, issue) = open("Metric units")
         shadowOf(issue).clickMenuItem(R.id.item_delete)
@@ -100,6 +112,10 @@ class IssueDetailsActivityTest : AppTest() {
             waitUntil { issue.titleTextView.text.toString() == title }
             return project to issue
         }
+
+        /** Whether the toolbar shows the Edit and the Delete item. */
+        private fun editItems(issue: IssueDetailsActivity): List<Boolean?> =
+            listOf(R.id.item_edit, R.id.item_delete).map { issue.toolbar!!.menu.findItem(it)?.isVisible }
 
         fun comments(issue: IssueDetailsActivity): List<String> =
             rows(issue.mCommentsRecyclerView).map { it.findViewById<TextView>(R.id.descriptionTextView).text.toString() }
