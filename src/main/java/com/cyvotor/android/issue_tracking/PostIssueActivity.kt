@@ -206,10 +206,6 @@ class PostIssueActivity : BaseActivity(), PostIssueView, AttachmentView {
 
     override fun setEnableUrl(enable: Boolean) {
         issueUrlEditText.isEnabled = enable
-        if (!enable) {
-            // Turning the field off overwrites any typed text with the submit_issue_url string.
-            issueUrlEditText.setText(R.string.submit_issue_url)
-        }
     }
 
     override fun setEnableDescription(enable: Boolean) {

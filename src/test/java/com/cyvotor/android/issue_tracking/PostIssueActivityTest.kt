@@ -4,9 +4,12 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.api.model.Issue
 import com.cyvotor.android.issue_tracking.IssueDetailsActivityTest.Companion.open
 import com.cyvotor.android.issue_tracking.IssueDetailsActivityTest.Companion.takePhoto
 import com.cyvotor.android.issue_tracking.ProjectDetailsActivityTest.Companion.project
+import com.cyvotor.android.issue_tracking.ProjectDetailsActivityTest.Companion.rows
 import com.cyvotor.android.issue_tracking.ProjectDetailsActivityTest.Companion.tickets
 import com.cyvotor.android.issue_tracking.ProjectDetailsActivityTest.Companion.titles
 import com.cyvotor.android.library.R
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PostIssueActivityTest : AppTest() {
     @Test
-    fun aNewTicketWithTypePriorityUrlAndPhotoJoinsTheProject() {
+    fun aNewTicketWithTypePriorityUrlAndPhotoJoinsTheProjectAndKeepsItsUrlWhenEdited() {
         val project = project("ann", "cookies1")
         project.addIssueButton.performClick()
         val post = form(project)
@@ -42,6 +45,16 @@ class PostIssueActivityTest : AppTest() {
 
         shadowOf(project).receiveResult(post.intent, Activity.RESULT_OK, null)
         waitUntil { titles(tickets(project, 0).recycleView).firstOrNull() == "Oven timer sound is too quiet" }
+
+        rows(tickets(project, 0).recycleView)[0].performClick()
+        val issue = next(project, IssueDetailsActivity::class.java)
+        waitUntil { issue.titleTextView.text.toString() == "Oven timer sound is too quiet" }
+        shadowOf(issue).clickMenuItem(R.id.item_edit)
+        val edit = form(issue)
+        edit.descriptionEditText.setText("I can't hear it from the garden either.")
+        edit.findViewById<View>(R.id.toolbarRightText).performClick()
+        waitUntil { edit.isFinishing }
+        assertEquals("example.com/timer", stored(issue).url)
     }
 
     @Test
@@ -81,6 +94,10 @@ class PostIssueActivityTest : AppTest() {
         waitUntil { post.issueTypesSpinner.adapter.count == 3 && post.prioritySpinner.adapter.count == 3 }
         return post
     }
+
+    /** The ticket [issue] shows, as the backend stand-in holds it. */
+    private fun stored(issue: IssueDetailsActivity): Issue =
+        QualeVioApi.endpoints.getIssueDetails(issue.intent.getIntExtra("issueId", 0)).toBlocking().first().data!!.issue!!
 
     private fun message(): String =
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()

@@ -143,6 +143,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
         if (issue.priorityScore != null) {
             mView.setPriority(issue.priorityScore!!)
         }
+        mView.getURLEditText().setText(issue.url)
         mView.setEnableTitle(false)
         mView.setEnableDescription(true)
         mView.setEnableIssueTypeSpinner(false)
