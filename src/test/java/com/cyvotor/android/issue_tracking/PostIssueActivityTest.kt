@@ -80,9 +80,11 @@ class PostIssueActivityTest : AppTest() {
         val edit = form(issue)
         assertFalse(edit.titleEditText.isEnabled)
         assertEquals("feature", edit.issueTypesSpinner.selectedItem)
+        assertEquals("Medium", edit.prioritySpinner.selectedItem)
         edit.descriptionEditText.setText("Please let me switch recipes to grams and millilitres.")
         edit.findViewById<View>(R.id.toolbarRightText).performClick()
         waitUntil { edit.isFinishing }
+        assertEquals("Medium", stored(issue).priorityScore)
 
         shadowOf(issue).receiveResult(edit.intent, Activity.RESULT_OK, null)
         waitUntil { issue.contentTextView.text.toString() == "Please let me switch recipes to grams and millilitres." }

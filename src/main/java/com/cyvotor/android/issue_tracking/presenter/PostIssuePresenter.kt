@@ -126,6 +126,8 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                         // Types without a message reference are dropped, so they can't be chosen.
                         // postIssue maps the chosen text back to an id by the same reference.
                         mView.setPriorityScoreTypes(issuePriorityScoreTypes!!.mapNotNull { it.messageReference })
+                        // The edited ticket's priority, whether its types came before or after.
+                        issueToEdit?.priorityScore?.let { mView.setPriority(it) }
                     }
                 }) { error -> error.printStackTrace() }
     }
