@@ -229,4 +229,19 @@ class HomeActivityTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.notNow) != null })
     }
+
+    /** dave, a member of Garden Club (which has an icon), at Home, which offers him that icon for the app. */
+    private fun offeredIcon(): HomeActivity {
+        val home = next(signIn("dave", "tomato44"), HomeActivity::class.java)
+        waitUntil { home.findViewById<View>(R.id.changeButton) != null }
+        return home
+    }
+
+    @Test
+    fun notNowOffersTheCommunitysIconNoMore() {
+        offeredIcon().findViewById<View>(R.id.cancelButton).performClick()
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(null, again.findViewById<View>(R.id.cancelButton))
+    }
 }

@@ -69,7 +69,7 @@ class ManageCommunitiesActivityTest : AppTest() {
         password.findViewById<View>(R.id.toolbarRightText).performClick()
         val garden = reached(password, HomeActivity::class.java)
         waitUntil { manage.isFinishing }
-        assertEquals("2", MyPreferences.getCommunityId())
+        assertEquals("363", MyPreferences.getCommunityId())
         assertEquals(setOf("Home Cooks", "Garden Club"), MyPreferences.savedCommunities!!.map { it.name }.toSet())
 
         tap(sheet(garden).findViewById(R.id.list)!!, R.id.community_name, "Home Cooks")
