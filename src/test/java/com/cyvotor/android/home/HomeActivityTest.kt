@@ -1,7 +1,9 @@
 package com.cyvotor.android.home
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -18,6 +20,7 @@ import com.cyvotor.android.topicsCategories.TopicsCategoriesActivitiesFragment
 import com.cyvotor.android.web.GPDRWebContainerActivity
 import com.cyvotor.android.web.WebContainerActivity
 import com.qualevio.multitenant.AppTest
+import com.qualevio.multitenant.LauncherActivity
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest : AppTest() {
@@ -235,6 +239,20 @@ class HomeActivityTest : AppTest() {
         val home = next(signIn("dave", "tomato44"), HomeActivity::class.java)
         waitUntil { home.findViewById<View>(R.id.changeButton) != null }
         return home
+    }
+
+    @Test
+    fun changeMakesTheCommunitysIconTheLauncherEntry() {
+        val home = offeredIcon()
+        home.findViewById<View>(R.id.changeButton).performClick()
+        val pm = home.packageManager
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(ComponentName(home, "com.qualevio.multitenant.SimpleApp_FCCommunity")))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(ComponentName(home, "com.qualevio.multitenant_363")))
+        // the launcher lists the community's entry alone, and it starts LauncherActivity
+        val entry = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(home.packageName), 0).single().activityInfo
+        assertEquals("com.qualevio.multitenant_363", entry.name)
+        assertEquals(LauncherActivity::class.java.name, entry.targetActivity)
+        assertEquals(home.getString(R.string.you_have_changed_icon, "Garden Club"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
