@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.cyvotor.android.activity.adapter.MemberForumActivitiesAdapter
 import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.comments.OldCommentsActivity
 import com.cyvotor.android.helper.RequestBodyHelper
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
@@ -30,18 +31,31 @@ class MemberForumActivityTest : AppTest() {
         return forum
     }
 
+    /** The card of post 104, laid out as the list shows it. */
+    private fun focacciaCard(forum: MemberForumActivity): MemberForumActivitiesAdapter.ActivityViewHolder {
+        forum.recyclerView.measure(0, 0)
+        forum.recyclerView.layout(0, 0, 1000, 5000)
+        return forum.recyclerView.findViewHolderForAdapterPosition(1) as MemberForumActivitiesAdapter.ActivityViewHolder
+    }
+
     @Test
     fun theForumShowsItsPostsAndFeaturedPostsAndOpensAPost() {
         val forum = open()
         assertEquals("Recipe swap", forum.titleTextView.text.toString())
         assertEquals(1, forum.userContentPager.adapter!!.count)
         assertEquals(listOf("Quick pickles", "My grandmother's focaccia"), forum.mAdapter.getContent().map { it.title })
-        forum.recyclerView.measure(0, 0)
-        forum.recyclerView.layout(0, 0, 1000, 5000)
-        (forum.recyclerView.findViewHolderForAdapterPosition(1) as MemberForumActivitiesAdapter.ActivityViewHolder).titleTextView.performClick()
+        focacciaCard(forum).titleTextView.performClick()
         val post = next(forum, ActivityDetailActivity::class.java)
         assertEquals("104", post.intent.getStringExtra("contentId"))
         assertEquals(false, post.intent.getBooleanExtra("isModContent", true))
+    }
+
+    @Test
+    fun aPostsCommentCountOpensItsThread() {
+        val forum = open()
+        focacciaCard(forum).commentsTextView.performClick()
+        val thread = next(forum, OldCommentsActivity::class.java)
+        waitUntil { thread.comments.map { it.message } == listOf("Making this on Sunday.") }
     }
 
     @Test

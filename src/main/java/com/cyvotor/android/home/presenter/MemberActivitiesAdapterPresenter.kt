@@ -20,7 +20,7 @@ import com.cyvotor.android.library.R
 
 /**
  * Binds member forum cards. Taps on the title, the cover or the whole card open the activity
- * detail screen.
+ * detail screen; a tap on the comment count opens the post's thread.
  */
 class MemberActivitiesAdapterPresenter (view: MemberActivitiesAdapterView) {
     val TAG = "ContentAdapterPresenter"
@@ -87,9 +87,8 @@ class MemberActivitiesAdapterPresenter (view: MemberActivitiesAdapterView) {
         holder.subTitleTextView.setText(HtmlHelper.fromHtml(activity.description))
 
         holder.commentsTextView.setText(activity.commentCount.toString())
-        // The empty listener still makes the count clickable. A tap there is consumed and does not
-        // reach the card listener.
         holder.commentsTextView.setOnClickListener(View.OnClickListener {
+            onCommentsClicked(activity.id.toString())
         })
 
 
