@@ -116,14 +116,15 @@ class ActivityDetailActivityTest : AppTest() {
     }
 
     @Test
-    fun flaggingAMembersPostAsksWhyAndSendsTheFlag() {
+    fun flaggingAMembersPostAsksWhySendsTheFlagAndMarksTheButtonFlagged() {
         val screen = open("104", isModContent = false)
         assertEquals(View.VISIBLE, screen.flagButton!!.visibility)
         screen.flagButton!!.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         editTextIn(dialog.window!!.decorView).setText("Not a recipe")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.flag_sent) }
+        waitUntil { !screen.flagButton!!.isEnabled }
+        assertEquals(screen.getString(R.string.thank_you_for_flagging), ShadowToast.getTextOfLatestToast())
         assertTrue(content("104").isFlagged)
     }
 

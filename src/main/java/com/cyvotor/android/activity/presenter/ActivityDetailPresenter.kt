@@ -567,13 +567,9 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             mView.baseActivity.runOnUiThread { KeyboardHelper.hideSoftKeyboard(mView.baseActivity, text) }
 
             FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.FLAGGED_ACTIVITY))
-            val flagObs = QualeVioApi.run { QualeVioApi.endpoints.flagContent(contentId!!, text.text.toString()) }
+            val flagObs = QualeVioApi.run(FlagActivityInputLambda(this, text))
 
-            flagObs.subscribe({ response: ApiResponse<*> ->
-                Logger.i(TAG, "flag activity response")
-                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.flag_sent), Toast.LENGTH_LONG)
-                    .show()
-            }, { e -> e.printStackTrace() })
+            flagObs.subscribe(FlagActivityResultLambda(this), { e -> e.printStackTrace() })
         }
         builder.setNegativeButton(mView.baseActivity.getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
         builder.show()
