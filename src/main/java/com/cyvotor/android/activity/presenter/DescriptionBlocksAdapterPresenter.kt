@@ -792,7 +792,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
             QualeVioApi.getEndpoints().scheduleVideoSession(sessionTime.id!!, contentId)
         }
 
-        QualeVioApi.run { callObservable }
+        QualeVioApi.run(ScheduleSessionObservable(callObservable))
                 .subscribe({ response ->
                     Logger.i(TAG, "Success: ${response.success}")
                     // Only success refreshes the activity and logs analytics. An error shows the

@@ -54,7 +54,7 @@ internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment?>,
                             if (nonVideoFiles.element.isNotEmpty()) {
                                 // With only images attached, the reply is fetched again so the
                                 // view shows it with its attachments.
-                                QualeVioApi.run { QualeVioApi.endpoints.getContentComment(comment.element!!.id.toString()) }
+                                QualeVioApi.run(ReplyCommentFetch(comment))
                                         .subscribe(ReplyCommentPostedHandler(presenter), { it.printStackTrace() })
                                 // Reports the last file as done, e.g. 3 files gives total 3, index
                                 // 2, 100%.
