@@ -96,12 +96,11 @@ class EditProfileActivity : BaseActivity(), EditProfileView {
     }
 
     override fun setShowEditFirstName(show: Boolean) {
-        // Only the EditText is hidden. firstNameInputTextLayout keeps its own visibility.
-        firstNameEditText.visibility = if (show) View.VISIBLE else View.GONE
+        firstNameInputTextLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override fun setShowEditLastName(show: Boolean) {
-        lastNameEditText.visibility = if (show) View.VISIBLE else View.GONE
+        lastNameInputTextLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override val imageProfile: ImageView get() {

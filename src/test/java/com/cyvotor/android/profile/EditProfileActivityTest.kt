@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -27,16 +26,14 @@ class EditProfileActivityTest : AppTest() {
 
     @Test
     fun theEditProfileLinkOpensTheScreenThatSavesNamesAndACroppedAvatar() {
-        val home = openLink("/member/v2/accountQuestions", "editProfile")
-        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val started = shadowOf(home).nextStartedActivity
-        assertEquals(EditProfileActivity::class.java.name, started.component!!.className)
-        // Started but not drawn: drawn, this screen keeps the host's main looper busy without end.
-        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, started).create().start().resume().get()
+        // Shown as Android shows it; Home Cooks does not require a last name, so that field is hidden
+        val edit = next(openLink("/member/v2/accountQuestions", "editProfile"), EditProfileActivity::class.java)
         waitUntil { edit.firstNameEditText.text.toString() == "Ann" && edit.scrollView.visibility == View.VISIBLE }
         assertEquals("ann", edit.usernameEditText.text.toString())
+        assertEquals(View.GONE, edit.lastNameInputTextLayout.visibility)
 
-        edit.lastNameEditText.setText("Miller")
+        edit.firstNameEditText.setText("Annie")
+        edit.usernameEditText.setText("annie")
         edit.profileImageView.performClick()
         val crop = next(edit, CropImageActivity::class.java)
         val picture = File(crop.cacheDir, "picked.png")
@@ -50,7 +47,7 @@ class EditProfileActivityTest : AppTest() {
             edit.isFinishing
         }
         val user = QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!
-        assertEquals("Miller", user.lastName)
+        assertEquals("Annie Baker annie", "${user.firstName} ${user.lastName} ${user.username}")
         assertTrue(user.avatar!!.contains("/files/"))
     }
 }
