@@ -1,4 +1,4 @@
-// Stands in for the app's community server, which can't be had: a plain HTTP server on 127.0.0.1
+// Stands in for the app's community server, which can't be had: a plain HTTP server on 127.0.0.1 and 127.0.0.2
 // (com.sun.net.httpserver) that answers the endpoints the app calls (api/QualeVioApiEndpoints.kt,
 // the bucket upload of api/AWSEndpoints, the direct URLs) and serves the web pages the app opens.
 // This file: the server, the feed, activities, comments, files, quick polls, video sessions,
@@ -35,32 +35,36 @@ public final class Backend extends Accounts {
     static final String JSON = "application/json; charset=utf-8";
     static final List<String> FILE_CLASSES = List.of("Content", "Comment", "IssueAttachment", "IssueCommentAttachment");
     private final byte[] uploadKey = new byte[32];
-    private HttpServer http;
+    private HttpServer http, second;
     private ExecutorService pool;
 
-    /** Starts the server on 127.0.0.1 and the given port (0: a free one). */
+    /** Starts the server on 127.0.0.1 and the given port (0: a free one), and on the second community's host and the same port. */
     public static Backend start(int port) throws IOException {
         Backend b = new Backend();
         b.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         b.port = b.http.getAddress().getPort();
+        b.second = HttpServer.create(new InetSocketAddress(InetAddress.getByName(str(b.t("communities").get(1), "host")), b.port), 0);
         b.pool = Executors.newCachedThreadPool(task -> {
             Thread t = new Thread(task, "backend");
             t.setDaemon(true);
             return t;
         });
-        b.http.setExecutor(b.pool);
-        b.http.createContext("/", b::handle);
-        b.http.start();
+        for (HttpServer s : List.of(b.http, b.second)) {
+            s.setExecutor(b.pool);
+            s.createContext("/", b::handle);
+            s.start();
+        }
         return b;
     }
 
-    /** The first community's address (the app's API_URL); the second one is http://localhost on the same port. */
+    /** The first community's address (the app's API_URL); the second one is http://127.0.0.2 on the same port. */
     public String url() {
         return base(t("communities").get(0));
     }
 
     public void stop() {
         http.stop(0);
+        second.stop(0);
         pool.shutdownNow();
     }
 
@@ -432,10 +436,10 @@ public final class Backend extends Accounts {
             return ok(null);
         });
         // A file's address sends the client on to the file's object in the bucket, which serves the bytes; the
-        // bucket has a host of its own (here the other loopback name), as the gallery's video player needs.
+        // bucket has a host of its own (here localhost, a loopback name no community has), as the gallery's video player needs.
         on("GET /files/{fileId}", OPEN, r -> {
             JsonObject f = find("files", r.s("fileId"));
-            String bucket = "http://" + ("localhost".equals(str(r.community, "host")) ? "127.0.0.1" : "localhost") + ":" + port;
+            String bucket = "http://localhost:" + port;
             return f == null || !"COMPLETED".equals(str(f, "status")) && f.has("status") ? null : new Reply(302, str(f, "contentType"), new byte[0],
                     bucket + "/uploads/" + num(f, "id") + "/" + URLEncoder.encode(str(f, "name"), StandardCharsets.UTF_8).replace("+", "%20"));
         });

@@ -77,13 +77,18 @@ class MessageCenterActivityTest : AppTest() {
     }
 
     @Test
-    fun aMemberWithoutMessagesIsOfferedTheFirstOne() {
-        val center = center("dave", "tomato44")
+    fun aMemberWithoutMessagesWritesTheFirstOneAndReadsIt() {
+        val center = center("dave", "tomato44") // Garden Club
         val empty = center.findViewById<View>(R.id.messages_empty_layout)
         waitUntil { empty.visibility == View.VISIBLE }
         assertEquals(View.GONE, center.findViewById<View>(R.id.messages_parent_layout).visibility)
         center.findViewById<View>(R.id.create_new_message_button).performClick()
-        next(center, MessageComposerActivity::class.java)
+        val composer = next(center, MessageComposerActivity::class.java)
+        waitUntil { composer.findViewById<Spinner>(R.id.subject_spinner).adapter?.count == 1 }
+        send(composer, "When do I sow tomatoes on a balcony?")
+        assertTrue(composer.isFinishing)
+        waitUntil { rows(center).firstOrNull()?.findViewById<TextView>(R.id.message_textview)?.text?.toString() == "When do I sow tomatoes on a balcony?" }
+        assertEquals("Question", rows(center)[0].findViewById<TextView>(R.id.subject_textview).text.toString())
     }
 
     @Test
