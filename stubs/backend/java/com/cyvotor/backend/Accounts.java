@@ -260,7 +260,7 @@ abstract class Accounts extends Store {
         if (where("profileQuestions", q -> inCommunity(q, r) && flag(q, "answerRequired") && !flag(question(q, child(r.me, "profileAnswers")), "completed")).size() > 0) {
             return "PROFILE_QUESTIONS";
         }
-        if (flag(account, "isPhoneNumberRequired") && !r.me.has("mobileDigits") && !flag(r.me, "skippedMobile")) return "MOBILE_NUMBER";
+        if (flag(account, "isPhoneNumberVisible") && !r.me.has("mobileDigits") && !flag(r.me, "skippedMobile")) return "MOBILE_NUMBER";
         return survey != null && !has(r.me, "surveysTaken", num(survey, "id")) ? "CONTENT_SURVEY" : "NONE";
     }
 

@@ -1,16 +1,16 @@
 package com.cyvotor.android.profile
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.home.HomeActivity
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
+import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -40,11 +40,8 @@ class UpdatePhoneSecurelyActivityTest : AppTest() {
     }
 
     @Test
-    fun asARequiredStepTheNumberCanBeSkipped() {
-        homeOf("ann", "cookies1")
-        // Home starts it so when the server asks for a mobile number.
-        val phone = Robolectric.buildActivity(UpdatePhoneSecurelyActivity::class.java,
-            Intent().putExtra("isFirstTime", true)).setup().get()
+    fun aMemberAskedForTheNumberSkipsItFromHome() {
+        val phone = next(next(signIn("fay", "basil66"), HomeActivity::class.java), UpdatePhoneSecurelyActivity::class.java)
         waitUntil { phone.skipText!!.visibility == View.VISIBLE }
         phone.skipText!!.performClick()
         waitUntil { phone.isFinishing }
