@@ -1,14 +1,17 @@
-// Stand-in for IntlPhoneInput (net.rimoto.intlphoneinput): a country choice next to a number field;
+// Stand-in for IntlPhoneInput (net.rimoto.intlphoneinput): a country choice (its dialling code) next to a number field;
 // the number is read back in E.164 form through libphonenumber.
 package net.rimoto.intlphoneinput;
 
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -42,7 +45,17 @@ public class IntlPhoneInput extends LinearLayout {
         }
         countries.sort(Comparator.comparing(Country::toString));
         countrySpinner = new Spinner(context);
-        countrySpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, countries));
+        // The choice shows the dialling code, which leaves the number room; its list, the countries' names.
+        ArrayAdapter<Country> adapter = new ArrayAdapter<Country>(context, android.R.layout.simple_spinner_item, countries) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setText("+" + getItem(position).getDialCode());
+                return view;
+            }
+        };
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        countrySpinner.setAdapter(adapter);
         numberText = new EditText(context);
         numberText.setInputType(InputType.TYPE_CLASS_PHONE);
         addView(countrySpinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

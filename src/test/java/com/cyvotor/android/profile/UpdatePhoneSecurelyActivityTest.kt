@@ -1,7 +1,9 @@
 package com.cyvotor.android.profile
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.home.HomeActivity
 import com.qualevio.multitenant.AppTest
@@ -9,9 +11,11 @@ import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signIn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -47,5 +51,17 @@ class UpdatePhoneSecurelyActivityTest : AppTest() {
         waitUntil { phone.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(phone).resultCode)
         assertEquals("Your account has been updated.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun aMemberRequiredToGiveTheNumberCannotSkipItAndSeesItAsTyped() {
+        val phone = next(next(signIn("gus", "radish77"), HomeActivity::class.java), UpdatePhoneSecurelyActivity::class.java)
+        waitUntil { phone.mUpdateSecurelyPresenter.userAccount != null }
+        assertEquals(View.GONE, phone.skipText!!.visibility)
+        val field = phone.phoneNumberInput!!.getChildAt(1) as EditText
+        field.setText("2015550123")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(field.width - field.totalPaddingLeft - field.totalPaddingRight >= field.paint.measureText(field.text.toString()))
     }
 }
