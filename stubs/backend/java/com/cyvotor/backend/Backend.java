@@ -609,7 +609,7 @@ public final class Backend extends Accounts {
         on("GET /api/issueProjects", MEMBER, r -> {
             List<JsonObject> projects = where("modules", m -> inCommunity(m, r) && "ISSUE_TRACKING".equals(str(m, "type")));
             return ok(obj("issueTrackingProjectInfos", projects.stream().limit(r.i("count", 100)).map(p -> project(r, p)).collect(Collectors.toList()),
-                    "toprojectIdtalCount", projects.size()));
+                    "totalCount", projects.size()));
         });
         on("GET /api/issueProjects/project", MEMBER, r -> {
             JsonObject p = module(r, r.s("id"), "ISSUE_TRACKING");

@@ -2,5 +2,5 @@ package com.cyvotor.android.api.model
 
 class ProjectsListModel: BaseModel() {
     var issueTrackingProjectInfos: List<ProjectModel>? = null
-    var toprojectIdtalCount: Int = 0
+    var totalCount: Int = 0
 }
