@@ -47,14 +47,17 @@ fun openLink(path: String, extra: String): HomeActivity {
     return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
 }
 
-/** Signs ann in to Home Cooks and opens Home's Profile tab. */
+/**
+ * Signs ann in to Home Cooks and opens Home's Profile tab, once it shows her profile and its
+ * questions (only then does its "Edit profile" offer them).
+ */
 fun openProfile(): ProfileFragment {
     val home = homeOf("ann", "cookies1")
     home.findViewById<View>(R.id.itemProfile).performClick()
     lateinit var profile: ProfileFragment
     waitUntil {
         home.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().firstOrNull()
-            ?.takeIf { it.view != null }?.also { profile = it } != null
+            ?.takeIf { it.view != null && it.profileLayout.isShown && it.list.adapter!!.itemCount > 0 }?.also { profile = it } != null
     }
     return profile
 }
