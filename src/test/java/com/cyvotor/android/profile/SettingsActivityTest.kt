@@ -30,22 +30,28 @@ class SettingsActivityTest : AppTest() {
         return next(profile.requireActivity(), SettingsActivity::class.java)
     }
 
+    /** Waits until no save is on its way and the server holds the four switches as [settings] shows them. */
+    fun waitUntilSavedAsShown(settings: SettingsActivity) {
+        val shown = listOf(settings.smsSwitch, settings.emailsSwitch, settings.activitiesSwitch, settings.announcementsSwitch).map { it.isChecked }
+        waitUntil {
+            !settings.mPresenter.saving && QualeVioApi.endpoints.getPushSettings().toBlocking().first().let {
+                listOf(it.smsCampaignEnabled, it.emailCampaignEnabled, it.notificationEnabled, it.campaignEnabled) == shown
+            }
+        }
+    }
+
     @Test
     fun settingsShowTheVersionAndSaveTheNotificationSwitchesOnTheServer() {
         val settings = openSettings()
         assertTrue(settings.versionTextView.text.toString().matches(Regex("v.+ - \\d+")))
         waitUntil { settings.additionalSettingsLayout.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, settings.switchCommunitiesLayout.visibility)
+        // Opening the screen saves the switches as it sets them; the member toggles once that is done.
+        waitUntilSavedAsShown(settings)
 
         settings.smsSwitch.isChecked = !settings.smsSwitch.isChecked
         settings.activitiesSwitch.isChecked = !settings.activitiesSwitch.isChecked
-        val sms = settings.smsSwitch.isChecked
-        val activities = settings.activitiesSwitch.isChecked
-        waitUntil {
-            QualeVioApi.endpoints.getPushSettings().toBlocking().first().let {
-                it.smsCampaignEnabled == sms && it.notificationEnabled == activities
-            }
-        }
+        waitUntilSavedAsShown(settings)
 
         settings.switchCommunitiesLayout.performClick()
         next(settings, ManageCommunitiesActivity::class.java)

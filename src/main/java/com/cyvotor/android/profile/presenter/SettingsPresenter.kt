@@ -26,6 +26,7 @@ import com.cyvotor.android.profile.UpdateEmailSecurelyActivity
 import com.cyvotor.android.profile.UpdatePhoneSecurelyActivity
 import com.cyvotor.android.profile.UserAddressActivity
 import com.cyvotor.android.profile.view.SettingsView
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * Holds the latest toggle values; each stays null until its handler runs, and saveSettings posts
@@ -41,6 +42,12 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
     var notificationEnabled: Boolean? = null
     var smsNotificationEnabled: Boolean? = null
     var emailNotificationEnabled: Boolean? = null
+    /**
+     * One save is on its way at a time; a change made meanwhile is posted, with the latest values,
+     * once it ends, so an older save never reaches the server after a newer one.
+     */
+    var saving = false
+    var saveAgain = false
     /**
      * Read once when the presenter is built and refreshed only in onPushSettingsChanged, so a
      * change made in system settings is not seen until a push toggle moves.
@@ -278,7 +285,15 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         if (smsNotificationEnabled == null || emailNotificationEnabled == null || notificationEnabled == null || campaignEnabled == null) {
             return
         }
-        QualeVioApi.endpoints.postSubscriptionSettings(smsNotificationEnabled!!, notificationEnabled!!, campaignEnabled!!, emailNotificationEnabled!!).subscribe({
+        saveAgain = saving
+        if (saving) return
+        saving = true
+        QualeVioApi.endpoints.postSubscriptionSettings(smsNotificationEnabled!!, notificationEnabled!!, campaignEnabled!!, emailNotificationEnabled!!)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate {
+                    saving = false
+                    if (saveAgain) saveSettings()
+                }.subscribe({
             // Only SMS and email preferences are stored on success; the push ones were already
             // stored in onPushSettingsChanged.
             MyPreferences.setSMSCampaignEnabled(smsNotificationEnabled.toString())
