@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.library.R
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EditProfileActivityTest : AppTest() {
@@ -42,10 +40,7 @@ class EditProfileActivityTest : AppTest() {
         shadowOf(edit).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
 
         edit.findViewById<View>(R.id.toolbarRightText).performClick()
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            edit.isFinishing
-        }
+        waitUntil { edit.isFinishing }
         val user = QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!
         assertEquals("Annie Baker annie", "${user.firstName} ${user.lastName} ${user.username}")
         assertTrue(user.avatar!!.contains("/files/"))
