@@ -29,7 +29,6 @@ import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -48,13 +47,6 @@ abstract class AppTest {
         fun host() {
             FakeAndroidKeyStore.install()
             TestServer.start()
-        }
-
-        /** Another sandbox (another class loader) starts its own on the same port. */
-        @JvmStatic
-        @AfterClass
-        fun hostDone() {
-            TestServer.stop()
         }
     }
 
@@ -102,26 +94,16 @@ abstract class AppTest {
 }
 
 /**
- * The backend stand-in for the app under test: started fresh (seed data) for each test, always
- * on the port of the first start, which is the one BuildConfig.API_URL read.
+ * The backend stand-in for the app under test: fresh (seed data) for each test. Each sandbox (class
+ * loader) starts its own on a free port before its BuildConfig.API_URL reads the port, and keeps
+ * that port bound until the run ends, so another run on this machine can't take it in between.
  */
 object TestServer {
     var backend: Backend? = null
         private set
 
-    fun stop() {
-        backend?.stop()
-        backend = null
-    }
-
-    fun start(): Backend {
-        stop()
-        val port = System.getProperty("qualevio.api.url")?.substringAfterLast(':')?.toInt() ?: 0
-        return Backend.start(port).also {
-            backend = it
-            System.setProperty("qualevio.api.url", it.url())
-        }
-    }
+    fun start(): Backend = (backend?.restart() ?: Backend.start(0).also { System.setProperty("qualevio.api.url", it.url()) })
+        .also { backend = it }
 }
 
 /** Runs the main looper, with its clock keeping pace, and lets the network threads work, until the condition holds. */

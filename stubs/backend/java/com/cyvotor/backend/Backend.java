@@ -57,6 +57,20 @@ public final class Backend extends Accounts {
         return b;
     }
 
+    /** A fresh server (the seed data again) on this one's sockets, which stay bound: no other process can take the port in between. */
+    public Backend restart() throws IOException {
+        Backend b = new Backend();
+        b.http = http;
+        b.port = port;
+        b.second = second;
+        b.pool = pool;
+        for (HttpServer s : List.of(http, second)) {
+            s.removeContext("/");
+            s.createContext("/", b::handle);
+        }
+        return b;
+    }
+
     /** The first community's address (the app's API_URL); the second one is http://127.0.0.2 on the same port. */
     public String url() {
         return base(t("communities").get(0));

@@ -171,7 +171,7 @@ class HomeActivityTest : AppTest() {
 
         val rewards = Robolectric.buildActivity(HomeActivity::class.java,
             Intent(login, HomeActivity::class.java).putExtra("rewards", true)).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        waitUntil { rewards.viewPager!!.currentItem == 1 } // Home turns to the tab a moment after it opens
         assertEquals(1, rewards.viewPager!!.currentItem)
     }
 

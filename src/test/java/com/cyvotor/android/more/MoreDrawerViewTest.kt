@@ -69,6 +69,8 @@ class MoreDrawerViewTest : AppTest() {
     @Test
     fun theMoreTabPageListsTheSameSections() {
         val home = next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
+        // Home's settings have come (the drawer is built from them), as they have by the time a member swipes there
+        waitUntil { (home.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount ?: 0) > 0 }
         home.viewPager!!.currentItem = 4
         waitUntil { home.supportFragmentManager.fragments.any { it is MoreFragment && it.view != null } }
         val page = home.supportFragmentManager.fragments.first { it is MoreFragment } as MoreFragment

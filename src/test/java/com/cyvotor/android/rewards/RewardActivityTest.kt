@@ -52,7 +52,7 @@ class RewardActivityTest : AppTest() {
         val reward = next(home, RewardActivity::class.java)
         redeem(reward)
 
-        idle(1000)
+        waitUntil { rewards(home).viewPager.currentItem == 1 } // the tabs turn to the redeemed page after the thank-you
         assertEquals(1, rewards(home).viewPager.currentItem)
         val redeemed = RewardsFragmentTest.page(home, RedeemedRewardsFragment::class.java)
         waitUntil { redeemed.rewardsGridView.adapter?.count == 2 && available.availablePointsTextView!!.text.toString() == "Available points: 200" }
@@ -108,11 +108,11 @@ class RewardActivityTest : AppTest() {
         val reward = controller.get()
         assertEquals(reward.getString(R.string.redeem_this_reward), reward.redeemButton.text.toString())
         reward.redeemButton.performClick()
+        controller.pause().resume() // back from the page at once: within the five seconds (on the clock) that the screen allows
         val page = next(reward, WebContainerActivity::class.java).intent
         assertEquals("${ConfigHelper.baseUrl}/member/v2/profile/rewards/tremendous?rewardId=702&requestFromType=APP", page.getStringExtra("url"))
         assertTrue(page.getBooleanExtra("redeemReward", false))
 
-        controller.pause().resume()
         val outOfFunds = dialog(reward.getString(R.string.rewards_issue_alert_title))!!
         outOfFunds.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         next(reward, MessageCenterActivity::class.java)

@@ -500,20 +500,16 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         val obs3Request = RequestFactory.getAlertRequest()
         val obs3 = QualeVioApi.run(obs3Request)
 
-        // The post-login request has its own subscription, handled by postLoginHandler. It does
-        // not take part in the concat ordering below.
+        // The post-login request runs beside the concat ordering below, and is handled by
+        // postLoginHandler too.
         val postLoginRequest = RequestFactory.getPostLoginRequest()
-        QualeVioApi.run(postLoginRequest)
-                .subscribe({ response ->
-                    postLoginHandler(response)
-                }, { error ->
-                    error.printStackTrace()
-                })
+        val postLoginObs = QualeVioApi.run(postLoginRequest)
 
         // concat subscribes to account settings, notices and alerts one after another, never in
-        // parallel. setupMoreView runs only after all three complete. If any of them emits an
-        // error, the later ones are not run and setupMoreView is not called.
-        val combinedObs = Observable.concat(obs1, obs2, obs3)
+        // parallel. setupMoreView runs only after all three and the post-login request complete
+        // (the drawer is built from the labels and flags that post-login saves). If any of them
+        // emits an error, the pending ones are dropped and setupMoreView is not called.
+        val combinedObs = Observable.merge(postLoginObs, Observable.concat(obs1, obs2, obs3))
                 .doOnCompleted {
                     Logger.i("MoreDrawer: ", "setupMoreView")
                     mView.setupMoreView()
