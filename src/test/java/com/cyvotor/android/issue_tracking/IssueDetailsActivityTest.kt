@@ -87,7 +87,7 @@ class IssueDetailsActivityTest : AppTest() {
         val list = tickets(project, 0).recycleView
         rows(list)[titles(list).indexOf("Timer stops when the screen locks")].performClick()
         val other = next(project, IssueDetailsActivity::class.java)
-        waitUntil { other.authorText.text.toString() == "bob" }
+        waitUntil { other.authorText.text.toString() == "bob" && other.toolbar!!.menu.size() > 0 } // its details, and its toolbar's menu built
         assertEquals(listOf(false, false), editItems(other))
     }
 
