@@ -42,9 +42,16 @@ import java.time.Duration
  */
 abstract class AppTest {
     companion object {
+        @Volatile
+        var crash: Throwable? = null
+
         @JvmStatic
         @BeforeClass
         fun host() {
+            // Android's own handler, last in the chain that the app's libraries wrap: a crash on
+            // another thread fails the test that runs, with its trace (Mixpanel's handler, left
+            // with none to hand on to, ends the whole VM)
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
             FakeAndroidKeyStore.install()
             TestServer.start()
         }
@@ -90,6 +97,7 @@ abstract class AppTest {
         opened.filter { it.window.decorView.isAttachedToWindow }.forEach { it.windowManager.removeViewImmediate(it.window.decorView) }
         val prefs = MyPreferences::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }
         (prefs.get(null) as SharedPreferences).edit().clear().commit()
+        crash?.let { crash = null; throw it }
     }
 }
 
