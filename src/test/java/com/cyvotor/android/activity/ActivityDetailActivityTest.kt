@@ -131,6 +131,7 @@ class ActivityDetailActivityTest : AppTest() {
     @Test
     fun aSurveyTakenFromTheActivityComesBackMarkedTaken() {
         val screen = open("101")
+        waitUntil { screen.surveyListView.findViewHolderForAdapterPosition(0) != null } // the survey's row is laid out
         val row = screen.surveyListView.findViewHolderForAdapterPosition(0) as ActivitySurveysAdapter.ViewHolder
         row.actionLayout.performClick()
         val started = shadowOf(screen).nextStartedActivityForResult

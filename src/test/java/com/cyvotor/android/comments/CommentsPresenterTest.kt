@@ -45,7 +45,8 @@ class CommentsPresenterTest : AppTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity::class.java)
             .putExtra("contentId", contentId).putExtra("isModContent", true)
         val screen = Robolectric.buildActivity(ActivityDetailActivity::class.java, intent).setup().get()
-        waitUntil { screen.scrollView.visibility == View.VISIBLE && screen.getCommentsAdapter()!!.itemCount > 0 }
+        // the thread's own load, which the comments presenter starts as the activity shows, has come too
+        waitUntil { screen.scrollView.visibility == View.VISIBLE && screen.getCommentsAdapter()!!.itemCount > 0 && !screen.commentsPresenter.loading }
         return screen
     }
 

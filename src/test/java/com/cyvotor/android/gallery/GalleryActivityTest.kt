@@ -13,6 +13,7 @@ import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import com.afollestad.easyvideoplayer.EasyVideoPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,19 +54,27 @@ class GalleryActivityTest : AppTest() {
         waitUntil { gallery.getComments().size == 2 }
         assertEquals(2, QualeVioApi.endpoints.getContentAttachmentComments("402").toBlocking().first().data!!.comments!!.size)
 
+        waitUntil { gallery.likeButton.visibility == View.VISIBLE } // the file's own details have come
         gallery.likeButton.performClick()
-        waitUntil { QualeVioApi.endpoints.getActivityAttachment("402").toBlocking().first().data!!.contentAttachment!!.isLiked == true }
+        waitUntil { shadowOf(gallery.likeButton.drawable).createdFromResId == R.drawable.like_filled }
+        assertEquals(true, QualeVioApi.endpoints.getActivityAttachment("402").toBlocking().first().data!!.contentAttachment!!.isLiked)
     }
 
     @Test
     fun aVideoPagePlaysTheStoredFile() {
         val gallery = tapFile(detail(), 403)
         waitUntil { gallery.getGalleryAdapter().count == 3 }
-        val player = (0 until gallery.viewPager.childCount).map { gallery.viewPager.getChildAt(it).findViewById<EasyVideoPlayer>(R.id.player)!! }
-            .first { it.visibility == View.VISIBLE }
+        lateinit var player: EasyVideoPlayer
+        waitUntil { // the video's page, with its player shown
+            (0 until gallery.viewPager.childCount).map { gallery.viewPager.getChildAt(it).findViewById<EasyVideoPlayer>(R.id.player)!! }
+                .firstOrNull { it.visibility == View.VISIBLE }?.also { player = it } != null
+        }
         val video = player.getChildAt(0) as VideoView
         // a tap plays once the file's stored address is resolved
-        waitUntil { if (!video.isPlaying) player.performClick(); video.isPlaying }
+        val address = VideoView::class.java.getDeclaredField("mUri").apply { isAccessible = true }
+        waitUntil { address.get(video) != null }
+        player.performClick()
+        assertTrue(video.isPlaying)
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoRepliesActivityTest : AppTest() {
@@ -36,9 +35,11 @@ class VideoRepliesActivityTest : AppTest() {
         replies.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 
         val watch = next(rich, VideoRepliesActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val page = (watch.findViewById<ViewPager2>(R.id.viewPagerVideos).getChildAt(0) as RecyclerView)
-            .findViewHolderForAdapterPosition(0) as VerticalVideosAdapter.VideoViewHolder
+        lateinit var page: VerticalVideosAdapter.VideoViewHolder
+        waitUntil { // the reply's page, playing its video
+            ((watch.findViewById<ViewPager2>(R.id.viewPagerVideos).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)
+                as VerticalVideosAdapter.VideoViewHolder?)?.also { page = it }?.exoPlayer?.currentMediaItem != null
+        }
         assertEquals("bob", page.usernameText.text.toString())
         assertEquals("${TestServer.backend!!.url().replace("127.0.0.1", "localhost")}/uploads/606/my-kneading.mp4", page.exoPlayer.currentMediaItem!!.playbackProperties!!.uri.toString())
 

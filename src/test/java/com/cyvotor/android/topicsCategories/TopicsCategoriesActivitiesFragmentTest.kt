@@ -36,7 +36,9 @@ class TopicsCategoriesActivitiesFragmentTest : AppTest() {
         val topic = open(login, "topicId", "22")
         assertEquals(listOf(42, 43, 49, 50, 51, 52, 53, 54, 55, 56), topic.mAdapter!!.mContent.map { it.id }) // a page of ten
         // the next page once the list is scrolled to its end
-        waitUntil { topic.recyclerView.scrollBy(0, 1_000_000); topic.mAdapter!!.mContent.size > 10 }
+        waitUntil { topic.recyclerView.findViewHolderForAdapterPosition(1) != null } // the first page is shown
+        topic.recyclerView.scrollBy(0, 1_000_000)
+        waitUntil { topic.mAdapter!!.mContent.size > 10 }
         assertEquals(listOf(57), topic.mAdapter!!.mContent.drop(10).map { it.id })
     }
 

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GPDRWebContainerActivityTest : AppTest() {
@@ -48,8 +47,7 @@ class GPDRWebContainerActivityTest : AppTest() {
         gdpr.onBackPressed()
         lateinit var ask: AlertDialog
         waitUntil { // the dialog waits for the logo it shows, which Picasso hands over in a delayed batch
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            (ShadowDialog.getLatestDialog() as AlertDialog).also { ask = it }.findViewById<TextView>(android.R.id.message)?.text == gdpr.getString(R.string.gpdr_alert)
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.also { ask = it }?.findViewById<TextView>(android.R.id.message)?.text == gdpr.getString(R.string.gpdr_alert)
         }
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // "Quit app"
         shadowOf(Looper.getMainLooper()).idle()
