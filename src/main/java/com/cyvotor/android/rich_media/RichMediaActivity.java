@@ -723,7 +723,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
                     if (content.isLiked()) {
                         onLiked();
                     }
-                }));
+                }), Throwable::printStackTrace);
     }
 
     /**
@@ -908,7 +908,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
                     if (videoReplies != null && videoReplies.size() > 0) {
                         prefetchRedirectUrls(videoReplies, 10);
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 
     private void setVideoData(VideoItem video) {
@@ -996,7 +996,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
                         if (response.getError()) {
                             Log.e("RichMediaActivity", "Error: " + response.getErrorMessage());
                         }
-                    });
+                    }, Throwable::printStackTrace);
         }
     }
 

@@ -284,7 +284,7 @@ public class VerticalVideosAdapter
                 e.printStackTrace();
             }
 
-        });
+        }, Throwable::printStackTrace);
     }
     /**
      * Sends the request without following redirects and returns the Location header through the

@@ -1033,6 +1033,8 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
                             mPresenter.showLockedSessionLayout(mViewHolder, selectedSession, availableSessions)
                         }
                     }
+                }, {
+                    it.printStackTrace()
                 })
         }
     }
