@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.cyvotor.android.FCApp
 import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.helper.BusProvider
 import com.cyvotor.android.helper.ConfigHelper
 import com.cyvotor.android.helper.DeepLinkHelper
 import com.cyvotor.android.helper.MyPreferences
@@ -74,6 +75,7 @@ abstract class AppTest {
         // A new process: the app's static state as its classes start it
         QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(ConfigHelper.baseUrl)
         DeepLinkHelper.isComingFromBranch = false
+        BusProvider.clearObjects() // the last test's screens leave the event bus (their handlers are dropped before this test's register)
         MyPreferences.saveIsMultitenant(true) // as the launcher, which every start goes through, saves it
         // The device's id, which FCApp reads at its start: Robolectric's settings have none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2e41")
