@@ -36,7 +36,6 @@ public final class Backend extends Accounts {
     static final List<String> FILE_CLASSES = List.of("Content", "Comment", "IssueAttachment", "IssueCommentAttachment");
     private final byte[] uploadKey = new byte[32];
     private HttpServer http, second;
-    private ExecutorService pool;
 
     /** Starts the server on 127.0.0.1 and the given port (0: a free one), and on the second community's host and the same port. */
     public static Backend start(int port) throws IOException {
@@ -44,13 +43,13 @@ public final class Backend extends Accounts {
         b.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         b.port = b.http.getAddress().getPort();
         b.second = HttpServer.create(new InetSocketAddress(InetAddress.getByName(str(b.t("communities").get(1), "host")), b.port), 0);
-        b.pool = Executors.newCachedThreadPool(task -> {
+        ExecutorService pool = Executors.newCachedThreadPool(task -> {
             Thread t = new Thread(task, "backend");
             t.setDaemon(true);
             return t;
         });
         for (HttpServer s : List.of(b.http, b.second)) {
-            s.setExecutor(b.pool);
+            s.setExecutor(pool);
             s.createContext("/", b::handle);
             s.start();
         }
@@ -63,7 +62,6 @@ public final class Backend extends Accounts {
         b.http = http;
         b.port = port;
         b.second = second;
-        b.pool = pool;
         for (HttpServer s : List.of(http, second)) {
             s.removeContext("/");
             s.createContext("/", b::handle);
@@ -74,12 +72,6 @@ public final class Backend extends Accounts {
     /** The first community's address (the app's API_URL); the second one is http://127.0.0.2 on the same port. */
     public String url() {
         return base(t("communities").get(0));
-    }
-
-    public void stop() {
-        http.stop(0);
-        second.stop(0);
-        pool.shutdownNow();
     }
 
     /** The e-mails and text messages sent so far (magic links, codes, password resets), oldest first. */
