@@ -32,11 +32,11 @@ class ActivitiesHelper {
 
         /**
          * Ids are sent as strings, not ints, so the receiving screen must read them with
-         * getStringExtra; null ids are left out of the intent.
+         * getStringExtra; null ids are left out of the intent, and a parent id only when positive (a reply).
          */
         fun navigateToContentComments(activity: Activity, commentParentId: Int?, commentId: Int?, contentId: Int?) {
             val intent = Intent(activity, OldCommentsActivity::class.java)
-            if (commentParentId != null) {
+            if (commentParentId != null && commentParentId > 0) {
                 intent.putExtra("parentCommentId",  Integer.toString(commentParentId))
             }
             if (commentId != null) {

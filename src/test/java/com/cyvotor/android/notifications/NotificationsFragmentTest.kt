@@ -44,7 +44,7 @@ class NotificationsFragmentTest : AppTest() {
         shadowOf(list).performItemClick(0)
         val thread = shadowOf(home).nextStartedActivity
         assertEquals(OldCommentsActivity::class.java.name, thread.component!!.className)
-        assertEquals("506", thread.getStringExtra("commentId"))
+        assertEquals(listOf("506", null), listOf(thread.getStringExtra("commentId"), thread.getStringExtra("parentCommentId")))
         shadowOf(list).performItemClick(1)
         assertEquals(GalleryActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }

@@ -46,7 +46,8 @@ class MyActivityFragmentTest : AppTest() {
         rows[1].itemView.performClick()
         shadowOf(container).nextStartedActivity.let {
             assertEquals(OldCommentsActivity::class.java.name, it.component!!.className)
-            assertEquals(listOf("506", "104"), listOf(it.getStringExtra("commentId"), it.getStringExtra("contentId")))
+            // a top-level comment: no parent, so the thread takes a new comment, not a reply to comment 0
+            assertEquals(listOf("506", "104", null), listOf(it.getStringExtra("commentId"), it.getStringExtra("contentId"), it.getStringExtra("parentCommentId")))
         }
         rows[2].imageView.performClick()
         shadowOf(container).nextStartedActivity.let {

@@ -110,11 +110,11 @@ class MyActivitiesAdapterPresenter(var mView: MyActivitiesAdapterView) {
 
     /**
      * Each id is added as a string extra only when it is non-null, so the comments screen gets
-     * just the keys that are known.
+     * just the keys that are known; only a positive parent id marks a reply.
      */
     fun goToContentComments(commentParentId: Int?, commentId: Int?, contentId: Int?) {
         val intent = Intent(mView.getActivity(), OldCommentsActivity::class.java)
-        if (commentParentId != null) {
+        if (commentParentId != null && commentParentId > 0) {
             intent.putExtra("parentCommentId", commentParentId.toString())
         }
         if (commentId != null) {
