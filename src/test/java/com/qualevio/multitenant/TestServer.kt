@@ -1,5 +1,6 @@
 package com.qualevio.multitenant
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application.ActivityLifecycleCallbacks
 import android.content.Intent
@@ -77,6 +78,10 @@ abstract class AppTest {
         DeepLinkHelper.isComingFromBranch = false
         BusProvider.clearObjects() // the last test's screens leave the event bus (their handlers are dropped before this test's register)
         MyPreferences.saveIsMultitenant(true) // as the launcher, which every start goes through, saves it
+        // The member answered the system's notification question on an earlier start: Home asks
+        // nothing, so no permission dialog (which Robolectric lists as a started activity) is taken
+        // for the screen that the app starts next
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The device's id, which FCApp reads at its start: Robolectric's settings have none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2e41")
         FCApp.mDeviceId = Settings.Secure.getString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID)

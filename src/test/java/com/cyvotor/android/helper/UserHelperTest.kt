@@ -23,7 +23,7 @@ class UserHelperTest : AppTest() {
         val home = next(signIn("dave", "tomato44"), HomeActivity::class.java)
         assertFalse(PersistentCookieStore(FCApp.application).cookies.isEmpty())
 
-        while (shadowOf(home).nextStartedActivity != null) Unit // what Home asked for itself (the notification permission)
+        while (shadowOf(home).nextStartedActivity != null) Unit // what Home started itself
         UserHelper.logoutUser(home)
         val launcher = next(home, LauncherActivity::class.java)
         assertTrue(launcher.intent.getBooleanExtra("loggedOut", false))

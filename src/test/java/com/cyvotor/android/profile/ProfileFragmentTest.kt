@@ -1,6 +1,5 @@
 package com.cyvotor.android.profile
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -20,12 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Signs [name] in to Home Cooks through the login screens; the member allowed notifications before. */
+/** Signs [name] in to Home Cooks through the login screens. */
 fun homeOf(name: String, password: String): HomeActivity {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     // A new session, not yet confirmed with a code (the host keeps the app's preferences between tests).
     MyPreferences.setVerifiedSession(false)
     return next(signIn(name, password, "Home Cooks"), HomeActivity::class.java)
