@@ -501,15 +501,16 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         val obs3 = QualeVioApi.run(obs3Request)
 
         // The post-login request runs beside the concat ordering below, and is handled by
-        // postLoginHandler too.
+        // postLoginHandler too; its error is only printed.
         val postLoginRequest = RequestFactory.getPostLoginRequest()
         val postLoginObs = QualeVioApi.run(postLoginRequest)
+                .onErrorResumeNext { error: Throwable -> error.printStackTrace(); Observable.empty() }
 
         // concat subscribes to account settings, notices and alerts one after another, never in
-        // parallel. setupMoreView runs only after all three and the post-login request complete
-        // (the drawer is built from the labels and flags that post-login saves). If any of them
-        // emits an error, the pending ones are dropped and setupMoreView is not called.
-        val combinedObs = Observable.merge(postLoginObs, Observable.concat(obs1, obs2, obs3))
+        // parallel. setupMoreView runs only after all three and the post-login request end
+        // (the drawer is built from the labels and flags that post-login saves). If any of the
+        // three emits an error, the later ones are not run and setupMoreView is not called.
+        val combinedObs = Observable.mergeDelayError(postLoginObs, Observable.concat(obs1, obs2, obs3))
                 .doOnCompleted {
                     Logger.i("MoreDrawer: ", "setupMoreView")
                     mView.setupMoreView()
