@@ -176,7 +176,7 @@ class FCApp : MultiDexApplication() {
         val observable = ReactiveNetwork
             .observeNetworkConnectivity(this)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOn(Schedulers.io())
 
         connectivityDisposable = observable.subscribe(
             { connectivity ->
@@ -306,7 +306,7 @@ class FCApp : MultiDexApplication() {
 
         val metrics = resources.displayMetrics
 
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, metrics)
+        return value / metrics.density
     }
 
     companion object {
