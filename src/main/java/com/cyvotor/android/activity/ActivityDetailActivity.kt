@@ -580,7 +580,7 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
     }
 
     override fun setShowFullProgressBarLayout(show: Boolean) {
-        fullProgressBarLayout.visibility = if (show) View.GONE else View.VISIBLE
+        fullProgressBarLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override fun removeAttachments() {
