@@ -396,7 +396,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         LocalBroadcastManager.getInstance(baseActivity).registerReceiver(mOnTwillioFailedToConnectReceiver, IntentFilter("onTwillioFailedToConnect"))
         LocalBroadcastManager.getInstance(baseActivity).registerReceiver(mOnTwillioScreenSharingReceiver, IntentFilter("mOnTwillioStartedScreenSharing"))
 
-        // Registers this fragment on the bus. The matching unregister is in onDestroy, and the
+        // Registers this fragment on the bus. The matching unregister is in onDestroyView, and the
         // two calls must stay paired.
         BusProvider.register(this)
 
@@ -414,8 +414,8 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         BusProvider.unregister(this)
         // Unregisters the same receiver instances registered in onCreateView. They are vals, so
         // the references never change between the two calls.
@@ -423,8 +423,8 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
         LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(mOnTwillioDisconnectedReceiver)
         LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(mOnTwillioFailedToConnectReceiver)
         LocalBroadcastManager.getInstance(baseActivity).unregisterReceiver(mOnTwillioScreenSharingReceiver)
-        // The description blocks adapter is stopped only when the fragment is destroyed, not on
-        // pause.
+        // The description blocks adapter is stopped only when the fragment's view is destroyed,
+        // not on pause.
         mDescriptionBlocksAdapter?.onStop()
     }
 
@@ -920,7 +920,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     }
 
     override fun setShowFullProgressBarLayout(show: Boolean) {
-        fullProgressBarLayout.visibility = if (show) View.GONE else View.VISIBLE
+        fullProgressBarLayout.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override fun removeAttachments() {
