@@ -73,7 +73,9 @@ class MemberForumActivity : BaseActivity(),
     }
 
     override fun setShowCannotGeoLockContent(show: Boolean) {
-        Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        if (show) {
+            Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun setShowNoMemberPostsView(show: Boolean) {
