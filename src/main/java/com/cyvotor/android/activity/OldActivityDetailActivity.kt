@@ -380,8 +380,13 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
 
     /**
      * Android calls this two-argument overload only for activities declared with
-     * persistableMode="persistAcrossReboots". The single-argument overload is not overridden here.
+     * persistableMode="persistAcrossReboots". The single-argument overload below covers all other cases.
      */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mPresenter.onSaveInstanceState(outState, PersistableBundle())
+    }
+
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
         mPresenter.onSaveInstanceState(outState, outPersistentState)
