@@ -198,7 +198,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
 
     fun loadActivity1() {
         // The content stays hidden behind the loader until the three secondary requests complete
-        // in loadActivity2.
+        // in loadActivity2 or a request fails.
         setShowContent(false)
         mView.commentsPresenter.setShowPostingLayout(false)
 
@@ -220,7 +220,8 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             }
         }) { e ->
             e.printStackTrace()
-
+            setShowContent(true)
+            Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
         }
 
     }
@@ -236,8 +237,8 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         val t4 = if (isModContent) QualeVioApi.run { QualeVioApi.endpoints.getActivitySurveys(contentId!!) } else t1
 
         // Surveys, then attachments, then comments are fetched one after another, never in
-        // parallel. The content is revealed only after all three have completed. An error in any
-        // source ends the chain before completion, so the reveal never runs.
+        // parallel. The content is revealed after all three have completed. An error in any
+        // source ends the chain before completion; the error handler then reveals the content.
         val observable = Observable.concat(t4, t2, t3).doOnCompleted {
             setShowContent(true)
         }
@@ -282,7 +283,11 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
                     }
                 }
 
-            }) { e -> e.printStackTrace() }
+            }) { e ->
+                e.printStackTrace()
+                setShowContent(true)
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
+            }
 
     }
 
@@ -763,12 +768,12 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
 
     fun onDeletedCommentEvent(event: DeletedCommentEvent) {
         Logger.i(TAG, "onDeletedCommentEvent")
-        mView.setShowFullProgressBarLayout(!event.loading)
+        mView.setShowFullProgressBarLayout(event.loading)
 
         if (!event.loading) {
-            // The cached count is not changed here. With 5 stored, 4 is displayed each time this
-            // runs.
-            mView.baseActivity.runOnUiThread { mView.commentsPresenter.setCommentsCount(activityApiResponse?.data?.content!!.commentCount - 1) }
+            // The cached count is decremented here, for example from 5 to 4, and then displayed.
+            activityApiResponse?.data?.content!!.commentCount = activityApiResponse?.data?.content!!.commentCount - 1
+            mView.baseActivity.runOnUiThread { mView.commentsPresenter.setCommentsCount(activityApiResponse?.data?.content!!.commentCount) }
         }
     }
 
