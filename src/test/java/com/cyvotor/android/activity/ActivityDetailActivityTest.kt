@@ -133,6 +133,7 @@ class ActivityDetailActivityTest : AppTest() {
         val screen = open("101")
         waitUntil { screen.surveyListView.findViewHolderForAdapterPosition(0) != null } // the survey's row is laid out
         val row = screen.surveyListView.findViewHolderForAdapterPosition(0) as ActivitySurveysAdapter.ViewHolder
+        assertEquals("Your bread habits", row.titleTextView.text.toString())
         row.actionLayout.performClick()
         val started = shadowOf(screen).nextStartedActivityForResult
         assertEquals(WebContainerActivity::class.java.name, started.intent.component!!.className)

@@ -32,8 +32,8 @@ class ActivitySurveysAdapterPresenter(var mView: ActivitySurveysAdapterView) {
         val survey: Any = mView.surveys[position]
         holder.survey = survey as Survey
 
-        // Recycled holders keep the previous row's title, so it is cleared here.
-        holder.titleTextView.text = ""
+        // Recycled holders keep the previous row's title, so it is set here.
+        holder.titleTextView.text = survey.title
 
         handleSurveyDisplay(holder)
     }
