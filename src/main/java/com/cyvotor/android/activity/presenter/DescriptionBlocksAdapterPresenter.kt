@@ -957,8 +957,8 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
             val activity = mPresenter.mView.activity
             // All view changes are posted to the UI thread because TimerTask.run never runs there.
             // Checks go in order: finish already reached shows the passed layout, start still
-            // ahead shows the join button and countdown, otherwise only the countdown text
-            // refreshes. Example: start 10:00 with duration 30 gives finish 10:30; at 09:55 the
+            // ahead shows the join button and countdown, otherwise a started session moves to
+            // standby and status checks. Example: start 10:00 with duration 30 gives finish 10:30; at 09:55 the
             // join layout shows, after 10:30 the passed layout.
             activity.runOnUiThread(Runnable {
                 // Showing that the session has been already passed
@@ -982,7 +982,7 @@ class DescriptionBlocksAdapterPresenter(view: DescriptionBlocksAdapterView, val 
                 if (currentTime > interviewTime) {
 
                     // Check if time is over
-                    val timeDiff = finishTime - currentTime
+                    val timeDiff = interviewTime - currentTime
                     if (timeDiff <= 0) {
 
                         // Check the status
