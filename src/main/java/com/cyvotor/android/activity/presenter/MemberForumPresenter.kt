@@ -134,6 +134,7 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
                 QualeVioApi.endpoints.getMemberForumContent(memberForumActivityId!!, mView.getAdapter()!!.itemCount, NUMBER_CONTENTS)
             }.subscribe({ response: ApiResponse<MemberForumDetail> ->
                 if (response.error && response.errorMessage != null) {
+                    isLoading = false
                     Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.invalid_content_error), Toast.LENGTH_LONG).show()
                     // When opened from a deep link, an error response closes the screen. Otherwise
                     // it stays open.
@@ -157,7 +158,10 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
                 }
             }, {
                 isLoading = false
-                RuntimeException()
+                setShowProgressBar(false)
+                mView.setShowLoading(false)
+                mView.setShowMainLayout(true)
+                mView.baseActivity.showAPIAlert()
             })
         }
     }
@@ -192,6 +196,8 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
         val contents = activityApiResponse.data?.contents
         if (contents != null && contents.isEmpty().not()) {
             mView.setUserActivities(contents)
+        } else if (mView.getAdapter()?.itemCount == 0) {
+            mView.setShowNoMemberPostsView(true)
         }
         mView.setShowLoading(false)
         mView.setShowMainLayout(true)
