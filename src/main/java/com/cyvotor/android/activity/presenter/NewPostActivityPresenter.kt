@@ -26,6 +26,7 @@ import com.cyvotor.android.helper.Logger
 import com.cyvotor.android.helper.RequestBodyHelper
 import com.cyvotor.android.library.R
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
@@ -168,11 +169,12 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                             },
                             { error ->
                                 mView.baseActivity.runOnUiThread({
-                                    // If the post request itself failed, userContent is still the
-                                    // Content() created with the presenter.
-                                    userContent.attachmentCount = files.size
-                                    finishedPosting(userContent)
-                                    RuntimeException()
+                                    // If the post request itself failed, nothing was saved, so the
+                                    // screen stays open and the button is enabled again.
+                                    mView.setShowLoading(false)
+                                    setEnableRightActionBarButton(true)
+                                    setRightActionBarAlpha(1f)
+                                    Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
                                 })
                             }
                     )
@@ -215,6 +217,7 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
         }.forEach { preparedObservable = preparedObservable.concatWith(it) }
 
         var i = 0
+        val finalized = AtomicInteger(0)
         // Prepared responses arrive in the same order as files, because of concatWith, so i pairs
         // each response with its file.
         preparedObservable.subscribe(
@@ -234,11 +237,19 @@ class NewPostActivityPresenter(view: NewPostActivityView, attachmentsPresenter: 
                     }.subscribe(
                             { finalizedResponse ->
                                 Logger.i(TAG, String.format("Finalized: %s", finalizedResponse.error))
-                                userContent.attachmentCount = totalFiles
-                                finishedPosting(userContent)
+                                if (finalized.incrementAndGet() == files.size) {
+                                    userContent.attachmentCount = files.size + totalFiles
+                                    finishedPosting(userContent)
+                                }
                             },
                             { error ->
                                 error.printStackTrace()
+                                if (finalized.incrementAndGet() == files.size) {
+                                    mView.baseActivity.runOnUiThread({
+                                        userContent.attachmentCount = files.size + totalFiles
+                                        finishedPosting(userContent)
+                                    })
+                                }
                             }
                     )
                 },
