@@ -107,7 +107,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
         // concat subscribes to each call only after the previous one completes, so responses
         // arrive as activity, surveys, attachments. The later handlers rely on this order, because
         // they read isGeoLocked and activityApiResponse set by the first step. doOnCompleted fires
-        // only if all three complete, so on an error the loading state stays.
+        // only if all three complete, so on an error the error handler ends the loading state.
         val concatCalls = Observable.concat(activityCall,
                     if(isModContent) QualeVioApi.run { QualeVioApi.endpoints.getActivitySurveys(contentId!!) } else activityObservable,
                     attachmentsCall).doOnCompleted {
@@ -155,6 +155,8 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
 
         }, { error ->
                 error.printStackTrace()
+                mView.setShowLoading(false)
+                Toast.makeText(mView.baseActivity, error.localizedMessage ?: mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
         })
     }
 
@@ -403,6 +405,7 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
 
             }, { error ->
                 error.printStackTrace()
+                Toast.makeText(mView.baseActivity, error.localizedMessage ?: mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
             })
         }
         builder.setNegativeButton(mView.baseActivity.getString(R.string.cancel)) { dialog, which -> dialog.cancel() }
@@ -454,8 +457,8 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
     }
 
     fun onLikeClicked() {
-        // Disabled before anything else so a second tap cannot send a second like. Neither branch
-        // re-enables it here.
+        // Disabled before anything else so a second tap cannot send a second like. Only a failed
+        // like request re-enables it.
         mView.setEnableLikeButton(false)
         if(MyPreferences.getReadOnly()){
             Toast.makeText(mView.baseActivity, mView.baseActivity
@@ -473,6 +476,8 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
                     .withProperties(EventProperty.getLikeProperty(if(isModContent) LikeType.Mod_Activity else LikeType.User_Activity)))
             }, { error ->
                     error.printStackTrace()
+                    mView.setEnableLikeButton(true)
+                    Toast.makeText(mView.baseActivity, error.localizedMessage ?: mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
             })
         }
     }
@@ -568,7 +573,8 @@ class OldActivityDetailPresenter(var mView: OldActivityDetailView) : BasePresent
 
     fun onDeletedCommentEvent() {
         Logger.i(TAG, "onDeletedCommentEvent")
-        mView.setCommentsButtonTitle(String.format(mView.baseActivity.getString(R.string.view_comments), activityApiResponse?.data?.content?.commentCount!! - 1))
+        activityApiResponse?.data?.content?.commentCount = activityApiResponse?.data?.content?.commentCount?.minus(1)!!
+        mView.setCommentsButtonTitle(String.format(mView.baseActivity.getString(R.string.view_comments), activityApiResponse?.data?.content?.commentCount))
     }
 
     /*
