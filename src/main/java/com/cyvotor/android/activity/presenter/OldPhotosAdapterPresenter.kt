@@ -84,14 +84,15 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
                     BusProvider.post(UploadFileEvent(files.size, files.size - 1, 100))
                     BusProvider.post(UploadedPhotoInActivityEvent(false))
                     clearAttachments()
-                }, { e -> e.printStackTrace() })
+                }, { e ->
+                    e.printStackTrace()
+                    BusProvider.post(UploadedPhotoInActivityEvent(false))
+                    clearAttachments()
+                })
             }, { e ->
                 Logger.i(TAG, "Failed to upload file FCApp.cancelGlobalUpload:" + FCApp.cancelGlobalUpload)
-                // The "finished" event is posted on failure only when the global upload was
-                // cancelled.
-                if (FCApp.cancelGlobalUpload) {
-                    BusProvider.post(UploadedPhotoInActivityEvent(false))
-                }
+                // The "finished" event is posted on failure.
+                BusProvider.post(UploadedPhotoInActivityEvent(false))
                 clearAttachments()
                 RuntimeException()
             })
@@ -149,9 +150,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
                 Logger.i(TAG, "upload subscribe:")
             }, { e ->
                 Logger.i(TAG, "Failed to upload file FCApp.cancelGlobalUpload:" + FCApp.cancelGlobalUpload)
-                if (FCApp.cancelGlobalUpload) {
-                    BusProvider.post(UploadedPhotoInActivityEvent(false))
-                }
+                BusProvider.post(UploadedPhotoInActivityEvent(false))
                 clearAttachments()
                 RuntimeException()
             })
