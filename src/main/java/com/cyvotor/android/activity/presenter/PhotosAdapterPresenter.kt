@@ -28,6 +28,7 @@ import com.cyvotor.android.helper.RequestBodyHelper
 import com.cyvotor.android.library.R
 import com.google.gson.GsonBuilder
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import rx.Observable
 
 class PhotosAdapterPresenter(val mView: PhotosAdapterView,
@@ -60,8 +61,9 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
 
         Logger.i(TAG, "uploadVideosIfNeeded attachments: " + mView.attachmentPresenter.attachments.size)
 
-        // Each video gets its own chain, so the finished event and clearAttachments fire once per
-        // file, not once per batch.
+        // Each video gets its own chain; the finished event and clearAttachments fire once the last
+        // chain of the batch ends.
+        val remaining = AtomicInteger(files.size)
         for (file in files) {
 
             QualeVioApi.endpoints.prepareVideoUpload("Content", contentId, file.name, file.length())
@@ -82,22 +84,37 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
                                 .subscribe({ apiResponse ->
 
                                     Logger.i(TAG, "Failed to upload file FCApp.cancelGlobalUpload:" + FCApp.cancelGlobalUpload)
+                                    val done = files.size - remaining.decrementAndGet()
                                     // creating a UploadFileEvent object to measure the current progress
-                                    val uploadEvent = UploadFileEvent(files.size, files.size - 1, 100)
+                                    val uploadEvent = UploadFileEvent(files.size, done - 1, 100)
 
                                     BusProvider.post(uploadEvent)
-                                    if (isShowingAllFiles) {
-                                        BusProvider.post(UploadedPhotoInGridEvent(false))
-                                    } else {
-                                        BusProvider.post(UploadedPhotoInActivityEvent(false))
+                                    if (done == files.size) {
+                                        if (isShowingAllFiles) {
+                                            BusProvider.post(UploadedPhotoInGridEvent(false))
+                                        } else {
+                                            BusProvider.post(UploadedPhotoInActivityEvent(false))
+                                        }
+                                        clearAttachments()
                                     }
-                                    clearAttachments()
-                                }) { throwable -> throwable.printStackTrace() }
+                                }) { throwable ->
+                                    throwable.printStackTrace()
+                                    if (remaining.decrementAndGet() == 0) {
+                                        if (isShowingAllFiles) {
+                                            BusProvider.post(UploadedPhotoInGridEvent(false))
+                                        } else {
+                                            BusProvider.post(UploadedPhotoInActivityEvent(false))
+                                        }
+                                        clearAttachments()
+                                    }
+                                }
                     })
                     { throwable ->
                         Logger.i(TAG, "Failed to upload file FCApp.cancelGlobalUpload:" + FCApp.cancelGlobalUpload)
+                        val left = remaining.decrementAndGet()
 
-                        if (FCApp.cancelGlobalUpload) {
+                        // The finished event also ends the batch when this was its last chain.
+                        if (FCApp.cancelGlobalUpload || left == 0) {
                             if (isShowingAllFiles) {
                                 BusProvider.post(UploadedPhotoInGridEvent(false))
 
