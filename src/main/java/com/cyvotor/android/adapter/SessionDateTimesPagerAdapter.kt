@@ -30,8 +30,8 @@ class SessionDateTimesPagerAdapter(activity: Activity, view: DescriptionBlocksAd
     private var mView: DescriptionBlocksAdapter.VideoInterviewOrEventHolder? = view
     private var mPresenter: SessionDateTimePagerAdapterPresenter = SessionDateTimePagerAdapterPresenter(this)
     /**
-     * Both adapters are reassigned on every instantiateItem call, for either page. They therefore
-     * refer to the adapters of the page created last.
+     * The time adapter is reassigned on every instantiateItem call, for either page, so it refers
+     * to the page created last. The date adapter refers to page 0 once that page exists.
      */
     var dateAdapter: SessionDateTimesAdapter? = null
     var timeAdapter: SessionDateTimesAdapter? = null
@@ -42,8 +42,11 @@ class SessionDateTimesPagerAdapter(activity: Activity, view: DescriptionBlocksAd
         val sessionDateList = layout.findViewById<RecyclerView>(R.id.dateList)
         // Every page builds both lists and hides one of them by position, so one layout serves
         // both pages.
-        dateAdapter = SessionDateTimesAdapter(this.mActivity, true, mView)
-        sessionDateList.adapter = dateAdapter
+        val pageDateAdapter = SessionDateTimesAdapter(this.mActivity, true, mView)
+        if (position == 0 || dateAdapter == null) {
+            dateAdapter = pageDateAdapter
+        }
+        sessionDateList.adapter = pageDateAdapter
 
 
         val sessionTimesList = layout.findViewById<RecyclerView>(R.id.timeList)
