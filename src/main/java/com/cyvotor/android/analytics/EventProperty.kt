@@ -145,7 +145,6 @@ class EventProperty(override val key: String, override var value: Any?) : Map.En
             properties.add(EventProperty(ACTIVITY_POINTS, content.content?.points))
             properties.add(EventProperty(GEO_LOCKED, content.content?.geoLocationMap?.geoLocationLocked))
             properties.add(EventProperty(GEO_ENABLED, content.content?.geoLocationMap?.geoLocationEnabled))
-            properties.add(EventProperty(GEO_ENABLED, content.content?.geoLocationMap?.geoLocationEnabled))
             properties.add(EventProperty(NUMBER_OF_DESCRIPTION_BLOCKS, content.content?.descriptionHyperMessage?.hyperItems?.size))
 
             return properties
