@@ -16,9 +16,8 @@ class FirebaseAnalytics(application: Application) : Analytics {
     }
 
     override fun storeUserProfile(user: Author?, communities: List<Community>?) {
-        // With a null user the id is stored as the text "null", because toString on a null
-        // reference returns it.
-        mFirebaseAnalytics.setUserProperty(EventProperty.USER_ID.lowercase(), user?.id.toString())
+        // With a null user the id property is cleared by passing null.
+        mFirebaseAnalytics.setUserProperty(EventProperty.USER_ID.lowercase(), user?.id?.toString())
         if (communities != null) {
             mFirebaseAnalytics.setUserProperty(EventProperty.NUMBER_OF_COMMUNITIES.lowercase(), communities.size.toString())
             // Both community properties are set only when a list is given. An empty list still
