@@ -22,7 +22,7 @@ class AnnouncementsPresenter(val mView: AnnouncementsView) : BasePresenter(mView
     private fun loadAnnouncements() {
         mView.setShowProgress(true)
 
-        // Progress is shown before the request and is only hidden from the success callback.
+        // Progress is shown before the request and is hidden from both callbacks.
         QualeVioApi.run { QualeVioApi.endpoints.getAnnouncements() }
             .subscribe({ response ->
                 if (!response.error) {
@@ -39,6 +39,10 @@ class AnnouncementsPresenter(val mView: AnnouncementsView) : BasePresenter(mView
                 // Runs for error responses too. Those update neither the contents nor the empty
                 // view.
                 mView.setShowProgress(false)
-            }, { e: Throwable -> e.printStackTrace() })
+            }, { e: Throwable ->
+                e.printStackTrace()
+                mView.setShowNoAnnouncementsView(true)
+                mView.setShowProgress(false)
+            })
     }
 }
