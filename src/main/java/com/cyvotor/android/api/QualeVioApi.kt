@@ -25,6 +25,7 @@ import com.cyvotor.android.library.R
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.perf.ktx.performance
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import java.io.EOFException
 import java.io.IOException
@@ -224,10 +225,10 @@ class QualeVioApi {
                         it.email?.let { email -> MyPreferences.saveEmail(email) }
                         FCApp.analyticsManager?.storeUserProfile(it, response.data?.communities)
                         // The number of communities is stored each time this response arrives.
-                        MyPreferences.saveNumberOfCommunities(response.data?.communities?.size!!)
+                        response.data?.communities?.size?.let { size -> MyPreferences.saveNumberOfCommunities(size) }
                     }
                 }, {
-                    throw (it)
+                    Logger.i(TAG, String.format("getPreLoginCommunities error: %s", it))
                 })
             }
 
@@ -250,7 +251,7 @@ class QualeVioApi {
             // the earlier start time.
             map[body.toString()] = time
 
-            return body().observeOn(AndroidSchedulers.mainThread())
+            return body()
                     .doOnError {
                         // A generic error event is posted only when no user is logged in. A
                         // logged-in user gets a re-login for the network and redirect errors
@@ -266,6 +267,7 @@ class QualeVioApi {
                         }
                     }
                     .retry(NUMBER_OF_ERROR_RETRIES)
+                    .observeOn(AndroidSchedulers.mainThread())
         }
 
         // This method does not assume an ApiResponse type
@@ -279,7 +281,7 @@ class QualeVioApi {
             val time = System.currentTimeMillis()
             map[body.toString()] = time
 
-            return body().observeOn(AndroidSchedulers.mainThread())
+            return body()
                     .doOnError {
                         // Elapsed milliseconds since run2 was called. For example, a start at 1000
                         // and a failure at 4500 log timeAfter 3500.
@@ -291,7 +293,7 @@ class QualeVioApi {
                         } else {
                             Logger.i(TAG, "Exception: Did not satisfy the if condition")
                         }
-                    }.retry(NUMBER_OF_ERROR_RETRIES)
+                    }.retry(NUMBER_OF_ERROR_RETRIES).observeOn(AndroidSchedulers.mainThread())
         }
 
 
@@ -343,7 +345,11 @@ class QualeVioApi {
                 trace.putAttribute("response_code", response.code().toString())
 
                 Logger.i(TAG, String.format("responseBodyString: %s", responseBodyString))
-                val obj = gson.fromJson(responseBodyString, ApiResponse::class.java)
+                val obj = try {
+                    gson.fromJson(responseBodyString, ApiResponse::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
 
                 if (response.code() == 302) {
                     Logger.i(TAG, String.format("Error: %s", responseBodyString))
@@ -352,7 +358,7 @@ class QualeVioApi {
                     throw RedirectException()
                 }  else if (response.code() == 404) {
                     Logger.i(TAG, String.format("Error: %s", responseBodyString))
-                    BusProvider.post(ApiErrorEvent(obj.errorMessage))
+                    BusProvider.post(ApiErrorEvent(obj?.errorMessage))
 
                     responseBodyString?.let { trace.putAttribute("response_error", it) }
                     trace.stop()
