@@ -377,11 +377,10 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     private fun getPathFromUri(uri: Uri): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = mView.getActivity()?.contentResolver?.query(uri, projection, null, null, null)
-        val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        cursor?.moveToFirst()
-        val path = columnIndex?.let { cursor!!.getString(it) }
-        cursor?.close()
-        return path
+        return cursor?.use { c ->
+            val columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (columnIndex >= 0 && c.moveToFirst()) c.getString(columnIndex) else null
+        }
     }
 
     private fun handleGallerySelection(data: Intent?) {
@@ -402,7 +401,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     private fun handleSelectedImage(uri: Uri) {
         getPathFromUri(uri)?.let {
             val file = File(it)
-            files.add(file)
+            if (files.none { f -> f.name == file.name }) files.add(file)
             addAttachmentView(file)
             Logger.i(TAG, "Image file path: $it")
         } ?: Logger.e(TAG, "Unable to get path for the selected image.")
