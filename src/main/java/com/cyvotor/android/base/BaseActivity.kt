@@ -425,7 +425,9 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                     if (title != null) {
                         builder1.setTitle(title)
                     }
-                    this@BaseActivity.alertDialog = builder1.show()
+                    if (!this@BaseActivity.isDestroyed) {
+                        this@BaseActivity.alertDialog = builder1.show()
+                    }
                 }
             }
         })
@@ -646,18 +648,23 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                         }
                     }
 
+                    val communities = preLoginCommunitiesResponse.data?.communities
+                    if (communities == null) {
+                        showAPIAlert()
+                        return@subscribe
+                    }
                     showMultipleCommunities(MyPreferences.userName,
                             null,
                             null,
-                            preLoginCommunitiesResponse.data?.communities!!,
+                            communities,
                             LoginType.MULTI_TENANT_USERNAME)
 
-                }, { error -> })
+                }, { error -> showAPIAlert() })
     }
 
     /**
      * Credentials are saved and endpoints switched only when baseUrl, email and password are all
-     * non-null. The login below uses !! on the same values and throws if any is null.
+     * non-null. When any is null, the switch stops with an alert before logout.
      */
     fun switchToCommunity(community: Community) {
         connectionProgressBar?.visibility = View.VISIBLE
@@ -675,6 +682,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             community.baseUrl?.let {
                 QualeVioApi.endpoints = QualeVioApi.getQualeVioEndpoints(it)
             }
+        }
+
+        if (baseUrl == null || email == null || password == null) {
+            connectionProgressBar?.visibility = View.GONE
+            showAPIAlert()
+            return
         }
 
         // Logout goes through QualeVioApi.endpoints, which by now points at the new community's
@@ -702,7 +715,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                                val intent = Intent(this@BaseActivity, HomeActivity::class.java)
                                startActivity(intent)
                                finish()
-                           }) { exception -> exception.printStackTrace() }
+                           }) { exception ->
+                               exception.printStackTrace()
+                               connectionProgressBar?.visibility = View.GONE
+                               showAPIAlert()
+                           }
                        }
                }, { error ->
                    MyPreferences.incrementNumberOfNumberOfFailedLogins()
@@ -818,8 +835,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                 MyPreferences.name,
                 MyPreferences.email,
                 MyPreferences.multitenantCommunity,
-                FCApp.getVersionName(),
-                "android")
+                "android",
+                FCApp.getVersionName())
 
         WebViewHelper.showWebsite(this, "https://chats.landbot.io/v3/LANDBOT_BOT_ID/index.html?" + ia)
     }
