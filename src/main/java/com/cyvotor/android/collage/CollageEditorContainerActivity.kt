@@ -56,7 +56,9 @@ class CollageEditorContainerActivity : AppCompatActivity() {
             finish()
         }
 
-        supportFragmentManager.beginTransaction().apply {
+        if (savedInstanceState != null) {
+            fragment = supportFragmentManager.findFragmentById(R.id.fragment) as? EditorFragment
+        } else supportFragmentManager.beginTransaction().apply {
             fragment = EditorFragment()
             replace(R.id.fragment, fragment as Fragment)
             addToBackStack(null)
