@@ -65,9 +65,9 @@ class AttachmentsAdapter(activity: Activity) :
     }
 
     fun clearData() {
-        // Does not notify the RecyclerView; the old rows stay visible until the next setData()
-        // refreshes it.
+        // Notifies the RecyclerView so the list is empty until the next setData().
         mContent.clear()
+        notifyDataSetChanged()
     }
 
     /*
