@@ -175,7 +175,13 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
                     FCApp.analyticsManager?.logEvent(EventDetails(EventName.DELETED_COMMENT)
                         .withProperties(EventProperty.getPostedCommentProperties(theCommentType, null))
                     )
-                }, { it.printStackTrace() })
+                }, {
+                    it.printStackTrace()
+                    // No final DeletedCommentEvent follows a failure, so the full progress layout
+                    // that the loading event showed on the detail screen is hidden here.
+                    mView.activity.findViewById<View>(R.id.fullProgressBarLayout)?.visibility = View.GONE
+                    Toast.makeText(mView.activity, mView.activity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
+                })
                 // The dialog closes at once while the request is still running.
                 dialog.dismiss()
             }
@@ -224,7 +230,10 @@ constructor(var mView: CommentsAdapterView, var isReplyingEnabled: Boolean, bund
                     CommentsHelper.findComment(commentId.toInt(), mView.content)?.isFlagged = true
                     mView.adapter.notifyDataSetChanged()
                 }
-            }, { e -> e.printStackTrace() })
+            }, { e ->
+                e.printStackTrace()
+                Toast.makeText(mView.activity, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
+            })
         }
 
         builder.setNegativeButton(mView.activity.getString(R.string.cancel)) { dialog, _ ->
