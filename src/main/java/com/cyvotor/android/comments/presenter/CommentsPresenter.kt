@@ -180,7 +180,7 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
         mView.getCommentsRecyclerView()?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val adapter = mView.getCommentsAdapter()
-                if (dy > 0 && adapter != null && !loading && !noMoreComments) {
+                if (dy > 0 && adapter != null && !loading && !noMoreComments && !standAlone) {
                     val manager = recyclerView.layoutManager as LinearLayoutManager
                     // The next page loads once the last row is on screen.
                     if (manager.childCount + manager.findFirstVisibleItemPosition() >= manager.itemCount) {
@@ -225,6 +225,8 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
             loading = false
         }, {
             it.printStackTrace()
+            loading = false
+            mView.setShowLoadingComments(false)
         })
     }
 
@@ -281,12 +283,12 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
         } else if (attachmentId != null) CommentType.Gallery else CommentType.Mod_Activity
         if (!isEditing) {
             BusProvider.post(CommentPostedEvent(contentId, CommentsHelper.getCommentsCounts(mView.getComments()), attachmentId))
+            FCApp.analyticsManager?.logEvent(EventDetails(EventName.POSTED_COMMENT)
+                    .withProperties(EventProperty.getPostedCommentProperties(commentType, comment)))
         } else {
             FCApp.analyticsManager?.logEvent(EventDetails(EventName.EDITED_COMMENT)
                     .withProperties(EventProperty.getPostedCommentProperties(commentType, comment)))
         }
-        FCApp.analyticsManager?.logEvent(EventDetails(EventName.POSTED_COMMENT)
-                .withProperties(EventProperty.getPostedCommentProperties(commentType, comment)))
     }
 
     fun uploadVideosIfNeeded(commentId: String, files: List<File>, totalFiles: Int) {
