@@ -10,8 +10,13 @@ import com.cyvotor.android.helper.Logger
  * */
 internal class ContentCommentHandler(private val presenter: CommentsPresenter): Function1<ApiResponse<CommentWrapper>, Unit> {
     override fun invoke(response: ApiResponse<CommentWrapper>) {
-        // The double-bang throws NullPointerException when the response has no data or no comment.
-        presenter.onPostComment(response.data?.comment!!, false)
+        val comment = response.data?.comment
+        if (comment != null) {
+            presenter.onPostComment(comment, false)
+        } else {
+            // No comment to show: the posting progress is reset and the send button enabled again.
+            presenter.onShowLoadingPostingComment(false)
+        }
         Logger.i(presenter.TAG, "Get content comment")
     }
 }
