@@ -59,6 +59,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
     private var commentId: String? = null
     private var attachmentId: String? = null
+    private var editingCommentId: String? = null
     var intentAttachmentId: String? = null
     var contentId: String? = null
 
@@ -253,6 +254,11 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
             mView.setEnableCommentsButton(true)
         }, {
             it.printStackTrace()
+            mView.baseActivity.runOnUiThread {
+                mView.setShowLoadingComments(false)
+                mView.setEnableCommentsButton(true)
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.comments_error), Toast.LENGTH_LONG).show()
+            }
         })
     }
 
@@ -324,11 +330,14 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
                 val eventDetails = EventDetails(EventName.LOADED_COMMENTS)
                 manager.logEvent(eventDetails.withProperties(EventProperty.getLoadedCommentsProperties(it.data?.totalCommentsCount!!)))
             }
-            // Only a successful response clears loading. The error handler leaves it set, so
-            // scroll paging does not run again after a failed request.
+            // Loading is cleared here and in the error handler, so scroll paging can run again
+            // after a failed request.
             loading = false
         }, {
             it.printStackTrace()
+            loading = false
+            mView.setShowLoadingComments(false)
+            mView.setEnableCommentsButton(isCommentingEnabled)
         })
     }
 
@@ -440,12 +449,13 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         }, {
             Logger.i(TAG, "Last Error")
+            it.printStackTrace()
             // The error may arrive on a background scheduler, so the view updates are moved to the
             // UI thread.
             mView.baseActivity.runOnUiThread {
                 onShowLoadingPostingComment(false)
                 mView.setEnableCommentsButton(true)
-                RuntimeException()
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.comments_error), Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -516,9 +526,9 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         // The comment edited is the one stored by onEditCommentEvent. A non-null attachmentId
         // switches to the attachment-specific endpoint.
-        var comment = QualeVioApi.endpoints.editComment(contentId!!, commentId!!, message)
+        var comment = QualeVioApi.endpoints.editComment(contentId!!, editingCommentId!!, message)
         if (attachmentId != null) {
-            comment = QualeVioApi.endpoints.editContentAttachmentComment(contentId!!, attachmentId!!, commentId!!, message)
+            comment = QualeVioApi.endpoints.editContentAttachmentComment(contentId!!, attachmentId!!, editingCommentId!!, message)
         }
 
         val result = QualeVioApi.run(EditCommentObservable(ref(comment)))
@@ -631,9 +641,13 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
             QualeVioApi.endpoints.login(
                     MyPreferences.userName!!,
                     MyPreferences.password!!,
-                    DateHelper.getTimeZone());
+                    DateHelper.getTimeZone())
+                    .subscribeOn(Schedulers.newThread())
+                    .subscribe({ }, { it.printStackTrace() });
         } else {
-            QualeVioApi.endpoints.containerLogin(MyPreferences.securityToken!!);
+            QualeVioApi.endpoints.containerLogin(MyPreferences.securityToken!!)
+                    .subscribeOn(Schedulers.newThread())
+                    .subscribe({ }, { it.printStackTrace() });
         }
         val toHome = Intent(mView.baseActivity, HomeActivity::class.java)
         toHome.putExtra("isComingFromLogin", true)
@@ -687,9 +701,9 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
     fun onEditCommentEvent(event: EditCommentEvent) {
         Logger.i(TAG, String.format("onEditCommentEvent: %s", event.comment.id))
-        // Overwriting commentId also makes isComingFromNotificationView read true from here on,
-        // since that property only checks commentId.
-        commentId = event.comment.id.toString()
+        // The edited comment is kept apart from commentId, so isComingFromNotificationView is
+        // not affected.
+        editingCommentId = event.comment.id.toString()
         mView.setCommentEditText(HtmlHelper.fromHtml(event.comment.message)!!)
         mView.getEditText()!!.setSelection(event.comment.message!!.length)
         KeyboardHelper.showKeyboard(mView.baseActivity, mView.getEditText())
@@ -738,11 +752,17 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val result = QualeVioApi.run(PostAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, attachmentId2, message2, files))
         result.subscribe({
             Logger.i(TAG, String.format("Post comments Error Message: %s", it.errorMessage))
-            // This path does not check the error flag; the response must carry a comment or this
-            // throws.
-            val comment = it.data?.comment!!
-            onPostComment(comment, false)
-        }, { it.printStackTrace() })
+            // On an error response only the progress state is reset.
+            if (!it.error) {
+                val comment = it.data?.comment!!
+                onPostComment(comment, false)
+            } else {
+                onShowLoadingPostingComment(false)
+            }
+        }, {
+            it.printStackTrace()
+            onShowLoadingPostingComment(false)
+        })
     }
 
     fun onOptionMenuSelected(itemId: Int) {
