@@ -64,7 +64,11 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
                             .subscribe(
                                     { response -> presenter.onPostComment(response.data?.comment!!, false)
                                         Logger.i(presenter.TAG, "Get content comment") },
-                                    { it -> it.printStackTrace() })
+                                    { it -> it.printStackTrace()
+                                        presenter.mView.baseActivity.runOnUiThread {
+                                            presenter.onShowLoadingPostingComment(false)
+                                            presenter.mView.setEnableCommentsButton(true)
+                                        } })
                     // Reports the last file (index files.size - 1) at 100.
                     BusProvider.post(
                         UploadFileEvent(
@@ -91,7 +95,7 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
         // With no files at all, the upload chain completes without posting anything, so the
         // comment is shown here directly.
         if (!nonVideoFiles.isNotEmpty() && !videoFiles.isNotEmpty()) {
-            presenter.onPostComment(comment.element!!, false)
+            comment.element?.let { presenter.onPostComment(it, false) }
         }
     }
 }
