@@ -40,7 +40,13 @@ class PostActivityCommentResponseHandler(
                             QualeVioApi.run(PostActivityContentCommentSupplier(comment))
                                     .subscribe(
                                             { PostCommentResponseHandler(presenter).invoke(it) },
-                                            { error -> error.printStackTrace() }
+                                            { error ->
+                                                error.printStackTrace()
+                                                presenter.mView.baseActivity.runOnUiThread {
+                                                    presenter.onShowLoadingPostingComment(false)
+                                                    presenter.mView.setEnableCommentsButton(true)
+                                                }
+                                            }
                                     )
                             BusProvider.post(UploadFileEvent(files.element.size, files.element.size - 1, 100))
                         }
@@ -62,7 +68,7 @@ class PostActivityCommentResponseHandler(
 
         val videoFiles = AttachmentsHelper.getVideoFiles(files.element)
         if (nonVideoFiles.element.isEmpty() && videoFiles.isEmpty()) {
-            presenter.onPostComment(comment.element!!, false)
+            comment.element?.let { presenter.onPostComment(it, false) }
         }
 
     }
