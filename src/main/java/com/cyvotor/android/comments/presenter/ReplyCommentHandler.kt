@@ -34,7 +34,7 @@ internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment?>,
         val index = Ref.IntRef()
         // concatWith uploads the non-video files one after another, each starting only when the
         // previous one completes.
-        uploadingFiles = nonVideoFiles.element.asSequence().map(ReplyCommentFileUpload(comment, files.element, index))
+        uploadingFiles = nonVideoFiles.element.asSequence().filter { !response.error }.map(ReplyCommentFileUpload(comment, files.element, index))
                 .fold(uploadingFiles) { acc, uploader ->
             acc.concatWith(uploader)
         }
@@ -55,7 +55,13 @@ internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment?>,
                                 // With only images attached, the reply is fetched again so the
                                 // view shows it with its attachments.
                                 QualeVioApi.run(ReplyCommentFetch(comment))
-                                        .subscribe(ReplyCommentPostedHandler(presenter), { it.printStackTrace() })
+                                        .subscribe(ReplyCommentPostedHandler(presenter), {
+                                            it.printStackTrace()
+                                            presenter.mView.baseActivity.runOnUiThread({
+                                                presenter.onShowLoadingPostingComment(false)
+                                                presenter.toggleCommentingMode(false)
+                                            })
+                                        })
                                 // Reports the last file as done, e.g. 3 files gives total 3, index
                                 // 2, 100%.
                                 BusProvider.post(UploadFileEvent(files.element.size, files.element.size - 1, 100))
@@ -83,7 +89,7 @@ internal class ReplyCommentHandler(private val comment: Ref.ObjectRef<Comment?>,
         val videoFiles = AttachmentsHelper.getVideoFiles(files.element)
         // With no attachments the posted comment is shown directly, without fetching it again.
         if (nonVideoFiles.element.isEmpty() && videoFiles.isEmpty()) {
-            presenter.onPostComment(comment.element!!, false)
+            comment.element?.let { presenter.onPostComment(it, false) }
             presenter.toggleCommentingMode(false)
         }
     }
