@@ -56,7 +56,13 @@ internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Co
                             if (!nonVideoFiles.isEmpty()) {
                                 QualeVioApi.run(ReplyContentCommentSupplier(comment))
                                         .subscribe(ReplyCommentOnFetched(presenter),
-                                                { it.printStackTrace() })
+                                                {
+                                                    it.printStackTrace()
+                                                    presenter.mView.baseActivity.runOnUiThread {
+                                                        presenter.onShowLoadingPostingComment(false)
+                                                        presenter.toggleCommentingMode(false)
+                                                    }
+                                                })
                                 // Reports the last file (files.size - 1) at 100 percent.
                                 BusProvider.post(UploadFileEvent(files.size, files.size - 1, 100))
                             } else presenter.toggleCommentingMode(false)
@@ -78,7 +84,7 @@ internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Co
         val videoFiles = AttachmentsHelper.getVideoFiles(files)
         // With no attachments at all nothing is uploaded, so the comment is posted directly.
         if (nonVideoFiles.isEmpty() && videoFiles.isEmpty()) {
-            presenter.onPostComment(comment.element!!, false)
+            comment.element?.let { presenter.onPostComment(it, false) }
             presenter.toggleCommentingMode(false)
         }
     }
