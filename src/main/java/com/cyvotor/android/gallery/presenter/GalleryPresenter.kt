@@ -298,6 +298,8 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
                 if (deepLink) {
                     mView.baseActivity.finish()
                 }
+                mView.setShowLoading(false)
+                mView.setShowGallery(true)
             } else {
                 // The list must reach currentPosition, because that element is opened next.
                 attachments = it.data!!.attachments!!
@@ -485,9 +487,10 @@ class GalleryPresenter(val mView: GalleryView, val mCommentsView: CommentsView? 
         Logger.i(TAG, "onDeletedCommentEvent")
         val currentAttachment = getCurrentAttachment()
         // The title is only adjusted once the deletion has finished and only for the current
-        // attachment. It uses the count from the last load: with 5 loaded, it shows 4.
+        // attachment. It counts down from the last load: with 5 loaded, it shows 4.
         if (!deletedComment.loading && currentAttachment?.id.toString().contentEquals(deletedComment.id!!) ) {
-            mView.setCommentsTitle(mView.baseActivity.getString(R.string.view_comments).format(commentsCount - 1))
+            commentsCount -= 1
+            mView.setCommentsTitle(mView.baseActivity.getString(R.string.view_comments).format(commentsCount))
         }
     }
 
