@@ -101,7 +101,7 @@ object AppHelper {
 
     fun escapeNewlineForJson(input: String): String {
         var str = input
-        str = str.replace("\n", "\n")
+        str = str.replace("\n", "\\n")
         return str
     }
 }
