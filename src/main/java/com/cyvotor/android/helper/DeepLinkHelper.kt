@@ -99,6 +99,7 @@ class DeepLinkHelper {
                         userId = MyPreferences.getCommunityId()
                         if (it.communityId != userId) {
                             showLogoutConfirmAlert(activity, null)
+                            return@subscribe
                         }
                         when (it.redirectAction) {
                             SMSCampaignType.ACTIVITY -> {
@@ -164,7 +165,7 @@ class DeepLinkHelper {
         fun processEmailLink(activity: BaseActivity, url: String) {
             val destinationLink = getDestinationLink(url)
 
-            if (isRecruitmentLink(url)) {
+            if (isRecruitmentLink(destinationLink)) {
                 openBrowserWithError(activity, destinationLink)
                 return
             }
@@ -545,7 +546,6 @@ class DeepLinkHelper {
                         }
                     }, {
                         MyPreferences.incrementNumberOfNumberOfFailedLogins()
-                        MyPreferences.incrementNumberOfNumberOfFailedLogins()
                         BusProvider.post(FailedLoginEvent())
                         activity.login()
                         Toast.makeText(activity, activity.getString(R.string.invalid_login), Toast.LENGTH_LONG).show()
@@ -705,13 +705,18 @@ class DeepLinkHelper {
                 throw IllegalStateException("No valid credentials found: requires either username/password or security token")
             }
 
-            Observable.just(loginUser).subscribe {
-                val intent = Intent(activity, HomeActivity::class.java)
-                intent.putExtra("nameOfCommunityToWhiteLabel", "Sample Community")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                activity.startActivity(intent)
-                activity.finish()
-            }
+            loginUser.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                        val intent = Intent(activity, HomeActivity::class.java)
+                        intent.putExtra("nameOfCommunityToWhiteLabel", "Sample Community")
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        activity.startActivity(intent)
+                        activity.finish()
+                    }, {
+                        BusProvider.post(FailedLoginEvent())
+                        Toast.makeText(activity, activity.getString(R.string.invalid_login), Toast.LENGTH_LONG).show()
+                    })
         }
 
     }
