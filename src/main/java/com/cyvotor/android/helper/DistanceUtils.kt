@@ -9,7 +9,7 @@ object DistanceUtils {
     fun distance(lat1: Float, lon1: Float, lat2: Float, lon2: Float, unit: String): Double {
         val theta = lon1 - lon2
         var dist = Math.sin(deg2rad(lat1.toDouble())) * Math.sin(deg2rad(lat2.toDouble())) + Math.cos(deg2rad(lat1.toDouble())) * Math.cos(deg2rad(lat2.toDouble())) * Math.cos(deg2rad(theta.toDouble()))
-        dist = Math.acos(dist)
+        dist = Math.acos(dist.coerceIn(-1.0, 1.0))
         dist = rad2deg(dist)
         dist = dist * 60.0 * 1.1515
         when (unit) {
