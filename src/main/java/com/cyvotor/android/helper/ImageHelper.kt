@@ -96,7 +96,7 @@ class ImageHelper {
             if (dynamicLogoUrl != null) {
                 // NO_CACHE skips reading and writing the memory cache, so every call fetches the
                 // logo again.
-                CustomPicasso.with(FCApp.application).load(String.format(dynamicLogoUrl)).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, imageView.height).into(imageView)
+                CustomPicasso.with(FCApp.application).load(dynamicLogoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, imageView.height).into(imageView)
             }
         } else if (MyPreferences.dynamicLogoUrl != null) {
             CustomPicasso.with(FCApp.application).load(MyPreferences.dynamicLogoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, imageView.height).into(imageView)
