@@ -13,6 +13,9 @@ public class JsonHelper {
     public static ArrayList<Community> getCommunitiesFromJson(String json) {
         Gson gson = new GsonBuilder().create();
         Community[] array = gson.fromJson(json, Community[].class);
+        if (array == null) {
+            return new ArrayList<>();
+        }
         List<Community> list = Arrays.asList(array);
         // Copied into an ArrayList so callers can add or remove items; Arrays.asList alone is
         // fixed-size.
