@@ -45,13 +45,20 @@ class KeyboardHelper {
                 return
             }
 
-            // The view is only null-checked; it is not focused before the keyboard is shown.
+            // Callers may pass the tapped checkbox or radio button (and focus the text field
+            // themselves) or a field of a dialog that is not shown yet, so the keyboard is shown
+            // for the text field that has or takes focus; only without one is it toggled.
             val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             if (!isKeyboardShowing || forceShow) {
                 Logger.i(TAG, "showing keyboard")
-                // This toggles the keyboard, so it hides the keyboard if it is open while
-                // isKeyboardShowing is false.
-                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+                val target = if (view.onCheckIsTextEditor() && view.isAttachedToWindow) view else activity.currentFocus
+                // showSoftInput keeps an open keyboard open; a toggle would hide it.
+                val shown = target != null && target.onCheckIsTextEditor()
+                        && (target.isFocused || target.requestFocus())
+                        && inputMethodManager.showSoftInput(target, InputMethodManager.SHOW_FORCED)
+                if (!shown) {
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+                }
             }
         }
 
