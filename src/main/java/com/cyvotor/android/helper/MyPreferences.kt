@@ -768,13 +768,13 @@ class MyPreferences {
             Logger.i("MyPreferences", String.format("MyPreferences: saveDismissIconDialog: %s", communityName))
             // Uses a separate preferences file per community name, not the main file. removeAll()
             // does not clear it. If the application is null, the !! throws.
-            val iconPreferences = FCApp.getApplication()?.getSharedPreferences(communityName, 0)!!
+            val iconPreferences = FCApp.getApplication()?.getSharedPreferences(communityName?.replace('/', '_'), 0)!!
             iconPreferences.edit { putString(DISMISS_ICON_DIALOG, dismiss) }
         }
 
         fun getIsDialogIconDismissed(communityName: String?): String? {
             Logger.i("MyPreferences", String.format("MyPreferences: getIsDialogIconDismissed: %s", communityName))
-            val iconPreferences = FCApp.getApplication()?.getSharedPreferences(communityName, 0)!!
+            val iconPreferences = FCApp.getApplication()?.getSharedPreferences(communityName?.replace('/', '_'), 0)!!
             return iconPreferences.getString(DISMISS_ICON_DIALOG, null)
         }
 
