@@ -28,9 +28,8 @@ class NotificationsHelper {
             // The search is case-sensitive and finds only the first occurrence.
             val you = ssb?.indexOf("You")
             if (you != null && you > -1) {
-                // Three characters become five, because "your " carries its own trailing space.
-                // Every later span and index moves right by 2.
-                ssb?.replace(you, you + 3, "your ")
+                // Three characters become four, so every later span and index moves right by 1.
+                ssb?.replace(you, you + 3, "your")
                 // The replaced "You" is the same username value that the comment and file-comment
                 // branches pass to boldSubString, so "your" is un-bolded here on purpose.
                 unBoldSubString(ssb, "your")
@@ -41,7 +40,7 @@ class NotificationsHelper {
             // Runs last so the result reads "<username> <lowercased first char><rest>".
             ssb?.insert(
                 0,
-                (if (notification.actionUser != null) notification.actionUser!!.username else null).toString() + " "
+                notification.actionUser?.username.orEmpty() + " "
             )
             return ssb
         }
@@ -118,9 +117,9 @@ class NotificationsHelper {
                             val myActivity =
                                 String.format(
                                     FCApp.application!!.getString(
-                                        R.string.my_activity_commented,
-                                        notification.contentTitle
-                                    )
+                                        R.string.my_activity_commented
+                                    ),
+                                    notification.contentTitle
                                 )
                             boldSubString(
                                 SpannableStringBuilder(myActivity), notification.contentTitle
