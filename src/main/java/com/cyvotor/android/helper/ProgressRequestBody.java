@@ -72,15 +72,15 @@ public class ProgressRequestBody extends RequestBody {
             int read;
             // Stop as soon as the upload is cancelled, before reading the next chunk
             while (!FCApp.Companion.getCancelGlobalUpload() && (read = in.read(buffer)) != -1) {
-                // Taken before the current chunk is counted, so it lags one chunk: a 10240-byte
-                // file reports 0, 20, 40, 60, 80. An empty file reads -1 at once, so fileLength is
+                // Taken after the current chunk is counted: a 10240-byte file reaches
+                // 20, 40, 60, 80, 100. An empty file reads -1 at once, so fileLength is
                 // never zero here.
-                int newOverallProgress = (int) (100 * uploaded / fileLength);
+                int newOverallProgress = (int) (100 * (uploaded + read) / fileLength);
                 if (overallProgress < newOverallProgress) {
                     overallProgress =  newOverallProgress;
                 }
 
-                if (canSendEvent()) {
+                if (overallProgress == 100 || canSendEvent()) {
                     BusProvider.Companion.post(new UploadFileEvent(totalFiles, indexOfFile, overallProgress));
                 }
 
@@ -107,15 +107,14 @@ public class ProgressRequestBody extends RequestBody {
             // Reset so a repeated writeTo reports from 0 again.
             overallProgress = 0;
             in.close();
-            // After a cancel the body stays registered; only an uncancelled finish unregisters it.
-            if (!FCApp.Companion.getCancelGlobalUpload()) {
-                BusProvider.Companion.unregister(this);
-            }
+            // Unregisters whether the upload finished or was cancelled.
+            BusProvider.Companion.unregister(this);
         }
     }
 
     private Boolean canSendEvent() {
         if (timeFromLastEvent == 0 || ((System.currentTimeMillis() - timeFromLastEvent) > DELAY_BETWEEN_EVENTS)) {
+            timeFromLastEvent = System.currentTimeMillis();
             return true;
         }
         return false;
