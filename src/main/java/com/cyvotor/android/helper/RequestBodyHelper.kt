@@ -15,7 +15,7 @@ import retrofit2.Call
 @Suppress("NestedLambdaShadowedImplicitParameter")
 class RequestBodyHelper {
     companion object {
-        const val MEDIA_TEXT_PLAIN = "userName/plain"
+        const val MEDIA_TEXT_PLAIN = "text/plain"
 
         fun constructResponseBodyParameter(value: String): RequestBody {
             return RequestBody.create(MediaType.parse(MEDIA_TEXT_PLAIN), value)
