@@ -61,8 +61,8 @@ class URLHelper {
         }
 
         fun startsWithProtocol(url: String): Boolean {
-            // Matches anywhere in the string, not only at the start.
-            return url.contains("http") || url.contains("https") || url.contains("www")
+            // Matches only at the start of the string.
+            return url.startsWith("http") || url.startsWith("https") || url.startsWith("www")
         }
 
         /**
@@ -87,16 +87,16 @@ class URLHelper {
          */
         fun getParameterFromUrl(url: String, parameter: String): String? {
 
-            // The mail address is used as a regex pattern here.
-            val queryString = url.replace(getMailAddressFromUrl(url).toRegex(), "").replace("?", "")
+            // The mail address is removed as literal text here.
+            val queryString = url.replace(getMailAddressFromUrl(url), "").replace("?", "")
                     .replace("mailto:", "")
 
             val parameters = queryString.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (query in parameters) {
                 val parameterWithEqual = "$parameter="
-                // The first pair containing "name=" anywhere wins.
-                if (query.contains(parameterWithEqual)) {
-                    return query.replace(parameterWithEqual.toRegex(), "")
+                // The first pair starting with "name=" wins.
+                if (query.startsWith(parameterWithEqual)) {
+                    return query.substring(parameterWithEqual.length)
                 }
             }
             return null
