@@ -26,13 +26,14 @@ class UserHelper {
             get() = false
 
         fun logoutUser(activity: Activity) {
-            // The server logout runs last on every push path. If it fails, only the stack trace is
-            // printed and logoutCompleted never runs, so stored credentials stay in place.
+            // The server logout runs last on every push path. If it fails, the stack trace is
+            // printed and logoutCompleted still runs, so stored credentials are cleared.
             val finalizeLogout = {
                 QualeVioApi.run { QualeVioApi.endpoints.logout() }.subscribe({
                    logoutCompleted(activity)
                 }, {
                     it.printStackTrace()
+                    logoutCompleted(activity)
                 })
             }
 
@@ -127,7 +128,7 @@ class UserHelper {
             val lowerButtonColor = loginSettings?.buttonBackgroundColor
             MyPreferences.setThemeColor(linkColor)
             MyPreferences.setButtonFontColor(textBoxColor)
-            MyPreferences.setButtonBackgroundColor(linkColor)
+            MyPreferences.setButtonBackgroundColor(lowerButtonColor)
             preLogin.loggedinUser?.let { MyPreferences.saveUserId(it.id.toString()) }
             preLogin.loggedinUser?.let { MyPreferences.saveIsMember(it.isMember!!) }
             // If loginSettings is present but this field is null, this line throws.
