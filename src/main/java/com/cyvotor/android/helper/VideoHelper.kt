@@ -56,7 +56,8 @@ class VideoHelper {
                 // Only cookies kept above that also match the request host are sent, joined with
                 // ';'.
                 conn.addRequestProperty("Cookie", TextUtils.join(";", cookies.filter { cookieMatchesHost(it, url.host) }))
-                secondUrl = conn.getHeaderField("Location")
+                secondUrl = conn.getHeaderField("Location")?.let { URL(url, it).toString() }
+                conn.disconnect()
 
 
                 // If there is no Location header, or it points to the same host, the URL is
@@ -136,6 +137,7 @@ class VideoHelper {
 
                 // get the cookie from the response
                 val cookies = conn.getHeaderField("Set-Cookie")
+                conn.disconnect()
 
 
                 conn = FirebasePerfUrlConnection.instrument(
@@ -153,6 +155,7 @@ class VideoHelper {
                 Logger.i(TAG, "Redirect to URL : $secondUrl")
 
             }
+            conn.disconnect()
         } catch (e: Exception) {
             secondUrl = null
             e.printStackTrace()
@@ -178,6 +181,7 @@ class VideoHelper {
                 conn.setRequestProperty("Cookie", TextUtils.join(";", cks.filter { cookieMatchesHost(it, conn.url.host) }))
 
                 var nextUrl = conn.getHeaderField("Location")
+                conn.disconnect()
 
 
                 // A missing or same-host Location resolves again through recursion.
