@@ -176,7 +176,7 @@ class WebViewHelper {
             Logger.i(TAG, String.format("showSurvey: %s", surveyUrl))
             val intent = Intent(activity, WebContainerActivity::class.java)
             intent.putExtra("url", URLHelper.constructUrlFromBaseUrl(surveyUrl))
-            intent.putExtra("dismiss", true)
+            intent.putExtra("dismiss", dismiss ?: true)
             intent.putExtra("hasRequiredSurvey", true)
             intent.putExtra("webViewType", WebViewType.Survey.toString())
             // Started for result so the caller can match the returned data by WEB_REQUEST_CODE.
