@@ -72,6 +72,7 @@ class HomeActivity : BaseActivity(), HomeView {
     var toolTipLayout: RelativeLayout? = null
     var isModLayoutExpanded = false
     lateinit var homeUpperLogo: ImageView
+    private val profileHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.i(BASE_TAG, "onCreate()")
@@ -220,6 +221,7 @@ class HomeActivity : BaseActivity(), HomeView {
 
     override fun onDestroy() {
         super.onDestroy()
+        profileHandler.removeCallbacksAndMessages(null)
         BusProvider.unregister(this)
     }
 
@@ -322,9 +324,9 @@ class HomeActivity : BaseActivity(), HomeView {
     fun onProfileImageUpdated(event: ProfileImageUpdated) {
         Logger.i(TAG, "onProfileImageUpdated: uri")
         val activity = this
-        // Handler() binds to the calling thread's looper, and the re-login runs 3000 ms later.
+        // profileHandler is bound to the looper the activity was created on, and the re-login runs 3000 ms later.
         // FCApp.screenWidth and screenHeight must be non-null by then.
-        Handler().postDelayed({
+        profileHandler.postDelayed({
             QualeVioApi.run {
                 QualeVioApi.endpoints.postLogin(
                     FCApp.screenWidth!!,
@@ -332,6 +334,7 @@ class HomeActivity : BaseActivity(), HomeView {
                 )
             }.subscribe(
                 { response ->
+                    if (activity.isDestroyed) return@subscribe
                     val avatar = response.data?.loggedinUser?.avatar
 
                     // A null avatar in the response throws inside the success callback. Errors are
@@ -348,6 +351,7 @@ class HomeActivity : BaseActivity(), HomeView {
         }, 3000)
     }
 
+    @Subscribe
     fun onSwitchToFragmentEvent(event: SwitchToFragmentEvent) {
         mPresenter.onSwitchToFragmentEvent(event)
     }
