@@ -44,6 +44,32 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
     private val mActivity: Activity = activity
     var mContent: ArrayList<ContentModulesBean> = ArrayList()
     var mFeaturedContent: List<Content> = ArrayList()
+    private val mAttachedHolders = HashSet<RecyclerView.ViewHolder>()
+    private var mListDetached = false
+    private val mWindowListener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {
+            if (!mListDetached) return
+            mListDetached = false
+            mAttachedHolders.toList().forEach { this@ActivitiesAdapter.onViewAttachedToWindow(it) }
+        }
+
+        override fun onViewDetachedFromWindow(v: View) {
+            mAttachedHolders.forEach {
+                if (it is ModActivityViewHolder) it.onDetached() else if (it is UserActivityViewHolder) it.onDetached()
+            }
+            mListDetached = true
+        }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        recyclerView.addOnAttachStateChangeListener(mWindowListener)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        recyclerView.removeOnAttachStateChangeListener(mWindowListener)
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return mPresenter.onCreateViewHolder(parent, viewType)
@@ -83,6 +109,7 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
      */
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
+        mAttachedHolders.add(holder)
         if (holder is ModActivityViewHolder) {
             holder.onAttached()
         } else if (holder is UserActivityViewHolder) {
@@ -96,6 +123,7 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
      */
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
+        if (mAttachedHolders.remove(holder) && mListDetached) return
         if (holder is ModActivityViewHolder) {
             holder.onDetached()
         } else if (holder is UserActivityViewHolder) {
@@ -111,7 +139,7 @@ class ActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
    fun doesContentAlreadyExist(content: ContentModulesBean): Boolean {
         return mContent.filter {
             it.type == ActivityType.MOD && content.type == ActivityType.MOD && it.id == content.id ||
-                    (content.type == ActivityType.USER && it.type == ActivityType.USER && it.contents != null && content.contents != null && it.contents[0]!!.id == content.contents[0]!!.id)
+                    (content.type == ActivityType.USER && it.type == ActivityType.USER && it.contents != null && content.contents != null && it.contents.isNotEmpty() && content.contents.isNotEmpty() && it.contents[0]!!.id == content.contents[0]!!.id)
         }.isNotEmpty()
     }
 
