@@ -35,9 +35,9 @@ class CommunitiesSheetSelectionAdapter(activity: Activity) : RecyclerView.Adapte
             // and a null name leaves the text null.
             it + if (mContent[position].active == false){ " (" + mActivity.resources.getString(R.string.inactive) + ")" } else "" }
         val iconHolder = SwitchIconHolderHelper.getSwitchIconHolderFromCommunity(community.name)
-        iconHolder?.appIconRes?.let {
-            holder.icon.setImageResource(it)
-        }
+        // A community without its own icon shows the layout's default launch_icon, also on a
+        // recycled row.
+        holder.icon.setImageResource(iconHolder?.appIconRes ?: R.drawable.launch_icon)
         holder.view.setOnClickListener {
             // Same null-as-active rule as the label. Inactive communities open the inactive dialog
             // instead of being selected.
