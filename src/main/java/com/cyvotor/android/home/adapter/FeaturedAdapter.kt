@@ -14,6 +14,7 @@ import com.cyvotor.android.activity.ActivityDetailActivity
 import com.cyvotor.android.activity.MemberForumActivity
 import com.cyvotor.android.api.model.ActivityType
 import com.cyvotor.android.api.model.Content
+import com.cyvotor.android.helper.CustomPicasso
 import com.cyvotor.android.helper.Logger
 import com.cyvotor.android.library.R
 
@@ -35,9 +36,13 @@ class FeaturedAdapter(private var data: List<Content>, private val mActivity: Ac
 
     override fun onBindViewHolder(holder: FeaturedViewHolder, position: Int) {
         Logger.i("FeaturedAdapter", "onBindViewHolder: pos: $position")
-        // A null or blank cover skips image loading entirely.
+        // A null or blank cover cancels a load still pending for this recycled view and shows the
+        // layout's default cover.
         if (data[position].widgetCover?.isNotBlank() == true) {
             FCApp.imageHelper.loadRedirectedImage(data[position].widgetCover!!, holder.coverImageView)
+        } else {
+            CustomPicasso.with(FCApp.application).cancelRequest(holder.coverImageView)
+            holder.coverImageView.setImageResource(R.drawable.discussion_image)
         }
 
         // Reads the item at the bound position when the click happens, not when the view is bound.
