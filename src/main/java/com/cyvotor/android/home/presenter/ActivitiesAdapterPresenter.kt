@@ -95,9 +95,9 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
     private fun onActivityClicked(contentId: String?, isMultiPrompt: Boolean? = false, randomSteps: Boolean? = false) {
         Log.i(TAG, "onActivityClicked: contentId: $contentId isMultiPrompt: $isMultiPrompt")
         var c: Class<*> = ActivityDetailActivity::class.java
-        // A multi-prompt item opens MultiPromptActivity only if its id is not already in the
-        // stored multi-prompt list. Otherwise, or when that list is null, it opens the detail
-        // screen.
+        // A multi-prompt item opens MultiPromptActivity until its id is in the stored list of
+        // completed multi-prompts; a null list means none is completed yet. Once completed it
+        // opens the detail screen.
         if (isMultiPrompt == true) {
             val listOfMultiPrompts = MyPreferences.getListOfMultiPrompts()
             if (listOfMultiPrompts?.contains(contentId) != true) {
@@ -317,7 +317,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
 
             val tooltip = HITooltip()
             tooltip.headerFormat = ""
-            tooltip.pointFormat = "{point.name}: <b>{point.y:.1f}%</b><br/>"
+            tooltip.pointFormat = "{point.name}: <b>{point.y}</b><br/>"
             options.tooltip = tooltip
             column.setData(columnData)
 
@@ -587,7 +587,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
                     }
 
                     viewHolder.likesTextView.visibility = View.GONE
-                    if (bean.contents != null) {
+                    if (!bean.contents.isNullOrEmpty()) {
                         val likesCount = bean.contents!![0]?.likeCount.toString()
                         if (likesCount != null) {
                             viewHolder.likesTextView.text = likesCount
@@ -904,6 +904,10 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
                     mView.adapter.notifyDataSetChanged()
                 }) { throwable ->
                     RuntimeException()
+                    Log.e(TAG, "multiple choice submit failed", throwable)
+                    mView.activity.runOnUiThread {
+                        Toast.makeText(mView.activity, throwable.localizedMessage ?: throwable.toString(), Toast.LENGTH_LONG).show()
+                    }
                     onLoadingQuickPollButton(viewHolder, false)
                 }
         }
@@ -960,6 +964,10 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
                 mView.adapter.notifyDataSetChanged()
             }) { throwable ->
                 RuntimeException()
+                Log.e(TAG, "single choice submit failed", throwable)
+                mView.activity.runOnUiThread {
+                    Toast.makeText(mView.activity, throwable.localizedMessage ?: throwable.toString(), Toast.LENGTH_LONG).show()
+                }
                 onLoadingQuickPollButton(viewHolder, false)
             }
     }
