@@ -129,6 +129,7 @@ class CategoriesAdapterPresenter(view: CategoriesAdapterView) {
                     )))
         }, {
             setShowProgressBar(false)
+            loading = false
         })
     }
 
