@@ -146,6 +146,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
     private var goToPushNotificationSettings: Boolean? = false
     private var goToSettings: Boolean? = false
     private var comingFromLocalPush: Boolean? = false
+    private var profileTarget: Target? = null
 
     override fun getActionBarTitle(): String? {
         return null
@@ -509,7 +510,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         // concat subscribes to account settings, notices and alerts one after another, never in
         // parallel. setupMoreView runs only after all three and the post-login request end
         // (the drawer is built from the labels and flags that post-login saves). If any of the
-        // three emits an error, the later ones are not run and setupMoreView is not called.
+        // three emits an error, the later ones are not run and setupMoreView is called on error.
         val combinedObs = Observable.mergeDelayError(postLoginObs, Observable.concat(obs1, obs2, obs3))
                 .doOnCompleted {
                     Logger.i("MoreDrawer: ", "setupMoreView")
@@ -520,6 +521,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
             postLoginHandler(response as ApiResponse<*>)
         }, { error ->
             error.printStackTrace()
+            mView.setupMoreView()
         })
     }
 
@@ -728,7 +730,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
                         image?.invalidateSelf()
                     }
 
-                }))
+                }).also { profileTarget = it })
     }
 
     /**
@@ -819,6 +821,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
                     // After the first pass, a notification icon that has unseen notifications
                     // keeps its current drawable and is skipped.
                     if (!isFirstTime && MyPreferences.hasNewNotification()) {
+                        position++
                         continue
                     }
                     icon = ContextCompat.getDrawable(mView.baseActivity, R.drawable.notifications)
