@@ -125,11 +125,11 @@ class ManageCommunitiesPresenter (view: ManageCommunitiesView) : BasePresenter(v
                 1
             } else {
                 // Within the same active group, names use case-sensitive String.compareTo. A
-                // missing name on the right compares as "".
+                // missing name on either side compares as "".
                 if (o1.name != null)
                     o1.name!!.compareTo(o2.name ?: "")
                 else
-                    0
+                    "".compareTo(o2.name ?: "")
             }
         })
         sortedCommunities?.let {
