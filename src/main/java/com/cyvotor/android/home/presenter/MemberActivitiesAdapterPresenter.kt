@@ -122,15 +122,18 @@ class MemberActivitiesAdapterPresenter (view: MemberActivitiesAdapterView) {
         if (activity.contentVotingType == ContentVotingType.RATING) {
             // Content voted by rating hides the like count.
             holder.likesTextView.setVisibility(View.GONE)
+        } else {
+            holder.likesTextView.setVisibility(View.VISIBLE)
         }
     }
 
     fun onCommentPostedEvent(event: CommentPostedEvent, holder: MemberForumActivitiesAdapter.ActivityViewHolder) {
         val eventActivityId = event.id
-        // Ids are compared as strings. The text shows the bound count plus one, so a bound count
-        // of 4 displays "5".
+        // Ids are compared as strings. The bound item's count is raised by one and shown, so each
+        // new comment counts and a later rebind keeps it.
         if (eventActivityId?.equals(holder.activity?.id.toString())!!) {
-            holder.commentsTextView.text = (holder.activity?.commentCount?.plus(1)).toString()
+            holder.activity?.let { it.commentCount = it.commentCount + 1 }
+            holder.commentsTextView.text = holder.activity?.commentCount.toString()
         }
     }
 
