@@ -70,7 +70,7 @@ class SelectFromCommunitiesPresenter(view: SelectFromCommunitiesView): BasePrese
                     second.active == true && first.active != true -> 1
                     // When first has a name and second has none, second is compared as an empty
                     // string.
-                    first.name != null -> first.name!!.compareTo(second.name ?: "")
+                    first.name != null || second.name != null -> (first.name ?: "").compareTo(second.name ?: "")
                     else -> 0
                 }
             })
