@@ -448,8 +448,8 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
     override fun setEnableVoting(enable: Boolean) {
         voteUpView.isEnabled = enable
         voteDownView.isEnabled = enable
-        voteDownView.alpha = 0.5f
-        voteUpView.alpha = 0.5f
+        voteDownView.alpha = if (enable) 1f else 0.5f
+        voteUpView.alpha = if (enable) 1f else 0.5f
     }
 
     override fun setAlias(issue: Issue) {
