@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.cyvotor.android.api.model.IssueTypeWrapper
@@ -30,12 +31,13 @@ class IssuesTypesAdapter(private var activity: Activity, fm: FragmentActivity?) 
     override fun createFragment(position: Int): Fragment {
         val args = Bundle()
         args.putInt("projectId", projectId?:0)
-        if(position!=0) issueTypes[position].issueTypeId?.toInt()
+        if(position!=0) issueTypes[position].issueTypeId?.toInt()?.let { args.putInt("issueTypeId", it) }
         args.putBoolean("myTicketsEnabled", if(position!=0) true else false)
         args.putString("markerColor", issueTypes[position].markerColor)
         val fragment = IssuesFragment()
         fragment.arguments = args
         // Fragments are kept so setContent can reload the ones already created.
+        fragments.removeAll { it.lifecycle.currentState == Lifecycle.State.DESTROYED }
         fragments.add(fragment)
         return fragment
 
@@ -49,6 +51,7 @@ class IssuesTypesAdapter(private var activity: Activity, fm: FragmentActivity?) 
         issueTypes.clear()
         issueTypes.addAll(content)
         notifyDataSetChanged()
+        fragments.removeAll { it.lifecycle.currentState == Lifecycle.State.DESTROYED }
         if(fragments.isNotEmpty()){
             fragments.forEach {
                 it.reload(clear)
