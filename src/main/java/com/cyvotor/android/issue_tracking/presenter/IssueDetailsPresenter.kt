@@ -74,7 +74,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     private fun fetchIssueDetails(id: Int) {
         QualeVioApi.run { QualeVioApi.endpoints.getIssueDetails(id) }
             .subscribe({ result ->
-                if (result.error && result?.errorMessage != null) {
+                if (result.error) {
                     Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.invalid_content_error), Toast.LENGTH_LONG).show()
                     return@subscribe
                 }
@@ -197,7 +197,11 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
     fun deleteIssue() {
         issue?.issueId?.let{
             QualeVioApi.run { QualeVioApi.endpoints.deleteIssue(it) }
-                .subscribe({
+                .subscribe({ result ->
+                    if (result.error) {
+                        result.errorMessage?.let { Toast.makeText(mView.baseActivity, it, Toast.LENGTH_LONG).show() }
+                        return@subscribe
+                    }
                     // RESULT_OK tells the calling activity that the issue was deleted.
                     mView.baseActivity.setResult(Activity.RESULT_OK)
                     mView.baseActivity.finish()
@@ -216,7 +220,7 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
                         scrollY > oldScrollY) {
                     // Once the last page has come back empty or without a list, further scrolling
                     // makes no requests.
-                    if (noMoreComments) return@OnScrollChangeListener
+                    if (noMoreComments || loading) return@OnScrollChangeListener
                     fetchComments()
                 }
             }
@@ -235,8 +239,10 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
             // The offset is the number of comments already in the adapter, so each call asks for
             // the next page of up to 50. With reload the adapter is cleared first, which resets
             // the offset to 0.
+            loading = true
             QualeVioApi.run { QualeVioApi.endpoints.getIssueComments(it, offset = mView.getCommentsAdapter().itemCount, count = NUMBER_CONTENTS) }
                 .subscribe({ response ->
+                    loading = false
                     mView.setShowLoadingComments(false)
                     response?.data?.issueComments?.let {
                         val comments = ArrayList<Comment>()
@@ -275,6 +281,8 @@ class IssueDetailsPresenter(val mView: IssueDetailsView) : BasePresenter(mView) 
                     noMoreComments = response?.data != null && response.data?.issueComments != null
                         && response.data?.issueComments?.size == 0 || response?.data?.issueComments == null
                 }, { error ->
+                    loading = false
+                    mView.setShowLoadingComments(false)
                     error.printStackTrace()
                 })
         }
