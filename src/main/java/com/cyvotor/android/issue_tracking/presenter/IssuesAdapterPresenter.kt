@@ -87,7 +87,9 @@ class IssuesAdapterPresenter(private val mView: IssuesAdapterView) {
         holder.aliasText.setLinkTextColor(Color.parseColor(MyPreferences.themeColor))
         holder.aliasText.setTextColor(Color.parseColor(MyPreferences.themeColor))
 
-        // An unparseable markerColor is swallowed, leaving the background without the filter.
+        // An unparseable markerColor is swallowed, leaving the background without the filter; a
+        // recycled row's filter is cleared first.
+        holder.issueTypeLayout.background.clearColorFilter()
         try {
             issueItem.issueTypeDTO?.markerColor?.let {
                 holder.issueTypeLayout.getBackground()
@@ -110,10 +112,12 @@ class IssuesAdapterPresenter(private val mView: IssuesAdapterView) {
         holder.issueTypeLayout.backgroundTintList = ColorStateList
                 .valueOf(ContextCompat.getColor(mView.activity, color))
         holder.statusText.text = issueItem.status
-        // Only "New" changes the dot tint. For any other status the tint is not reset here.
+        // Only "New" tints the dot. For any other status the tint is cleared here.
         if (issueItem.status == "New") {
             ImageViewCompat.setImageTintList(holder.statusDot, ColorStateList
                     .valueOf(ContextCompat.getColor(mView.activity, R.color.pink)))
+        } else {
+            ImageViewCompat.setImageTintList(holder.statusDot, null)
         }
         holder.authorText.text = issueItem.displayUserName
         holder.commentsTextView.text = issueItem.totalComments.toString()
