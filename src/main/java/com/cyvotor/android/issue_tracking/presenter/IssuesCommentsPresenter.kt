@@ -93,7 +93,10 @@ class IssuesCommentsPresenter(
         onShowLoadingPostingComment(true)
         val observable = QualeVioApi.run { QualeVioApi.endpoints.deleteIssueComment(id) }
         observable.subscribe({ _ -> mView.baseActivity.runOnUiThread { onShowLoadingPostingComment(false) }
-            mView.onCommentPosted() })
+            mView.onCommentPosted() }, {
+            it.printStackTrace()
+            mView.baseActivity.runOnUiThread { onShowLoadingPostingComment(false) }
+        })
     }
 
     /**
@@ -185,14 +188,19 @@ class IssuesCommentsPresenter(
                         onShowLoadingPostingComment(false)
                     }
             }.subscribe({
-                // This is onNext, so it fires once per uploaded non-video file, never for an empty
-                // chain.
-                listener?.onDone()
+                // This is onNext, so it fires once per uploaded non-video file; completion is
+                // reported once below.
             }, {
                 Logger.i(TAG, "Last Error")
                 mView.baseActivity.runOnUiThread {
                     onShowLoadingPostingComment(false)
                     mView.setEnableCommentsButton(true)
+                }
+            }, {
+                // Runs once when the chain completes, including an empty chain. The no-attachment
+                // case reports its own completion below.
+                if (attachments.isNotEmpty()) {
+                    listener?.onDone()
                 }
             })
 
@@ -200,7 +208,7 @@ class IssuesCommentsPresenter(
 
             // With no attachments at all, the completion block above posts nothing. The comment is
             // shown here, built from the local message rather than from the response.
-            if (videos.isEmpty() && videoFiles.isEmpty()) {
+            if (videos.isEmpty() && videoFiles.isEmpty() && !response.error) {
                 onPostComment(Comment().apply {
                     this.message = message
                 }, false)
@@ -208,6 +216,10 @@ class IssuesCommentsPresenter(
             }
         }, {
             it.printStackTrace()
+            mView.baseActivity.runOnUiThread {
+                onShowLoadingPostingComment(false)
+                mView.setEnableCommentsButton(true)
+            }
         })
     }
 
@@ -246,6 +258,7 @@ class IssuesCommentsPresenter(
             val isSuccessful = RequestBodyHelper.getAwsUploadRequest(upload, fileMultipartBody).execute().isSuccessful
             Logger.i(TAG, String.format("isSuccessful %s", isSuccessful))
 
+            val isLastFile = index == files.size - 1
             QualeVioApi.run {
                 BusProvider.post(UploadFileEvent(files.size + offsetCounter, index + offsetCounter, 100))
                 // Incremented before finalize, so the next prepare response reads the next file.
@@ -254,18 +267,30 @@ class IssuesCommentsPresenter(
             }.subscribe({ response ->
                 Logger.i(TAG, String.format("Finalized: %s", response.error))
 
-                // The comment is fetched again and onPostComment is called after each video is
-                // finalized.
+                // The comment is fetched again after each video is finalized; onPostComment is
+                // called only for the last video.
                 QualeVioApi.run {
                     QualeVioApi.endpoints.getContentComment(commentId)
                 }.subscribe({ response2 ->
-                    onPostComment(response2.data?.comment!!, false)
+                    if (isLastFile) {
+                        onPostComment(response2.data?.comment!!, false)
+                    }
                     Logger.i(TAG, "Get content comment")
                 }, {
                     it.printStackTrace()
+                    mView.baseActivity.runOnUiThread {
+                        onShowLoadingPostingComment(false)
+                        mView.setEnableCommentsButton(true)
+                    }
                 })
 
-            }, { it.printStackTrace() })
+            }, {
+                it.printStackTrace()
+                mView.baseActivity.runOnUiThread {
+                    onShowLoadingPostingComment(false)
+                    mView.setEnableCommentsButton(true)
+                }
+            })
         }, {
             Logger.i(TAG, "Last Error")
             // No observeOn here, so the UI is reset through runOnUiThread.
