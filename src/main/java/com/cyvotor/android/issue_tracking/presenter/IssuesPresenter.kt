@@ -39,6 +39,7 @@ class IssuesPresenter(val mView: IssuesView) {
             mView.setShowProgressBar(true)
             mView.issuesAdapter?.clearContent()
         }
+        loading = true
         QualeVioApi.endpoints
             .getIssues(projectId, null, null, SortType.desc,
                 mView.issuesAdapter?.itemCount!!.toInt(), NUMBER_CONTENTS, myTicketsEnabled)
@@ -48,8 +49,15 @@ class IssuesPresenter(val mView: IssuesView) {
                 // An empty or missing page means there is nothing more to load
                 noMoreIssues = response.data?.issues?.isEmpty() ?: true
             },
-                { error -> error.printStackTrace() },
-                { mView.setShowProgressBar(false) })
+                { error ->
+                    error.printStackTrace()
+                    loading = false
+                    mView.setShowProgressBar(false)
+                },
+                {
+                    loading = false
+                    mView.setShowProgressBar(false)
+                })
     }
 
     fun setupLazyLoading() {
