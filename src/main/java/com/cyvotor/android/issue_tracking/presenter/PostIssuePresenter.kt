@@ -234,6 +234,7 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
     private fun uploadVideosIfNeeded(commentId: String, files: List<File>, totalFiles: Int) {
         var observable: Observable<PrepareVideoUpload> = Observable.empty()
         var index = 0
+        var finalizedCount = 0
         files.asSequence().map { file ->
             QualeVioApi.getEndpoints().prepareVideoUpload("IssueAttachment",
                     commentId,
@@ -265,8 +266,19 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
             }
                     .subscribe({
                         Logger.i(TAG, String.format("Finalized: %s", it.error))
-                        finish()
-                    }) { it.printStackTrace() }
+                        finalizedCount++
+                        if (finalizedCount == files.size) {
+                            finish()
+                        }
+                    }) {
+                        it.printStackTrace()
+                        // A failed finalize still counts, so the screen closes once every video
+                        // has an outcome instead of staying open with the button disabled.
+                        finalizedCount++
+                        if (finalizedCount == files.size) {
+                            finish()
+                        }
+                    }
         }, {
             Logger.i(TAG, "Last Error")
             mView.baseActivity.runOnUiThread {
@@ -357,7 +369,9 @@ class PostIssuePresenter(val mView: PostIssueView) : BasePresenter(mView) {
                             // Attachments are uploaded only after the issue exists, because they
                             // are tied to its id.
                             response?.let { uploadFiles(it) }
-                            setEnableRightActionBarButton(true)
+                            if (response?.data?.issue == null) {
+                                setEnableRightActionBarButton(true)
+                            }
                         },
                         { error ->
                             error.message?.let { Log.e("Post Issue", it) }
