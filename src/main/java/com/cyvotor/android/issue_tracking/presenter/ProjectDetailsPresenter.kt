@@ -103,6 +103,9 @@ class ProjectDetailsPresenter(val mView: ProjectDetailsView) {
                             mView.setDescriptionBlocks(hyperItems!!)
                         }
                     }
+                },
+                { _ ->
+                    // Keep the plain description text already shown from the passed project.
                 }
             )
         }
