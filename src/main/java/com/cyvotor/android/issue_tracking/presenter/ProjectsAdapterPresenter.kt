@@ -78,6 +78,8 @@ class ProjectsAdapterPresenter(var mView: ProjectsAdapterView) {
         if (holder.likesTextView.visibility == View.GONE && holder.commentsTextView.visibility == View.GONE
                 && holder.pointsTextView.visibility == View.GONE)
             holder.horizontalLine?.visibility = View.GONE
+        else
+            holder.horizontalLine?.visibility = View.VISIBLE
 
     }
 
