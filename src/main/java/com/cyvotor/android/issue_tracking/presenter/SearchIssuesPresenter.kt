@@ -42,9 +42,12 @@ class SearchIssuesPresenter(val mView: SearchIssuesView) : BasePresenter(mView) 
                     .subscribe({ apiResponse ->
                         apiResponse.data?.issues?.let {
                             mView.setIssues(it)
-                            mView.setShowProgressBar(false)
                         }
-                    }, { e -> e.printStackTrace() })
+                        mView.setShowProgressBar(false)
+                    }, { e ->
+                        e.printStackTrace()
+                        mView.setShowProgressBar(false)
+                    })
         }
     }
 }
