@@ -59,7 +59,7 @@ class CommunitiesAdapter(
             }
         }
 
-        holder.deleteIcon.visibility = View.GONE
+        holder.deleteIcon.visibility = if (showDeleteIcon) View.VISIBLE else View.GONE
         holder.deleteIcon.setOnClickListener {
             if (onDeleteCommunitySelectedListener != null) {
                 onDeleteCommunitySelectedListener?.onCommunitySelected(community)
