@@ -1,6 +1,7 @@
 package com.cyvotor.android.login.presenter
 
 import android.os.Bundle
+import android.util.Log
 import android.widget.Toast
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.base.presenter.BasePresenter
@@ -39,7 +40,8 @@ class ForgotPasswordPresenter(view: ForgotPasswordView) : BasePresenter(view) {
             mView.setShowProgressBar(false)
         },{
             mView.setShowProgressBar(false)
-            RuntimeException()
+            Log.e("ForgotPasswordPresenter", "Password reset request failed", it)
+            Toast.makeText(mView.baseActivity,mView.baseActivity.getString(R.string.api_error),Toast.LENGTH_LONG).show()
         })
     }
 
