@@ -65,8 +65,8 @@ class HelpDeskPresenter(val mView: HelpDeskView) {
 
     fun onResume() {
         // shouldShowHelpDesk is false while isShowing is set, so a layout that is already visible
-        // is hidden here.
-        setShowLayout(shouldShowHelpDesk())
+        // is kept visible through isShowing.
+        setShowLayout(isShowing || shouldShowHelpDesk())
     }
 
     fun onCloseChatClicked() {
@@ -80,6 +80,7 @@ class HelpDeskPresenter(val mView: HelpDeskView) {
     }
 
     fun onFailedLoginEvent() {
+        if (!shouldShowHelpDesk()) return
         animateView()
         FCApp.analyticsManager?.logEvent(EventDetails(EventName.SHOWED_CHATBOT))
     }
