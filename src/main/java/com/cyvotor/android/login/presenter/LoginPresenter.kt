@@ -204,6 +204,9 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
 
             if (animateUI) {
                 setLoadingButton(false)
+            } else {
+                mView.setShowProgressBar(false)
+                setLoadingButton(false)
             }
 
             val runtimeException = java.lang.RuntimeException()
@@ -276,6 +279,7 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
             QualeVioApi.getQualeVioEndpoints(ConfigHelper.getBaseUrl()).generatePreAuth(deviceId!!, email, communityId?.toString())
         }
         api.subscribe({ response ->
+            isSendingEmail = false
             if (response.error && response.errorMessage != null) {
                 if (response.errorMessage!!.contains("INVALID_EMAIL")) {
                     mView.setShowProgressBar(false)
@@ -291,6 +295,7 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
             onPostLoginMagicLink(response, deviceId!!, email, callPreLogin)
             isSendingEmail = false
         }) { error ->
+            isSendingEmail = false
             mView.setShowProgressBar(false)
         }
     }
