@@ -69,6 +69,7 @@ class MultiTenantCheckEmailPresenter (view: MultiTenantAppCheckEmailView) : Base
                     builder.setTitle("Select email client")
                     builder.setItems(emailClientsClasses.toTypedArray()) { _, which ->
                         val launchIntent = pm.getLaunchIntentForPackage(emailClientsPackages[which])
+                                ?: return@setItems
                         mView.baseActivity.startActivity(launchIntent)
                         // RESULT_OK tells the caller that the user went on to check their email.
                         // MultiTenantEmailPresenter finishes itself on this result too.
