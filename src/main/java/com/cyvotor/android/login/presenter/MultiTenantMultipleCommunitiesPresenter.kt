@@ -58,9 +58,8 @@ class MultiTenantMultipleCommunitiesPresenter (view: MultiTenantMultipleCommunit
         // Setup view with the list of communities, active ones first, then by name
         communitiesString?.let {
             communities = JsonHelper.getCommunitiesFromJson(it)
-            // Active communities come first, then by name. A null name on the left compares as
-            // equal (0), while a null on the right is compared as "", so named ones sort after
-            // unnamed ones.
+            // Active communities come first, then by name. A null name is compared as "", so
+            // named ones sort after unnamed ones.
             communities = communities?.sortedWith(Comparator { community1, community2 ->
 
                 return@Comparator if (community1.active == true && community2.active != true)
@@ -68,7 +67,7 @@ class MultiTenantMultipleCommunitiesPresenter (view: MultiTenantMultipleCommunit
                 else if (community2.active == true && community1.active != true)
                     1
                 else
-                    community1.name?.compareTo(community2.name ?: "") ?: 0
+                    (community1.name ?: "").compareTo(community2.name ?: "")
             })
 
             mView.setCommunities(communities!!.toMutableList())
