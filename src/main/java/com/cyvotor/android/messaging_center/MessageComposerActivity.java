@@ -80,7 +80,8 @@ public class MessageComposerActivity extends BaseActivity implements BaseView{
 
         submitButton.setOnClickListener((view) -> {
             // Disabling the button blocks repeated taps from sending the same message twice while
-            // the send is running. It is re-enabled here only when the message is empty.
+            // the send is running. It is re-enabled here when the message is empty, and in
+            // onMessageSendComplete when the send fails.
             submitButton.setEnabled(false);
             submitButton.setAlpha(0.5f);
 
@@ -142,6 +143,8 @@ public class MessageComposerActivity extends BaseActivity implements BaseView{
             getBaseActivity().finish();
             BusProvider.Companion.post(new MessagesAsynTaskEvent(true));
         } else {
+            submitButton.setEnabled(true);
+            submitButton.setAlpha(1.0f);
             this.handleError(data.getThrowable());
         }
     }
