@@ -141,9 +141,7 @@ public class WebviewDialogFragment extends DialogFragment {
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(view.getContext());
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-                builder.setPositiveButton("Proceed", (dialog, which) -> {
-                    handler.proceed();
-                });
+                builder.setPositiveButton(android.R.string.ok, null);
                 builder.create().show();
                 super.onReceivedSslError(view, handler, error);
             }
