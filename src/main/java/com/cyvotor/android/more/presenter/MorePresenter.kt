@@ -50,8 +50,8 @@ class MorePresenter (val mView: MoreView) {
         val allCategories = ArrayList<Topic>()
 
         // concat subscribes to obs2 only after obs1 completes, so every topics response arrives
-        // before any categories response. An error in either stops the stream, the handler only
-        // prints it, and no sections are added.
+        // before any categories response. An error in either stops the stream; the handler prints
+        // it and adds the sections with whatever was loaded.
         val observable2 = Observable.concat(obs1, obs2)
         observable2.subscribe({ response ->
             val apiResponse = response as ApiResponse<*>
@@ -74,7 +74,10 @@ class MorePresenter (val mView: MoreView) {
                 onDoneLoadingTopicsAndCategories(allTopics, allCategories)
             }
 
-        }) { throwable -> throwable.printStackTrace() }
+        }) { throwable ->
+            throwable.printStackTrace()
+            onDoneLoadingTopicsAndCategories(allTopics, allCategories)
+        }
     }
 
     private fun onAnnouncementsClick() {
