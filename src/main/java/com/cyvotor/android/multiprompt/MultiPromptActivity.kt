@@ -95,6 +95,8 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
 
     private var fragmentCount = 10
 
+    private var cancelLoad: (() -> Unit)? = null
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,10 +134,13 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
                 return@setOnClickListener
             }
 
+            // Without typed text an attachment can be posted only under a comment reference, since
+            // an empty comment is refused. Such a post advances in onCommentPosted, like a typed one.
+            val postsAttachmentOnly = !isCommentHidden && (isPhotoAttached || isVideoAttached) && commentReference?.isNotEmpty() == true
             if (!isCommentHidden) {
                 // A typed comment does not advance the page here. The move happens in
                 // onCommentPosted once posting finishes.
-                if (editTextMessage.text?.toString()?.isEmpty() == true) nextFragment()
+                if (editTextMessage.text?.toString()?.isEmpty() == true && !postsAttachmentOnly) nextFragment()
             } else {
                 nextFragment()
             }
@@ -155,7 +160,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
 
             // With nothing to post, no request is sent. On the submit page this still runs the
             // completion path through onCommentPosted.
-            if (editTextMessage.text.toString().isEmpty() && !isPhotoAttached && !isVideoAttached) {
+            if (editTextMessage.text.toString().isEmpty() && !postsAttachmentOnly) {
                 if (nextButton.text == getString(R.string.submit) && editTextMessage.text?.toString()?.isEmpty() == true) {
                     onCommentPosted()
                 }
@@ -214,6 +219,18 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
                 nextButton.text = getString(R.string.submit)
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("contentId", contentId)
+        outState.putBoolean("randomSteps", randomSteps == true)
+    }
+
+    override fun onDestroy() {
+        cancelLoad?.invoke()
+        cancelLoad = null
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -277,10 +294,14 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
 
     fun loadActivity(activityId: String) {
         val call = QualeVioApi.run { QualeVioApi.getEndpoints().getContent(activityId) }
-        call.subscribe({ response ->
+        val subscription = call.subscribe({ response ->
             val hyperItems = response.data?.content?.descriptionHyperMessage?.hyperItems?.toList()
             setupFragments(hyperItems!!)
-        }, Throwable::printStackTrace)
+        }, { error ->
+            error.printStackTrace()
+            Toast.makeText(this, error.localizedMessage ?: error.toString(), Toast.LENGTH_LONG).show()
+        })
+        cancelLoad = { subscription.unsubscribe() }
     }
 
     fun processTags() {
