@@ -120,15 +120,22 @@ public class NotificationAsyntask extends AsyncTask<String, Void, Response<Notif
 	}
 
 	/**
-	 * A cookie matches when its domain is a substring of the base URL. Each match is passed to
-	 * resetHeader as one name=value pair, in store order.
+	 * A cookie matches when its domain is a substring of the base URL. The matches are joined as
+	 * name=value pairs, in store order, and passed to resetHeader as one header.
 	 */
 	private void setCookie(RestClient rc) {
 		List<HttpCookie> httpCookieList = QualeVioApi.Companion.getCookiesStore().getCookies();
+		StringBuilder cookieHeader = new StringBuilder();
 		for (HttpCookie httpCookie : httpCookieList) {
 			if (ConfigHelper.Companion.getBaseUrl().contains(httpCookie.getDomain())) {
-				rc.resetHeader("Cookie", httpCookie.getName() + "=" + httpCookie.getValue());
+				if (cookieHeader.length() > 0) {
+					cookieHeader.append("; ");
+				}
+				cookieHeader.append(httpCookie.getName()).append("=").append(httpCookie.getValue());
 			}
+		}
+		if (cookieHeader.length() > 0) {
+			rc.resetHeader("Cookie", cookieHeader.toString());
 		}
 	}
 
@@ -239,7 +246,6 @@ public class NotificationAsyntask extends AsyncTask<String, Void, Response<Notif
 					throw new RestException(ex.getHttpStatusCode(), ex.getMessage());
 				}
 			}
-			handleResponse(rc);
 			if (ex == null || iterationCount >= MAX_ITERATION_COUNT) {
 				if (ex != null) {
 					throw new RestException(ex.getHttpStatusCode(), ex.getMessage());
