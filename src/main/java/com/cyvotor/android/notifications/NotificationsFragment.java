@@ -89,8 +89,8 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
 
     public void loadNotifications() {
         // The request asks for up to 500 items in one call. Messages are formatted before the
-        // event is posted, so the list receives ready Spannables. On error the throwable is only
-        // logged and populateListView is never called, so the progress bar stays visible.
+        // event is posted, so the list receives ready Spannables. On error the throwable is
+        // logged and populateListView is called with null, which shows the error and hides the spinner.
         QualeVioApi.Companion.getEndpoints().getNotifications(500)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ApiResponse<Notification>>() {
@@ -98,7 +98,9 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
                     public void call(ApiResponse<Notification> notificationResponse) {
                         Logger.Companion.i("Loaded Notifications", "");
                         Notification notificationList = notificationResponse.getData();
-                        notificationAsyn.formatNotifications(notificationList.getNotifications(), notificationList.getNotificationsCount());
+                        if (notificationList != null) {
+                            notificationAsyn.formatNotifications(notificationList.getNotifications(), notificationList.getNotificationsCount());
+                        }
                         BusProvider.Companion.post(new NotificationEvent(notificationList));
                         FCApp.Companion.getAnalyticsManager().logEvent(new EventDetails(EventName.LOADED_NOTIFICATIONS)
                                 .withProperties(EventProperty.Companion.getLoadedNotificationsProperties((notificationList != null &&  notificationList.getNotifications() != null) ? notificationList.getNotifications().size() : 0)));
@@ -107,6 +109,11 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
                     @Override
                     public void call(Throwable throwable) {
                         Logger.Companion.e("NotificationsFragment", throwable.toString());
+                        // The request is not cancelled when the fragment goes, so it may fail after
+                        // the fragment is detached; getString would then throw.
+                        if (isAdded()) {
+                            populateListView(null);
+                        }
                     }
                 });
     }
