@@ -16,8 +16,7 @@ public class TPTagHandler implements Html.TagHandler{
 	  boolean ulFirst = true;
 	  String parent = null;
 	  /**
-	   * index is never reset, so numbering continues across separate ol lists parsed by the same
-	   * handler.
+	   * index restarts at 1 whenever an ol tag is seen, so each ol list is numbered from 1.
 	   */
 	  int index = 1;
 
@@ -34,12 +33,13 @@ public class TPTagHandler implements Html.TagHandler{
     }
     else if (tag.equals("ol")){
      parent = "ol";
+     index = 1;
      output.append("\n\n");
     }
 
     if (tag.equals("li")){
      //"ul"
-     if(parent.equals("ul")){
+     if(parent == null || parent.equals("ul")){
        if(liFirst){
          output.append("\n\u2022 ");
          liFirst = false;
