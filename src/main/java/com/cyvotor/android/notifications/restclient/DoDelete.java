@@ -3,6 +3,8 @@ package com.cyvotor.android.notifications.restclient;
 import com.cyvotor.android.notifications.RestException;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpDelete;
@@ -31,11 +33,17 @@ class DoDelete {
 		}
 
 		if (!restClient.params.isEmpty()) {
+			// These pairs are sent as URL query parameters.
+			StringBuilder combinedParams = new StringBuilder(restClient.url);
+			char separator = restClient.url.contains("?") ? '&' : '?';
 			for (NameValuePair p : restClient.params) {
-				// These pairs become HTTP client parameters on the request, not URL query or body
-				// fields.
-				params.setParameter(p.getName(), p.getValue());
+				combinedParams.append(separator)
+						.append(URLEncoder.encode(p.getName(), "UTF-8"))
+						.append('=')
+						.append(URLEncoder.encode(p.getValue(), "UTF-8"));
+				separator = '&';
 			}
+			httpRequest.setURI(URI.create(combinedParams.toString()));
 		}
 
 		httpRequest.setParams(params);
