@@ -44,13 +44,13 @@ class DoPost {
             String jsonString = restClient.jsonObject.toString();
 
             if (!TextUtils.isEmpty(jsonString)){
-                httpPost.setEntity(new StringEntity(jsonString));
+                httpPost.setEntity(new StringEntity(jsonString, HTTP.UTF_8));
             } else
             {
-                httpPost.setEntity(new StringEntity(restClient.jsonBody));
+                httpPost.setEntity(new StringEntity(restClient.jsonBody, HTTP.UTF_8));
             }
         } else if (!TextUtils.isEmpty(restClient.jsonBody)) {
-            httpPost.setEntity(new StringEntity(restClient.jsonBody));
+            httpPost.setEntity(new StringEntity(restClient.jsonBody, HTTP.UTF_8));
         }
         restClient.executeRequest(httpPost);
     }
