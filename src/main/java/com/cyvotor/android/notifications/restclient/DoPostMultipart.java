@@ -58,10 +58,12 @@ class DoPostMultipart {
     /**
      * For example, "/sdcard/a.jpg" passes ".jpg", giving "jpg" and then "image/jpeg". Only the
      * suffix from the last '.' is passed, so characters earlier in the path cannot stop the
-     * extension lookup. A path with no '.' makes substring(-1) throw
-     * StringIndexOutOfBoundsException.
+     * extension lookup. A path with no '.' gives "application/octet-stream".
      */
     public static String getMimeType(String url) {
+        if (url.lastIndexOf(".") < 0) {
+            return "application/octet-stream";
+        }
         String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(url.lastIndexOf(".")));
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         return mime.getMimeTypeFromExtension(extension);
