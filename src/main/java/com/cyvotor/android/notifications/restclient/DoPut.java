@@ -23,6 +23,7 @@ class DoPut {
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 40000);
         HttpConnectionParams.setSoTimeout(params, 40000);
+        httpPut.setParams(params);
 
         // Content-Type comes from restClient.contentType, unlike DoPost's fixed form type. Custom
         // headers are appended after it.
@@ -36,7 +37,7 @@ class DoPut {
         // Later setEntity calls replace this form body: a jsonObject with keys wins, then a
         // non-empty jsonBody.
         if (!restClient.params.isEmpty()) {
-            httpPut.setEntity(new UrlEncodedFormEntity(restClient.params));
+            httpPut.setEntity(new UrlEncodedFormEntity(restClient.params, "UTF-8"));
         }
 
         // jsonObject must not be null. A null or empty jsonBody is skipped.
@@ -44,14 +45,14 @@ class DoPut {
             String jsonString = restClient.jsonObject.toString();
 
             if (!TextUtils.isEmpty(jsonString)){
-                httpPut.setEntity( new StringEntity(jsonString));
+                httpPut.setEntity( new StringEntity(jsonString, "UTF-8"));
             }
             else
             {
-                httpPut.setEntity( new StringEntity(restClient.jsonBody));
+                httpPut.setEntity( new StringEntity(restClient.jsonBody, "UTF-8"));
             }
         } else if (!TextUtils.isEmpty(restClient.jsonBody)) {
-            httpPut.setEntity( new StringEntity(restClient.jsonBody));
+            httpPut.setEntity( new StringEntity(restClient.jsonBody, "UTF-8"));
         }
         restClient.executeRequest(httpPut);
     }
