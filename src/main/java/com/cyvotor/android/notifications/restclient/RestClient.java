@@ -247,7 +247,7 @@ public final class RestClient {
 
 			responseCode = response.getStatusLine().getStatusCode();
 
-			final long contentLength = response.getEntity().getContentLength();
+			final long contentLength = response.getEntity() != null ? response.getEntity().getContentLength() : -1;
 
 			Logger.Companion.i(TAG, "ContentLength ::" + contentLength);
 
@@ -390,20 +390,22 @@ public final class RestClient {
 			// Write the data to the new file
 			FileOutputStream out = new FileOutputStream(outFile);
 
-			// Buffer for data read from the stream
-			byte[] buf = new byte[128];
-			while (true) {
-				// Read data from the stream into the buffer
-				int len = is.read(buf);
-				// If there is no more data, end loop
-				if (len <= 0)
-					break;
-				// Write buffer array data to new file
-				out.write(buf, 0, len);
+			try {
+				// Buffer for data read from the stream
+				byte[] buf = new byte[128];
+				while (true) {
+					// Read data from the stream into the buffer
+					int len = is.read(buf);
+					// If there is no more data, end loop
+					if (len <= 0)
+						break;
+					// Write buffer array data to new file
+					out.write(buf, 0, len);
+				}
+			} finally {
+				// Close the new file
+				out.close();
 			}
-
-			// Close the new file
-			out.close();
 
 		} catch (IOException e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
