@@ -131,10 +131,10 @@ class SendLocalNotificationWorker(private val appContext: Context, workerParams:
             // Before O there are no channels, so the high priority set below stands in for channel
             // importance.
             builder = NotificationCompat.Builder(appContext )
-            val intent = Intent(
+            val intent = if (UserHelper.isUserLoggedIn()) Intent(
                 appContext,
                 HomeActivity::class.java
-            )
+            ) else Intent().setClassName(appContext, "com.qualevio.multitenant.LauncherActivity")
             intent.putExtra("localPush", true)
             intent.flags =
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
