@@ -138,12 +138,12 @@ class SettingsActivity: BaseActivity(), SettingsView {
     }
 
     /**
-     * pushNotificationTitle is shared with setShowPushNotificationLayout, so whichever of the two
-     * runs last decides whether the title shows.
+     * pushNotificationTitle is shared with setShowPushNotificationLayout, so here it follows the
+     * push rows rather than the SMS row.
      */
     override fun setShowSMSLayout(show: Boolean) {
         smsLayout.visibility = if (show) View.VISIBLE else View.GONE
-        pushNotificationTitle.visibility = if (show) View.VISIBLE else View.GONE
+        pushNotificationTitle.visibility = announcementLayout.visibility
     }
 
     override fun setShowEmailView(show: Boolean) {
