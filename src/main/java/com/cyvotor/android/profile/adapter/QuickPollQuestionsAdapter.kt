@@ -25,6 +25,7 @@ class QuickPollQuestionsAdapter(var activity: Activity): RecyclerView.Adapter<Qu
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         var checkBox: CheckBox = itemView.findViewById(R.id.checkBox)
         var editText = itemView.findViewById<EditText>(R.id.editText)
+        var textWatcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -34,6 +35,8 @@ class QuickPollQuestionsAdapter(var activity: Activity): RecyclerView.Adapter<Qu
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val answer: ProfileAnswersBean = mContent[position]
+        holder.textWatcher?.let { holder.editText.removeTextChangedListener(it) }
+        holder.textWatcher = null
 
         if (answer.textRequired) {
             holder.editText.apply {
@@ -43,7 +46,7 @@ class QuickPollQuestionsAdapter(var activity: Activity): RecyclerView.Adapter<Qu
                 }else {
                     setText(answer.textInput)
                 }
-                addTextChangedListener(object: TextWatcher {
+                val watcher = object: TextWatcher {
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
                     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
@@ -53,7 +56,9 @@ class QuickPollQuestionsAdapter(var activity: Activity): RecyclerView.Adapter<Qu
                         // already held in list sees the change.
                         answer.textInput = p0.toString()
                     }
-                })
+                }
+                addTextChangedListener(watcher)
+                holder.textWatcher = watcher
                 visibility = View.VISIBLE
             }
         }else {
