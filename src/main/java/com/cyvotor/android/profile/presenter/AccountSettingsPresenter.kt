@@ -123,6 +123,14 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
         call.subscribe({
             val event = it
             Logger.i(TAG, String.format("Error: %s",event.errorMessage))
+            if (event.error) {
+                mView.baseActivity.runOnUiThread {
+                    Toast.makeText(mView.baseActivity, event.errorMessage, Toast.LENGTH_LONG).show()
+                    mView.setShowProgressLayout(false)
+                    setEnableRightActionBarButton(true)
+                }
+                return@subscribe
+            }
             // imageUri is non-null here because saveAccountSettings calls this only after checking
             // it.
             BusProvider.post(ProfileImageUpdated(imageUri!!))
@@ -137,6 +145,8 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
         }, {
             mView.baseActivity.runOnUiThread {
                 mView.setShowProgressLayout(false)
+                setEnableRightActionBarButton(true)
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                 RuntimeException()
             }
         })
@@ -310,7 +320,17 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
             // reads its flags.
             preFillUserAccountSettings(accountSettings!!)
             mView.setShowProgressLayout(false)
-        }, { it.printStackTrace() })
+        }, {
+            it.printStackTrace()
+            mView.baseActivity.runOnUiThread {
+                mView.setShowProgressLayout(false)
+                // Save needs the loaded settings. The terms block is hidden as on success, since
+                // checking its box would enable Save again.
+                mView.setShowAgreeToTerms(false)
+                setEnableRightActionBarButton(false)
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
+            }
+        })
     }
 
     override fun onApiError(error: String) {
@@ -400,7 +420,9 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
             } else if (!response.error) {
                 finishActivity()
             }
-            setEnableRightActionBarButton(true)
+            if (imageUri == null) {
+                setEnableRightActionBarButton(true)
+            }
         },
                 {
                     setEnableRightActionBarButton(true)
@@ -456,6 +478,8 @@ class AccountSettingsPresenter(view: AccountSettingsView): BasePresenter(view) {
                 Logger.i(TAG, String.format("resultUri: %s", imageUri!!.path))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                Logger.i(TAG, String.format("Crop error: %s", error?.message))
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
             }
         }
     }
