@@ -70,6 +70,8 @@ class MyActivityPresenter(var mView: MyActivityView) : BasePresenter(mView) {
             }
         }, { e ->
             e.printStackTrace()
+            mView.setShowProgressBar(false)
+            mView.setShowNoActivities(true)
         })
     }
 
