@@ -15,6 +15,7 @@ import com.cyvotor.android.helper.Logger
 import com.cyvotor.android.library.R
 import com.cyvotor.android.profile.adapter.ProfileChoicesAdapter
 import com.cyvotor.android.profile.view.ProfileChoicesAdapterView
+import java.util.WeakHashMap
 
 /**
  * Binds rows for mView.choices: each row is a checkbox, plus a text field when the choice needs
@@ -23,6 +24,8 @@ import com.cyvotor.android.profile.view.ProfileChoicesAdapterView
 class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
 
     val TAG = "ProfileChoicesAdapterPresenter"
+
+    private val textWatchers = WeakHashMap<View, TextWatcher>()
 
     fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileChoicesAdapter.ViewHolder {
         val view: View = LayoutInflater.from(mView.activity).inflate(R.layout.profile_question_answer_item, parent,
@@ -36,6 +39,7 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
         holder.checkBox.visibility = View.GONE
         holder.checkBox.text = bean.message
         holder.checkBox.visibility = View.VISIBLE
+        holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = bean.checked
         // Writes the checked state back into the bean so it is kept when the row is rebound.
         holder.checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -50,6 +54,7 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
         }
         // Holders are reused, so the field is hidden first and shown again only for choices that
         // need text.
+        holder.editText?.let { field -> textWatchers.remove(field)?.let { field.removeTextChangedListener(it) } }
         holder.editText?.visibility = View.GONE
         if (bean.textRequired) {
             holder.editText?.visibility = View.VISIBLE
@@ -58,6 +63,7 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
             holder.checkBox.text = ""
             // Prefill happens only when answerValue is non-empty. textInput is then preferred, so
             // a set textInput with a null or empty answerValue shows nothing.
+            holder.editText?.setText("")
             if (bean.answerValue != null) {
                 if ((bean.answerValue?.isEmpty() == false)) {
                     holder.editText?.setText(bean.textInput ?: bean.answerValue ?: "")
@@ -65,7 +71,7 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
             }
             // Every edit updates textInput and answerValue and records the answer under the bean
             // id as a string.
-            holder.editText?.addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     bean.textInput = s.toString()
                     bean.answerValue = bean.textInput
@@ -76,7 +82,8 @@ class ProfileChoicesAdapterPresenter(var mView: ProfileChoicesAdapterView) {
 
                 override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            })
+            }
+            holder.editText?.let { it.addTextChangedListener(watcher); textWatchers[it] = watcher }
         }
     }
 
