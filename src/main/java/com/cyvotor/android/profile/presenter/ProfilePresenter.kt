@@ -53,12 +53,15 @@ class ProfilePresenter(var mView: ProfileView) {
         observable.subscribe({ response ->
             // Update Profile Information
             val user = response.data?.user
-            // On error only the stack trace is printed, so the spinner stays on and the profile
+            // On error the stack trace is printed and the spinner is hidden; the profile
             // layout stays hidden.
             updateProfileInfo(user!!)
             mView.setShowLoading(false)
             mView.setShowProfileLayout(true)
-        }) { e -> e.printStackTrace() }
+        }) { e ->
+            e.printStackTrace()
+            mView.setShowLoading(false)
+        }
     }
 
     fun onEditProfileButtonClicked() {
