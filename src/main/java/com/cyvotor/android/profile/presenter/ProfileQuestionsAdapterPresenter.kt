@@ -65,9 +65,9 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
             this?.visibility = View.VISIBLE
         }
         profileQuestion.answerValue?.let {
-            // An empty field means the page is being built for the first time, so the stored
-            // answer is recorded only then.
-            if (viewHolder?.editText?.text.toString().isEmpty()) {
+            // An empty field means the page is being built for the first time, and no field means
+            // the final submit; the stored answer is recorded only then.
+            if (viewHolder?.editText?.text?.toString().isNullOrEmpty()) {
                 recordQuestionAnswer(profileQuestion, it)
             }
             viewHolder?.editText?.setText(it)
@@ -76,6 +76,9 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
         viewHolder?.editText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 profileQuestion.completed = true
+                // Kept on the question, so the final submit and a rebuilt page use the edit, not
+                // the answer loaded from the server.
+                profileQuestion.answerValue = s.toString()
                 Logger.i(
                     TAG,
                     String.format(
@@ -197,7 +200,7 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
                     recordQuestionDuplicateAnswers(profileQuestion, answer.id.toString())
                 }
                 if (answer.textRequired) {
-                    recordAnswerText(choice.id.toString(), choice.answerValue ?: "")
+                    recordAnswerText(answer.id.toString(), answer.answerValue ?: "")
                 }
             }
         }
@@ -250,7 +253,7 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
                             } else {
                                 Logger.i(TAG, String.format("Removing choice: %s", choice.id))
                                 removeQuestionDuplicateAnswers(question, choice.id.toString())
-                                question.completed = isChecked
+                                question.completed = question.answers!!.any { answer -> answer.checked }
                             }
                         }
                     }
@@ -453,6 +456,9 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
             processProfileQuestion(null, question)
         }
         // Construct the final map of questions/answers to be sent back to the presenter.
+        mapQuestionsAndDuplicateAnswers.removeAll { m ->
+            m === mapQuestionsSingleAnswers || mapListAnswerText.any { it === m }
+        }
         mapQuestionsAndDuplicateAnswers.add(mapQuestionsSingleAnswers)
         mapQuestionsAndDuplicateAnswers.addAll(mapListAnswerText)
 
