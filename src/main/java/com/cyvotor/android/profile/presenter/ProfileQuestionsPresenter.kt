@@ -3,6 +3,7 @@ package com.cyvotor.android.profile.presenter
 import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
+import java.net.URLEncoder
 
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.api.model.ApiResponse
@@ -104,7 +105,10 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
                 if (response.data?.questions != null) {
                     // This list holds only answered questions, split the same way as the displayed
                     // list.
+                    val requiredAction = isRequiredAction
+                    isRequiredAction = false
                     answeredQuestions = processQuestions(response.data!!.questions!!.filterOutNonAnsweredQuestions())
+                    isRequiredAction = requiredAction
 
                     // In required-action mode the list goes through sortedQuestionsByCompleted
                     // before splitting, and the marker loop in processQuestions depends on that
@@ -144,21 +148,24 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
 
         val params = StringBuilder()
 
-        // Keys and values go into the query unencoded. [{q1=a}, {q2=b}] gives
+        // Values are URL-encoded; keys go into the query as they are. [{q1=a}, {q2=b}] gives
         // ".../api/saveProfileQuestions?q1=a&q2=b&validateTextInput=true".
         params.append(String.format("%s/api/saveProfileQuestions?", ConfigHelper.baseUrl))
 
         questionsAndAnswers.forEach {
             it.forEach { entry ->
-                params.append(String.format("%s=%s", entry.key, entry.value))
+                params.append(String.format("%s=%s", entry.key, URLEncoder.encode(entry.value, "UTF-8")))
                 params.append("&")
             }
         }
 
-        if (params.isNotEmpty()) {
+        if (params.endsWith("&")) {
             // This drops the trailing "&" left by the loop.
             params.deleteCharAt(params.length - 1)
             params.append("&validateTextInput=true")
+        } else {
+            // No answers: the query is just the flag.
+            params.append("validateTextInput=true")
         }
 
         QualeVioApi.run { QualeVioApi.endpoints.saveProfileQuestions(params.toString()) }.subscribe(
@@ -175,7 +182,10 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
                     Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.please_complete_all_required_fields),Toast.LENGTH_LONG).show()
                 }
             },
-            { e: Throwable -> e.printStackTrace() }
+            { e: Throwable ->
+                e.printStackTrace()
+                mView.setShowLoading(false)
+            }
         )
     }
 
