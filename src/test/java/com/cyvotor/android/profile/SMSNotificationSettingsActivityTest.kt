@@ -6,7 +6,7 @@ import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.waitUntil
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +24,7 @@ class SMSNotificationSettingsActivityTest : AppTest() {
         val wanted = !sms.activitiesSwitch.isChecked
         sms.activitiesSwitch.isChecked = wanted
         sms.findViewById<View>(R.id.toolbarRightText).performClick()
-        assertTrue(sms.isFinishing)
-        waitUntil { QualeVioApi.endpoints.getPushSettings().toBlocking().first().smsCampaignEnabled == wanted }
+        waitUntil { sms.isFinishing }
+        assertEquals(wanted, QualeVioApi.endpoints.getPushSettings().toBlocking().first().smsCampaignEnabled)
     }
 }

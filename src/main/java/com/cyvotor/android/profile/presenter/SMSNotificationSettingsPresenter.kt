@@ -35,8 +35,7 @@ class SMSNotificationSettingsPresenter(val mView: SMSNotificationSettingsView) :
     }
 
     fun saveSettings() {
-        // Closes the screen without waiting for the request's result.
-        mView.baseActivity.finish()
+        // Closes the screen only after the server accepts the setting.
 
         // Sends the pending SMS choice with the stored push and email flags, so only the SMS
         // setting changes. The value is non-null because onCreateChild sets it before the save
@@ -44,8 +43,9 @@ class SMSNotificationSettingsPresenter(val mView: SMSNotificationSettingsView) :
         QualeVioApi.endpoints.postSubscriptionSettings(notificationEnabled!!, MyPreferences.isPushActivityEnabled(), MyPreferences.isPushCampaignEnabled(), MyPreferences.isEmailCampaignEnabled())
                 .subscribe({
                     // The stored flag changes only after the server accepts it. On error, the
-                    // stored value stays as it was.
+                    // stored value stays as it was and the screen stays open.
                     MyPreferences.setSMSCampaignEnabled(notificationEnabled.toString())
+                    mView.baseActivity.runOnUiThread { mView.baseActivity.finish() }
                 }, {
                     it.printStackTrace()
                 })
