@@ -65,6 +65,9 @@ class SettingsActivityTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitUntil { settings.logoutLayout.isEnabled }
         assertTrue(UserHelper.isUserLoggedIn())
+        settings.logoutLayout.performClick()
+        ShadowDialog.getLatestDialog().cancel() // back, or a tap outside the dialog
+        waitUntil { settings.logoutLayout.isEnabled }
 
         settings.logoutLayout.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

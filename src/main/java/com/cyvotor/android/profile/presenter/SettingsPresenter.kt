@@ -128,11 +128,12 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         confirmation if they wish to log out
      */
     fun onLogoutClicked() {
-        // Disabled so repeated taps can't stack confirmation dialogs; only the "No" button turns
-        // it back on.
+        // Disabled so repeated taps can't stack confirmation dialogs; the "No" button or cancelling
+        // the dialog turns it back on.
         mView.setEnableLogout(false)
         val builder = AlertDialog.Builder(mView.baseActivity, android.R.style.Theme_Material_Light_Dialog)
         builder.setCancelable(true)
+        builder.setOnCancelListener { mView.setEnableLogout(true) }
         builder.setMessage(mView.baseActivity.getString(R.string.log_ou_confirmation))
         builder.setNegativeButton(mView.baseActivity.getString(R.string.no), { dialog, which ->
             dialog.dismiss()
