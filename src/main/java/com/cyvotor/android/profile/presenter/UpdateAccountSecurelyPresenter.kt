@@ -140,6 +140,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
             }
         }, {
             it.printStackTrace()
+            mView.baseActivity.showAPIAlert()
         })
     }
 
@@ -226,7 +227,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                 when (it.errorCode) {
                     3 -> mView.showAlertDialogWithDismiss("",
                             mView.baseActivity.getString(R.string.verify_sms_error_1))
-                    3 -> mView.showAlertDialogWithDismiss("",
+                    4 -> mView.showAlertDialogWithDismiss("",
                             mView.baseActivity.getString(R.string.verify_sms_error_4))
                     2 -> mView.showAlertDialogWithDismiss("",
                             mView.baseActivity.getString(R.string.verify_sms_error_2))
@@ -240,7 +241,10 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
 
                 }
 
-            }, { it.printStackTrace() })
+            }, {
+                it.printStackTrace()
+                mView.baseActivity.showAPIAlert()
+            })
         }
     }
 
@@ -316,7 +320,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                             when (it.errorCode) {
                                 3 -> mView.showAlertDialogWithDismiss("",
                                         mView.baseActivity.getString(R.string.verify_sms_error_1))
-                                3 -> mView.showAlertDialogWithDismiss("",
+                                4 -> mView.showAlertDialogWithDismiss("",
                                         mView.baseActivity.getString(R.string.verify_sms_error_4))
                                 2 -> mView.showAlertDialogWithDismiss("",
                                         mView.baseActivity.getString(R.string.verify_sms_error_2))
@@ -332,6 +336,7 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                         setEnableRightActionBarButton(true)
                     }, {
                         RuntimeException()
+                        mView.baseActivity.showAPIAlert()
                         setEnableRightActionBarButton(true)
                     })
 
@@ -346,12 +351,15 @@ class UpdateAccountSecurelyPresenter(view: UpdateAccountSecurelyView)
                 }.subscribe({
                     if (!it.error) {
                         onSaveSuccess()
+                        logUpdatedEvent()
+                    } else {
+                        mView.baseActivity.showAPIAlert()
                     }
 
-                    logUpdatedEvent()
                     setEnableRightActionBarButton(true)
                 }, {
                     RuntimeException()
+                    mView.baseActivity.showAPIAlert()
                     setEnableRightActionBarButton(true)
                 })
             }
