@@ -97,6 +97,8 @@ class UserAddressPresenter(view: UserAddressView) : BasePresenter(view) {
                 mView.setShowProgressBar(false)
             }, {
                 it.printStackTrace()
+                mView.setShowAddressLayout(true)
+                mView.setShowProgressBar(false)
             })
     }
 
@@ -156,10 +158,14 @@ class UserAddressPresenter(view: UserAddressView) : BasePresenter(view) {
                     // enable the save button
                     setEnableRightActionBarButton(true)
                 }, {
-                    // enable the save button
-                    setEnableRightActionBarButton(true)
-
-                    RuntimeException()
+                    it.printStackTrace()
+                    // The endpoint is not observed on the main thread, so the view work is posted
+                    // there.
+                    mView.baseActivity.runOnUiThread {
+                        // enable the save button
+                        setEnableRightActionBarButton(true)
+                        Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
+                    }
                 })
         } else {
             // enable the save button
