@@ -121,6 +121,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
             onVerificationSent()
             Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.code_sent), Toast.LENGTH_LONG).show()
         }, { e ->
+            onDoneLoadingUser()
             Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
         })
     }
@@ -177,6 +178,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
             }
         }, { e ->
             e.printStackTrace()
+            mView.baseActivity.showAPIAlert()
         })
     }
 
