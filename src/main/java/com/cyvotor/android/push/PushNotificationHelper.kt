@@ -156,7 +156,7 @@ class PushNotificationHelper {
                     homeIntent.putExtra("deepLink", true)
                     homeIntent
                 } else {
-                    null
+                    Intent(context, HomeActivity::class.java)
                 }
             } else {
                 Intent(context, HomeActivity::class.java)

@@ -60,6 +60,15 @@ class MyFirebaseMessagingServiceTest : AppTest() {
     }
 
     @Test
+    fun aNoticeOfAKindWithoutItsOwnScreenOpensHome() {
+        signIn("ann", "cookies1", "Home Cooks")
+        waitUntil { UserHelper.isUserLoggedIn() }
+        val notice = deliver("title" to "Survey answered", "campaignId" to "35", "campaignType" to "NOTIFICATION",
+            "communityId" to "1", "notificationData" to """{"type":"SURVEY_RESPONSE"}""")
+        assertEquals(HomeActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
     fun aPushForAnotherCommunityLogsOutAndATapOpensTheLauncherWithItsNotice() {
         signIn("dave", "tomato44")
         waitUntil { UserHelper.isUserLoggedIn() }
