@@ -26,6 +26,7 @@ import com.squareup.otto.Subscribe
 import com.wang.avi.AVLoadingIndicatorView
 
 import rx.Observable
+import rx.Subscription
 
 /**
  * RewardActivity to display a single reward and let the user redeem it.
@@ -52,6 +53,7 @@ class RewardActivity : BaseActivity(), RewardView {
     var mPresenter: RewardPresenter = RewardPresenter(this)
     lateinit var alertBanner: RelativeLayout
     lateinit var progressLayout: RelativeLayout
+    private var historySubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,6 +202,7 @@ class RewardActivity : BaseActivity(), RewardView {
         super.onDestroy()
         // Pairs with the registration in onCreate; the activity stays subscribed until this call.
         BusProvider.unregister(this)
+        historySubscription?.unsubscribe()
     }
 
     override fun onResume() {
@@ -221,20 +224,23 @@ class RewardActivity : BaseActivity(), RewardView {
         if (null == mPresenter.reward) {
             Log.e("RewardActivity8", "onViewRewardWebViewBackListenerEvent");
         }
-        // Covers the screen while the reward history reloads; it is hidden only on a successful
-        // response.
+        // Covers the screen while the reward history reloads; it is hidden once the response or
+        // an error arrives.
         progressLayout.visibility = View.VISIBLE;
         // The reward held before the refresh supplies the id to look for in the history.
         var reward = mPresenter.reward;
         val observable: Observable<ApiResponse<RedeemedRewardsBean>> =
             QualeVioApi.run { QualeVioApi.endpoints.getRewardHistory() }
-        observable.subscribe({ redeemedRewardsApiResponse ->
+        historySubscription = observable.subscribe({ redeemedRewardsApiResponse ->
             val mReward: Reward? = redeemedRewardsApiResponse.data?.items?.find { it.id == reward!!.id };
             Log.i("RewardActivity8", "getRedeemedReward: " + mReward?.id)
             // The reward is replaced with the history copy, so its redemption state follows the
             // server.
             mPresenter.loadReward(mReward);
             progressLayout.visibility = View.GONE;
-        }, { error -> error.printStackTrace() })
+        }, { error ->
+            error.printStackTrace()
+            progressLayout.visibility = View.GONE
+        })
     }
 }
