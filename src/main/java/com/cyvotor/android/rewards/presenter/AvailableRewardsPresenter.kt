@@ -61,10 +61,11 @@ class AvailableRewardsPresenter (view: RewardsView) {
                         .let { logEvent(it) }
                 }
             }) {
-                // On failure only the loading indicator is cleared; the list and empty views keep
-                // their previous state.
+                // On failure the error is logged, the loading indicator is cleared and the empty
+                // view is shown in place of the list.
                 mView.setShowLoading(false)
-                RuntimeException()
+                Logger.i(TAG, String.format("available rewards error: %s", it))
+                setShowRewardEmpty(true)
             }
     }
 
