@@ -70,8 +70,9 @@ class RedeemedRewardsPresenter (view: RewardsView) {
                 }
             }){
 
-                // Failures are only printed; the view state is left as it is.
+                // Failures are printed and the loading indicator is cleared.
                 it.printStackTrace()
+                mView.setShowLoading(false)
 
             }
     }
