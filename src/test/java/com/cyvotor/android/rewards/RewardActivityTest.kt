@@ -80,8 +80,8 @@ class RewardActivityTest : AppTest() {
 
         issue.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val chat = next(reward, WebContainerActivity::class.java).intent.getStringExtra("url")!!
-        assertTrue(chat, chat.startsWith("https://chats.landbot.io/") && chat.contains("rewardname=Home Cooks cookbook")
-                && chat.contains("address=12 Mill Lane,Springfield"))
+        assertTrue(chat, chat.startsWith("https://chats.landbot.io/") && chat.contains("rewardname=Home+Cooks+cookbook")
+                && chat.contains("address=12+Mill+Lane%2CSpringfield"))
         waitUntil { supportMessages(reward).any { it.contains("Reward Info: Home Cooks cookbook") } }
     }
 

@@ -31,6 +31,7 @@ import com.cyvotor.android.messaging_center.MessageCenterActivity
 import com.cyvotor.android.profile.UserAddressActivity
 import com.cyvotor.android.rewards.view.RewardView
 import com.google.gson.GsonBuilder
+import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
@@ -38,6 +39,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
     val TAG: String = "RewardPresenter"
 
     private var mView: RewardView = view
+    @Volatile
     var outOfFunds: Boolean = false
     private var title: String = ""
     lateinit var reward: Reward
@@ -143,36 +145,42 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
     }
 
     /**
-     * The support message is sent without waiting, while the user-info request blocks this thread
-     * until it returns, so the address can be added to the chat URL.
+     * The support message is sent without waiting, and the chat page opens once the user-info
+     * request returns, so the address can be added to the chat URL.
      */
     private fun startChatBot(reward: Reward? = null) {
 
         sendSupportMessage(reward)
 
         var url = ""
-        val userRewardInfo: ApiResponse<RewardUserInfo>? =
-            RxUtils.executeBlockingSafely(
-                QualeVioApi.endpoints.getRewardUserInfo(),
-                tag = TAG
-            )
 
-        url += "name=${MyPreferences.getName()}"
-        url += "&email=${MyPreferences.getEmail()}"
-        url += "&communityname=${MyPreferences.getMultitenantCommunity()}"
-        url += "&communityid=${MyPreferences.getCommunityId()}"
-        url += "&appversion=${FCApp.versionName}"
+        url += "name=${encodeParam(MyPreferences.getName())}"
+        url += "&email=${encodeParam(MyPreferences.getEmail())}"
+        url += "&communityname=${encodeParam(MyPreferences.getMultitenantCommunity())}"
+        url += "&communityid=${encodeParam(MyPreferences.getCommunityId())}"
+        url += "&appversion=${encodeParam(FCApp.versionName)}"
         url += "&operatingsystem=android"
 
         reward?.apply {
-            url += "&rewardname=${title}"
+            url += "&rewardname=${encodeParam(title)}"
         }
 
-        // The address pair is added only when the blocking call yields a non-null response.
-        userRewardInfo?.apply {
-            url += "&address=${this.data?.addressLine1},${this.data?.city}"
-        }
+        // The address pair is added only when the user-info request returns address data.
+        QualeVioApi.run { QualeVioApi.endpoints.getRewardUserInfo() }.subscribe({ userRewardInfo ->
+            userRewardInfo.data?.apply {
+                url += "&address=" + encodeParam("${addressLine1 ?: ""},${city ?: ""}")
+            }
+            showChatPage(url)
+        }, { error ->
+            error.printStackTrace()
+            showChatPage(url)
+        })
+    }
 
+    private fun encodeParam(value: Any?): String =
+        URLEncoder.encode(value?.toString() ?: "", "UTF-8")
+
+    private fun showChatPage(url: String) {
         WebViewHelper.showWebsite(
             activity = mView.baseActivity,
             //  landbot chat page
@@ -215,15 +223,18 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
 
     private fun showAddressViewIfNeeded() {
         QualeVioApi.run { QualeVioApi.endpoints.getRewardUserInfo() }.subscribe({ rewardUserInfoResponse ->
-            Logger.i(
-                TAG,
-                String.format("isAddressSet: %s", RewardUserInfoHelper.isAddressSet(rewardUserInfoResponse.data!!))
-            )
+            rewardUserInfoResponse.data?.let {
+                Logger.i(
+                    TAG,
+                    String.format("isAddressSet: %s", RewardUserInfoHelper.isAddressSet(it))
+                )
+            }
             // Logs whether an address is set but calls redeemReward either way; the address screen
             // opens only when the redeem response reports ADDRESS_NEEDED.
             redeemReward()
         }, { throwable ->
             throwable.printStackTrace()
+            redeemReward()
         })
     }
 
@@ -278,7 +289,10 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
                 }
                 mView.setShowProgressBar(false)
             }, { throwable ->
+                throwable.printStackTrace()
                 mView.setShowProgressBar(false)
+                mView.onRewardNotRedeemed()
+                showRewardsIssueDialog(reward)
             })
     }
 
@@ -384,6 +398,7 @@ class RewardPresenter(view: RewardView) : BasePresenter(view) {
                 val dialogLayout = inflater.inflate(R.layout.post_redeem_reward_dialog, null)
 
                 BusProvider.post(RedeemedRewardEvent())
+                if (isFinishing || isDestroyed) return@apply
                 dialog.setView(dialogLayout)
                     .setTitle(getString(R.string.thank_you))
                     .setCancelable(false)
