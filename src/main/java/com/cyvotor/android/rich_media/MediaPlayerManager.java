@@ -66,7 +66,11 @@ public class MediaPlayerManager {
 
     public void stopAndRelease() {
         if (mPlayer != null) {
-            mPlayer.stop();
+            try {
+                mPlayer.stop();
+            } catch (IllegalStateException e) {
+                // Player was never prepared; release below still frees it.
+            }
             mPlayer.release();
             // A released MediaPlayer cannot be reused, so the reference is cleared.
             mPlayer = null;
