@@ -209,7 +209,7 @@ class PostRichMediaActivity : BaseActivity() {
                                     )
                                 )
                                 // Celebration and events only follow a successful finalize; a
-                                // finalize error is just printed.
+                                // finalize error is printed and reported to the user.
                                 animate()
                                 BusProvider.post(PostedAttachmentEvent())
 
@@ -226,10 +226,14 @@ class PostRichMediaActivity : BaseActivity() {
                                 )
 
 
-                            }, { throwable -> throwable.printStackTrace() })
+                            }, { throwable ->
+                                throwable.printStackTrace()
+                                showUploadError()
+                            })
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showUploadError()
                     }
                 })
                 { throwable ->
@@ -242,6 +246,13 @@ class PostRichMediaActivity : BaseActivity() {
     }
 
 
+    private fun showUploadError() {
+        runOnUiThread {
+            Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show()
+            doneButton?.visibility = View.VISIBLE
+        }
+    }
+
     fun showCamera(){
         val rxPermissions = RxPermissions(this)
         rxPermissions
@@ -250,12 +261,11 @@ class PostRichMediaActivity : BaseActivity() {
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            .filter { it.granted || it.shouldShowRequestPermissionRationale } // Keeps granted permissions and those that can still be asked for.
-            .take(1) // Only the first matching permission is handled.
-            .subscribe { permission ->
+            .toList() // Collects every permission result before deciding.
+            .subscribe { permissions ->
+                val permission = permissions.first { it.name == Manifest.permission.CAMERA }
                 Log.i("PermissionT", "permission: " + permission.name + " granted: " + permission.granted)
-                // A permission that passed the filter only because it can still be asked for
-                // launches nothing.
+                // Launches only when the camera permission is granted.
                 if (permission.granted) {
                     val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, getOutputMediaFile(3))
@@ -295,7 +305,7 @@ class PostRichMediaActivity : BaseActivity() {
             //copy the selected video into mediaFile
             try {
                 val inps = contentResolver.openInputStream(fileUri!!)
-                if (inps != null) {
+                inps?.use {
                     // Copies in 1024-byte chunks until read returns -1 at end of stream.
                     FileOutputStream(mediaFile).use { output ->
                         val buffer = ByteArray(1024)
@@ -307,10 +317,20 @@ class PostRichMediaActivity : BaseActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
+                this.finish()
+                return
             }
             if (mediaFile != null && fileUri != null) {
                 // Duration is read from the source Uri, not from the copy.
-                val videoDuration  = getVideoDuration(fileUri!!)
+                val videoDuration  = try {
+                    getVideoDuration(fileUri!!)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
+                    this.finish()
+                    return
+                }
 
                // In milliseconds: 300000 ms is 5 minutes, and a video of exactly 5:00 is refused.
                if (videoDuration < 300000L){ //5 minutes
@@ -331,12 +351,15 @@ class PostRichMediaActivity : BaseActivity() {
      private fun getVideoDuration(videoUri: Uri) : Long {
         val retriever = MediaMetadataRetriever()
 
-        retriever.setDataSource(this, videoUri)
-        val duration =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
-        val timeRemaining: Long = java.lang.Long.parseLong(duration)
-        retriever.release()
-        return timeRemaining
+        try {
+            retriever.setDataSource(this, videoUri)
+            val duration =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
+            val timeRemaining: Long = java.lang.Long.parseLong(duration)
+            return timeRemaining
+        } finally {
+            retriever.release()
+        }
     }
 
     /**
