@@ -103,8 +103,8 @@ public class VerticalVideosAdapter
     }
 
     /**
-     * Shared by every holder in this adapter, not kept per row. Each holder's tap handler reads it
-     * and showControls/hideControls write it.
+     * Shared by every holder in this adapter, not kept per row. showControls/hideControls write it;
+     * each holder's tap handler checks its own row's controls instead.
      */
     boolean hiddenControl = true;
     @Override
@@ -150,9 +150,8 @@ public class VerticalVideosAdapter
             //paint the like icon red
             onLiked(vHolder);
         }
-        // isLiked is captured at bind time. After a successful like, the map is updated and the
-        // next bind passes true.
-        vHolder.likesLayout.setOnClickListener(v -> onLikeClicked(attachmentId, isLiked, vHolder));
+        // isLiked is read from the map at tap time, so a like that succeeded after bind is seen.
+        vHolder.likesLayout.setOnClickListener(v -> onLikeClicked(attachmentId, Boolean.valueOf(attachment.get("isLiked").toString()), vHolder));
 
         Object likesCount = attachment.get("likeCount");
 
@@ -260,11 +259,12 @@ public class VerticalVideosAdapter
         // The subscribe callback may run off the main thread, so view changes are posted to
         // likesText's thread.
         QualeVioApi.Companion.getEndpoints().likeContentAttachment(contentId, attachmentId).subscribe(response -> {
+            if (response.getError() || response.getData() == null) {
+                Log.e("RichMediaActivity", "Error: " + response.getErrorMessage());
+                return;
+            }
             // Update the likes count for the liked item
             int likesCount = response.getData().getLikeCount();
-            if (response.getError()) {
-                Log.e("RichMediaActivity", "Error: " + response.getErrorMessage());
-            }
             try {
 
                 //update state of attachment in http call
@@ -288,17 +288,18 @@ public class VerticalVideosAdapter
     }
     /**
      * Sends the request without following redirects and returns the Location header through the
-     * callback on the main thread. The result is null when the header is absent.
+     * callback on the main thread. The result is null when the header is absent or the request fails.
      */
     public void fetchRedirect(String fileUrl, final Callback callback) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
+                HttpURLConnection connection = null;
                 try {
                     String urlString = fileUrl;
                     String constructedUrl = URLHelper.Companion.constructUrlFromBaseUrl(urlString);
                     URL url = new URL(constructedUrl);
-                    HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     connection.setInstanceFollowRedirects(false);
                     // Add cookies to the request header for the specific base URL
                     List<HttpCookie> relevantCookies = new ArrayList<>();
@@ -316,11 +317,16 @@ public class VerticalVideosAdapter
 
                     return redirectedUrl;
                 } catch (MalformedURLException e) {
-                    // Exceptions here are rethrown unchecked rather than reported through the
-                    // callback.
-                    throw new RuntimeException(e);
+                    // Failures are logged and reported through the callback as a null result.
+                    e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
+                    return null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -430,7 +436,7 @@ public class VerticalVideosAdapter
             });
 
             View.OnClickListener showControls = (v)->{
-                if(hiddenControl){
+                if(controlLayout.getVisibility() != View.VISIBLE){
                     showControls();
                     onControlClicked();
                 }else {
@@ -470,6 +476,7 @@ public class VerticalVideosAdapter
                     newPosition = 0;
                 }
                 exoPlayer.seekTo(newPosition);
+                isSeeking = false;
             }
         }
         private void skipForward(){
@@ -590,7 +597,8 @@ public class VerticalVideosAdapter
             if( attachmentId != null && attachmentId.equalsIgnoreCase(event.getAttachmentId()) ){
                 // Increments the stored count by one and writes it back so a later rebind shows
                 // the new total.
-                int comments = (int)Double.valueOf(holder.attachmet.get("commentCount").toString()).doubleValue() + 1;
+                Object commentsCount = holder.attachmet.get("commentCount");
+                int comments = (commentsCount == null ? 0 : (int)Double.valueOf(commentsCount.toString()).doubleValue()) + 1;
                 holder.attachmet.put("commentCount",  comments);
                 holder.commentsText.setText(comments + "");
             }
