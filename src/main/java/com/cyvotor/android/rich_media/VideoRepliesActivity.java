@@ -111,6 +111,13 @@ public class VideoRepliesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getIntent().getExtras());
+        outState.putInt("position", viewPager.getCurrentItem());
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         releaseAllPlayers();
@@ -185,6 +192,11 @@ public class VideoRepliesActivity extends AppCompatActivity {
                 // currentPlayingPosition changes only when the callback runs. Until then, the next
                 // page change still releases the earlier position.
                 adapter.fetchRedirect(fileUrl, result -> {
+                    // A late answer for a page no longer shown is dropped. A failed lookup (or no
+                    // Location header) gives null, which the player cannot load.
+                    if (result == null || viewPager.getCurrentItem() != position) {
+                        return;
+                    }
                     holder.prepareVideo(result);
                     currentPlayingPosition = position;
                     holder.play();
