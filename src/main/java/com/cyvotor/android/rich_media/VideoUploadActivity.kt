@@ -52,6 +52,7 @@ class VideoUploadActivity : AppCompatActivity() {
     private var itemId: String = ""
     private val TAG: String = "VideoUploadActivity"
     private var isCancelled = false
+    private var totalFiles = 0
 
     private val subscriptions = CompositeSubscription()
     /**
@@ -136,6 +137,7 @@ class VideoUploadActivity : AppCompatActivity() {
         this.type = type
         this.itemId = itemId
         this.files = files
+        this.totalFiles = files.size
 
         updateProgress(0)
         updateFileCount(1, files.size)
@@ -250,7 +252,7 @@ class VideoUploadActivity : AppCompatActivity() {
 
     private fun onUploadSuccess(fileId: String) {
         runOnUiThread {
-            updateFileCount(files.size, files.size + 1)
+            updateFileCount(minOf(totalFiles - files.size + 2, totalFiles), totalFiles)
         }
     }
 
