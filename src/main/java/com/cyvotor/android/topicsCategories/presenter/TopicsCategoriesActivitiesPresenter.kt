@@ -99,7 +99,11 @@ class TopicsCategoriesActivitiesPresenter(val mView: TopicsCategoriesActivitiesV
                 mView.setShowNoActivitiesView(noMoreActivities && count == 0)
                 mView.setShowProgress(false)
             }
-            ) { e: Throwable -> e.printStackTrace() }
+            ) { e: Throwable ->
+                e.printStackTrace()
+                loading = false
+                mView.setShowProgress(false)
+            }
     }
 
     private fun loadContentsByCategory(categoryId: String, count: Int) {
@@ -118,6 +122,10 @@ class TopicsCategoriesActivitiesPresenter(val mView: TopicsCategoriesActivitiesV
                 mView.setShowNoActivitiesView(noMoreActivities && count == 0)
                 mView.setShowProgress(false)
             }
-            ) { e: Throwable -> e.printStackTrace() }
+            ) { e: Throwable ->
+                e.printStackTrace()
+                loading = false
+                mView.setShowProgress(false)
+            }
     }
 }
