@@ -299,7 +299,7 @@ private void setProgressBarValue(int progress) {
             return;
         }
 
-        ratingViewLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ratingViewLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int targetHeight = ratingViewLayout.getMeasuredWidth();
 
         // Starts at 1px before becoming visible, so the first frame isn't drawn at full width.
