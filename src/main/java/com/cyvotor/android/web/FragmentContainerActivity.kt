@@ -28,14 +28,18 @@ abstract class FragmentContainerActivity : BaseActivity() {
         onRetrievedOnSavedInstance(extra)
 
         // show fragment
-        val transaction = supportFragmentManager.beginTransaction()
-        // getFragment must return non-null here; null throws.
-        fragment = getFragment()
-        transaction.replace(R.id.fragment, fragment!!)
-        transaction.addToBackStack(null)
-        // add an argument bundle to fragment
-        fragment!!.arguments = getFragmentArguments()
-        transaction.commit()
+        if (savedInstanceState != null) {
+            fragment = supportFragmentManager.findFragmentById(R.id.fragment)
+        } else {
+            val transaction = supportFragmentManager.beginTransaction()
+            // getFragment must return non-null here; null throws.
+            fragment = getFragment()
+            transaction.replace(R.id.fragment, fragment!!)
+            transaction.addToBackStack(null)
+            // add an argument bundle to fragment
+            fragment!!.arguments = getFragmentArguments()
+            transaction.commit()
+        }
     }
 
     abstract fun getResourceLayout(): Int?
@@ -57,9 +61,9 @@ abstract class FragmentContainerActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Stays true for other fragment types, so Back then does nothing. super is never called,
-        // so Back never pops the back stack entry.
-        var wasHandled: Boolean = true
+        // Stays false for other fragment types, so Back then closes the activity. super is never
+        // called, so Back never pops the back stack entry.
+        var wasHandled: Boolean = false
 
         if (fragment is WebViewFragment) {
             wasHandled = (fragment as WebViewFragment).onBackPressed()

@@ -8,6 +8,7 @@ import com.cyvotor.android.base.presenter.BasePresenter
 import com.cyvotor.android.events.RedeemRewardWebViewBackListenerEvent
 import com.cyvotor.android.events.ViewRewardWebViewBackListenerEvent
 import com.cyvotor.android.helper.BusProvider
+import com.cyvotor.android.library.R
 
 open class WebContainerActivity : FragmentContainerActivity() {
 
@@ -16,7 +17,9 @@ open class WebContainerActivity : FragmentContainerActivity() {
     override fun getPresenter(): BasePresenter? = null
 
     private var url: String? = null
+    /** After a restore getFragment is not called; the fragment the FragmentManager brought back is used. */
     var webFragment: Fragment? = null
+        get() = field ?: supportFragmentManager.findFragmentById(R.id.fragment)
     private var htmlData: String? = null
     private var dismiss: Boolean = false
     private var hasRequiredSurvey: Boolean = false
