@@ -72,8 +72,8 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
             it.setOnClickListener { activity?.finish() }
         }
         // Saved state wins over the fragment arguments, and at least one of them must be present
-        // or the `!!` below throws. Saved state holds only "url", so after a restore the HTML
-        // data, type, footer and survey flag are null or false.
+        // or the `!!` below throws. Saved state holds "url", "htmlData" and the survey flag, so
+        // after a restore the type and footer are null.
         var args = savedInstanceState
         if (args == null) {
             args = arguments
@@ -165,7 +165,7 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
             // Other sizes are left unchanged.
             htmlData = htmlData!!.replace("width=\"560\"", "width=\"1120\"")
             htmlData = htmlData!!.replace("height=\"315\"", "height=\"630\"")
-            webview!!.loadData(htmlData!!, "text/html", "UTF-8")
+            webview!!.loadDataWithBaseURL(null, htmlData!!, "text/html", "UTF-8", null)
             // HTML content overrides any type read from the arguments.
             webViewType = WebViewType.HTML_DATA
         } else {
@@ -204,8 +204,10 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
-        // Only the URL survives recreation, and the other fields are read back as null or false.
+        // The URL, HTML data and survey flag survive recreation; the other fields are read back as null.
         savedInstanceState.putString("url", url)
+        savedInstanceState.putString("htmlData", htmlData)
+        savedInstanceState.putBoolean("hasRequiredSurvey", hasRequiredSurvey)
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -229,8 +231,8 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result is handled here. A cancelled chooser is answered by the dismiss
-        // listener.
+        // A successful result passes the picked files on. A cancelled picker answers a pending
+        // chooser with null.
         if (resultCode == Activity.RESULT_OK) {
             try {
                 mAttachmentPresenter.onActivityResult(requestCode, resultCode, data)
@@ -248,6 +250,9 @@ class LightWebViewFragment : FullScreenFragment(), AttachmentView {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        } else if (showedFileDialog) {
+            mFilePathCallback?.onReceiveValue(null)
+            showedFileDialog = false
         }
     }
 
