@@ -117,7 +117,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
         webview.settings.allowFileAccess = true
         webview.setInitialScale(250)
         webview.settings.defaultZoom = WebSettings.ZoomDensity.CLOSE
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         webview.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -198,7 +198,9 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                             "height=\"315\"",
                             "height=\"630\""
                     )
-            webview.loadData(htmlData!!, "text/html", "UTF-8")
+            // loadData reads the text as URL data: '%' and '#' are escaped so they reach the page
+            // as written instead of being decoded or cutting the page off.
+            webview.loadData(htmlData!!.replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8")
             webViewType = WebViewType.HTML_DATA
         } else if (isPost) {
             webview.loadUrl(url!!)
@@ -319,6 +321,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        arguments?.let { savedInstanceState.putAll(it) }
         savedInstanceState.putString("url", url)
 
         super.onSaveInstanceState(savedInstanceState)
@@ -398,7 +401,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
             connection.addRequestProperty("Accept-Language", "en-US,en;q=0.8")
             connection.doOutput = false
             val host = url.host
-            val matchesFCURL = ConfigHelper.getBaseUrl().contains(host)
+            val matchesFCURL = Uri.parse(ConfigHelper.getBaseUrl()).host.equals(host, true)
             if (matchesFCURL && footerPageType == null) {
                 val cookieStore = QualeVioApi.getCookiesStore()
                 connection.setRequestProperty("Cookie", TextUtils.join(";", cookieStore!!.cookies))
@@ -433,6 +436,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                 redirectUrl = newUrl
                 Logger.i(TAG, "Redirect to URL : " + newUrl)
             }
+            connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -451,6 +455,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                 }
 
                 var secondHeaderUrl: String? = secondConnection.getHeaderField("Location")
+                secondConnection.disconnect()
                 if (secondHeaderUrl == null || URL(secondHeaderUrl).host == URL(redirectUrl).host) {
                     secondHeaderUrl = getRedirectUrl(redirectUrl)
 
