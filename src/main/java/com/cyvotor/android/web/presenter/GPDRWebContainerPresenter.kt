@@ -74,9 +74,8 @@ class GPDRWebContainerPresenter(view: GPDRWebContainerView) : BasePresenter(view
      */
     fun onBackPressed() {
         val fragment = mView.getWebViewFragment()
-        // This requires getWebViewFragment to return a WebViewFragment. The cast throws on null or
-        // on any other Fragment type.
-        if (!(fragment as WebViewFragment).onBackPressed()){
+        // When there is no WebViewFragment (null or any other Fragment type), the quit dialog is shown.
+        if ((fragment as? WebViewFragment)?.onBackPressed() != true){
             mView.baseActivity.showAlertDialogWithTwoOptions(mView.baseActivity.getString(R.string.gpdr_alert),
                     mView.baseActivity.getString(R.string.quit_app),
                     mView.baseActivity.getString(R.string.cancel),

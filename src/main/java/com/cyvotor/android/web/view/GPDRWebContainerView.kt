@@ -6,8 +6,7 @@ import com.cyvotor.android.base.view.BaseView
 
 interface GPDRWebContainerView : BaseView {
     /**
-     * This can return null, but GPDRWebContainerPresenter.onBackPressed casts the result without a
-     * null check.
+     * This can return null; GPDRWebContainerPresenter.onBackPressed then shows the quit dialog.
      */
     fun getWebViewFragment(): Fragment?
 }
