@@ -34,6 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.otto.Subscribe
 
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 
 import unnamed.AppUpdateHelper
 
@@ -228,15 +229,30 @@ class LauncherActivity : BaseActivity(), HelpDeskView {
 
         PushNotificationHelper.fetchPushSettings()
 
-        val observableTimeOut = Observable.just(observable)
-        observableTimeOut.subscribe({
-            val intent = Intent(this@LauncherActivity, HomeActivity::class.java)
-            intent.putExtra("isComingFromLogin", true)
-            intent.putExtra("nameOfCommunityToWhiteLabel", "Sample Community")
-            startActivity(intent)
-            // The launcher finishes after starting Home, so back does not return here.
-            finish()
-        })
+        observable
+            ?.cast(ApiResponse::class.java)
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe({ response ->
+                if (response.error) {
+                    // The stored credentials were refused: back to the login screens.
+                    login()
+                } else {
+                    openHome()
+                }
+            }, {
+                // Offline or no answer: Home opens as before, and its own calls log in again.
+                Log.e(TAG, "Login request failed", it)
+                openHome()
+            })
+    }
+
+    private fun openHome() {
+        val intent = Intent(this@LauncherActivity, HomeActivity::class.java)
+        intent.putExtra("isComingFromLogin", true)
+        intent.putExtra("nameOfCommunityToWhiteLabel", "Sample Community")
+        startActivity(intent)
+        // The launcher finishes after starting Home, so back does not return here.
+        finish()
     }
 
     override fun getPresenter(): BasePresenter? {

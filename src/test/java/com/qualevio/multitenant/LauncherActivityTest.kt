@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import com.cyvotor.android.FCApp
+import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.helper.UserHelper
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.login.IntroSlidesActivity
@@ -38,6 +39,14 @@ class LauncherActivityTest : AppTest() {
         waitUntil { UserHelper.isUserLoggedIn() }
         val home = next(launch(), HomeActivity::class.java)
         assertTrue(home.intent.getBooleanExtra("isComingFromLogin", false))
+    }
+
+    @Test
+    fun aMemberWhosePasswordTheServerNoLongerTakesGoesToTheIntroSlides() {
+        signIn("dave", "tomato44")
+        waitUntil { UserHelper.isUserLoggedIn() }
+        MyPreferences.savePassword("changed-elsewhere")
+        next(launch(), IntroSlidesActivity::class.java)
     }
 
     @Test
