@@ -988,7 +988,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
     ) {
         // Only the first content is compared with the event id. Its comment count is lowered by
         // one and shown again.
-        if (holder.activity?.contents != null && event.id?.equals(holder.activity?.contents!![0].id.toString())!!) {
+        if (!holder.activity?.contents.isNullOrEmpty() && event.id?.equals(holder.activity?.contents!![0].id.toString())!!) {
             holder.activity?.contents?.get(0)?.commentCount = holder.activity?.contents?.get(0)?.commentCount!! - 1
             holder.commentsTextView.text = holder.activity?.contents?.get(0)?.commentCount.toString()
         }
@@ -1000,7 +1000,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
     ) {
         // Only the first content is compared with the event id. Its comment count is raised by one
         // and shown again.
-        if (holder.activity?.contents != null && event.id?.equals(holder.activity?.contents!![0].id.toString())!!) {
+        if (!holder.activity?.contents.isNullOrEmpty() && event.id?.equals(holder.activity?.contents!![0].id.toString())!!) {
             holder.activity?.contents?.get(0)?.commentCount = holder.activity?.contents?.get(0)?.commentCount!! + 1
             holder.commentsTextView.text = holder.activity?.contents?.get(0)?.commentCount.toString()
         }
@@ -1081,7 +1081,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
         event: NewLikeEvent,
         viewHolder: ActivitiesAdapter.ModActivityViewHolder
     ) {
-        if (viewHolder.activity?.contents != null &&
+        if (!viewHolder.activity?.contents.isNullOrEmpty() &&
             event.activityId.contentEquals(viewHolder.activity?.contents?.get(0)?.id.toString())
         ) {
             // The event count replaces the shown value as an absolute total; it is not added to
