@@ -62,7 +62,7 @@ class ExploreFragmentPresenter(var mView: ContentFragmentView) {
         if (MyPreferences.isMultiTenant == true && MyPreferences.getCommunityId() != null) {
             val logoUrl = ConfigHelper.getDynamicLogoUrl(MyPreferences.getCommunityId()!!)
             logoUrl?.let {
-                CustomPicasso.with(FCApp.application).load(String.format(logoUrl)).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, mView.homeLogo.height).into(mView.homeLogo)
+                CustomPicasso.with(FCApp.application).load(logoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, mView.homeLogo.height).into(mView.homeLogo)
             }
         } else if (MyPreferences.dynamicLogoUrl != null) {
             CustomPicasso.with(FCApp.application).load(MyPreferences.dynamicLogoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).resize(600, mView.homeLogo.height).into(mView.homeLogo)
