@@ -26,7 +26,7 @@ class PostActivityCommentResponseHandler(
         comment.element = response.data?.comment
         var `files$` = Observable.empty<UploadApiResponse>()
         val index = Ref.IntRef()
-        nonVideoFiles.element.asSequence().map(UploadActivityFileFunction(comment, files, index))
+        nonVideoFiles.element.asSequence().filter { !response.error }.map(UploadActivityFileFunction(comment, files, index))
                 .forEach { `files$` = `files$`.concatWith(it) }
         `files$`.observeOn(AndroidSchedulers.mainThread())
                 .doOnCompleted {
