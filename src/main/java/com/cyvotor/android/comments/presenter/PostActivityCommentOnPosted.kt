@@ -33,7 +33,7 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
         // the chain only completes.
         var observable: Observable<UploadApiResponse> = Observable.empty<UploadApiResponse>()
         val index = Ref.IntRef()
-        nonVideoFiles.asSequence().map { file ->
+        nonVideoFiles.asSequence().filter { !response.error }.map { file ->
             val responseBodyParameter: RequestBody = RequestBodyHelper.constructResponseBodyParameter(comment.element?.id.toString())
             val typeBodyParameter = RequestBodyHelper.constructResponseBodyParameter("Comment")
             // Index is the file's position among all files, e.g. the second non-video file of four
