@@ -39,6 +39,7 @@ internal class ReplyCommentResponseHandler(private val comment: Ref.ObjectRef<Co
         // concatWith starts each upload only after the previous one completes, so the shared index
         // advances in file order.
         nonVideoFiles.asSequence()
+                .filter { !response.error }
                 .map(ReplyCommentFileUpload(comment, files, index))
                 .forEach { replyResponseFileUploaderObservable = replyResponseFileUploaderObservable.concatWith(it) }
 
