@@ -9,9 +9,13 @@ class PostCommentResponseHandler(
 ) : (ApiResponse<CommentWrapper>) -> Unit {
 
     override fun invoke(response: ApiResponse<CommentWrapper>) {
-        // Requires response.data.comment to be non-null, otherwise a NullPointerException is
-        // thrown.
-        presenter.onPostComment(response.data?.comment!!, false)
+        val comment = response.data?.comment
+        if (comment != null) {
+            presenter.onPostComment(comment, false)
+        } else {
+            // No comment to show: the posting progress is reset and the send button enabled again.
+            presenter.onShowLoadingPostingComment(false)
+        }
         Logger.i(presenter.TAG, "Get content comment")
     }
 }
