@@ -596,6 +596,8 @@ class LoginPresenter constructor(view: LoginView) : BasePresenter(view) {
             mView.setShowProgressBar(false)
         }) { error ->
             mView.setShowProgressBar(false)
+            Logger.e(TAG, error)
+            Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.api_error), Toast.LENGTH_LONG).show()
         }
     }
 
