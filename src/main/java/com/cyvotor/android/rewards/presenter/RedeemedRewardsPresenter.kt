@@ -70,9 +70,11 @@ class RedeemedRewardsPresenter (view: RewardsView) {
                 }
             }){
 
-                // Failures are printed and the loading indicator is cleared.
+                // Failures are printed, the loading indicator is cleared and the empty view is
+                // shown in place of the list.
                 it.printStackTrace()
                 mView.setShowLoading(false)
+                setShowRewardEmpty(true)
 
             }
     }
