@@ -393,10 +393,16 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         } else if (attachmentId != null) {
             commentType = CommentType.Gallery
         }
-        // New comments broadcast the updated counts. Edits log EDITED_COMMENT instead, and both
-        // cases still log POSTED_COMMENT below.
+        // New comments broadcast the updated counts and log POSTED_COMMENT. Edits log
+        // EDITED_COMMENT instead.
+        // commentType must be non-null here whenever an analytics manager exists, or this throws.
         if (!isEditing) {
             BusProvider.post(CommentPostedEvent(contentId, CommentsHelper.getCommentsCounts(mView.comments)))
+            FCApp.analyticsManager?.let {
+                val eventDetails = EventDetails(EventName.POSTED_COMMENT)
+                it.logEvent(eventDetails.withProperties(
+                        EventProperty.getPostedCommentProperties(commentType!!, comment)))
+            }
         } else {
             FCApp.analyticsManager?.let {
                 val eventDetails = EventDetails(EventName.EDITED_COMMENT)
@@ -406,12 +412,6 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         }
         if (isComingFromNotificationView) {
             setShowPostingLayout(false)
-        }
-        // commentType must be non-null here whenever an analytics manager exists, or this throws.
-        FCApp.analyticsManager?.let {
-            val eventDetails = EventDetails(EventName.POSTED_COMMENT)
-            it.logEvent(eventDetails.withProperties(
-                    EventProperty.getPostedCommentProperties(commentType!!, comment)))
         }
     }
 
