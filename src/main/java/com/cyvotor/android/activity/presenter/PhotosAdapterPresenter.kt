@@ -208,14 +208,11 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
                     }, { throwable ->
                         Logger.i(TAG, "Failed to upload file FCApp.cancelGlobalUpload:" + FCApp.cancelGlobalUpload)
 
-                        // The finished event is posted only when the global upload was cancelled,
-                        // but attachments are cleared on every error.
-                        if (FCApp.cancelGlobalUpload) {
-                            if (isShowingAllFiles) {
-                                BusProvider.post(UploadedPhotoInGridEvent(false))
-                            } else {
-                                BusProvider.post(UploadedPhotoInActivityEvent(false))
-                            }
+                        // The finished event is posted and attachments are cleared on every error.
+                        if (isShowingAllFiles) {
+                            BusProvider.post(UploadedPhotoInGridEvent(false))
+                        } else {
+                            BusProvider.post(UploadedPhotoInActivityEvent(false))
                         }
                         clearAttachments()
                         RuntimeException()
