@@ -390,11 +390,10 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
         unlockGeoContentButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    /**
-     * The toast is shown on every call; the show flag is not consulted.
-     */
     override fun setShowCannotGeoLockContent(show: Boolean) {
-        Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        if (show) {
+            Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun setShowRating(show: Boolean) {
