@@ -568,7 +568,9 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     }
 
     override fun setShowCannotGeoLockContent(show: Boolean) {
-        Toast.makeText(baseActivity, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        if (show) {
+            Toast.makeText(baseActivity, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun setShowRating(show: Boolean) {
