@@ -281,11 +281,10 @@ class OldActivityDetailActivity : BaseActivity(), OldActivityDetailView {
         unlockGeoContentButton?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    /**
-     * Shows a long toast on every call, whatever the value of show.
-     */
     override fun setShowCannotGeoLockContent(show: Boolean) {
-        Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        if (show) {
+            Toast.makeText(this, resources.getString(R.string.cannot_unlock_geo_content), Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun setShowRating(show: Boolean) {
