@@ -410,7 +410,7 @@ class AttachmentsPresenter(val mView: AttachmentView, val maxAttachments: Int = 
     private fun handleSelectedVideo(uri: Uri) {
         getPathFromUri(uri)?.let {
             val file = File(it)
-            files.add(file)
+            if (files.none { f -> f.name == file.name }) files.add(file)
             Logger.i(TAG, "Video file path: $it")
             addAttachmentView(file)
         } ?: Logger.e(TAG, "Unable to get path for the selected video.")
