@@ -449,7 +449,7 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                 val secondConnection = URL(redirectUrl).openConnection() as HttpURLConnection
                 secondConnection.instanceFollowRedirects = false
 
-                if (ConfigHelper.getBaseUrl().contains(secondConnection.url.host)) {
+                if (Uri.parse(ConfigHelper.getBaseUrl()).host.equals(secondConnection.url.host, true)) {
                     val cookieStore = QualeVioApi.getCookiesStore()
                     secondConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieStore!!.cookies))
                 }
