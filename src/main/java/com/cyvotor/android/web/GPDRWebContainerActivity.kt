@@ -20,8 +20,8 @@ class GPDRWebContainerActivity : WebContainerActivity(), GPDRWebContainerView {
         return R.layout.gpdr_view
     }
 
-    override fun getWebViewFragment(): Fragment {
-        return webFragment!!
+    override fun getWebViewFragment(): Fragment? {
+        return webFragment
     }
 
     lateinit var button : RelativeLayout
