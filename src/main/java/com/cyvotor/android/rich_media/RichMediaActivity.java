@@ -746,30 +746,34 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    URL url = null;
                     String fileUrl = attachment.getFileUrl();
                     String constructedFileUrl = URLHelper.Companion.constructUrlFromBaseUrl(fileUrl);
-                    try {
-                        url = new URL(constructedFileUrl);
-                    } catch (MalformedURLException e) {
-                        throw new RuntimeException(e);
-                    }
                     HttpURLConnection conn = null;
                     try {
+                        URL url = new URL(constructedFileUrl);
                         conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                        conn.setInstanceFollowRedirects(false);
+                        List<HttpCookie> cookieList = new ArrayList<>();
+                        for (HttpCookie cookie : FCApp.Companion.getCookieStore().getCookies()) {
+                            if (ConfigHelper.Companion.getBaseUrl().contains(cookie.getDomain())) {
+                                cookieList.add(cookie);
+                            }
+                        }
+                        String cookieHeader = TextUtils.join(";", cookieList);
+                        conn.addRequestProperty("Cookie", cookieHeader);
+                        return conn.getHeaderField("Location");
+                    } catch (MalformedURLException e) {
+                        // Failures are logged and cached as a null result.
+                        e.printStackTrace();
+                        return null;
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                    conn.setInstanceFollowRedirects(false);
-                    List<HttpCookie> cookieList = new ArrayList<>();
-                    for (HttpCookie cookie : FCApp.Companion.getCookieStore().getCookies()) {
-                        if (ConfigHelper.Companion.getBaseUrl().contains(cookie.getDomain())) {
-                            cookieList.add(cookie);
+                        e.printStackTrace();
+                        return null;
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
-                    String cookieHeader = TextUtils.join(";", cookieList);
-                    conn.addRequestProperty("Cookie", cookieHeader);
-                    return conn.getHeaderField("Location");
                 }
 
                 @Override
@@ -778,7 +782,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
                     Log.i("prefetchRedirectUrls", "Original " + fileUrl + " secondUrl: " + secondUrl);
                     // onPostExecute runs on the main thread, so the cache is only written there.
                     // Keys are the raw file URLs, not the constructed ones. A value can be null
-                    // when no Location header came back.
+                    // when no Location header came back or the request failed.
                     redirectUrlCache.put(fileUrl, secondUrl);
                 }
             }.execute();
