@@ -237,7 +237,8 @@ class PostRichMediaActivity : BaseActivity() {
                     }
                 })
                 { throwable ->
-                    Toast.makeText(baseActivity!!, "Something went wrong", Toast.LENGTH_LONG).show()
+                    throwable.printStackTrace()
+                    showUploadError()
                 }
 
         } catch (e: Exception) {
