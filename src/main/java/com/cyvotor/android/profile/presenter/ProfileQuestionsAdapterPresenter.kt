@@ -332,6 +332,9 @@ class ProfileQuestionsAdapterPresenter(view: ProfileQuestionsAdapterView) {
                         override fun afterTextChanged(editable: Editable?) {
                             recordAnswerText(answer.id.toString(), editable.toString())
                             answer.textInput = editable.toString()
+                            // Kept as the answer value too, so a rebuilt page records and shows
+                            // the edit, not the answer loaded from the server.
+                            answer.answerValue = editable.toString()
                         }
 
                     })
