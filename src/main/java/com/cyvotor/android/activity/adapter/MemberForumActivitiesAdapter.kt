@@ -45,6 +45,30 @@ class MemberForumActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<Me
     private var mPresenter = MemberActivitiesAdapterPresenter((this));
     private val mActivity: Activity = activity;
     private var mContent: ArrayList<Content> = arrayListOf();
+    private val mAttachedHolders = HashSet<ActivityViewHolder>()
+    private var mListDetached = false
+    private val mWindowListener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {
+            if (!mListDetached) return
+            mListDetached = false
+            mAttachedHolders.toList().forEach { this@MemberForumActivitiesAdapter.onViewAttachedToWindow(it) }
+        }
+
+        override fun onViewDetachedFromWindow(v: View) {
+            mAttachedHolders.forEach { it.onDetached() }
+            mListDetached = true
+        }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        recyclerView.addOnAttachStateChangeListener(mWindowListener)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        recyclerView.removeOnAttachStateChangeListener(mWindowListener)
+    }
 
     class ActivityViewHolder(itemView: View, presenter:MemberActivitiesAdapterPresenter) : RecyclerView.ViewHolder(itemView) {
         var mView: View? = itemView;
@@ -94,11 +118,13 @@ class MemberForumActivitiesAdapter(activity: Activity) : RecyclerView.Adapter<Me
 
     override fun onViewDetachedFromWindow(holder: ActivityViewHolder) {
         super.onViewDetachedFromWindow(holder);
+        if (mAttachedHolders.remove(holder) && mListDetached) return
         holder.onDetached();
     }
 
     override fun onViewAttachedToWindow(holder: ActivityViewHolder) {
         super.onViewAttachedToWindow(holder)
+        mAttachedHolders.add(holder)
         holder.onAttached();
     }
 
