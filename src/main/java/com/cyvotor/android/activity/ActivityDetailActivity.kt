@@ -106,7 +106,7 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
      * Handed to the description blocks adapter so that it can trigger a full reload of the
      * activity content.
      */
-    val refreshActivity: () -> Unit = { mPresenter.loadActivity1() }
+    val refreshActivity: () -> Unit = { mPresenter.loadActivity() }
     var mAttachmentsPresenter: AttachmentsPresenter = AttachmentsPresenter(this)
     /**
      * Property initializers run in declaration order, so mAttachmentsPresenter must stay declared

@@ -114,7 +114,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     /**
      * @invisible
      */
-    val refreshActivity = { -> mPresenter.loadActivity1() }
+    val refreshActivity = { -> mPresenter.loadActivity() }
 
     /**
      * comments layout
@@ -797,7 +797,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
 
             Logger.i(TAG, String.format("DoneUploadingEvent: %s", event))
             // Any finished upload reloads the whole activity, not just the photo grid.
-            mPresenter.loadActivity1()
+            mPresenter.loadActivity()
         }
     }
 

@@ -135,7 +135,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         setUpRatingListener()
         setLogo()
         // Loading starts only when a contentId was supplied.
-        contentId?.let { loadActivity1() }
+        contentId?.let { loadActivity() }
     }
 
     fun setLogo() {
@@ -150,7 +150,8 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         }
 
         // This assumes the main content response is already stored. That holds because this method
-        // is reached only from loadActivity2, which runs after loadActivity1 saved the response.
+        // is reached only from loadSurveysAttachmentsAndComments, which runs after loadActivity saved
+        // the response.
         isCommentingEnabled = activityApiResponse!!.data?.content?.commentingEnabled!!
         // Non-members always see comments. Members see them only when the content allows it or the
         // content is archived.
@@ -196,9 +197,9 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
     }
 
 
-    fun loadActivity1() {
+    fun loadActivity() {
         // The content stays hidden behind the loader until the three secondary requests complete
-        // in loadActivity2 or a request fails.
+        // in loadSurveysAttachmentsAndComments or a request fails.
         setShowContent(false)
         mView.commentsPresenter.setShowPostingLayout(false)
 
@@ -226,7 +227,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
 
     }
 
-    internal fun loadActivity2() {
+    internal fun loadSurveysAttachmentsAndComments() {
         val start = System.currentTimeMillis()
         // This placeholder's data is null, so none of the type checks in the subscriber match it.
         // It only keeps the concat shape the same when surveys are not requested.
@@ -272,8 +273,8 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
                         }
                     }
                     if (r.data is AttachmentsApiResponse) {
-                        // This logs the milliseconds since loadActivity2 started once the
-                        // attachments arrive.
+                        // This logs the milliseconds since loadSurveysAttachmentsAndComments started
+                        // once the attachments arrive.
                         Logger.i(TAG, String.format("Time After Execution - LoadActivity: %s", System.currentTimeMillis() - start))
                         @Suppress("UNCHECKED_CAST")
                         attachmentsApiResponse = r as ApiResponse<AttachmentsApiResponse>?
@@ -643,7 +644,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         if (!showComments) {
             showComments = true
             mView.commentsPresenter.clearComments()
-            loadActivity1()
+            loadActivity()
         }
     }
 
@@ -729,7 +730,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
             mView.setShowLoading(true)
             setShowContent(false)
         } else {
-            loadActivity1()
+            loadActivity()
             mView.setShowLoading(false)
             setShowContent(true)
         }

@@ -34,7 +34,8 @@ internal class LoadActivityResponseLambda(
             presenter.isDisqualified =
                 presenter.activityApiResponse?.data?.content?.showSurveyDisqualifiedModal
                     ?: false
-            // A disqualified user sees only the message. Processing and loadActivity2 are skipped.
+            // A disqualified user sees only the message. Processing and
+            // loadSurveysAttachmentsAndComments are skipped.
             if (presenter.isDisqualified) {
                 val messageDisqualified =
                     presenter.activityApiResponse?.data?.content?.messageDisqualified
@@ -43,7 +44,8 @@ internal class LoadActivityResponseLambda(
                 return
             }
 
-            // Geo-locked activities skip response processing but still reach loadActivity2.
+            // Geo-locked activities skip response processing but still reach
+            // loadSurveysAttachmentsAndComments.
             if (!presenter.isGeoLocked) {
                 presenter.processActivityApiResponse()
             }
@@ -51,7 +53,7 @@ internal class LoadActivityResponseLambda(
             if (response.data?.content?.isArchived!!) {
                 presenter.mView.setShowLikeButton(false)
             }
-            presenter.loadActivity2()
+            presenter.loadSurveysAttachmentsAndComments()
         } else {
             val intent = Intent(
                 presenter.mView.baseActivity, RichMediaActivity::class.java
