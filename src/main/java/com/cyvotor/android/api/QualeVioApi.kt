@@ -129,7 +129,7 @@ class QualeVioApi {
             cm.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
             builder.cookieJar(JavaNetCookieJar(cookieManager))
             // Redirects are not followed, so a 302 reaches ForbiddenInterceptor, where it becomes
-            // a RedirectException that makes run() and run2() log in again.
+            // a RedirectException that makes run() and runAnyResponse() log in again.
             builder.followRedirects(false)
 
             // With interceptors false, the client sends no custom User-Agent and does no response
@@ -271,7 +271,7 @@ class QualeVioApi {
         }
 
         // This method does not assume an ApiResponse type
-        fun <T> run2(body: () -> Observable<out T?>): Observable<out T?> {
+        fun <T> runAnyResponse(body: () -> Observable<out T?>): Observable<out T?> {
             if (!FCApp.isConnectedToInternet()) {
                 // When offline this emits a single null. Unlike run(), it does not check
                 // blockFutureCalls.
@@ -283,8 +283,8 @@ class QualeVioApi {
 
             return body()
                     .doOnError {
-                        // Elapsed milliseconds since run2 was called. For example, a start at 1000
-                        // and a failure at 4500 log timeAfter 3500.
+                        // Elapsed milliseconds since runAnyResponse was called. For example, a start
+                        // at 1000 and a failure at 4500 log timeAfter 3500.
                         val timeAfter = System.currentTimeMillis() - time
                         Logger.i(TAG, String.format("doOnError:%s, timeAfter: %s, body: %s,", it, timeAfter, body.toString()))
                         if ((it is HttpException  || it is RedirectException  || it is EOFException || it is SocketTimeoutException || it is SocketException) && UserHelper.isUserLoggedIn()) {

@@ -21,7 +21,7 @@ internal class CheckSessionStatusTask(
     override fun run() {
         // Full or locked status takes precedence over an error description, which takes precedence
         // over readiness.
-        QualeVioApi.run2 { QualeVioApi.endpoints.isVideoSessionReady(selectedSession.id.toString()) }
+        QualeVioApi.runAnyResponse { QualeVioApi.endpoints.isVideoSessionReady(selectedSession.id.toString()) }
             .subscribe({ videoSessionReady ->
                 if ((selectedSession.status == AvailableDateTimeStatus.ROOM_LOCKED ||
                     selectedSession.status == AvailableDateTimeStatus.ROOM_CLOSED ||

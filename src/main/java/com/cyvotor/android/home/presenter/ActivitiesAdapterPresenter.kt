@@ -889,7 +889,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
             val jsonBody = Gson().toJson(map)
             val requestBody = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), jsonBody)
             Logger.i(TAG, jsonBody)
-            QualeVioApi.run2(MultipleChoiceSubmitCall(requestBody))
+            QualeVioApi.runAnyResponse(MultipleChoiceSubmitCall(requestBody))
                 .subscribe({ response ->
                     Logger.i(TAG, "response: " + String.format("%s", JsonHelper.convertToString(response?.quickPoll?.result)))
                     // A server message replaces the results. Otherwise the returned poll is drawn
@@ -949,7 +949,7 @@ class ActivitiesAdapterPresenter(var mView: ActivitiesAdapterView) {
         val jsonBody = Gson().toJson(map)
         val requestBody = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), jsonBody)
         Logger.i(TAG, jsonBody)
-        QualeVioApi.run2(SingleChoiceSubmitCall(requestBody))
+        QualeVioApi.runAnyResponse(SingleChoiceSubmitCall(requestBody))
             .subscribe({ response ->
                 Logger.i(TAG, "response: " + String.format("%s", JsonHelper.convertToString(response?.quickPoll?.result)))
                 // A server message replaces the results. Otherwise the returned poll is drawn as a
