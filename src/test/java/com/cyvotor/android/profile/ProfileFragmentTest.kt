@@ -6,7 +6,7 @@ import android.view.View
 import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.home.HomeActivity
 import com.cyvotor.android.library.R
-import com.cyvotor.android.profile.adapter.ProfileQuestionsAdapter2
+import com.cyvotor.android.profile.adapter.ProfileAnswersAdapter
 import com.cyvotor.android.profile.fragment.ProfileFragment
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.LauncherActivity
@@ -61,7 +61,7 @@ fun openProfile(): ProfileFragment {
 
 /** The profile's question rows (question, answer) as its adapter binds them. */
 fun rows(profile: ProfileFragment): List<Pair<String, String>> {
-    val adapter = profile.list.adapter as ProfileQuestionsAdapter2
+    val adapter = profile.list.adapter as ProfileAnswersAdapter
     return (0 until adapter.itemCount).map {
         val row = adapter.createViewHolder(profile.list, 0).also { holder -> adapter.bindViewHolder(holder, it) }
         row.questionTextView.text.toString() to row.answerTextView.text.toString()

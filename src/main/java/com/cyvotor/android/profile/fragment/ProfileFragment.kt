@@ -31,7 +31,7 @@ import com.cyvotor.android.helper.BusProvider
 import com.cyvotor.android.helper.Logger
 import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.library.R
-import com.cyvotor.android.profile.adapter.ProfileQuestionsAdapter2
+import com.cyvotor.android.profile.adapter.ProfileAnswersAdapter
 import com.cyvotor.android.profile.presenter.ProfilePresenter
 import com.cyvotor.android.profile.presenter.ProfileQuestionsPresenter
 import com.cyvotor.android.profile.view.ProfileQuestionsView
@@ -69,7 +69,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
      */
     var mPresenter = ProfilePresenter(this)
     var mProfileQuestionPresenter = ProfileQuestionsPresenter(this)
-    var mAdapter: ProfileQuestionsAdapter2? = null
+    var mAdapter: ProfileAnswersAdapter? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -108,7 +108,7 @@ class ProfileFragment : BaseFragment(), ProfileView, ProfileQuestionsView {
         // Runs before the adapter exists. Questions delivered during this call reach a null
         // mAdapter, and the safe call drops them.
         mProfileQuestionPresenter.onCreate(savedInstanceState)
-        mAdapter = ProfileQuestionsAdapter2(requireActivity())
+        mAdapter = ProfileAnswersAdapter(requireActivity())
         list.adapter = mAdapter
         // Registered only after every view is bound, because the @Subscribe handlers write to
         // those views.

@@ -12,8 +12,8 @@ import com.cyvotor.android.api.model.ProfileAnswersBean
 import com.cyvotor.android.api.model.ProfileQuestionsBean
 import com.cyvotor.android.library.R
 
-class ProfileQuestionsAdapter2(var activity: Activity) :
-    RecyclerView.Adapter<ProfileQuestionsAdapter2.ViewHolder>() {
+class ProfileAnswersAdapter(var activity: Activity) :
+    RecyclerView.Adapter<ProfileAnswersAdapter.ViewHolder>() {
 
     var mContent: ArrayList<ProfileQuestionsBean> =
         ArrayList<ProfileQuestionsBean>()
