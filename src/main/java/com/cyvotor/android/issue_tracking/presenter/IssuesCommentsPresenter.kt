@@ -116,9 +116,9 @@ class IssuesCommentsPresenter(
         // Copied so the list stays fixed while callbacks run, even after onPostComment clears the
         // view's attachments; sizes and indices below come from this copy.
         val attachments = ArrayList(mAttachmentPresenter.attachments)
-        // Holds what getNonVideoFiles returns. These go up as direct multipart uploads here, while
-        // video files take the prepare/finalize path in uploadVideosIfNeeded.
-        val videos = AttachmentsHelper.getNonVideoFiles(attachments)
+        // These go up as direct multipart uploads here, while video files take the
+        // prepare/finalize path in uploadVideosIfNeeded.
+        val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(attachments)
 
         val comment = IssueComment().apply {
             this@IssuesCommentsPresenter.issueId?.let {
@@ -140,15 +140,15 @@ class IssuesCommentsPresenter(
         postIssueComment.subscribe({ response ->
             MyPreferences.incrementCommentsPosted()
 
-            val comment2 = response.data?.comment
+            val postedComment = response.data?.comment
 
             // Starts empty and is chained with concatWith, so uploads run one at a time in list
             // order. With no files it completes at once and still reaches doOnCompleted.
-            var observable2: Observable<UploadApiResponse> = Observable.empty()
+            var uploads: Observable<UploadApiResponse> = Observable.empty()
             var fileIndex = 0
 
-            videos.asSequence().map { file ->
-                val commentIdBody = RequestBodyHelper.constructResponseBodyParameter(comment2?.id.toString())
+            nonVideoFiles.asSequence().map { file ->
+                val commentIdBody = RequestBodyHelper.constructResponseBodyParameter(postedComment?.id.toString())
                 val objectTypeBody = RequestBodyHelper.constructResponseBodyParameter("IssueCommentAttachment")
 
                 // Counts from 0 against the total of all attachments. For example, 3 attachments
@@ -161,22 +161,23 @@ class IssuesCommentsPresenter(
                 )
                 return@map QualeVioApi.endpoints.uploadFile(objectTypeBody, commentIdBody, filePart)
             }.forEach { uploadFileRequest ->
-                observable2 = observable2.concatWith(uploadFileRequest)
+                uploads = uploads.concatWith(uploadFileRequest)
             }
 
             // Runs only after every upload succeeds. An upload error skips this block and goes to
             // the error callback below instead.
-            observable2.observeOn(AndroidSchedulers.mainThread()).doOnCompleted {
+            uploads.observeOn(AndroidSchedulers.mainThread()).doOnCompleted {
                 Logger.i(TAG, String.format("Post comments Error Message: %s", response.error))
                     if (!response.error) {
                         val videoFiles = AttachmentsHelper.getVideoFiles(attachments)
                         if (videoFiles.isNotEmpty()) {
-                            // Passing videos.size as the offset continues the progress count. With
-                            // 2 non-video files and 1 video, the video reports index 2 of 3.
-                            uploadVideosIfNeeded(comment2?.id.toString(), videoFiles, videos.size)
-                        } else if (videos.isNotEmpty()) {
+                            // Passing nonVideoFiles.size as the offset continues the progress
+                            // count. With 2 non-video files and 1 video, the video reports index
+                            // 2 of 3.
+                            uploadVideosIfNeeded(postedComment?.id.toString(), videoFiles, nonVideoFiles.size)
+                        } else if (nonVideoFiles.isNotEmpty()) {
 
-                            onPostComment(comment2!!.toComment(), false)
+                            onPostComment(postedComment!!.toComment(), false)
 
                             // Reports the last index, attachments.size - 1, at 100 so progress
                             // shows as finished when there are no videos.
@@ -208,7 +209,7 @@ class IssuesCommentsPresenter(
 
             // With no attachments at all, the completion block above posts nothing. The comment is
             // shown here, built from the local message rather than from the response.
-            if (videos.isEmpty() && videoFiles.isEmpty() && !response.error) {
+            if (nonVideoFiles.isEmpty() && videoFiles.isEmpty() && !response.error) {
                 onPostComment(Comment().apply {
                     this.message = message
                 }, false)
@@ -271,9 +272,9 @@ class IssuesCommentsPresenter(
                 // called only for the last video.
                 QualeVioApi.run {
                     QualeVioApi.endpoints.getContentComment(commentId)
-                }.subscribe({ response2 ->
+                }.subscribe({ commentResponse ->
                     if (isLastFile) {
-                        onPostComment(response2.data?.comment!!, false)
+                        onPostComment(commentResponse.data?.comment!!, false)
                     }
                     Logger.i(TAG, "Get content comment")
                 }, {
