@@ -477,7 +477,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val contentId2 = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
         val message2 = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        val vidFilesCount = AttachmentsHelper.getNonVideoFiles(files)
+        val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
         val fileCount = RequestBodyHelper.constructResponseBodyParameter("0")
         // Privacy is read from the lock icon's tag, which onPrivateCommentsClicked switches
@@ -487,7 +487,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         val result = QualeVioApi.run(PostActivityCommentRequest(contentId, messageBody, contentId2, message2, isPrivate, files))
 
-        result.subscribe({ PostActivityCommentResponseHandler(this, Ref.ObjectRef(), ref(vidFilesCount), ref(files))(it) }, { it.printStackTrace() })
+        result.subscribe({ PostActivityCommentResponseHandler(this, Ref.ObjectRef(), ref(nonVideoFiles), ref(files))(it) }, { it.printStackTrace() })
 
     }
 
@@ -508,7 +508,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val contentId2 = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
         val message2 = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        val vidFilesCount = AttachmentsHelper.getNonVideoFiles(files)
+        val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
         val fileCount = RequestBodyHelper.constructResponseBodyParameter("0")
         // A reply inherits privacy from its parent rather than from the lock icon.
@@ -517,7 +517,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         val result = QualeVioApi.run(ReplyCommentRequest(contentId, parentId, messageBody, contentId2, message2, isPrivate, files))
 
-        result.subscribe({ ReplyCommentHandler(Ref.ObjectRef(), ref(vidFilesCount), ref(files), this)(it) }, { it.printStackTrace() })
+        result.subscribe({ ReplyCommentHandler(Ref.ObjectRef(), ref(nonVideoFiles), ref(files), this)(it) }, { it.printStackTrace() })
     }
 
     private fun editComment(message: String) {
