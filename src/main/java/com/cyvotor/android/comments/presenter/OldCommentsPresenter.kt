@@ -474,8 +474,8 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val contentId = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
         val messageBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        val contentId2 = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
-        val message2 = RequestBodyHelper.constructResponseBodyParameter(message)
+        val signatureTitleBody = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
+        val signatureDescriptionBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
         val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
@@ -485,7 +485,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val isPrivate = mView.getLockIcon()?.tag == "locked"
 
 
-        val result = QualeVioApi.run(PostActivityCommentRequest(contentId, messageBody, contentId2, message2, isPrivate, files))
+        val result = QualeVioApi.run(PostActivityCommentRequest(contentId, messageBody, signatureTitleBody, signatureDescriptionBody, isPrivate, files))
 
         result.subscribe({ PostActivityCommentResponseHandler(this, Ref.ObjectRef(), ref(nonVideoFiles), ref(files))(it) }, { it.printStackTrace() })
 
@@ -505,8 +505,8 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val parentId = RequestBodyHelper.constructResponseBodyParameter(this.parentComment?.id.toString())
         val messageBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        val contentId2 = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
-        val message2 = RequestBodyHelper.constructResponseBodyParameter(message)
+        val signatureTitleBody = RequestBodyHelper.constructResponseBodyParameter(this.contentId!!)
+        val signatureDescriptionBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
         val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
@@ -515,7 +515,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // isPrivateComment must be non-null when a parent is set.
         val isPrivate = parentComment != null && parentComment?.isPrivateComment!!
 
-        val result = QualeVioApi.run(ReplyCommentRequest(contentId, parentId, messageBody, contentId2, message2, isPrivate, files))
+        val result = QualeVioApi.run(ReplyCommentRequest(contentId, parentId, messageBody, signatureTitleBody, signatureDescriptionBody, isPrivate, files))
 
         result.subscribe({ ReplyCommentHandler(Ref.ObjectRef(), ref(nonVideoFiles), ref(files), this)(it) }, { it.printStackTrace() })
     }
@@ -742,14 +742,14 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val attachmentIdBody = RequestBodyHelper.constructResponseBodyParameter(attachmentId)
         val messageBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        val attachmentId2 = RequestBodyHelper.constructResponseBodyParameter(attachmentId)
-        val message2 = RequestBodyHelper.constructResponseBodyParameter(message)
+        val signatureTitleBody = RequestBodyHelper.constructResponseBodyParameter(attachmentId)
+        val signatureDescriptionBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
         // The count sent is the number of attachments, with "0" when there are none.
         val fileCount = RequestBodyHelper.constructResponseBodyParameter(if (mAttachmentPresenter.attachments.isEmpty()) "0" else mAttachmentPresenter.attachments.size.toString())
         val files = AttachmentsHelper.convertFilesToMultiParts(mAttachmentPresenter.attachments)
 
-        val result = QualeVioApi.run(PostAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, attachmentId2, message2, files))
+        val result = QualeVioApi.run(PostAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, signatureTitleBody, signatureDescriptionBody, files))
         result.subscribe({
             Logger.i(TAG, String.format("Post comments Error Message: %s", it.errorMessage))
             // On an error response only the progress state is reset.
