@@ -85,7 +85,7 @@ class WebViewHelper {
         }
 
 
-        private fun isChromeInstalledAndVersionGreaterThan65(): Boolean {
+        private fun isChromeInstalled(): Boolean {
             return try {
                 // True only when package info for Chrome is found; false when it is missing or the
                 // application is unset.
@@ -117,7 +117,7 @@ class WebViewHelper {
         fun openBrowser(activity: Activity, url: String) {
             // Without Chrome, any browser is tried and any failure becomes a toast instead of
             // propagating.
-            if (isChromeInstalledAndVersionGreaterThan65().not()) {
+            if (isChromeInstalled().not()) {
                 try {
                     openBrowserAnyBrowser(activity, url)
                 } catch (e: Exception) {
