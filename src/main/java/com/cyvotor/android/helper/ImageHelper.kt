@@ -150,9 +150,9 @@ class ImageHelper {
      * @param imageUrl
      * @param imageView
      * @param isConstructingFromBaseUrl should the URL be constructed from BaseUrl or not
-     * @param isCenterCrop whether the placeholder and resize options are applied
+     * @param applyPlaceholderAndResize whether the placeholder and resize options are applied
      */
-    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, isCenterCrop: Boolean, placeHolder: Int, resized : Boolean) {
+    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, applyPlaceholderAndResize: Boolean, placeHolder: Int, resized : Boolean) {
         if (imageUrl == null) {
             return
         }
@@ -164,9 +164,7 @@ class ImageHelper {
             url = URLHelper.constructUrlFromBaseUrl(url)
         }
         imageView.visibility = View.VISIBLE
-        // Despite its name, this flag only enables the placeholder and extra resize options; no
-        // center crop is applied in either branch.
-        if (isCenterCrop) {
+        if (applyPlaceholderAndResize) {
             var picassoRequest = customResize(CustomPicasso.with(FCApp.application).load(url))
             // Any negative value, such as the default -1, means no placeholder.
             if(placeHolder > -1){
@@ -183,8 +181,8 @@ class ImageHelper {
         }
     }
 
-    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, isCenterCrop: Boolean, placeHolder: Int) {
-        loadRedirectedImage(imageUrl, imageView, isConstructingFromBaseUrl, isCenterCrop, placeHolder, false)
+    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, applyPlaceholderAndResize: Boolean, placeHolder: Int) {
+        loadRedirectedImage(imageUrl, imageView, isConstructingFromBaseUrl, applyPlaceholderAndResize, placeHolder, false)
     }
 
     /**
@@ -192,9 +190,9 @@ class ImageHelper {
      * @param imageView
      * @param isConstructingFromBaseUrl
      */
-    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, isCenterCrop: Boolean) {
+    fun loadRedirectedImage(imageUrl: String?, imageView: ImageView, isConstructingFromBaseUrl: Boolean, applyPlaceholderAndResize: Boolean) {
         // -1 means no placeholder.
-        loadRedirectedImage(imageUrl, imageView, isConstructingFromBaseUrl, isCenterCrop, -1)
+        loadRedirectedImage(imageUrl, imageView, isConstructingFromBaseUrl, applyPlaceholderAndResize, -1)
     }
 
     fun loadRedirectedImage(imageUrl: String?, imageView: ImageView) {
