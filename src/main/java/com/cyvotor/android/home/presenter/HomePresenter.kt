@@ -189,14 +189,14 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         // "false", compared case-insensitively.
         if (MyPreferences.getIsDialogIconDismissed(MyPreferences.getMultitenantCommunity()).equals("false", true) || MyPreferences.getIsDialogIconDismissed(MyPreferences.getMultitenantCommunity()) == null) {
 
-            val apk = ContainerAppHelper.SwitchIconHolder(MyPreferences.getCommunityId(), MyPreferences.getMultitenantCommunity())
+            val communityToBrandTo = ContainerAppHelper.SwitchIconHolder(MyPreferences.getCommunityId(), MyPreferences.getMultitenantCommunity())
 
-            apk.appIconRes = ContainerAppHelper.getIconFromCommunityId(MyPreferences.getCommunityId(), mView.baseActivity)
+            communityToBrandTo.appIconRes = ContainerAppHelper.getIconFromCommunityId(MyPreferences.getCommunityId(), mView.baseActivity)
 
-            Log.i("APP", "communityToBrandTo.appIconRes: " + apk.appIconRes)
+            Log.i("APP", "communityToBrandTo.appIconRes: " + communityToBrandTo.appIconRes)
 
-            if (apk.appIconRes != null) {
-                showAppIconLauncherDialog(apk)
+            if (communityToBrandTo.appIconRes != null) {
+                showAppIconLauncherDialog(communityToBrandTo)
             }
 
         }
