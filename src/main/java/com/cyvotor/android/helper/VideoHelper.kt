@@ -164,11 +164,11 @@ class VideoHelper {
         }
 
         try {
-            val workaround = secondUrl?.contains("https://")
+            val secondUrlIsHttps = secondUrl?.contains("https://")
             val checkHttps = secondUrl?.replace("https://", "http://")
 
             if (checkHttps == url) {
-                if (workaround == true) {
+                if (secondUrlIsHttps == true) {
                     secondUrl = secondUrl?.replace("http://", "https://")
                 }
 
