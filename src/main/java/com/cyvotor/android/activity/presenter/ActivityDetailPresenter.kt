@@ -231,16 +231,16 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         val start = System.currentTimeMillis()
         // This placeholder's data is null, so none of the type checks in the subscriber match it.
         // It only keeps the concat shape the same when surveys are not requested.
-        val t1 = Observable.just(ApiResponse<Any>()).observeOn(AndroidSchedulers.mainThread())
-        val t2 = QualeVioApi.run { QualeVioApi.endpoints.getActivityAttachments(contentId!!, 1000) }
-        val t3 = QualeVioApi.run { QualeVioApi.endpoints.getContentComments(contentId!!, 0, 10) }
+        val noSurveys = Observable.just(ApiResponse<Any>()).observeOn(AndroidSchedulers.mainThread())
+        val attachments = QualeVioApi.run { QualeVioApi.endpoints.getActivityAttachments(contentId!!, 1000) }
+        val comments = QualeVioApi.run { QualeVioApi.endpoints.getContentComments(contentId!!, 0, 10) }
         // Surveys are only requested for mod content; otherwise an empty placeholder response is emitted
-        val t4 = if (isModContent) QualeVioApi.run { QualeVioApi.endpoints.getActivitySurveys(contentId!!) } else t1
+        val surveys = if (isModContent) QualeVioApi.run { QualeVioApi.endpoints.getActivitySurveys(contentId!!) } else noSurveys
 
         // Surveys, then attachments, then comments are fetched one after another, never in
         // parallel. The content is revealed after all three have completed. An error in any
         // source ends the chain before completion; the error handler then reveals the content.
-        val observable = Observable.concat(t4, t2, t3).doOnCompleted {
+        val observable = Observable.concat(surveys, attachments, comments).doOnCompleted {
             setShowContent(true)
         }
 
