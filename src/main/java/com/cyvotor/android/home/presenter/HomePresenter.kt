@@ -492,14 +492,14 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
 
     private fun processPostLoginSettingsAndAlerts() {
 
-        val obs1Request = RequestFactory.getAccountSettingsRequest()
-        val obs1 = QualeVioApi.run(obs1Request)
+        val accountSettingsRequest = RequestFactory.getAccountSettingsRequest()
+        val accountSettingsObs = QualeVioApi.run(accountSettingsRequest)
 
-        val obs2Request = RequestFactory.getNoticesRequest()
-        val obs2 = QualeVioApi.run(obs2Request)
+        val noticesRequest = RequestFactory.getNoticesRequest()
+        val noticesObs = QualeVioApi.run(noticesRequest)
 
-        val obs3Request = RequestFactory.getAlertRequest()
-        val obs3 = QualeVioApi.run(obs3Request)
+        val alertsRequest = RequestFactory.getAlertRequest()
+        val alertsObs = QualeVioApi.run(alertsRequest)
 
         // The post-login request runs beside the concat ordering below, and is handled by
         // postLoginHandler too; its error is only printed.
@@ -511,7 +511,7 @@ class HomePresenter(view: HomeView) : BasePresenter(view) {
         // parallel. setupMoreView runs only after all three and the post-login request end
         // (the drawer is built from the labels and flags that post-login saves). If any of the
         // three emits an error, the later ones are not run and setupMoreView is called on error.
-        val combinedObs = Observable.mergeDelayError(postLoginObs, Observable.concat(obs1, obs2, obs3))
+        val combinedObs = Observable.mergeDelayError(postLoginObs, Observable.concat(accountSettingsObs, noticesObs, alertsObs))
                 .doOnCompleted {
                     Logger.i("MoreDrawer: ", "setupMoreView")
                     mView.setupMoreView()
