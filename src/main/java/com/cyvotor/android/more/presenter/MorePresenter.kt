@@ -42,18 +42,17 @@ class MorePresenter (val mView: MoreView) {
 
     fun loadTopicsAndCategories() {
         //get all the topics first, then the categories.
-        val obs1 = QualeVioApi.run { QualeVioApi.getEndpoints().getTopics(0, 100) }
-        val obs2 = QualeVioApi.run { QualeVioApi.getEndpoints().getContentCategories(100) }
+        val topicsObs = QualeVioApi.run { QualeVioApi.getEndpoints().getTopics(0, 100) }
+        val categoriesObs = QualeVioApi.run { QualeVioApi.getEndpoints().getContentCategories(100) }
         val allTopics = ArrayList<Topic>()
         // Categories are kept as Topic so both dynamic sections and onTopicClicked can handle them
         // the same way.
         val allCategories = ArrayList<Topic>()
 
-        // concat subscribes to obs2 only after obs1 completes, so every topics response arrives
-        // before any categories response. An error in either stops the stream; the handler prints
-        // it and adds the sections with whatever was loaded.
-        val observable2 = Observable.concat(obs1, obs2)
-        observable2.subscribe({ response ->
+        // concat subscribes to categoriesObs only after topicsObs completes, so every topics
+        // response arrives before any categories response. An error in either stops the stream;
+        // the handler prints it and adds the sections with whatever was loaded.
+        Observable.concat(topicsObs, categoriesObs).subscribe({ response ->
             val apiResponse = response as ApiResponse<*>
 
             if (apiResponse.data is TopicsListBean) {
