@@ -20,35 +20,35 @@ object AppHelper {
      */
     fun versionCompare(v1: String, v2: String): Int {
         // Determine how many delimiters are in the string
-        val test1 = StringUtils.countMatches(v1, ".")
-        val test2 = StringUtils.countMatches(v2, ".")
+        val dotCount1 = StringUtils.countMatches(v1, ".")
+        val dotCount2 = StringUtils.countMatches(v2, ".")
 
-        var v22 = v2
-        var v12 = v1
+        var padded2 = v2
+        var padded1 = v1
 
         // If the delimiters are not the same integer, then they are not the same structure...IE. 433.12 vs 433.12.4
-        if (test1 != test2) {
+        if (dotCount1 != dotCount2) {
             //0's will be added to the version that has less constants in the version
-            val diff = Math.abs(test1 - test2)
+            val diff = Math.abs(dotCount1 - dotCount2)
             // Padding gives both strings the same segment count, so the loop below can index
             // split2 with split1's indices.
-            if (test1 > test2) {
+            if (dotCount1 > dotCount2) {
 
                 for (i in 1..diff) {
-                    v22+=".0"
+                    padded2+=".0"
                 }
             }else {
                 for(i in 1..diff) {
-                    v12+=".0"
+                    padded1+=".0"
                 }
             }
         }
 
         // Equal after padding counts as the same, so 1.2 and 1.2.0 return 0.
-        if (v12 == v22) return 0
+        if (padded1 == padded2) return 0
 
-        val split1 = StringUtils.split(v12, ".")
-        val split2 = StringUtils.split(v22, ".")
+        val split1 = StringUtils.split(padded1, ".")
+        val split2 = StringUtils.split(padded2, ".")
 
 
         for (i in split1.indices) {
