@@ -110,33 +110,33 @@ class CommentsHelper {
                     comments[comments.indexOf(comment)] = commentToReplace
                     break
                 } else {
-                    for (comment1Сlevel in comment.subComments) {
+                    for (level1Comment in comment.subComments) {
 
-                        if (comment1Сlevel.id == commentToReplace.id) {
-                            comment.subComments[comment.subComments.indexOf(comment1Сlevel)] =
+                        if (level1Comment.id == commentToReplace.id) {
+                            comment.subComments[comment.subComments.indexOf(level1Comment)] =
                                 commentToReplace
                             break
                         } else {
-                            for (comment2Сlevel in comment1Сlevel.subComments) {
+                            for (level2Comment in level1Comment.subComments) {
 
-                                if (comment2Сlevel.id == commentToReplace.id) {
-                                    comment1Сlevel.subComments[comment1Сlevel.subComments.indexOf(
-                                        comment2Сlevel
+                                if (level2Comment.id == commentToReplace.id) {
+                                    level1Comment.subComments[level1Comment.subComments.indexOf(
+                                        level2Comment
                                     )] = commentToReplace
                                     break
                                 } else {
-                                    for (comment3Сlevel in comment2Сlevel.subComments) {
+                                    for (level3Comment in level2Comment.subComments) {
 
-                                        if (comment3Сlevel.id == commentToReplace.id) {
-                                            comment2Сlevel.subComments[comment2Сlevel.subComments.indexOf(
-                                                comment3Сlevel
+                                        if (level3Comment.id == commentToReplace.id) {
+                                            level2Comment.subComments[level2Comment.subComments.indexOf(
+                                                level3Comment
                                             )] = commentToReplace
                                             break
                                         } else {
-                                            for (comment4Сlevel in comment3Сlevel.subComments) {
-                                                if (comment4Сlevel.id == commentToReplace.id) {
-                                                    comment3Сlevel.subComments[comment3Сlevel.subComments.indexOf(
-                                                        comment4Сlevel
+                                            for (level4Comment in level3Comment.subComments) {
+                                                if (level4Comment.id == commentToReplace.id) {
+                                                    level3Comment.subComments[level3Comment.subComments.indexOf(
+                                                        level4Comment
 
                                                     )] = commentToReplace
                                                     break
