@@ -230,7 +230,7 @@ public class MessageCenterActivity extends BaseActivity implements BaseView {
                                 dialog.cancel();
                             }
                         });
-        AlertDialog alert11 = builder.create();
+        AlertDialog messageDialog = builder.create();
         // Draw the custom title
 
         TextView textView = new TextView(this.getBaseActivity());
@@ -238,10 +238,10 @@ public class MessageCenterActivity extends BaseActivity implements BaseView {
         textView.setPadding(20, 20, 20, 20);
         textView.setTextSize(20);
         textView.setTextColor(getResources().getColor(R.color.alert_title_color));
-        alert11.setCustomTitle(textView);
+        messageDialog.setCustomTitle(textView);
         if (!this.getBaseActivity().isFinishing()) {
-            alert11.show();
-            alert11.getWindow().getAttributes();
+            messageDialog.show();
+            messageDialog.getWindow().getAttributes();
         }
     }
 
