@@ -166,10 +166,10 @@ public class VideoRepliesActivity extends AppCompatActivity {
         // on the first call or when the same position is selected again.
         if(currentPlayingPosition != -1 && currentPlayingPosition != position) {
             RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
-            VerticalVideosAdapter.VideoViewHolder holder1 = (VerticalVideosAdapter.VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPlayingPosition);
-            if (holder1 != null) {
-                holder1.pause();
-                holder1.releasePlayer();
+            VerticalVideosAdapter.VideoViewHolder previousHolder = (VerticalVideosAdapter.VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPlayingPosition);
+            if (previousHolder != null) {
+                previousHolder.pause();
+                previousHolder.releasePlayer();
             }
         }
         RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
