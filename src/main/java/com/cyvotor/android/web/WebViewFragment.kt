@@ -426,12 +426,12 @@ class WebViewFragment : FullScreenFragment(), AttachmentView {
                 val cookies = connection.getHeaderField("Set-Cookie")
 
                 // open the new connnection again
-                val connection2 = URL(newUrl).openConnection() as HttpURLConnection
-                if (connection2.url.host == host) {
-                    connection2.setRequestProperty("Cookie", cookies)
+                val redirectConnection = URL(newUrl).openConnection() as HttpURLConnection
+                if (redirectConnection.url.host == host) {
+                    redirectConnection.setRequestProperty("Cookie", cookies)
                 }
-                connection2.addRequestProperty("Accept-Language", "en-US,en;q=0.8")
-                connection2.addRequestProperty("User-Agent", "Mozilla")
+                redirectConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8")
+                redirectConnection.addRequestProperty("User-Agent", "Mozilla")
 
                 redirectUrl = newUrl
                 Logger.i(TAG, "Redirect to URL : " + newUrl)
