@@ -214,7 +214,7 @@ class RewardActivity : BaseActivity(), RewardView {
 
     @Subscribe
     fun onRewardWebViewBackListener(event: RedeemRewardWebViewBackListenerEvent) {
-        Log.e("RewardActivity8", "onRewardWebViewBackListener");
+        Log.e("RewardActivity", "onRewardWebViewBackListener");
         // Returning from the redeem web view closes this screen rather than refreshing it.
         finish()
     }
@@ -222,7 +222,7 @@ class RewardActivity : BaseActivity(), RewardView {
     @Subscribe
     fun onViewRewardWebViewBackListenerEvent(event: ViewRewardWebViewBackListenerEvent) {
         if (null == mPresenter.reward) {
-            Log.e("RewardActivity8", "onViewRewardWebViewBackListenerEvent");
+            Log.e("RewardActivity", "onViewRewardWebViewBackListenerEvent");
         }
         // Covers the screen while the reward history reloads; it is hidden once the response or
         // an error arrives.
@@ -233,7 +233,7 @@ class RewardActivity : BaseActivity(), RewardView {
             QualeVioApi.run { QualeVioApi.endpoints.getRewardHistory() }
         historySubscription = observable.subscribe({ redeemedRewardsApiResponse ->
             val mReward: Reward? = redeemedRewardsApiResponse.data?.items?.find { it.id == reward!!.id };
-            Log.i("RewardActivity8", "getRedeemedReward: " + mReward?.id)
+            Log.i("RewardActivity", "getRedeemedReward: " + mReward?.id)
             // The reward is replaced with the history copy, so its redemption state follows the
             // server.
             mPresenter.loadReward(mReward);

@@ -128,7 +128,7 @@ class RewardActivityTest : AppTest() {
             page.intent.getStringExtra("url"))
 
         page.onBackPressed()
-        waitUntil { ShadowLog.getLogsForTag("RewardActivity8").any { it.msg == "getRedeemedReward: 702" } }
+        waitUntil { ShadowLog.getLogsForTag("RewardActivity").any { it.msg == "getRedeemedReward: 702" } }
         waitUntil { reward.progressLayout.visibility == View.GONE }
     }
 
