@@ -163,7 +163,7 @@ class PostRichMediaActivity : BaseActivity() {
     private fun uploadVideo(file: File){
         baseActivity.uploadCancelDismiss = true
         try {
-            Logger.i(TAG, "uploadVideo2 attachments: " + file.path)
+            Logger.i(TAG, "uploadVideo attachments: " + file.path)
 
             QualeVioApi
                 .endpoints
