@@ -12,3 +12,14 @@ class IssueAttachment {
     var fileType: FileType? = null
     var thumbnailUrl: String? = null
 }
+
+/**
+ * Copies only URL, type and thumbnail; every other Attachment field keeps its default.
+ */
+fun IssueAttachment.toAttachment():Attachment {
+    val attachment = Attachment()
+    attachment.fileUrl = fileUrl
+    attachment.type = fileType
+    attachment.thumbnailUrl = thumbnailUrl
+    return attachment
+}
