@@ -307,7 +307,7 @@ class ActivityDetailActivity : BaseActivity(), ActivityDetailView, CommentsView,
 
         // Only results carrying this request code are forwarded to the attachments presenter;
         // every other code stops after the super call.
-        if (requestCode == 112) {
+        if (requestCode == AttachmentsPresenter.PERMISSION_REQUEST_CODE) {
             mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

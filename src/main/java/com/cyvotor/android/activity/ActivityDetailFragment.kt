@@ -407,9 +407,9 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 112 is forwarded to the attachments presenter. Other codes go only to
-        // the base implementation.
-        if (requestCode == 112) {
+        // Only the attachments presenter's PERMISSION_REQUEST_CODE is forwarded to it. Other codes
+        // go only to the base implementation.
+        if (requestCode == AttachmentsPresenter.PERMISSION_REQUEST_CODE) {
             mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -89,9 +89,9 @@ class NewPostActivity : BaseActivity(), NewPostActivityView, AttachmentView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 112 goes to the attachments presenter. Other codes get only the base
-        // handling.
-        if (requestCode == 112) {
+        // Only the attachments presenter's PERMISSION_REQUEST_CODE goes to it. Other codes get
+        // only the base handling.
+        if (requestCode == AttachmentsPresenter.PERMISSION_REQUEST_CODE) {
             mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

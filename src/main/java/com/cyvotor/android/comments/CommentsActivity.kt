@@ -158,9 +158,9 @@ class CommentsActivity : BaseActivity(), CommentsView, AttachmentView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 112 is forwarded to the attachments presenter. Other codes reach super
-        // alone.
-        if (requestCode == 112) {
+        // Only the attachments presenter's PERMISSION_REQUEST_CODE is forwarded to it. Other codes
+        // reach super alone.
+        if (requestCode == AttachmentsPresenter.PERMISSION_REQUEST_CODE) {
             mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -234,7 +234,7 @@ class GalleryActivity : BaseActivity(), GalleryView, CommentsView, AttachmentVie
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only this request code is forwarded to the attachments presenter. Other results go to
         // super alone.
-        if (requestCode == 112) {
+        if (requestCode == AttachmentsPresenter.PERMISSION_REQUEST_CODE) {
             mAttachmentsPresenter.onRequestPermissionsResult(
                 requestCode,
                 permissions,

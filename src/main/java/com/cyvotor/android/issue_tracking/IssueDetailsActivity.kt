@@ -194,9 +194,9 @@ class IssueDetailsActivity : BaseActivity(), IssueDetailsView,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Only request code 112 is forwarded to the attachments presenter. Any other code is
-            // handled by the superclass alone.
-            112 -> {
+            // Only the attachments presenter's PERMISSION_REQUEST_CODE is forwarded to it. Any other
+            // code is handled by the superclass alone.
+            AttachmentsPresenter.PERMISSION_REQUEST_CODE -> {
                 mAttachmentsPresenter.onRequestPermissionsResult(
                     requestCode,
                     permissions,

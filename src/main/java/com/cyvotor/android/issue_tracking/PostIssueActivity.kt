@@ -135,8 +135,9 @@ class PostIssueActivity : BaseActivity(), PostIssueView, AttachmentView {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Only code 112 is forwarded; other permission results are dropped.
-            112 -> {
+            // Only the attachments presenter's PERMISSION_REQUEST_CODE is forwarded; other
+            // permission results are dropped.
+            AttachmentsPresenter.PERMISSION_REQUEST_CODE -> {
                 mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions,grantResults)
             }
         }

@@ -237,7 +237,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Only this request code is passed on to the attachments presenter.
-            112 -> mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            AttachmentsPresenter.PERMISSION_REQUEST_CODE -> mAttachmentsPresenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
