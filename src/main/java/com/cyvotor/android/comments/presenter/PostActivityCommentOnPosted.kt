@@ -31,7 +31,7 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
 
         // Starting empty lets concatWith chain uploads strictly in order; with no non-video files
         // the chain only completes.
-        var observable: Observable<UploadApiResponse> = Observable.empty<UploadApiResponse>()
+        var uploads: Observable<UploadApiResponse> = Observable.empty<UploadApiResponse>()
         val index = Ref.IntRef()
         nonVideoFiles.asSequence().filter { !response.error }.map { file ->
             val responseBodyParameter: RequestBody = RequestBodyHelper.constructResponseBodyParameter(comment.element?.id.toString())
@@ -43,14 +43,12 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
                     "file")
             ++index.element
             QualeVioApi.endpoints.uploadFile(typeBodyParameter, responseBodyParameter, requestFile)
-        }.forEach { observable = observable.concatWith(it) }
+        }.forEach { uploads = uploads.concatWith(it) }
 
 
-        // Callbacks below run on the main thread.
-        val observable1 = observable.observeOn(AndroidSchedulers.mainThread())
-        // Runs only after every upload has succeeded; any upload error skips this and goes to the
-        // error handler.
-        val observable2 = observable1.doOnCompleted {
+        // Callbacks below run on the main thread. doOnCompleted runs only after every upload has
+        // succeeded; any upload error skips it and goes to the error handler.
+        uploads.observeOn(AndroidSchedulers.mainThread()).doOnCompleted {
             Logger.i(presenter.TAG, String.format("Post comments Error Message: %s", response.error))
 
             if (!response.error) {
@@ -80,8 +78,7 @@ internal class PostActivityCommentOnPosted(private val comment: Ref.ObjectRef<Co
             } else {
                 presenter.onShowLoadingPostingComment(false)
             }
-        }
-        observable2.subscribe(
+        }.subscribe(
                 { },
                 {
                     Logger.i(presenter.TAG, "Last Error")
