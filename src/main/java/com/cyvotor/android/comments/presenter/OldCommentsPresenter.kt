@@ -479,7 +479,6 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
-        val fileCount = RequestBodyHelper.constructResponseBodyParameter("0")
         // Privacy is read from the lock icon's tag, which onPrivateCommentsClicked switches
         // between "locked" and "unlocked".
         val isPrivate = mView.getLockIcon()?.tag == "locked"
@@ -510,7 +509,6 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
 
         val nonVideoFiles = AttachmentsHelper.getNonVideoFiles(files)
 
-        val fileCount = RequestBodyHelper.constructResponseBodyParameter("0")
         // A reply inherits privacy from its parent rather than from the lock icon.
         // isPrivateComment must be non-null when a parent is set.
         val isPrivate = parentComment != null && parentComment?.isPrivateComment!!
@@ -745,8 +743,6 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         val signatureTitleBody = RequestBodyHelper.constructResponseBodyParameter(attachmentId)
         val signatureDescriptionBody = RequestBodyHelper.constructResponseBodyParameter(message)
 
-        // The count sent is the number of attachments, with "0" when there are none.
-        val fileCount = RequestBodyHelper.constructResponseBodyParameter(if (mAttachmentPresenter.attachments.isEmpty()) "0" else mAttachmentPresenter.attachments.size.toString())
         val files = AttachmentsHelper.convertFilesToMultiParts(mAttachmentPresenter.attachments)
 
         val result = QualeVioApi.run(PostAttachmentCommentRequest(contentId, attachmentIdBody, messageBody, signatureTitleBody, signatureDescriptionBody, files))
