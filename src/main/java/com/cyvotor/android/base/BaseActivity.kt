@@ -398,35 +398,35 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         requestCreator.resize(200, customTitleImage.height).into(customTitleImage, object : Callback {
             override fun onSuccess() {
                 MainLooper.runOnMainThread {
-                    var builder1 = builder.setCancelable(false)
+                    builder.setCancelable(false)
                             .setMessage(message)
                             .setNegativeButton(negativeText, negativelistener)
-                    builder1 = builder1.setPositiveButton(positiveText, positivelistener)
+                            .setPositiveButton(positiveText, positivelistener)
                     if (title != null) {
-                        builder1?.setTitle(title)
+                        builder.setTitle(title)
                     }
                     else {
                         // A null title uses the logo as a custom title only when the logo loaded.
                         // If the load fails, the dialog has no title at all.
-                        builder1?.setCustomTitle(customTitleImageView)
+                        builder.setCustomTitle(customTitleImageView)
                     }
                     if (!this@BaseActivity.isDestroyed) {
-                        this@BaseActivity.alertDialog = builder1.show()
+                        this@BaseActivity.alertDialog = builder.show()
                     }
                 }
             }
 
             override fun onError() {
                 MainLooper.runOnMainThread {
-                    var builder1 = builder.setCancelable(false)
+                    builder.setCancelable(false)
                             .setMessage(message)
                             .setNegativeButton(negativeText, negativelistener)
                             .setPositiveButton(positiveText, positivelistener)
                     if (title != null) {
-                        builder1.setTitle(title)
+                        builder.setTitle(title)
                     }
                     if (!this@BaseActivity.isDestroyed) {
-                        this@BaseActivity.alertDialog = builder1.show()
+                        this@BaseActivity.alertDialog = builder.show()
                     }
                 }
             }
