@@ -34,7 +34,7 @@ class InAppRatingsHelper {
             // thread. The conditions are checked again after 1.5 s because the activity may have
             // been destroyed meanwhile.
             Handler().postDelayed({
-                if (activity is BaseActivity && shouldShowAppRateDialog() && !(activity as BaseActivity).baseActivity.isDestroyed) {
+                if (activity is BaseActivity && shouldShowAppRateDialog() && !activity.baseActivity.isDestroyed) {
                     MyPreferences.saveLastTimeShownAppFeedbackDialog(Date())
                     // The count rises before the dialog appears, so a dismissed dialog still
                     // counts toward the limit of 3.
@@ -43,12 +43,12 @@ class InAppRatingsHelper {
                             activity.getString(R.string.yes),
                             activity.getString(R.string.no),
                             { _, _ ->
-                                (activity as BaseActivity).showInAppRateDialog()
+                                activity.showInAppRateDialog()
                                 FCApp.analyticsManager?.logEvent(EventDetails(EventName.ANSWERED_APP_REVIEW_DIALOG)
                                         .withProperties(EventProperty.getReviewPromptProperties("Yes")))
                             },
                             { _, _ ->
-                                (activity as BaseActivity).showNegativeFeedbackDialog()
+                                activity.showNegativeFeedbackDialog()
                                 FCApp.analyticsManager?.logEvent(EventDetails(EventName.ANSWERED_APP_REVIEW_DIALOG)
                                         .withProperties(EventProperty.getReviewPromptProperties("No")))
                             })

@@ -152,7 +152,7 @@ class HomeActivity : BaseActivity(), HomeView {
         // Registered only after a successful presenter onCreate. onDestroy unregisters it.
         BusProvider.register(this)
 
-        moreView!!.initView(this)
+        moreView.initView(this)
 
         bannerDescriptionText?.movementMethod = CustomLinkMovementMethod.getInstance(this)
 
@@ -305,7 +305,7 @@ class HomeActivity : BaseActivity(), HomeView {
     }
 
     override fun setupMoreView() {
-        moreView!!.loadContent()
+        moreView.loadContent()
     }
 
     override fun setShowMoreFragment(show: Boolean) {

@@ -1,6 +1,5 @@
 package com.cyvotor.android.presneter
 
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,7 @@ class SessionDateTimesAdapterPresenter(
     val mViewHolder: DescriptionBlocksAdapter.VideoInterviewOrEventHolder?) {
 
     fun onCreateViewHolder(parent: ViewGroup): SessionDateTimesAdapter.ViewHolder {
-        val context = mView.activity as Context
+        val context = mView.activity
         val view = LayoutInflater.from(context).inflate(R.layout.session_dates_item, parent, false)
         return SessionDateTimesAdapter.ViewHolder(view)
     }

@@ -1,6 +1,5 @@
 package com.cyvotor.android.activity.presenter
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -443,7 +442,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
                 if (survey.type === SurveyType.REQUIRED && !survey.takenByUser && !isGeoLocked) {
                     hasRequiredSurvey = true
                     isShowingSurvey = true
-                    WebViewHelper.showSurvey(mView.baseActivity as Activity, survey.link)
+                    WebViewHelper.showSurvey(mView.baseActivity, survey.link)
                 } else if (activityApiResponse?.data?.content != null && activityApiResponse?.data!!.content?.showSurveyDisqualifiedModal == true) {
                     // A fallback message is used when the content carries none.
                     val message = if (activityApiResponse?.data?.content?.message == null)
@@ -567,7 +566,7 @@ class ActivityDetailPresenter(view: ActivityDetailView) : BasePresenter(view) {
         text.hint = mView.baseActivity.getString(R.string.why_flag)
         builder.setView(text)
 
-        KeyboardHelper.showKeyboard(mView.baseActivity as Activity, text)
+        KeyboardHelper.showKeyboard(mView.baseActivity, text)
 
         builder.setPositiveButton(mView.baseActivity.getString(R.string.ok_txt)) { _, _ ->
             mView.baseActivity.runOnUiThread { KeyboardHelper.hideSoftKeyboard(mView.baseActivity, text) }

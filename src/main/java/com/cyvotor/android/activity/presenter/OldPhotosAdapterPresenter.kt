@@ -220,7 +220,7 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
             // isModContent from the constructor must be non-null before a placeholder cell is
             // tapped.
             mView.getAttachmentPresenter().onAttachMediaClicked(if (isModContent!!) AttachmentDestination.Mod_Activity else AttachmentDestination.User_Activity) }
-        val lView = measureCellWidth(mView.getActivity() as Context, v, listener, attachment)
+        val lView = measureCellWidth(mView.getActivity(), v, listener, attachment)
         return lView
     }
 }

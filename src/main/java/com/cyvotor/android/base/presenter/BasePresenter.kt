@@ -1,7 +1,5 @@
 package com.cyvotor.android.base.presenter
 
-import android.app.Activity
-import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
@@ -161,7 +159,7 @@ abstract class BasePresenter(view: BaseView) {
             if (this.pushNotification != null) {
                 // The push is dispatched only when the helper reports no notification handled yet.
                 if (!PushNotificationHelper.isNotificationHandled) {
-                    pushNotification?.let { notification -> PushNotificationHelper.handledNotification(mBaseView.baseActivity as Activity, notification) }
+                    pushNotification?.let { notification -> PushNotificationHelper.handledNotification(mBaseView.baseActivity, notification) }
                 }
             }
         }
@@ -171,7 +169,7 @@ abstract class BasePresenter(view: BaseView) {
     fun setActionBarBackButtonColor(color: Int) {
         // Tints the AppCompat back arrow; if the drawable cannot be loaded the indicator stays as
         // it was.
-        val upArrow: Drawable? = ContextCompat.getDrawable((mBaseView.baseActivity as Context), R.drawable.abc_ic_ab_back_material)
+        val upArrow: Drawable? = ContextCompat.getDrawable(mBaseView.baseActivity, R.drawable.abc_ic_ab_back_material)
         if (upArrow != null) {
             upArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             this.mBaseView.baseActivity.supportActionBar?.setHomeAsUpIndicator(upArrow)

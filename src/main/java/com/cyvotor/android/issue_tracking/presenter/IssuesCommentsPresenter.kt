@@ -1,6 +1,5 @@
 package com.cyvotor.android.issue_tracking.presenter
 
-import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
 import com.cyvotor.android.FCApp
@@ -108,7 +107,7 @@ class IssuesCommentsPresenter(
     fun postComment(message: String, listener: IssuesCommentsPresenter.OnDonePostingListener? = null) {
         BusProvider.post(CancelUploadEvent(false))
 
-        KeyboardHelper.hideSoftKeyboard(mView.baseActivity as Activity)
+        KeyboardHelper.hideSoftKeyboard(mView.baseActivity)
 
         mView.setEnableCommentsButton(false)
         onShowLoadingPostingComment(true)

@@ -42,7 +42,7 @@ class IssuesPresenter(val mView: IssuesView) {
         loading = true
         QualeVioApi.endpoints
             .getIssues(projectId, null, null, SortType.desc,
-                mView.issuesAdapter?.itemCount!!.toInt(), NUMBER_CONTENTS, myTicketsEnabled)
+                mView.issuesAdapter?.itemCount!!, NUMBER_CONTENTS, myTicketsEnabled)
             .subscribe({ response: ApiResponse<IssuesWrapper> ->
 
                 response.data?.issues?.let { items -> mView.setIssues(items) }

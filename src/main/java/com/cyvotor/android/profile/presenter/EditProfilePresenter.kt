@@ -1,6 +1,5 @@
 package com.cyvotor.android.profile.presenter
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -188,7 +187,7 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
     }
 
     fun onEditProfileQuestions() {
-        val intent = Intent(mView.baseActivity as Context?, ProfileQuestionsActivity::class.java)
+        val intent = Intent(mView.baseActivity, ProfileQuestionsActivity::class.java)
         // The flag tells the questions screen it was opened for editing.
         intent.putExtra("isEditingProfile", true)
         mView.baseActivity.startActivity(intent)

@@ -1,7 +1,6 @@
 package com.cyvotor.android.profile.presenter
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.EditorInfo
@@ -58,7 +57,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
         MyPreferences.setVerifiedSession(true)
 
         val action = mView.baseActivity.intent.action
-        KeyboardHelper.hideSoftKeyboard(mView.baseActivity as Activity)
+        KeyboardHelper.hideSoftKeyboard(mView.baseActivity)
 
         // The action the screen was launched with picks the next screen. Any other action,
         // including null, goes to the phone update.
@@ -132,7 +131,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
         mView.setShowProgress(false)
         mView.setShowButtonsLayout(true)
         mView.codeEditText?.clearFocus()
-        KeyboardHelper.hideSoftKeyboard(mView.baseActivity as Context, mView.codeEditText!!)
+        KeyboardHelper.hideSoftKeyboard(mView.baseActivity, mView.codeEditText!!)
     }
 
     private fun onVerificationSent()
@@ -146,7 +145,7 @@ class VerifyAccountPresenter(val mView: VerifyAccountView) : BasePresenter(mView
             // Resend goes back to the channel choice instead of sending again at once.
             showSendCodeView()
         }
-        KeyboardHelper.showKeyboard(mView.baseActivity as Activity, mView.codeEditText!!)
+        KeyboardHelper.showKeyboard(mView.baseActivity, mView.codeEditText!!)
     }
 
     override fun onApiError(error: String) = Unit

@@ -65,7 +65,7 @@ class GPDRWebContainerPresenter(view: GPDRWebContainerView) : BasePresenter(view
         val privacy = "privacy"
         // The template already inserts "privacy", so the result is the base URL plus "/privacy".
         val url = String.format("%s/$privacy", ConfigHelper.baseUrl, privacy)
-        WebViewHelper.showWebsite(mView.baseActivity as Activity, url)
+        WebViewHelper.showWebsite(mView.baseActivity, url)
     }
 
     /**
