@@ -43,8 +43,9 @@ class LauncherActivityTest : AppTest() {
 
     @Test
     fun aMemberWhosePasswordTheServerNoLongerTakesGoesToTheIntroSlides() {
-        signIn("dave", "tomato44")
-        waitUntil { UserHelper.isUserLoggedIn() }
+        val login = signIn("dave", "tomato44")
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null } // the login has gone through to Home
+        shadowOf(login).clearNextStartedActivities()
         MyPreferences.savePassword("changed-elsewhere")
         next(launch(), IntroSlidesActivity::class.java)
     }
