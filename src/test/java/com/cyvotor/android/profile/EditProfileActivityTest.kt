@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import com.cyvotor.android.FCApp
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
@@ -12,11 +13,14 @@ import com.qualevio.multitenant.next
 import com.qualevio.multitenant.waitUntil
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +48,23 @@ class EditProfileActivityTest : AppTest() {
         val user = QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!
         assertEquals("Annie Baker annie", "${user.firstName} ${user.lastName} ${user.username}")
         assertTrue(user.avatar!!.contains("/files/"))
+    }
+
+    @Test
+    fun aMemberWithNoBirthDateSavesAndAnAccountThatCannotLoadIsNotSaved() {
+        homeOf("bob", "garden22")
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        waitUntil { edit.firstNameEditText.text.toString() == "Bob" && edit.scrollView.visibility == View.VISIBLE }
+        edit.firstNameEditText.setText("Robert")
+        edit.findViewById<View>(R.id.toolbarRightText).performClick()
+        waitUntil { edit.isFinishing }
+        assertEquals("Robert", QualeVioApi.endpoints.getUserAccount().toBlocking().first().data!!.user!!.firstName)
+
+        // with no network the account does not come, and the screen says so instead of loading on
+        FCApp.isConnectedToInternet = false
+        val offline = try { Robolectric.buildActivity(EditProfileActivity::class.java).setup().get() } finally { FCApp.isConnectedToInternet = true }
+        assertEquals(View.GONE, offline.progressBar.visibility)
+        assertEquals(offline.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
+        assertFalse(offline.findViewById<View>(R.id.toolbarRightText).isEnabled)
     }
 }

@@ -119,8 +119,8 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
 
     fun loadProfile() {
 
-        // The form stays hidden behind the loader until the account arrives. Only the success
-        // branch shows it again.
+        // The form stays hidden until the account arrives. Only the success branch shows it
+        // again.
         mView.setShowLoading(true)
         mView.setShowEditProfileLayout(false)
 
@@ -168,7 +168,13 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
 
                     FCApp.analyticsManager?.logEvent(EventDetails(EventName.UPDATED_PROFILE))
 
-                }) { th -> th.printStackTrace() }
+                }) { th ->
+                    th.printStackTrace()
+                    // With no account to edit, nothing can be saved over it.
+                    mView.setShowLoading(false)
+                    setEnableRightActionBarButton(false)
+                    Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
+                }
     }
 
     fun onProfileImageClicked() {
@@ -197,7 +203,7 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
         mView.setShowLoading(true)
 
         // Name and username come from the form. Gender, email and birth date come from the loaded
-        // account, and gender and email are only sent when present.
+        // account, and are only sent when present.
         val params = HashMap<String, String?>()
         params.put("firstName", mView.getFirstName())
         params.put("lastName", mView.getLastName())
@@ -216,7 +222,9 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
             params.put("email", currentUser!!.email!!)
         }
 
-        params.put("birthDate", DateHelper.getFormattedBirthDate(currentUser!!.birthDate!!))
+        if (currentUser?.birthDate != null) {
+            params.put("birthDate", DateHelper.getFormattedBirthDate(currentUser!!.birthDate!!))
+        }
 
 
         QualeVioApi.run { QualeVioApi.endpoints.saveUserAccount(params) }
@@ -237,6 +245,9 @@ class EditProfilePresenter(view: EditProfileView) : BasePresenter(view) {
                         uploadImageAvatar(File(path))
                     } else if (!response.error) {                 // if response error not equal false than there is error so dont finish activity
                         finishActivity()
+                    } else {
+                        mView.setShowLoading(false)
+                        Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                     }
 
                     if (MyPreferences.isMultiTenant()) {
