@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.helper.MyPreferences
 import com.cyvotor.android.helper.UserHelper
 import com.cyvotor.android.home.ManageCommunitiesActivity
 import com.cyvotor.android.library.R
@@ -55,6 +56,18 @@ class SettingsActivityTest : AppTest() {
 
         settings.switchCommunitiesLayout.performClick()
         next(settings, ManageCommunitiesActivity::class.java)
+    }
+
+    @Test
+    fun oneSwitchMovedAloneIsSavedWithTheOthersAsTheyWere() {
+        val profile = openProfile()
+        // texts and e-mails were turned off before, so opening the screen moves neither switch
+        MyPreferences.setSMSCampaignEnabled("false")
+        MyPreferences.setEmailCampaignEnabled("false")
+        profile.settingsImageView.performClick()
+        val settings = next(profile.requireActivity(), SettingsActivity::class.java)
+        settings.activitiesSwitch.isChecked = !settings.activitiesSwitch.isChecked
+        waitUntilSavedAsShown(settings)
     }
 
     @Test

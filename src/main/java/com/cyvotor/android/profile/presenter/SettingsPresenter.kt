@@ -29,8 +29,8 @@ import com.cyvotor.android.profile.view.SettingsView
 import rx.android.schedulers.AndroidSchedulers
 
 /**
- * Holds the latest toggle values; each stays null until its handler runs, and saveSettings posts
- * nothing while any of the four is null.
+ * Holds the latest toggle values, read from the stored preferences when the screen opens;
+ * saveSettings posts nothing while any of the four is null.
  */
 class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
 
@@ -63,6 +63,11 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
 
         mView.getCampaignSwitch().isChecked = campaignEnabled && isPNEnabled
         mView.getNotificationsSwitch().isChecked = activEnabled && isPNEnabled
+        // Saved as stored until a switch moves, so one switch moved alone is saved with the others.
+        this.campaignEnabled = MyPreferences.isPushCampaignEnabled()
+        this.notificationEnabled = MyPreferences.isPushActivityEnabled()
+        this.smsNotificationEnabled = smsEnabled
+        this.emailNotificationEnabled = emailEnabled
         mView.getSMSSwitch().isChecked = smsEnabled
         mView.getEmailSwitch().isChecked = emailEnabled
         mView.setMessagesLabel(MyPreferences.getMessagesLabel())
@@ -259,8 +264,8 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         if (!isPNEnabled) {
             checkIfPNEnabled()
         } else {
-            // Push values are only recorded while system notifications are on, so saveSettings
-            // waits for a toggle made in that state.
+            // A push toggle is only recorded while system notifications are on; otherwise the
+            // stored values are sent.
             this.campaignEnabled = campaignEnabled
             this.notificationEnabled = notificationEnabled
 
@@ -272,8 +277,7 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
             FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.PUSH_NOTIFICATION_ACTIVITY).withProperties(EventProperty.getPushNotificationEnabled(notificationEnabled!!)))
             FCApp.getAnalyticsManager()?.logEvent(EventDetails(EventName.PUSH_NOTIFICATION_CAMPAIGN).withProperties(EventProperty.getPushNotificationEnabled(campaignEnabled)))
         }
-        // Also runs after the disabled dialog is shown; it sends the last recorded values or
-        // returns if some are still null.
+        // Also runs after the disabled dialog is shown; it sends the last recorded values.
         saveSettings()
     }
 
@@ -281,8 +285,6 @@ class SettingsPresenter(var mView: SettingsView) : BasePresenter(mView) {
         Save the settings
      */
     fun saveSettings() {
-        // Nothing is posted until both a push change and a message change have happened on this
-        // screen.
         if (smsNotificationEnabled == null || emailNotificationEnabled == null || notificationEnabled == null || campaignEnabled == null) {
             return
         }
