@@ -764,10 +764,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         intent.putExtra("communities", GsonBuilder().create().toJson(communities))
         intent.putExtra("username", MyPreferences.email)
         intent.putExtra("loginType", loginType.toString())
-        // A non-null username stores the email argument under "username". Otherwise the email goes
-        // under "email" and "username" keeps MyPreferences.email.
+        // A non-null username replaces MyPreferences.email under "username". Otherwise the email
+        // goes under "email" and "username" keeps MyPreferences.email.
         if (username != null) {
-            intent.putExtra("username", email)
+            intent.putExtra("username", username)
         } else {
             intent.putExtra("email", email)
         }

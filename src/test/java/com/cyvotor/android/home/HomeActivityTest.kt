@@ -220,6 +220,7 @@ class HomeActivityTest : AppTest() {
         shown(R.id.switchCommunityButton)!!.performClick()
         val communities = started(home, SelectFromCommunitiesActivity::class.java)
         assertTrue(communities.getStringExtra("communities")!!.contains("Garden Club"))
+        assertEquals(MyPreferences.userName!!, communities.getStringExtra("username"))
         assertTrue(MyPreferences.getHasSeenSwitchCommunityAlert())
     }
 
