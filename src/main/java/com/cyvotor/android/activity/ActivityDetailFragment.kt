@@ -62,7 +62,7 @@ import java.io.File
 /**
  * The detail screen to display the details of an activity.
  */
-class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), com.cyvotor.android.activity.view.ActivityDetailView, CommentsView, AttachmentView {
+class ActivityDetailFragment : BaseFragment(), com.cyvotor.android.activity.view.ActivityDetailView, CommentsView, AttachmentView {
     /**
      * @invisible
      */
@@ -108,7 +108,7 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     /**
      * @invisible
      */
-    private val mSurveyAdapter = ActivitySurveysAdapter(hostActivity)
+    private val mSurveyAdapter by lazy { ActivitySurveysAdapter(baseActivity) }
 
 
     /**
@@ -1001,8 +1001,8 @@ class ActivityDetailFragment(val hostActivity: BaseActivity) : BaseFragment(), c
     }
 
     override val baseActivity: BaseActivity get() {
-        // This returns the activity currently attached, not the hostActivity passed to the
-        // constructor. It throws IllegalStateException if the fragment is detached.
+        // This returns the activity currently attached, also once Android has built the fragment
+        // again. It throws IllegalStateException if the fragment is detached.
         return requireActivity() as BaseActivity
     }
 

@@ -266,7 +266,7 @@ class MultiPromptActivity : BaseActivity(), AttachmentView, CommentsView {
             override fun createFragment(position: Int): Fragment {
                 // The position just past the last prompt group is the activity detail page.
                 return if (position == prompts!!.size && !isActivityHidden) {
-                    val fragment = ActivityDetailFragment(baseActivity)
+                    val fragment = ActivityDetailFragment()
                     val bundle = Bundle()
                     bundle.putString("contentId", contentId)
                     bundle.putBoolean("isModContent", true)

@@ -26,6 +26,7 @@ import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,7 +39,10 @@ class MultiPromptActivityTest : AppTest() {
     fun memberAnswersEachPromptAndReachesTheActivityWhichThenOpensDirectly() {
         val home = next(signIn("ann", "cookies1", "Home Cooks"), HomeActivity::class.java)
         openFromFeed(home, "Your kitchen in three steps")
-        val prompts = next(home, MultiPromptActivity::class.java)
+        lateinit var started: Intent
+        waitUntil { shadowOf(home).nextStartedActivity?.also { started = it } != null }
+        val controller = Robolectric.buildActivity(MultiPromptActivity::class.java, started).setup()
+        val prompts = controller.get()
         val pager = prompts.findViewById<ViewPager2>(R.id.viewPager)
         val answer = prompts.findViewById<EditText>(R.id.editTextMessage)
         val nextButton = prompts.findViewById<Button>(R.id.nextButton)
@@ -66,6 +70,9 @@ class MultiPromptActivityTest : AppTest() {
         waitUntil { (detail.getCommentsAdapter()?.itemCount ?: 0) >= 3 }
         assertEquals(mapOf("By the window" to 1, "My cast-iron pan" to 0, "Nothing more" to 0),
             detail.getComments().associateBy({ it.message }, { it.attachments?.size ?: 0 }))
+        // turned sideways, Android builds the screen again with the activity's page in it
+        controller.recreate()
+        waitUntil { controller.get().supportFragmentManager.fragments.filterIsInstance<ActivityDetailFragment>().singleOrNull()?.view != null }
         openFromFeed(home, "Your kitchen in three steps")
         next(home, ActivityDetailActivity::class.java)
     }
