@@ -78,6 +78,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -232,13 +233,17 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
         loadActivity(contentId);
         controlLayout.setVisibility(View.GONE);
         pausePlayIcon.setOnClickListener(v -> {
-            onControlClicked();
-            if (mPlayer.isPlaying()) {
-                mPlayer.pause();
-                pausePlayIcon.setImageResource(R.drawable.rich_media_play);
-            } else {
-                mPlayer.start();
-                pausePlayIcon.setImageResource(R.drawable.rich_media_pause);
+            try {
+                onControlClicked();
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                    pausePlayIcon.setImageResource(R.drawable.rich_media_play);
+                } else {
+                    mPlayer.start();
+                    pausePlayIcon.setImageResource(R.drawable.rich_media_pause);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
 
@@ -347,6 +352,12 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("contentId", contentId);
     }
 
     @Override
@@ -791,7 +802,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
 
     private void setDescriptionBlocks(Content content) {
         // The order matters: content must be loaded before these blocks are read.
-        final List<DescriptionBlock> descriptionBlocks = content.getDescriptionHyperMessage().getHyperItems();
+        final List<DescriptionBlock> descriptionBlocks = content.getDescriptionHyperMessage() != null ? content.getDescriptionHyperMessage().getHyperItems() : null;
         if (descriptionBlocks != null && !descriptionBlocks.isEmpty()) {
             DescriptionBlock fileBlock = null;
             // When several FILE blocks exist, the last one wins, because each match overwrites
@@ -816,7 +827,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
         final List<DescriptionBlock> basicHTMLBlocks = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
 
-        for (DescriptionBlock block : descriptionBlocks) {
+        for (DescriptionBlock block : descriptionBlocks != null ? descriptionBlocks : Collections.<DescriptionBlock>emptyList()) {
             if (block.getType() == DescriptionBlockType.BASIC_HTML) {
                 basicHTMLBlocks.add(block);
                 sb.append(HtmlHelper.Companion.fromHtml(block.getText()));

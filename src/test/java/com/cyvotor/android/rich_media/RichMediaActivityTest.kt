@@ -65,6 +65,17 @@ class RichMediaActivityTest : AppTest() {
         waitUntil { replies.adapter!!.itemCount == 2 }
     }
 
+    @Test
+    fun aPostWithNoVideoOrDescriptionBlocksShowsAndSurvivesAPlayTapAndARotation() {
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
+        val controller = Robolectric.buildActivity(RichMediaActivity::class.java, Intent().putExtra("contentId", "104")).setup()
+        val title = { controller.get().findViewById<TextView>(R.id.activityTitle).text.toString() }
+        waitUntil { title() == "My grandmother's focaccia" }
+        controller.get().findViewById<View>(R.id.pause_play_icon).performClick()
+        controller.recreate()
+        waitUntil { title() == "My grandmother's focaccia" }
+    }
+
     /** Taps "+", and the member allows the camera. */
     private fun replyButton(rich: RichMediaActivity) {
         rich.findViewById<View>(R.id.button).performClick()
