@@ -19,11 +19,11 @@ fun String?.notNullOrEmpty(f: () -> Unit) {
 }
 
 /**
- * Styles only the first occurrence. A null stringToBold leaves the text unchanged. A substring
- * that is not found gives index -1, which setSpan rejects.
+ * Styles only the first occurrence. A null stringToBold, or one that does not occur in the text,
+ * leaves the text unchanged.
  */
 fun SpannableStringBuilder?.boldSubString(stringToBold: String?): SpannableStringBuilder {
-    stringToBold?.let {
+    stringToBold?.takeIf { this?.contains(it) == true }?.let {
         val stringToHighlight = this?.toString()
         val startPosition = stringToHighlight?.indexOf(stringToBold)!!
         val endPosition = startPosition + stringToBold.length
@@ -53,7 +53,7 @@ fun unBoldSubString(ssb: SpannableStringBuilder?, stringToBold: String?) = ssb.u
  * Same lookup as boldSubString, but sets normal weight; the text stays black.
  */
 fun SpannableStringBuilder?.unBoldSubString(stringToBold: String?): SpannableStringBuilder {
-    stringToBold?.let {
+    stringToBold?.takeIf { this?.contains(it) == true }?.let {
         val stringToHighlight = this?.toString()
         val startPosition = stringToHighlight?.indexOf(stringToBold)!!
         val endPosition = startPosition + stringToBold.length

@@ -3,13 +3,16 @@ package com.cyvotor.android.profile
 import android.os.Looper
 import android.view.View
 import com.cyvotor.android.activity.ActivityDetailActivity
+import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.comments.OldCommentsActivity
 import com.cyvotor.android.gallery.GalleryActivity
+import com.cyvotor.android.helper.RequestBodyHelper
 import com.cyvotor.android.profile.adapter.MyActivitiesAdapter
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.next
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,13 +24,7 @@ class MyActivityFragmentTest : AppTest() {
 
     @Test
     fun theActivityLinkShowsCountersAndRowsThatOpenWhatTheyName() {
-        val home = openLink("/member/v2/profile/activities", "activities")
-        val container = next(home, MyActivitiesContainerActivity::class.java)
-        lateinit var mine: MyActivityFragment
-        waitUntil {
-            container.supportFragmentManager.fragments.filterIsInstance<MyActivityFragment>().firstOrNull()
-                ?.takeIf { it.view != null }?.also { mine = it } != null
-        }
+        val (container, mine) = openMyActivity()
         val adapter = mine.recyclerView.adapter as MyActivitiesAdapter
         waitUntil { adapter.itemCount == 4 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -54,5 +51,31 @@ class MyActivityFragmentTest : AppTest() {
             assertEquals(GalleryActivity::class.java.name, it.component!!.className)
             assertEquals("101", it.getStringExtra("contentId"))
         }
+    }
+
+    @Test
+    fun aReplyInAForumIsListedAndNamesThePost() {
+        val text = { s: String -> RequestBodyHelper.constructResponseBodyParameter(s) }
+        val mine = openMyActivity {
+            QualeVioApi.endpoints.replyComment(text("104"), text("506"), text("With rosemary, too."), text("na"), text("0"), false, false, ArrayList())
+                .toBlocking().first()
+        }.second
+        val adapter = mine.recyclerView.adapter as MyActivitiesAdapter
+        waitUntil { adapter.itemCount == 5 }
+        val reply = adapter.createViewHolder(mine.recyclerView, 0).also { adapter.bindViewHolder(it, 0) }
+        assertTrue(reply.title.text.toString().endsWith("comment on My grandmother's focaccia"))
+    }
+
+    /** Signs ann in and follows the link to her activity, doing [first] once she is signed in. */
+    private fun openMyActivity(first: () -> Unit = {}): Pair<MyActivitiesContainerActivity, MyActivityFragment> {
+        val home = openLink("/member/v2/profile/activities", "activities")
+        first()
+        val container = next(home, MyActivitiesContainerActivity::class.java)
+        lateinit var mine: MyActivityFragment
+        waitUntil {
+            container.supportFragmentManager.fragments.filterIsInstance<MyActivityFragment>().firstOrNull()
+                ?.takeIf { it.view != null }?.also { mine = it } != null
+        }
+        return container to mine
     }
 }
