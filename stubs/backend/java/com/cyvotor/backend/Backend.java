@@ -242,7 +242,15 @@ public final class Backend extends Accounts {
             JsonObject m = module(r, r.s("contentId"), "USER");
             if (m == null) return missing();
             List<JsonObject> posts = where("contents", c -> str(m, "id").equals(str(c, "moduleId")));
-            posts.sort(newest("postDate"));
+            // the app's sort: "index" by title, "views" most viewed, "activity" latest comment or post; otherwise newest
+            Comparator<JsonObject> latest = Comparator.comparingLong((JsonObject c) -> Math.max(c.get("postDate").getAsLong(),
+                    where("comments", cm -> str(c, "id").equals(str(cm, "contentId"))).stream().mapToLong(cm -> cm.get("postDate").getAsLong()).max().orElse(Long.MIN_VALUE)));
+            posts.sort(switch (r.s("sort", "date")) {
+                case "index" -> Comparator.comparing((JsonObject c) -> str(c, "title"), String.CASE_INSENSITIVE_ORDER);
+                case "views" -> Comparator.comparingInt((JsonObject c) -> num(c, "viewCount")).reversed().thenComparing(newest("postDate"));
+                case "activity" -> latest.reversed();
+                default -> newest("postDate");
+            });
             JsonObject forum = out(m);
             forum.addProperty("widgetCover", abs(r, str(m, "widgetCover")));
             return ok(obj("userContentModule", forum, "contents", page(posts, r, 10).stream().map(c -> content(r, c)).collect(Collectors.toList()),
@@ -287,7 +295,13 @@ public final class Backend extends Accounts {
             JsonObject c = theContent(r, r.s("contentId"));
             if (c == null) return missing();
             List<JsonObject> all = visibleComments(r, str(c, "id"), null);
-            List<JsonObject> top = all.stream().filter(cm -> num(cm, "parentId") == 0).sorted(newest("postDate")).collect(Collectors.toList());
+            // the app's sort: "likes" most liked, "popularity" most replies; otherwise newest
+            Comparator<JsonObject> order = switch (r.s("sort", "date")) {
+                case "likes" -> Comparator.comparingInt((JsonObject cm) -> list(cm, "likedBy").size()).reversed();
+                case "popularity" -> Comparator.comparingLong((JsonObject cm) -> all.stream().filter(reply -> str(cm, "id").equals(str(reply, "parentId"))).count()).reversed();
+                default -> newest("postDate");
+            };
+            List<JsonObject> top = all.stream().filter(cm -> num(cm, "parentId") == 0).sorted(order.thenComparing(newest("postDate"))).collect(Collectors.toList());
             List<JsonObject> shown = new ArrayList<>(page(top, r, 10));
             List<String> ids = shown.stream().map(cm -> str(cm, "id")).collect(Collectors.toList());
             all.stream().filter(cm -> ids.contains(str(cm, "parentId"))).forEach(shown::add);

@@ -238,7 +238,8 @@ interface QualeVioApiEndpoints {
     fun getMemberForumContent(
         @Path("contentId") id: String,
         @Query("offset") offset: Int,
-        @Query("count") count: Int
+        @Query("count") count: Int,
+        @Query("sort") sort: String? = null
     ): Observable<ApiResponse<MemberForumDetail>>
 
     /**
@@ -276,7 +277,8 @@ interface QualeVioApiEndpoints {
     fun getContentComments(
         @Path("contentId") id: String,
         @Query("offset") offset: Int,
-        @Query("count") count: Int
+        @Query("count") count: Int,
+        @Query("sort") sort: String? = null
     ): Observable<ApiResponse<CommentsListBean>>
 
     @GET("/api/contentComment/{commentId}")

@@ -1,5 +1,6 @@
 package com.cyvotor.android.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.cyvotor.android.activity.adapter.MemberForumActivitiesAdapter
@@ -12,11 +13,13 @@ import com.qualevio.multitenant.next
 import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
 /** A member forum as the home feed opens it: its posts, featured posts and paging. */
@@ -51,11 +54,25 @@ class MemberForumActivityTest : AppTest() {
     }
 
     @Test
+    fun backingOutOfANewPostLeavesTheForumOpen() {
+        val forum = open()
+        forum.addPostButton.performClick()
+        val newPost = shadowOf(forum).nextStartedActivityForResult.intent
+        shadowOf(forum).receiveResult(newPost, Activity.RESULT_CANCELED, null)
+        assertFalse(forum.isFinishing)
+    }
+
+    @Test
     fun aPostsCommentCountOpensItsThread() {
         val forum = open()
         focacciaCard(forum).commentsTextView.performClick()
         val thread = next(forum, OldCommentsActivity::class.java)
         waitUntil { thread.comments.map { it.message } == listOf("Making this on Sunday.") }
+        // a newer comment, with no likes, goes below the liked one once the thread is sorted by likes
+        val text = { s: String -> RequestBodyHelper.constructResponseBodyParameter(s) }
+        QualeVioApi.endpoints.postComment(text("104"), text("Can't wait."), text("104"), text("Can't wait."), false, false, ArrayList()).toBlocking().first()
+        thread.onOptionsItemSelected(RoboMenuItem(R.id.itemLikes))
+        waitUntil { thread.comments.map { it.message } == listOf("Making this on Sunday.", "Can't wait.") }
     }
 
     @Test
@@ -73,5 +90,7 @@ class MemberForumActivityTest : AppTest() {
 
         forum.onOptionsItemSelected(RoboMenuItem(R.id.itemDatePosted))
         waitUntil { forum.mainLayout.visibility == View.VISIBLE && forum.mAdapter.itemCount == 10 }
+        forum.onOptionsItemSelected(RoboMenuItem(R.id.itemTitle))
+        waitUntil { forum.mainLayout.visibility == View.VISIBLE && forum.mAdapter.getContent().firstOrNull()?.title == "My grandmother's focaccia" }
     }
 }

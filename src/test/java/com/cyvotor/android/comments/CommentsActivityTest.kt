@@ -3,6 +3,7 @@ package com.cyvotor.android.comments
 import android.content.Intent
 import com.cyvotor.android.api.QualeVioApi
 import com.cyvotor.android.helper.RequestBodyHelper
+import com.cyvotor.android.library.R
 import com.qualevio.multitenant.AppTest
 import com.qualevio.multitenant.signInAnn
 import com.qualevio.multitenant.waitUntil
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
 
 /** The thread screen as the rich-media screens open it: an activity's thread, or one video reply's. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +31,10 @@ class CommentsActivityTest : AppTest() {
         val screen = open {
             putExtra("contentId", "101"); putExtra("isPostingAttachmentsToCommentsEnabled", false); putExtra("isPostingAttachmentEnabled", false)
         }
-        waitUntil { screen.getComments().size == 2 }
+        waitUntil { screen.getComments().map { it.id } == listOf(502, 501) }
+        // 501 has a reply, so it leads when the thread is sorted by popularity
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.itemPopularity))
+        waitUntil { screen.getComments().map { it.id } == listOf(501, 502) }
         screen.editTextMessage.setText("Great video.")
         screen.sendImageView.performClick()
         waitUntil { screen.getComments().size == 3 }

@@ -131,7 +131,7 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
                 // Offset is the number of items already in the adapter, so each page continues
                 // where the list ends. With 20 posts shown it asks for items 20 to 29 (limit
                 // NUMBER_CONTENTS = 10).
-                QualeVioApi.endpoints.getMemberForumContent(memberForumActivityId!!, mView.getAdapter()!!.itemCount, NUMBER_CONTENTS)
+                QualeVioApi.endpoints.getMemberForumContent(memberForumActivityId!!, mView.getAdapter()!!.itemCount, NUMBER_CONTENTS, currentSort)
             }.subscribe({ response: ApiResponse<MemberForumDetail> ->
                 if (response.error && response.errorMessage != null) {
                     isLoading = false
@@ -277,14 +277,14 @@ class MemberForumPresenter(view: MemberForumDetailView) : BasePresenter(view) {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Logger.i(TAG, "onActivityResult")
-        // Any result other than OK finishes this screen, whatever the request code.
+        // Any result other than OK finishes this screen, except a new post the member backed out of.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 NewPostActivity.NEW_POST_ACTIVITY_CODE -> {
                     reloadUserPosts()
                 }
             }
-        } else {
+        } else if (requestCode != NewPostActivity.NEW_POST_ACTIVITY_CODE) {
             mView.baseActivity.finish()
         }
     }

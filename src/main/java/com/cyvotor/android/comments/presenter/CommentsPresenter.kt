@@ -205,7 +205,7 @@ class CommentsPresenter(view: CommentsView, attachmentsPresenter: AttachmentsPre
             adapter.notifyDataSetChanged()
         }
 
-        QualeVioApi.run { QualeVioApi.endpoints.getContentComments(this.contentId!!, adapter.itemCount, 50) }.subscribe({
+        QualeVioApi.run { QualeVioApi.endpoints.getContentComments(this.contentId!!, adapter.itemCount, 50, currentSort) }.subscribe({
             val fetchedData = it.data?.comments ?: ArrayList()
             onPostComments(CommentsHelper.assignSubCommentsToParentComments(fetchedData), isScrollingToTop)
 

@@ -305,7 +305,7 @@ class OldCommentsPresenter(view: OldCommentsView, attachmentsPresenter: Attachme
         // example, with 50 rows loaded, the next request asks for rows 50 to 99.
         val response = QualeVioApi.run {
             QualeVioApi.endpoints.getContentComments(
-                    this.contentId!!, adapter.itemCount, 50)
+                    this.contentId!!, adapter.itemCount, 50, currentSort)
         }
 
         response.subscribe({
