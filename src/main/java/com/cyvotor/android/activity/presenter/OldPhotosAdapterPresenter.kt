@@ -121,17 +121,18 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
         BusProvider.post(UploadedPhotoInActivityEvent(true))
         Logger.i(TAG, "onAddAttachmentView uploadFile")
         val videoFiles = AttachmentsHelper.getVideoFiles(mView.getAttachmentPresenter().attachments)
-        // When any video is pending, this branch sends only the video files.
-        if (videoFiles.isNotEmpty()) {
+        val files = AttachmentsHelper.getNonVideoFiles(mView.getAttachmentPresenter().attachments)
+        // When only videos are pending, this branch sends them. Otherwise the other files go first
+        // and the videos follow once they are sent.
+        if (videoFiles.isNotEmpty() && files.isEmpty()) {
             uploadVideosIfNeeded(contentId, videoFiles)
 
         } else {
-            val files = mView.getAttachmentPresenter().attachments
             // The chain is seeded with one empty response, so the subscriber sees that item before
             // any upload result. With no attachments, the chain completes right after the seed.
             var observable = Observable.just(ApiResponse<AttachmentsApiResponse>())
             var index = 0
-            val totalFiles = mView.getAttachmentPresenter().attachments.size
+            val totalFiles = files.size
 
             // Chain the uploads so they run one after another
             files.asSequence().map { AttachmentsHelper.Companion.convertFileToMultiPart(totalFiles, index++, it, "file1") }.map { QualeVioApi.getEndpoints().postContentAttachment(contentId, 1, "title", "description", it) }.forEach({ fileObservable ->
@@ -141,6 +142,10 @@ class OldPhotosAdapterPresenter(view: OldPhotosAdapterView, var isModContent: Bo
             // Runs only if every upload in the chain succeeds. On any error, the error handler
             // below clears the attachments instead.
             observable.doOnCompleted {
+                if (videoFiles.isNotEmpty()) {
+                    uploadVideosIfNeeded(contentId, videoFiles)
+                    return@doOnCompleted
+                }
                 BusProvider.post(UploadedPhotoInActivityEvent(false))
                 // Reports the last file at 100%. For example, 3 files posts (3, 2, 100).
                 BusProvider.post(UploadFileEvent(files.size, files.size - 1, 100))

@@ -160,21 +160,21 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
         Logger.i(TAG, "onAddAttachmentView uploadFile")
 
         val videoFiles = AttachmentsHelper.getVideoFiles(mView.attachmentPresenter.attachments)
-        // If any video is attached, only the video path runs and the non-video branch is skipped
-        // for this batch.
-        if (videoFiles.isNotEmpty()) {
+        val attachments: java.util.ArrayList<File> = AttachmentsHelper.getNonVideoFiles(mView.attachmentPresenter.attachments)
+        // If only videos are attached, only the video path runs. Otherwise the other files go
+        // first and the videos follow once they are sent.
+        if (videoFiles.isNotEmpty() && attachments.isEmpty()) {
             uploadVideosIfNeeded(contentId, videoFiles)
         } else {
 
-            val attachments: java.util.ArrayList<File> = mView.attachmentPresenter.attachments
             // The seed emits one empty ApiResponse before any real call. concatWith then runs each
             // post in list order, one at a time.
             var observable: Observable<ApiResponse<AttachmentsApiResponse>> = Observable.just(ApiResponse())
 
             var index = 0
-            val totalFiles = mView.attachmentPresenter.attachments.size
+            val totalFiles = attachments.size
 
-            for (file in mView.attachmentPresenter.attachments) {
+            for (file in attachments) {
 
                 // index is 0-based and sent with the total, e.g. the second of 3 files goes as (3,
                 // 1).
@@ -187,6 +187,10 @@ class PhotosAdapterPresenter(val mView: PhotosAdapterView,
 
             observable
                     .doOnCompleted {
+                        if (videoFiles.isNotEmpty()) {
+                            uploadVideosIfNeeded(contentId, videoFiles)
+                            return@doOnCompleted
+                        }
                         if (isShowingAllFiles) {
                             BusProvider.post(UploadedPhotoInGridEvent(false))
                         } else {
