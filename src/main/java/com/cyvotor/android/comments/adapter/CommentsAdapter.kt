@@ -106,17 +106,17 @@ class CommentsAdapter(
      *  CommentsAdapterView
      */
     override fun onLoadedComments(comments: ArrayList<Comment>, clearComments: Boolean) {
+        // The clear runs before the merge, so a call with clearComments true leaves only the
+        // comments passed in this call.
+        if (clearComments) {
+            // Drop every loaded comment when asked to clear
+            mContent.clear()
+        }
         // previousContent is the same list object as mContent, so the new batch is appended to the
         // current content in place before duplicates are removed.
         val previousContent = mContent
         previousContent.addAll(comments)
         mContent = CommentsHelper.removeDuplicateComments(previousContent)
-        // The clear runs after the merge, so a call with clearComments true leaves the adapter
-        // empty, including the comments passed in this call.
-        if (clearComments) {
-            // Drop every loaded comment when asked to clear
-            mContent.clear()
-        }
         // This logs previousContent, the merged list before duplicate removal, not necessarily
         // what mContent now holds.
         Logger.i(TAG, String.format("onLoadedComments: %s", previousContent.size))
