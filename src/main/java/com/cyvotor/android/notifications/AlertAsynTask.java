@@ -65,7 +65,7 @@ public class AlertAsynTask extends AsyncTask<Void, Void, Response<String>> {
         // The request goes through doGet so that cookies from the shared store are attached and a
         // 302 response goes through its session handling. The body read below is from the last
         // request that was executed.
-        new NotificationAsyntask().doGet(rc, true);
+        new NotificationAsyntask(context, 0, 0, false).doGet(rc, true);
         Alert alert = parseAlert(rc.getResponse());
         return alert;
     }
