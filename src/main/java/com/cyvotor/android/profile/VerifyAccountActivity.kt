@@ -93,8 +93,8 @@ class VerifyAccountActivity : BaseActivity(), VerifyAccountView {
     }
 
     public override fun setShowPhoneButton(show: Boolean) {
-        // toggles the email button
-        sendEmailButton.setVisibility(if (show) View.VISIBLE else View.GONE)
+        // toggles the phone (SMS) button
+        sendSMSButton.setVisibility(if (show) View.VISIBLE else View.GONE)
     }
 
     override fun setEmailButtonText(text: String) {
