@@ -121,6 +121,7 @@ public class VideoRepliesActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         releaseAllPlayers();
+        BusProvider.Companion.unregister(this);
     }
 
     /**
