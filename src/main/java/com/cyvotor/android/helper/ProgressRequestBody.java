@@ -92,6 +92,7 @@ public class ProgressRequestBody extends RequestBody {
                     sink.write(buffer, 0, read);
                 } catch (Exception e){
                     e.printStackTrace();
+                    throw e;
                 }
                 // Images pause 100 ms per chunk; a 1048576-byte image adds about 51 s.
                 if (isImage){
