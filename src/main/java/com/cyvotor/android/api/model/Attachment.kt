@@ -3,13 +3,14 @@ package com.cyvotor.android.api.model
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import rx.Subscription
+import java.io.Serializable
 
 /**
  * Defines properties of content within a page
  *
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-class Attachment {
+class Attachment : Serializable {
 
     var tags: String? = null
 
@@ -41,8 +42,8 @@ class Attachment {
     /**
      * Rx handles held on the model itself, next to the server fields.
      */
-    var commentSubscription: Subscription? = null
-    var attachmentSubscription: Subscription? = null
+    @Transient var commentSubscription: Subscription? = null
+    @Transient var attachmentSubscription: Subscription? = null
 
     var isDummyAttachment: Boolean = false
 
