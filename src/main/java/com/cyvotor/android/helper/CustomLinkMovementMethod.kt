@@ -102,23 +102,22 @@ class CustomLinkMovementMethod : LinkMovementMethod() {
                 ) {
                     val url = link[0].url
                     // Splits the path on "/" and takes the segment after a keyword as the id, for
-                    // example ".../member/v2/content/123" gives contentId 123. A non-numeric id
-                    // makes toInt() throw, and a keyword in the last segment has no following
-                    // part. The loop does not stop at a match, so each matching segment starts its
-                    // own navigation.
+                    // example ".../member/v2/content/123" gives contentId 123. A keyword with no
+                    // id after it, or a non-numeric one, is no in-app link. The loop does not stop
+                    // at a match, so each matching segment starts its own navigation.
                     val parts = url.split("/".toRegex()).toTypedArray()
                     for (i in parts.indices) {
-                        if (parts[i].equals("content", ignoreCase = true)) {
+                        if (parts[i].equals("content", ignoreCase = true) && parts.getOrNull(i + 1)?.toIntOrNull() != null) {
                             val contentId = parts[i + 1]
                             Log.v("Content ID = ", contentId)
                             deepLinkHandled = true
                             navigateToContentDetailPage(contentId.toInt())
-                        } else if (parts[i].equals("category", ignoreCase = true)) {
+                        } else if (parts[i].equals("category", ignoreCase = true) && i + 1 < parts.size) {
                             val categoryId = parts[i + 1]
                             Log.v("Category ID = ", categoryId)
                             deepLinkHandled = true
                             navigateToCategory(categoryId)
-                        } else if (parts[i].equals("userContentModule", ignoreCase = true)) {
+                        } else if (parts[i].equals("userContentModule", ignoreCase = true) && parts.getOrNull(i + 1)?.toIntOrNull() != null) {
                             val contentId = parts[i + 1]
                             Log.v("Content ID = ", contentId)
                             deepLinkHandled = true
