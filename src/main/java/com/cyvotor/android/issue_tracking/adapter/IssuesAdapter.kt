@@ -85,9 +85,10 @@ class IssuesAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.View
      * example, existing [1, 2] plus new [2, 3] gives [1, 2, 3], and the old issue 2 is kept.
      */
     fun setData(contents: List<IssueItem>) {
-        mContent = (mContent + contents).distinctBy { it.issueId }
-        // The change notice goes through MainLooper, so setData may be called off the main thread.
+        // The change and its notice go through MainLooper, so setData may be called off the main
+        // thread.
         MainLooper.runOnMainThread {
+            mContent = (mContent + contents).distinctBy { it.issueId }
             notifyDataSetChanged()
         }
     }
