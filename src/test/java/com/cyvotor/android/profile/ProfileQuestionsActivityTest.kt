@@ -11,6 +11,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.cyvotor.android.api.QualeVioApi
+import com.cyvotor.android.api.QualeVioApiEndpoints
 import com.cyvotor.android.library.R
 import com.cyvotor.android.profile.fragment.ProfileFragment
 import com.qualevio.multitenant.AppTest
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import rx.Observable
+import java.io.IOException
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileQuestionsActivityTest : AppTest() {
@@ -101,6 +106,18 @@ class ProfileQuestionsActivityTest : AppTest() {
         submit(questions, 3)
         waitUntil { questions.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(questions).resultCode)
+    }
+
+    @Test
+    fun questionsThatCannotLoadTellTheMemberSo() {
+        homeOf("ann", "cookies1")
+        // the questions' answer is lost on the way; every other call goes through
+        val endpoints = QualeVioApi.endpoints
+        QualeVioApi.endpoints = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(QualeVioApiEndpoints::class.java)) { _, method, args ->
+            if (method.name == "getProfileQuestions") Observable.error<Any>(IOException("connection reset")) else method.invoke(endpoints, *(args ?: arrayOf()))
+        } as QualeVioApiEndpoints
+        Robolectric.buildActivity(ProfileQuestionsActivity::class.java).setup()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again." }
     }
 
     @Test

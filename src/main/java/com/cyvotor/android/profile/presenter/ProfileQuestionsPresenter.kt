@@ -135,7 +135,11 @@ class ProfileQuestionsPresenter(view: ProfileQuestionsView) : BasePresenter(view
                     mProfileView?.setShowEditProfileQuestion(false)
                 }
             },
-            { e: Throwable -> e.printStackTrace() }
+            { e: Throwable ->
+                e.printStackTrace()
+                Toast.makeText(mView.baseActivity, mView.baseActivity.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
+                mProfileView?.setShowEditProfileQuestion(false)
+            }
         )
     }
 
