@@ -435,9 +435,8 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
 
     public void getNotificationPermission() {
         try {
-            // Permissions are requested only on API levels above 32. Below that, the add button
-            // does nothing.
-            if (Build.VERSION.SDK_INT > 32) {
+            // Runtime permissions start with API 23 (M).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception error) {
@@ -446,7 +445,7 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
     }
 
     public void requestPermission() {
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
                 getNotificationPermission();
             }

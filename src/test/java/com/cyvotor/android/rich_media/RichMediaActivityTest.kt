@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -74,6 +76,21 @@ class RichMediaActivityTest : AppTest() {
         controller.get().findViewById<View>(R.id.pause_play_icon).performClick()
         controller.recreate()
         waitUntil { title() == "My grandmother's focaccia" }
+    }
+
+    @Test
+    fun onAndroidTwelveThePlusButtonAsksForTheCameraToo() {
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
+        val rich = Robolectric.buildActivity(RichMediaActivity::class.java, Intent().putExtra("contentId", "108")).setup().get()
+        waitUntil { rich.findViewById<TextView>(R.id.activityTitle).text.toString() == "Knead along" }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            replyButton(rich)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("Please watch the entire video. Thanks!", ShadowToast.getTextOfLatestToast())
     }
 
     /** Taps "+", and the member allows the camera. */
