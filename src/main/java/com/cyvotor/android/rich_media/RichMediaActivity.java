@@ -670,6 +670,11 @@ public class RichMediaActivity extends AppCompatActivity implements RichMediaOpt
             protected void onPostExecute(String secondUrl) {
                 super.onPostExecute(secondUrl);
                 Log.i("RichMediaActivityTag", "secondUrl: " + secondUrl);
+                // A lookup that ends after the screen is gone starts no player: onDestroy has
+                // already released the last one.
+                if (isDestroyed()) {
+                    return;
+                }
                 try {
                     // loadActivity can run again, for example after a posted attachment, so the
                     // old player is stopped and released before it is replaced. Only one player is

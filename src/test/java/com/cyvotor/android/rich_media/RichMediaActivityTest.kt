@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Build
 import android.os.Looper
 import android.view.View
@@ -91,6 +92,26 @@ class RichMediaActivityTest : AppTest() {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals("Please watch the entire video. Thanks!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aScreenLeftBeforeItsVideoIsFoundStartsNoPlayer() {
+        val played = ArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(10000, 0) }
+        shadowOf(signInAnn()).nextStartedActivity // Home, which this test leaves out
+        // opened and closed before any answer comes in (the main looper doesn't run in between)
+        val rich = Robolectric.buildActivity(RichMediaActivity::class.java, Intent().putExtra("contentId", "108"))
+            .create().start().resume().pause().stop().destroy().get()
+        val replies = rich.findViewById<RecyclerView>(R.id.repliesRecyclerView)
+        waitUntil { replies.adapter!!.itemCount == 1 } // the post came, and its video's lookup was queued
+        var lookedUp = false
+        // queued after the video's lookup, which runs first
+        object : AsyncTask<Unit, Unit, Unit>() {
+            override fun doInBackground(vararg params: Unit) = Unit
+            override fun onPostExecute(result: Unit) { lookedUp = true }
+        }.execute()
+        waitUntil { lookedUp }
+        assertEquals(listOf<DataSource>(), played)
     }
 
     /** Taps "+", and the member allows the camera. */
